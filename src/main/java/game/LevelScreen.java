@@ -1,0 +1,2193 @@
+package game;
+
+import java.util.Random;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import z.playw.alexa.GameMIDlet;
+
+public final class LevelScreen {
+    public static byte marginSize = (byte) 6;
+    public static byte headerHeight = (byte) 17;
+    public static byte footerHeight = (byte) 12;
+    public static final int hudHeight = headerHeight;
+    public static byte playAreaTop = (byte) (headerHeight + 1);
+    public static byte playAreaBottomMargin = (byte) (footerHeight + 1);
+    /**
+     * 160 px screen minus header and footer rows: 160 - 18 - 13 = 129 px of play area.
+     */
+    public static final int playAreaHeight = (160 - playAreaTop) - playAreaBottomMargin;
+    private boolean sceneFinished;
+    private boolean messageShown;
+    private byte stepPhase;
+    private byte slideOffset;
+    private long phaseStartTime;
+    private static byte textIndex = (byte) 77;
+    private static byte transitionStyle;
+    private static byte transitionDirection;
+    private int transitionX;
+    public byte state;
+    private boolean isAnimating;
+    private static int scrollMinX;
+    private static int scrollMinY;
+    private static int mapWidthPx;
+    private static int mapHeightPx;
+    private int tileCol;
+    private int tileRow;
+    private int viewTileX;
+    private int viewTileY;
+    // camera position in 22.10 fixed point
+    private static int cameraX;
+    private static int cameraY;
+    private static int targetCamX;
+    private static int targetCamY;
+    private static int viewWidth;
+    private static int viewHeight;
+    private static int halfViewHeight;
+    private static int focusOffsetWide;
+    private static int focusOffsetNarrow;
+    private static int focusOffsetYLow;
+    private static int focusOffsetY;
+    private boolean showHintLabel;
+    private long hintStartTime;
+    private int hintX;
+    private int hintY;
+    public static Player player;
+    private boolean needsInit = true;
+    private MovingSprite[] sprites;
+    private RingList spritePool;
+    public static boolean soundEnabled;
+    public static boolean levelLocked;
+    private static long gameTime;
+    public static boolean quakeActive;
+    private static long quakeStartTime;
+    private String pendingMessage;
+    private long messageStartTime;
+    private boolean messageVisible;
+    public static Monster targetItem = null;
+    public static int lastTargetX;
+    public static int lastTargetY;
+    public static boolean dialogOpen = false;
+    private boolean pendingLevelEvent;
+    public static boolean[] inputFlags = new boolean[5];
+    public static boolean needsBackgroundRedraw = true;
+    public static boolean needsHudRedraw = true;
+    public static boolean needsTopRedraw = true;
+    public static boolean needsFullRedraw = true;
+    public static int startTileX;
+    public static int startTileY;
+    public static byte hazardLevel = (byte) 0;
+    public static boolean invincible = false;
+    private int fadeValue;
+    public int wrapX;
+    public int wrapY;
+    public int prevWrapX;
+    public int prevWrapY;
+    /**
+     * Indexed by whole degrees over 0..359, twice, so the index can reach 719. Values are tangent
+     * scaled by 1024. tanDegrees reduces its argument to 0..359 before indexing. The 90 and 270
+     * entries hold Integer.MAX_VALUE in place of infinity.
+     */
+    public static final int[] cosTable = new int[]{0, 17, 35, 53, 71, 89, 107, 125, 143, 162, 180, 199, 217, 236, 255, 274, 293, 313, 332, 352, 372, 393, 413, 434, 455, 477, 499, 521, 544, 567, 591, 615, 639, 664, 690, 717, 743, 771, 800, 829, 859, 890, 922, 954, 988, 1023, 1060, 1098, 1137, 1177, 1220, 1264, 1310, 1358, 1409, 1462, 1518, 1576, 1638, 1704, 1773, 1847, 1925, 2009, 2099, 2195, 2299, 2412, 2534, 2667, 2813, 2973, 3151, 3349, 3571, 3821, 4107, 4435, 4817, 5268, 5807, 6465, 7286, 8339, 9742, 11704, 14643, 19539, 29323, 58664, Integer.MAX_VALUE, -58664, -29323, -19539, -14643, -11704, -9742, -8339, -7286, -6465, -5807, -5268, -4817, -4435, -4107, -3821, -3571, -3349, -3151, -2973, -2813, -2667, -2534, -2412, -2299, -2195, -2099, -2009, -1925, -1847, -1773, -1704, -1638, -1576, -1518, -1462, -1409, -1358, -1310, -1264, -1220, -1177, -1137, -1098, -1060, -1024, -988, -954, -922, -890, -859, -829, -800, -771, -743, -717, -690, -664, -639, -615, -591, -567, -544, -521, -499, -477, -455, -434, -413, -393, -372, -352, -332, -313, -293, -274, -255, -236, -217, -199, -180, -162, -143, -125, -107, -89, -71, -53, -35, -17, 0, 17, 35, 53, 71, 89, 107, 125, 143, 162, 180, 199, 217, 236, 255, 274, 293, 313, 332, 352, 372, 393, 413, 434, 455, 477, 499, 521, 544, 567, 591, 615, 639, 664, 690, 717, 743, 771, 800, 829, 859, 890, 922, 954, 988, 1023, 1060, 1098, 1137, 1177, 1220, 1264, 1310, 1358, 1409, 1462, 1518, 1576, 1638, 1704, 1773, 1847, 1925, 2009, 2099, 2195, 2299, 2412, 2534, 2667, 2813, 2973, 3151, 3349, 3571, 3821, 4107, 4435, 4817, 5268, 5807, 6465, 7286, 8339, 9742, 11704, 14643, 19539, 29323, 58664, Integer.MAX_VALUE, -58664, -29323, -19539, -14643, -11704, -9742, -8339, -7286, -6465, -5807, -5268, -4817, -4435, -4107, -3821, -3571, -3349, -3151, -2973, -2813, -2667, -2534, -2412, -2299, -2195, -2099, -2009, -1925, -1847, -1773, -1704, -1638, -1576, -1518, -1462, -1409, -1358, -1310, -1264, -1220, -1177, -1137, -1098, -1060, -1024, -988, -954, -922, -890, -859, -829, -800, -771, -743, -717, -690, -664, -639, -615, -591, -567, -544, -521, -499, -477, -455, -434, -413, -393, -372, -352, -332, -313, -293, -274, -255, -236, -217, -199, -180, -162, -143, -125, -107, -89, -71, -53, -35, -17};
+    /**
+     * Sine for 0..90 degrees scaled by 1024; 90 maps to 1024. sinDegrees folds every other
+     * quadrant onto this quarter table.
+     */
+    public static final int[] sinTable = new int[]{0, 17, 35, 53, 71, 89, 107, 124, 142, 160, 177, 195, 212, 230, 247, 265, 282, 299, 316, 333, 350, 366, 383, 400, 416, 432, 448, 464, 480, 496, 511, 527, 542, 557, 572, 587, 601, 616, 630, 644, 658, 671, 685, 698, 711, 724, 736, 748, 760, 772, 784, 795, 806, 817, 828, 838, 848, 858, 868, 877, 886, 895, 904, 912, 920, 928, 935, 942, 949, 955, 962, 968, 973, 979, 984, 989, 993, 997, 1001, 1005, 1008, 1011, 1014, 1016, 1018, 1020, 1021, 1022, 1023, 1023, 1024};
+    private static Random random = new Random(System.currentTimeMillis());
+
+    public LevelScreen() {
+        initPlayer();
+    }
+
+    public static final int getMusicVolume() {
+        return invincible ? 0 : 250;
+    }
+
+    /**
+     * Bonus bands: 100% gives 100, 66..99 gives 50, 33..65 gives 25, and below 33 gives 0. Returns
+     * 0 when there is no player.
+     */
+    public static final int getHealthBonus() {
+        if (player == null) {
+            return 0;
+        }
+        return player.healthPercent == 100 ? 100 : player.healthPercent >= 66 ? 50 : (player.healthPercent >= 66 || player.healthPercent < 33) ? 0 : 25;
+    }
+
+    /**
+     * 0 quakes give +100 and 1 gives -25, 2 give -60, 3 or more give -100.
+     */
+    public static final int getDifficultyBonus() {
+        switch (hazardLevel) {
+            case (byte) 0:
+                return 100;
+            case (byte) 1:
+                return -25;
+            case (byte) 2:
+                return -60;
+            default:
+                return -100;
+        }
+    }
+
+    /**
+     * Level score is 500, plus the difficulty bonus, plus the health bonus, plus 250 unless
+     * invincible. Example: no quakes, full health and not invincible gives 500+100+100+250 = 950.
+     */
+    private static void addLevelBonuses() {
+        GameCanvas.highScore += 500;
+        GameCanvas.highScore += getDifficultyBonus();
+        GameCanvas.highScore += getHealthBonus();
+        GameCanvas.highScore += getMusicVolume();
+    }
+
+    private static void resetRedrawFlags() {
+        needsBackgroundRedraw = true;
+        needsHudRedraw = true;
+        needsTopRedraw = true;
+        needsFullRedraw = true;
+    }
+
+    public static final void setTextOffset(byte bonus) {
+        // Intro text is taken from texts[78 + bonus].
+        textIndex = (byte) (bonus + 78);
+    }
+
+    private static void drawTransition(long timer) {
+        // Text starts past the portrait: 14 px slide plus half the portrait width plus a 2 px gap.
+        int tx = 14 + (GameCanvas.portraitsClip.sequenceWidth(0) >> 1) + 2;
+        GameCanvas.font.setStartTime(timer);
+        switch (transitionDirection) {
+            case (byte) 0:
+                GameCanvas.font.init(GameCanvas.texts[textIndex], tx, 2, 128 - tx, 22, 20);
+                return;
+            case (byte) 1:
+                GameCanvas.font.init(GameCanvas.texts[textIndex], 2, 2, 128 - tx, 22, 20);
+                return;
+            default:
+                return;
+        }
+    }
+
+    private void initPlayer() {
+        if (player == null) {
+            player = new Player();
+        }
+        initSprites();
+    }
+
+    private void initSprites() {
+        if (this.sprites == null) {
+            this.sprites = new MovingSprite[10];
+            for (int i = 0; i < 10; i++) {
+                this.sprites[i] = new MovingSprite();
+            }
+            this.spritePool = new RingList(this.sprites);
+        }
+    }
+
+    /**
+     * Despite the name, dead == false marks a free pool slot and true an active one. Each free
+     * slot is moved to the end of the ring so rotate() hands out free ones first.
+     */
+    private void releaseFinishedSprites() {
+        GameObject sp = this.spritePool.anchor;
+        while (sp != null) {
+            if (!sp.dead) {
+                recycleSprite((MovingSprite) sp);
+            }
+            sp = sp.previous;
+        }
+    }
+
+    private void recycleSprite(MovingSprite mSprite) {
+        this.spritePool.moveToEnd(mSprite);
+    }
+
+    public static void setMapSize(int cols, int rows, byte tileWidth, byte tileHeight) {
+        scrollMinX = 0;
+        scrollMinY = 0;
+        mapWidthPx = cols * tileWidth;
+        mapHeightPx = rows * tileHeight;
+    }
+
+    private void beginIntro() {
+        this.state = 1;
+        this.phaseStartTime = System.currentTimeMillis();
+        this.stepPhase = 0;
+        this.isAnimating = false;
+        this.sceneFinished = false;
+        transitionStyle = 3;
+        transitionDirection = 1;
+        switch (player.mode) {
+            case (byte) 2:
+            case (byte) 3:
+                player.setMode((byte) 39, gameTime);
+                player.setAnimation((byte) 0, 28, true);
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Swallows movement and menu keys while the intro text is shown. Key 5 ends the text, and key
+     * 12 or 4 skips its animation.
+     */
+    private void handleDialogInput() {
+        if (this.isAnimating) {
+            if (!GameCanvas.keyStates[0] && !GameCanvas.keyStates[9]) {
+                if (GameCanvas.keyStates[1] || GameCanvas.keyStates[15]) {
+                    GameCanvas.keyStates[1] = false;
+                    GameCanvas.keyStates[15] = false;
+                }
+            } else {
+                GameCanvas.keyStates[0] = false;
+                GameCanvas.keyStates[9] = false;
+            }
+            if (GameCanvas.keyStates[6]) {
+                GameCanvas.keyStates[6] = false;
+            }
+            if (GameCanvas.keyStates[5]) {
+                this.messageShown = true;
+                this.sceneFinished = true;
+                GameCanvas.keyStates[5] = false;
+            }
+            if (GameCanvas.keyStates[12] || GameCanvas.keyStates[4]) {
+                if (this.stepPhase == (byte) 2) {
+                    GameCanvas.font.skipAnimation(System.currentTimeMillis());
+                }
+                GameCanvas.keyStates[12] = false;
+                GameCanvas.keyStates[4] = false;
+            }
+        }
+    }
+
+    /**
+     * Left keys take priority over right keys, and up keys over down keys. Fire (12 or 4) takes
+     * priority over pause, special and alternate actions.
+     */
+    private void handleGameInput() {
+        if (this.pendingLevelEvent) {
+            return;
+        }
+        if (!GameCanvas.keyStates[2] && !GameCanvas.keyStates[13]) {
+            if (GameCanvas.keyStates[3] || GameCanvas.keyStates[11]) {
+                player.onRightPressed(gameTime);
+            }
+        } else {
+            player.onLeftPressed(gameTime);
+        }
+        if (!GameCanvas.keyStates[0] && !GameCanvas.keyStates[9]) {
+            if (GameCanvas.keyStates[1] || GameCanvas.keyStates[15]) {
+                player.onDownPressed(gameTime);
+            }
+        } else {
+            player.onUpPressed(gameTime);
+        }
+        if (!GameCanvas.keyStates[12] && !GameCanvas.keyStates[4]) {
+            // Pause is refused in modes 40 and 41.
+            if (GameCanvas.keyStates[6] && player.mode != (byte) 40 && player.mode != (byte) 41) {
+                showPauseMenu();
+                GameCanvas.keyStates[6] = false;
+            } else if (GameCanvas.keyStates[17]) {
+                player.onSpecialPressed(gameTime);
+                GameCanvas.keyStates[17] = false;
+            } else if (GameCanvas.keyStates[18]) {
+                player.onAltPressed(gameTime);
+                GameCanvas.keyStates[18] = false;
+            } else if (GameCanvas.keyStates[7]) {
+                GameCanvas.keyStates[7] = false;
+            }
+            return;
+        }
+        player.onFirePressed(gameTime);
+        needsBackgroundRedraw = true;
+    }
+
+    private void showPauseMenu() {
+        switch (MessageBox.show(5, 6, null, "PAUSE".toCharArray(), GameCanvas.font, GameMIDlet.display, 1)) {
+            case 0:
+                needsHudRedraw = true;
+                needsTopRedraw = true;
+                needsFullRedraw = true;
+                needsBackgroundRedraw = true;
+                return;
+            case 1:
+                return;
+            case 2:
+                quitToMenu();
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Intro runs in five phases. Bars slide in over 500 ms, the portrait slides in over 250 ms,
+     * the text plays until finished or skipped, the portrait slides out over 250 ms, then the bars
+     * slide out over 500 ms. State 2 starts after that.
+     */
+    private void updateIntro() {
+        long elapsed = System.currentTimeMillis() - this.phaseStartTime;
+        needsFullRedraw = true;
+        needsBackgroundRedraw = true;
+        switch (this.stepPhase) {
+            case (byte) 0:
+                if (elapsed > 500L) {
+                    this.phaseStartTime = System.currentTimeMillis();
+                    this.stepPhase = 1;
+                    this.isAnimating = false;
+                    drawTransition(System.currentTimeMillis());
+                    this.slideOffset = 30;
+                    return;
+                }
+                this.slideOffset = (byte) lerp(0, 30, elapsed, 500L);
+                return;
+            case (byte) 1:
+                if (elapsed > 250L) {
+                    this.phaseStartTime = System.currentTimeMillis();
+                    this.stepPhase = 2;
+                    this.isAnimating = true;
+                    drawTransition(System.currentTimeMillis());
+                    this.transitionX = 14;
+                    return;
+                }
+                this.transitionX = lerp(0, 14, elapsed, 250L);
+                return;
+            case (byte) 2:
+                if (this.sceneFinished) {
+                    this.phaseStartTime = System.currentTimeMillis();
+                    this.stepPhase = 3;
+                    this.isAnimating = false;
+                    this.sceneFinished = false;
+                    return;
+                }
+                handleDialogInput();
+                return;
+            case (byte) 3:
+                if (elapsed > 250L) {
+                    if (this.messageShown) {
+                        this.messageShown = false;
+                    }
+                    this.stepPhase = 4;
+                    this.phaseStartTime = System.currentTimeMillis();
+                    this.transitionX = 0;
+                    return;
+                }
+                this.transitionX = lerp(14, 0, elapsed, 250L);
+                return;
+            case (byte) 4:
+                if (elapsed > 500L) {
+                    this.state = 2;
+                    this.slideOffset = 0;
+                    resetFacing();
+                    return;
+                }
+                this.slideOffset = (byte) lerp(30, 0, elapsed, 500L);
+                return;
+            default:
+                return;
+        }
+    }
+
+    public final void update(long dt) {
+        switch (this.state) {
+            case (byte) 0:
+                return;
+            case (byte) 1:
+                updateIntro();
+                return;
+            case (byte) 2:
+                handleGameInput();
+                updateGame(dt);
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Runs once per game tick in state 2. The deferred prepareLevel lets startLevel return before
+     * timers and the grid are set up. render draws nothing until that has happened.
+     */
+    private void updateGame(long dt) {
+        if (this.needsInit) {
+            prepareLevel();
+            this.needsInit = false;
+        }
+        gameTime += dt;
+        switch (player.mode) {
+            case (byte) 41:
+                // death fade lasts four seconds before a life is lost
+                if (gameTime - ((GameObject) player).spawnTime > 4000L) {
+                    loseLife();
+                    return;
+                }
+                // fadeValue becomes the alpha of the black overlay that render draws over the
+                // screen in mode 41.
+                this.fadeValue = lerp(0, 255, gameTime - ((GameObject) player).spawnTime, 4000L);
+                return;
+            default:
+                player.update(gameTime);
+                updateMovingItems();
+                updateActiveSprites();
+                updateVisibleSprites(gameTime);
+                // A quake starts only when none is running, then lasts 3000 ms of game time.
+                // Hidden items keep being revealed for that whole time.
+                if (hasBlockingSprite() && !quakeActive) {
+                    triggerQuake();
+                    revealHiddenItems();
+                }
+                if (quakeActive) {
+                    revealHiddenItems();
+                    if (gameTime - quakeStartTime > 3000L) {
+                        quakeActive = false;
+                    }
+                }
+                processInputFlags();
+                // After a level-end message has been shown for 2 s, the level is completed.
+                // pendingLevelEvent also blocks gameplay input until then.
+                if (gameTime - this.messageStartTime > 2000L) {
+                    if (this.pendingLevelEvent) {
+                        completeLevel();
+                        this.pendingLevelEvent = false;
+                    }
+                    this.messageVisible = false;
+                    this.pendingMessage = null;
+                }
+                // Must run after all updates this tick so freshly dead sprites are recycled before
+                // the next tick.
+                releaseFinishedSprites();
+                return;
+        }
+    }
+
+    /**
+     * Unlocks the next level only when the current one is the newest unlocked and there are fewer
+     * than four.
+     */
+    private final void completeLevel() {
+        if (GameCanvas.levelIndex == GameCanvas.unlockedLevels - 1 && GameCanvas.levelIndex < 3) {
+            GameCanvas.unlockedLevels = (byte) (GameCanvas.unlockedLevels + 1);
+        }
+        addLevelBonuses();
+        SessionLog.record(GameCanvas.sessionTime, 0, 0, 0);
+        GameCanvas.sessionTime = 0L;
+        GameCanvas.lastScore = GameCanvas.highScore;
+        GameCanvas.nextScreen = 12;
+        GameCanvas.screenChangeMode = 1;
+        GameCanvas.freeLevel();
+        GameCanvas.returnScreen = 12;
+        GameCanvas.saveGame();
+        GameCanvas.applyScreenChange();
+    }
+
+    /**
+     * The item list is cleared and garbage collected before loading, so the old and new arrays are
+     * not held together.
+     */
+    public final void startLevel() {
+        this.needsInit = true;
+        GameCanvas.levelItems = null;
+        collectGarbage();
+        GameCanvas.levelItems = TileMap.loadItems("level" + GameCanvas.levelIndex + ".map.items");
+        player.resetState();
+        player.placeAt(startTileX, startTileY);
+        resetRedrawFlags();
+        hazardLevel = 0;
+        quakeActive = false;
+        invincible = false;
+        this.sceneFinished = false;
+        this.messageShown = false;
+        this.pendingLevelEvent = false;
+        levelLocked = false;
+        setViewport(startTileX, startTileY, 128, playAreaHeight);
+        fillTileGrid();
+    }
+
+    private void restartLevel() {
+        startLevel();
+        SessionLog.record(0L, 1, 0, 0);
+    }
+
+    /**
+     * Any dialog result other than 1 or 2 returns and leaves the level as is. Reaching zero lives,
+     * or choosing 2, ends the game.
+     */
+    private final void loseLife() {
+        SessionLog.record(GameCanvas.sessionTime, 0, 0, 0);
+        GameCanvas.sessionTime = 0L;
+        GameCanvas.lastScore = GameCanvas.highScore;
+        GameCanvas.lives--;
+        if (GameCanvas.lives > 0) {
+            switch (MessageBox.show(1, 3, GameCanvas.texts[77].toCharArray(), "".toCharArray(), GameCanvas.font, GameMIDlet.display, 3)) {
+                case 1:
+                    restartLevel();
+                    return;
+                case 2:
+                    break;
+                default:
+                    return;
+            }
+        }
+        gameOver();
+    }
+
+    private static void gameOver() {
+        GameCanvas.highScore = 0;
+        GameCanvas.levelIndex = 0;
+        GameCanvas.lives = 3;
+        GameCanvas.freeLevel();
+        GameCanvas.nextScreen = 10;
+        GameCanvas.screenChangeMode = 1;
+        GameCanvas.applyScreenChange();
+    }
+
+    private static void quitToMenu() {
+        SessionLog.record(GameCanvas.sessionTime, 0, 0, 0);
+        GameCanvas.sessionTime = 0L;
+        GameCanvas.nextScreen = 0;
+        GameCanvas.screenChangeMode = 1;
+        GameCanvas.freeLevel();
+        GameCanvas.applyScreenChange();
+    }
+
+    /**
+     * Flag 0 queues the level-end message and event, and flag 2 restarts the intro. Flags 1 and 3
+     * are only cleared here.
+     */
+    private final void processInputFlags() {
+        if (inputFlags[1]) {
+            inputFlags[1] = false;
+        }
+        if (inputFlags[0]) {
+            this.pendingMessage = GameCanvas.texts[72];
+            this.messageStartTime = gameTime;
+            this.messageVisible = true;
+            this.pendingLevelEvent = true;
+            inputFlags[0] = false;
+        }
+        if (inputFlags[3]) {
+            inputFlags[3] = false;
+        }
+        if (inputFlags[2]) {
+            beginIntro();
+            inputFlags[2] = false;
+        }
+    }
+
+    private static void resetFacing() {
+        switch (player.orientation) {
+            case (byte) 0:
+                player.walkLeft(gameTime);
+                break;
+            case (byte) 1:
+                player.walkRight(gameTime);
+                return;
+            default:
+                break;
+        }
+    }
+
+    private final void prepareLevel() {
+        syncItemTimers(gameTime);
+        placePlayerAtStart();
+        setViewport(startTileX, startTileY, 128, playAreaHeight);
+        fillTileGrid();
+    }
+
+    private static void placePlayerAtStart() {
+        player.setX(startTileX);
+        player.setY(startTileY);
+    }
+
+    /**
+     * An on-screen item of kind2 0 and action 10 moves to action 11 and spawns a type 37 item.
+     * side is 1 when the item is right of the player, otherwise 0. Action 11 keeps the same item
+     * from spawning again.
+     */
+    private static final void revealHiddenItems() {
+        for (int i = 0; i < GameCanvas.levelItems.length; i++) {
+            if (GameCanvas.levelItems[i].kind2 == (byte) 0 && isOnScreen(GameCanvas.levelItems[i].getLeft(), GameCanvas.levelItems[i].getTop(), GameCanvas.levelItems[i].getWidth(), GameCanvas.levelItems[i].getHeight()) && GameCanvas.levelItems[i].action == (byte) 10) {
+                GameCanvas.levelItems[i].action = 11;
+                int side = GameCanvas.levelItems[i].getX() > player.getX() ? 1 : 0;
+                spawnItem(GameCanvas.levelItems[i].getX(), GameCanvas.levelItems[i].getY(), (byte) 37, (byte) side);
+            }
+        }
+    }
+
+    /**
+     * Grows levelItems by one on every spawn, which reallocates the array. Any loop over
+     * levelItems sees the new length on its next check.
+     */
+    private static void spawnItem(int x, int y, byte kind, byte side) {
+        GameCanvas.levelItems = growItems(GameCanvas.levelItems, 1);
+        GameCanvas.levelItems[GameCanvas.levelItems.length - 1] = new Monster();
+        GameCanvas.levelItems[GameCanvas.levelItems.length - 1].configure(kind, (byte) 0, (byte) 31, side, 10, 2000, x, y, (byte) 22);
+        GameCanvas.levelItems[GameCanvas.levelItems.length - 1].setFlag((byte) 1);
+        GameCanvas.levelItems[GameCanvas.levelItems.length - 1].setPosition(x, y, 0);
+        ((GameObject) GameCanvas.levelItems[GameCanvas.levelItems.length - 1]).spawnTime = gameTime;
+    }
+
+    private static void syncItemTimers(long time) {
+        for (int i = 0; i < GameCanvas.levelItems.length; i++) {
+            switch (GameCanvas.levelItems[i].kind2) {
+                case (byte) 2:
+                    GameCanvas.levelItems[i].cycleStart = time;
+                    break;
+                case (byte) 10:
+                    ((GameObject) GameCanvas.levelItems[i]).spawnTime = time;
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    /**
+     * Starts a projectile from the pool of ten. Once all are in use, the one reused is whatever
+     * the ring rotation hands out.
+     */
+    public final void fireAt(int x, int y, int dx, int dy, byte direction) {
+        MovingSprite free = acquireSprite();
+        if (free != null) {
+            free.init(x, y, dx, dy, direction);
+        }
+    }
+
+    /**
+     * Returns the next slot in rotation order. If every slot is in use, the sprite returned is
+     * active and init overwrites it.
+     */
+    private MovingSprite acquireSprite() {
+        return (MovingSprite) this.spritePool.rotate();
+    }
+
+    private void updateActiveSprites() {
+        GameObject sp = this.spritePool.anchor;
+        while (sp != null) {
+            if (sp.dead) {
+                updateSprite(sp);
+            }
+            sp = sp.previous;
+        }
+    }
+
+    private static void updateVisibleSprites(long tick) {
+        for (int i = 0; i < GameCanvas.levelItems.length; i++) {
+            if (GameCanvas.levelItems[i].dead) {
+                switch (GameCanvas.levelItems[i].kind2) {
+                    case (byte) 2:
+                        if (!isOnScreen(GameCanvas.levelItems[i].getLeft() - 20, GameCanvas.levelItems[i].getTop(), GameCanvas.levelItems[i].getWidth() + 40, GameCanvas.levelItems[i].getHeight())) {
+                            continue;
+                        }
+                        break;
+                    default:
+                        if (!isOnScreen(GameCanvas.levelItems[i].getLeft(), GameCanvas.levelItems[i].getTop(), GameCanvas.levelItems[i].getWidth(), GameCanvas.levelItems[i].getHeight())) {
+                            continue;
+                        }
+                        break;
+                }
+                GameCanvas.levelItems[i].updateState(tick);
+            }
+        }
+    }
+
+    /**
+     * Each quake raises hazardLevel, which lowers the difficulty bonus at level end.
+     */
+    public static final void triggerQuake() {
+        quakeActive = true;
+        quakeStartTime = gameTime;
+        hazardLevel = (byte) (hazardLevel + 1);
+    }
+
+    private final void showHint(int x, int y, long time, byte value) {
+        this.hintX = x;
+        this.hintY = y;
+        this.hintStartTime = time;
+        this.showHintLabel = true;
+    }
+
+    /**
+     * A projectile leaves play once it is not fully inside the view, hits a monster, or hits a
+     * solid tile. Direction 1 projectiles can also hit the player, except in mode 19.
+     */
+    private final void updateSprite(GameObject sp) {
+        MovingSprite projectile = (MovingSprite) sp;
+        projectile.tick(gameTime);
+        if (!isInsideView(projectile.getX(), projectile.getY(), projectile.getWidth(), projectile.getHeight())) {
+            sp.dead = false;
+            return;
+        }
+        switch (projectile.direction) {
+            case (byte) 0:
+                if (hitMonsterWith(projectile)) {
+                    showHint(projectile.getX(), projectile.getY(), gameTime, projectile.kind3);
+                    sp.dead = false;
+                    return;
+                } else if (isSolidTile(projectile.getX(), projectile.getY())) {
+                    showHint(projectile.getX(), projectile.getY(), gameTime, projectile.kind3);
+                    sp.dead = false;
+                    return;
+                } else {
+                    return;
+                }
+            case (byte) 1:
+                if (rectsOverlap(player.getLeft(), player.getTop(), player.getWidth(), player.getHeight(), sp.getLeft(), sp.getTop(), sp.getWidth(), sp.getHeight())) {
+                    if (player.mode == (byte) 19) {
+                        return;
+                    }
+                    showHint(projectile.getX(), projectile.getY(), gameTime, projectile.kind3);
+                    player.playAnimation(-34);
+                    if (player.frozen) {
+                        player.clearFrozen(gameTime);
+                        GameCanvas.introClip.setFrame(0);
+                    }
+                    sp.dead = false;
+                    return;
+                } else if (hitMonsterWith(projectile)) {
+                    showHint(projectile.getX(), projectile.getY(), gameTime, projectile.kind3);
+                    sp.dead = false;
+                    return;
+                } else if (isSolidTile(projectile.getX(), projectile.getY())) {
+                    showHint(projectile.getX(), projectile.getY(), gameTime, projectile.kind3);
+                    sp.dead = false;
+                    return;
+                } else {
+                    return;
+                }
+            default:
+                return;
+        }
+    }
+
+    /**
+     * Stops at the first on-screen actionable monster the shot overlaps. It still counts as a hit
+     * even when canHit() refuses damage.
+     */
+    private final boolean hitMonsterWith(MovingSprite sp) {
+        for (int i = 0; i < GameCanvas.levelItems.length; i++) {
+            if (isOnScreen(GameCanvas.levelItems[i].getLeft(), GameCanvas.levelItems[i].getTop(), GameCanvas.levelItems[i].getWidth(), GameCanvas.levelItems[i].getHeight()) && GameCanvas.levelItems[i].canAct() && rectsOverlap(sp.getLeft(), sp.getTop(), sp.getWidth(), sp.getHeight(), GameCanvas.levelItems[i].getLeft(), GameCanvas.levelItems[i].getTop(), GameCanvas.levelItems[i].getWidth(), GameCanvas.levelItems[i].getHeight())) {
+                showHint(offsetByAnchor(sp.getFacing(), GameCanvas.levelItems[i].getX(), GameCanvas.levelItems[i].getWidth()), sp.getY(), gameTime, sp.kind3);
+                sp.dead = false;
+                if (GameCanvas.levelItems[i].canHit()) {
+                    Monster monster;
+                    byte damage;
+                    // Direction 0 shots deal full-health damage to a monster in action 14 while
+                    // player.variant is 1, killing it in one hit. Otherwise damage is -1, or -3
+                    // for variant 1.
+                    if (sp.direction == (byte) 0 && GameCanvas.levelItems[i].action == (byte) 14 && player.variant == (byte) 1) {
+                        monster = GameCanvas.levelItems[i];
+                        damage = (byte) (-GameCanvas.levelItems[i].health);
+                    } else {
+                        switch (player.variant) {
+                            case (byte) 0:
+                                monster = GameCanvas.levelItems[i];
+                                damage = (byte) -1;
+                                break;
+                            case (byte) 1:
+                                monster = GameCanvas.levelItems[i];
+                                damage = (byte) -3;
+                                break;
+                            default:
+                                monster = GameCanvas.levelItems[i];
+                                damage = (byte) -1;
+                                break;
+                        }
+                    }
+                    monster.takeDamage(damage);
+                }
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public final void handleAction(int action) {
+        switch (action) {
+            case 0:
+            case 9:
+                switch (this.state) {
+                    case (byte) 2:
+                        player.releaseHorizontal(gameTime);
+                        return;
+                    default:
+                        return;
+                }
+            case 1:
+            case 15:
+                switch (this.state) {
+                    case (byte) 2:
+                        player.releaseVertical(gameTime);
+                        return;
+                    default:
+                        return;
+                }
+            case 2:
+            case 13:
+                switch (this.state) {
+                    case (byte) 2:
+                        player.walkLeft(gameTime);
+                        return;
+                    default:
+                        return;
+                }
+            case 3:
+            case 11:
+                switch (this.state) {
+                    case (byte) 2:
+                        player.walkRight(gameTime);
+                        return;
+                    default:
+                        return;
+                }
+            default:
+                return;
+        }
+    }
+
+    /**
+     * The camera is kept in 22.10 fixed point; this drops the 10 fraction bits to give whole
+     * pixels.
+     */
+    public static final int getCameraX() {
+        return cameraX >> 10;
+    }
+
+    private static int getCameraY() {
+        return cameraY >> 10;
+    }
+
+    private static int getTileColumn() {
+        return getCameraX() / GameCanvas.level.originX;
+    }
+
+    private static int getTileRow() {
+        return getCameraY() / GameCanvas.level.originY;
+    }
+
+    public final int getPixelOffsetX() {
+        return getCameraX() - (this.viewTileX * GameCanvas.level.originX);
+    }
+
+    public final int getPixelOffsetY() {
+        return getCameraY() - (this.viewTileY * GameCanvas.level.originY);
+    }
+
+    /**
+     * Moves the camera toward targetCamX and targetCamY at a speed that depends on player.mode.
+     * The target itself is set by clampCamera.
+     */
+    private static void updateCamera() {
+        int speedX;
+        int dx;
+        int xStep;
+        int yStep;
+        switch (player.mode) {
+            case (byte) 3:
+            case (byte) 35:
+                speedX = 2180;
+                break;
+            default:
+                speedX = 1090;
+                break;
+        }
+        if (player.mode == (byte) 33) {
+            dx = 2306;
+        } else {
+            dx = 1153;
+        }
+        // Per-frame step in 22.10 pixels. 1090 is about 1.06 px per update and 2180 about 2.1 px.
+        // Both are multiplied by updatesThisFrame so the pan speed does not depend on frame
+        // skipping.
+        xStep = speedX * GameCanvas.updatesThisFrame;
+        yStep = dx * GameCanvas.updatesThisFrame;
+        if (getCameraX() != targetCamX) {
+            if (getCameraX() < targetCamX) {
+                cameraX += xStep;
+                // Snaps to the target when the step overshoots, so the camera never oscillates
+                // around it.
+                if (getCameraX() >= targetCamX) {
+                    cameraX = targetCamX << 10;
+                }
+            } else {
+                cameraX -= xStep;
+                if (getCameraX() < targetCamX) {
+                    cameraX = targetCamX << 10;
+                }
+            }
+        }
+        if (getCameraY() != targetCamY) {
+            if (getCameraY() < targetCamY) {
+                cameraY += yStep;
+                if (getCameraY() >= targetCamY) {
+                    cameraY = targetCamY << 10;
+                    return;
+                }
+                return;
+            }
+            // Moving up: once the integer position drops below the target, the fall-through below
+            // snaps cameraY back onto it.
+            cameraY -= yStep;
+            if (getCameraY() >= targetCamY) {
+                return;
+            }
+        } else {
+            return;
+        }
+        cameraY = targetCamY << 10;
+    }
+
+    /**
+     * Draws both layers of one map cell into an offscreen grid slot. A zero cell or a zero value
+     * draws nothing, because tile ids are stored 1-based.
+     */
+    private static void drawTileCell(Graphics g, int dstRow, int dstCol, int srcRow, int srcCol) {
+        int dstY = GameCanvas.level.originY * dstRow;
+        int dstX = GameCanvas.level.originX * dstCol;
+        int index = (GameCanvas.level.width * srcRow) + srcCol;
+        for (byte b = (byte) 0; b < (byte) 2; b = (byte) (b + 1)) {
+            byte cell = GameCanvas.level.getCell(b, index);
+            if (cell != (byte) 0) {
+                byte value = TileMap.lowBits(cell);
+                byte deg = TileMap.highBit(cell);
+                if (value > (byte) 0) {
+                    GameCanvas.tilesets[b].drawTile(g, dstX, dstY, value - 1, deg);
+                }
+            }
+        }
+    }
+
+    /**
+     * Writes the tile delta between the camera and the drawn grid into dir[0] (columns) and dir[1]
+     * (rows). Returns a bitmask: 1 left, 2 right, 4 up, 8 down. Deltas are narrowed to byte.
+     */
+    public final int computeScrollDirection(byte[] dir) {
+        int res = 0;
+        int tx = getTileColumn();
+        int ty = getTileRow();
+        dir[0] = (byte) (tx - this.viewTileX);
+        dir[1] = (byte) (ty - this.viewTileY);
+        switch (dir[0]) {
+            case (byte) 0:
+                break;
+            default:
+                res = dir[0] > (byte) 0 ? 2 : 1;
+                break;
+        }
+        switch (dir[1]) {
+            case (byte) 0:
+                return res;
+            default:
+                return res | (dir[1] > (byte) 0 ? 8 : 4);
+        }
+    }
+
+    /**
+     * Redraws the whole offscreen grid from the camera's tile and resets both ring origins to
+     * zero. Call it after any camera jump that scrollByDirection cannot cover.
+     */
+    private void fillTileGrid() {
+        this.tileRow = 0;
+        this.tileCol = 0;
+        int y = getTileRow();
+        int x = getTileColumn();
+        for (int r = 0; r < GameCanvas.offscreenRows; r++) {
+            int c = x;
+            for (int j = 0; j < GameCanvas.offscreenCols; j++) {
+                drawTileCell(GameCanvas.offscreenGraphics, r, j, y, c);
+                c++;
+            }
+            y++;
+        }
+    }
+
+    /**
+     * Shifts the ring buffer origin of the offscreen tile image by the given delta, then redraws
+     * only the newly exposed strips. The naming is crossed: tileCol and wrapX track the row origin
+     * modulo offscreenRows, and tileRow and wrapY track the column origin modulo offscreenCols.
+     */
+    public final void scrollByDirection(byte[] direction) {
+        if (direction[1] != (byte) 0) {
+            if (direction[1] > (byte) 0) {
+                this.wrapX = (direction[1] + this.tileCol) % GameCanvas.offscreenRows;
+            } else {
+                // Adding the negative delta can go below zero, so wrap it by hand, since Java %
+                // would keep the sign.
+                this.wrapX = this.tileCol + direction[1];
+                if (this.wrapX < 0) {
+                    this.wrapX += GameCanvas.offscreenRows;
+                }
+            }
+            this.prevWrapX = this.tileCol;
+            this.tileCol = this.wrapX;
+        }
+        if (direction[0] != (byte) 0) {
+            if (direction[0] > (byte) 0) {
+                this.wrapY = (direction[0] + this.tileRow) % GameCanvas.offscreenCols;
+            } else {
+                this.wrapY = this.tileRow + direction[0];
+                if (this.wrapY < 0) {
+                    this.wrapY += GameCanvas.offscreenCols;
+                }
+            }
+            this.prevWrapY = this.tileRow;
+            this.tileRow = this.wrapY;
+        }
+        // Origins are updated before any strip is drawn. The scroll helpers read tileCol and
+        // tileRow as the new wrapped origin and prevWrapX and prevWrapY as the start of the strip
+        // to refill.
+        if (direction[1] != (byte) 0) {
+            if (direction[1] > (byte) 0) {
+                scrollColumnsRight(direction[1]);
+            } else {
+                scrollColumnsLeft(direction[1]);
+            }
+            // Only the axis that moved is resynced to the camera. The next computeScrollDirection
+            // then sees a zero delta on that axis.
+            this.viewTileY = getTileRow();
+        }
+        if (direction[0] != (byte) 0) {
+            if (direction[0] > (byte) 0) {
+                scrollRowsDown(direction[0]);
+            } else {
+                scrollRowsUp(direction[0]);
+            }
+            this.viewTileX = getTileColumn();
+        }
+    }
+
+    /**
+     * Scrolling left, the new leftmost map columns go into the slots starting at the new origin.
+     */
+    private final void scrollRowsUp(byte colCount) {
+        int tr = getTileRow();
+        int tc = getTileColumn();
+        int wr = this.wrapY;
+        int i = tc;
+        for (int c = 0; c < Math.abs(colCount); c++) {
+            int t = tr;
+            int w = this.tileCol;
+            for (int r = 0; r < GameCanvas.offscreenRows; r++) {
+                drawTileCell(GameCanvas.offscreenGraphics, w, wr, t, i);
+                t++;
+                w = (w + 1) % GameCanvas.offscreenRows;
+            }
+            i++;
+            wr = (wr + 1) % GameCanvas.offscreenCols;
+        }
+    }
+
+    /**
+     * After scrolling right by n columns, the n map columns at the far edge of the grid are drawn
+     * into the buffer slots the old origin freed, one full column of offscreenRows cells each.
+     */
+    private final void scrollRowsDown(byte colCount) {
+        int tileRow = getTileRow();
+        int tileCol = getTileColumn();
+        int i = tileCol + (GameCanvas.offscreenCols - colCount);
+        int wr = this.prevWrapY;
+        for (int c = 0; c < colCount; c++) {
+            int t = tileRow;
+            int w = this.tileCol;
+            for (int r = 0; r < GameCanvas.offscreenRows; r++) {
+                drawTileCell(GameCanvas.offscreenGraphics, w, wr, t, i);
+                t++;
+                w = (w + 1) % GameCanvas.offscreenRows;
+            }
+            i++;
+            wr = (wr + 1) % GameCanvas.offscreenCols;
+        }
+    }
+
+    /**
+     * Scrolling up, the new top map rows go into the slots starting at the new origin.
+     */
+    private final void scrollColumnsLeft(byte rowCount) {
+        int tileRow = getTileRow();
+        int tileCol = getTileColumn();
+        int wr = this.wrapX;
+        int i = tileRow;
+        for (int r = 0; r < Math.abs(rowCount); r++) {
+            int t = tileCol;
+            int w = this.tileRow;
+            for (int c = 0; c < GameCanvas.offscreenCols; c++) {
+                drawTileCell(GameCanvas.offscreenGraphics, wr, w, i, t);
+                t++;
+                w = (w + 1) % GameCanvas.offscreenCols;
+            }
+            i++;
+            wr = (wr + 1) % GameCanvas.offscreenRows;
+        }
+    }
+
+    /**
+     * After scrolling down by n rows, the n bottom map rows are drawn into the freed slots, one
+     * full row of offscreenCols cells each.
+     */
+    private final void scrollColumnsRight(byte rowCount) {
+        int tileRow = getTileRow();
+        int tileCol = getTileColumn();
+        int i = tileRow + (GameCanvas.offscreenRows - rowCount);
+        int wrapX2 = this.prevWrapX;
+        for (int r = 0; r < rowCount; r++) {
+            int t = tileCol;
+            int w = this.tileRow;
+            for (int c = 0; c < GameCanvas.offscreenCols; c++) {
+                drawTileCell(GameCanvas.offscreenGraphics, wrapX2, w, i, t);
+                t++;
+                w = (w + 1) % GameCanvas.offscreenCols;
+            }
+            i++;
+            wrapX2 = (wrapX2 + 1) % GameCanvas.offscreenRows;
+        }
+    }
+
+    private static boolean isInsideMap(int x, int y) {
+        if (x >= 0 && y >= 0) {
+            return x <= mapWidthPx && y <= mapHeightPx;
+        }
+        return false;
+    }
+
+    /**
+     * Solid means a layer-0 type of 1, 2, 3, 9 or 12, or a layer-1 type of 5 through 8 or 10. This
+     * is a wider set than isBlockingTile.
+     */
+    private static boolean isSolidTile(int x, int y) {
+        byte t1 = getTileAt(x, y, 0);
+        byte t2 = getTileAt(x, y, 1);
+        switch (t1) {
+            case (byte) 1:
+            case (byte) 2:
+            case (byte) 3:
+            case (byte) 9:
+            case (byte) 12:
+                return true;
+            default:
+                switch (t2) {
+                    case (byte) 5:
+                    case (byte) 6:
+                    case (byte) 7:
+                    case (byte) 8:
+                    case (byte) 10:
+                        return true;
+                    default:
+                        return false;
+                }
+        }
+    }
+
+    /**
+     * Walks a pixel ray from (srcX, srcY) until it leaves the map, hits a solid tile or covers
+     * length. Returns true only on a solid hit. result[0..1] receives the stop point. If loops is
+     * zero, result is srcX, srcY.
+     */
+    public static final boolean raycastMove(int srcX, int srcY, int length, int degrees, int[] result) {
+        int x = srcX;
+        int y = srcY;
+        // Normalises into 0..359. This only holds for inputs down to -360, since Java % keeps the
+        // sign of the dividend.
+        degrees = (degrees + 360) % 360;
+        boolean stepAlongX;
+        int step;
+        int loops;
+        // step one pixel at a time along the dominant axis
+        if (degrees >= 0 && degrees <= 45 || degrees >= 315 && degrees < 360) {
+            // Loop count is the pixel length projected onto the dominant axis. Example: length 20
+            // at 30 degrees gives 20*887>>10 = 17 steps.
+            loops = Math.abs((length * cosDegrees(degrees)) >> 10);
+            step = 1;
+            stepAlongX = true;
+        } else if (degrees > 45 && degrees < 135) {
+            loops = Math.abs((length * sinDegrees(degrees)) >> 10);
+            step = 1;
+            stepAlongX = false;
+        } else if (degrees >= 135 && degrees <= 225) {
+            loops = Math.abs((length * cosDegrees(degrees)) >> 10);
+            step = -1;
+            stepAlongX = true;
+        } else {
+            loops = Math.abs((length * sinDegrees(degrees)) >> 10);
+            step = -1;
+            stepAlongX = false;
+        }
+        // On the exact axes the projection already equals length. Forcing it here avoids the
+        // rounding loss that >> 10 introduces.
+        if (degrees == 90 || degrees == 270 || degrees == 0 || degrees == 180) {
+            loops = length;
+        }
+        for (int i = 0; i < loops; i++) {
+            if (stepAlongX) {
+                x = srcX + step * i;
+                // The minor-axis offset is i*tan in 22.10. Stepping along the dominant axis keeps
+                // |tan| <= 1, so each step moves at most one pixel sideways.
+                y = srcY + ((step * i * tanDegrees(degrees)) >> 10);
+            } else {
+                y = srcY + step * i;
+                // For steep angles, x advances by cot, which is computed as tan(90 - degrees).
+                x = srcX + ((step * i * tanDegrees(90 - degrees)) >> 10);
+            }
+            // Leaving the map stops the ray and returns false, as if nothing was hit. result still
+            // holds the last probed point.
+            if (!isInsideMap(x, y)) {
+                result[0] = x;
+                result[1] = y;
+                return false;
+            }
+            if (isSolidTile(x, y)) {
+                result[0] = x;
+                result[1] = y;
+                return true;
+            }
+        }
+        result[0] = x;
+        result[1] = y;
+        return false;
+    }
+
+    public static final int divide(int x, int w) {
+        return x / w;
+    }
+
+    public static final int divide2(int y, int h) {
+        return y / h;
+    }
+
+    /**
+     * Returns a tile type for a pixel position, or 0 outside the map or when no tilesets are
+     * loaded. The bounds test is inclusive, so x equal to the map width still indexes the cell one
+     * past the row end.
+     */
+    public static final byte getTileAt(int x, int y, int layer) {
+        if (x < 0 || y < 0 || y > GameCanvas.level.height * GameCanvas.level.originY || x > GameCanvas.level.width * GameCanvas.level.originX) {
+            return (byte) 0;
+        }
+        if (GameCanvas.tilesets != null) {
+            // Cell index is row * width + column, the same layout drawTileCell uses.
+            byte cell = GameCanvas.level.getCell(layer, (divide2(y, GameCanvas.level.originY) * GameCanvas.level.width) + divide(x, GameCanvas.level.originX));
+            if (cell != (byte) 0) {
+                byte value = TileMap.lowBits(cell);
+                if (value > (byte) 0) {
+                    return GameCanvas.tilesets[layer].getTile(value - 1);
+                }
+            }
+            return (byte) 0;
+        }
+        return (byte) 0;
+    }
+
+    public static final boolean isTileOfType(int x, int y, int layer, byte type) {
+        if (getTileAt(x, y, layer) == type) {
+            return true;
+        }
+        return false;
+    }
+
+    public static final Monster findTriggeredItem() {
+        for (int i = 0; i < GameCanvas.levelItems.length; i++) {
+            if (GameCanvas.levelItems[i].kind2 == (byte) 10 && GameCanvas.levelItems[i].dead && isOnScreen(GameCanvas.levelItems[i].getLeft(), GameCanvas.levelItems[i].getTop(), GameCanvas.levelItems[i].getWidth(), GameCanvas.levelItems[i].getHeight()) && spritesOverlap(player, GameCanvas.levelItems[i])) {
+                return GameCanvas.levelItems[i];
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Blocking means layer-0 types 1 to 3, or layer-1 types 2 to 3.
+     */
+    public static final boolean isBlockingTile(int x, int y) {
+        byte t1 = getTileAt(x, y, 0);
+        byte t2 = getTileAt(x, y, 1);
+        switch (t1) {
+            case (byte) 1:
+            case (byte) 2:
+            case (byte) 3:
+                return true;
+            default:
+                switch (t2) {
+                    case (byte) 2:
+                    case (byte) 3:
+                        return true;
+                    default:
+                        return false;
+                }
+        }
+    }
+
+    /**
+     * Moves every item overlapping mItem to 12 px above mItem's y.
+     */
+    public static final void stackAbove(Monster mItem) {
+        for (int i = 0; i < GameCanvas.levelItems.length; i++) {
+            if (GameCanvas.levelItems[i] != mItem && spritesOverlap(mItem, GameCanvas.levelItems[i])) {
+                GameCanvas.levelItems[i].setY(mItem.getY() - 12);
+            }
+        }
+    }
+
+    /**
+     * Picks the first special item in a 2x6 box around the player. Type 10 items are finished off
+     * by damage equal to their health, and their anchor becomes the target y.
+     */
+    public static final boolean findTargetNearPlayer() {
+        targetItem = findItemInRect(player.getX() - 1, player.getY() - 3, 2, 6);
+        if (targetItem == null) {
+            return false;
+        }
+        lastTargetX = player.getX();
+        int y;
+        switch (targetItem.kind2) {
+            case 10:
+                targetItem.takeDamage((byte) (-targetItem.health));
+                y = targetItem.getYAnchor();
+                break;
+            default:
+                y = targetItem.getTop();
+                break;
+        }
+        lastTargetY = y;
+        return true;
+    }
+
+    public static final boolean aimAtPlayer() {
+        int x;
+        switch (player.orientation) {
+            case (byte) 1:
+                x = player.getLeft();
+                break;
+            default:
+                x = player.getRight();
+                break;
+        }
+        Monster mItem = findDoorAt(x, player.getY());
+        if (mItem == null) {
+            return false;
+        }
+        lastTargetX = player.getX();
+        lastTargetY = mItem.getYAnchor() - 12;
+        return true;
+    }
+
+    /**
+     * Sets lastTargetX and lastTargetY to a tile-aligned spot beside the player and returns false.
+     * Returns true only when the tile ahead blocks at the feet but the head space and the two
+     * tiles above are free.
+     */
+    public static final boolean alignTargetToPlayer() {
+        int dx;
+        int py;
+        int x;
+        switch (player.orientation) {
+            case (byte) 1:
+                dx = player.getLeft();
+                break;
+            default:
+                dx = player.getRight();
+                break;
+        }
+        if (!isBlockingTile(dx, player.getYAnchor() + 2)) {
+            // Snaps to the top edge of the tile containing the foot probe.
+            py = divide2(player.getYAnchor() + 2, GameCanvas.level.originY) * GameCanvas.level.originY;
+            if (isBlockingTile(dx, py) || player.getYAnchor() == py) {
+                lastTargetY = py;
+            }
+            switch (player.orientation) {
+                case (byte) 1:
+                    // Facing 1 puts the target half a player width right of the next tile
+                    // boundary; otherwise it goes half a width left of the current one.
+                    x = (divide(dx, GameCanvas.level.originX) * GameCanvas.level.originX) + GameCanvas.level.originX + (player.getWidth() >> 1);
+                    break;
+                default:
+                    x = (divide(dx, GameCanvas.level.originX) * GameCanvas.level.originX) - (player.getWidth() >> 1);
+                    break;
+            }
+            lastTargetX = x;
+            return false;
+        }
+        if (isFreeTile(dx, player.getTop()) && canStandAbove(dx, player.getYAnchor())) {
+            return true;
+        }
+        lastTargetY = player.getY();
+        switch (player.orientation) {
+            case (byte) 1:
+                x = (divide(dx, GameCanvas.level.originX) * GameCanvas.level.originX) + GameCanvas.level.originX + (player.getWidth() >> 1);
+                break;
+            default:
+                x = (divide(dx, GameCanvas.level.originX) * GameCanvas.level.originX) - (player.getWidth() >> 1);
+                break;
+        }
+        lastTargetX = x;
+        return false;
+    }
+
+    private static void updateMovingItems() {
+        for (int i = 0; i < GameCanvas.levelItems.length; i++) {
+            if (isOnScreen(GameCanvas.levelItems[i].getLeft(), GameCanvas.levelItems[i].getTop(), GameCanvas.levelItems[i].getWidth(), GameCanvas.levelItems[i].getHeight()) && GameCanvas.levelItems[i].kind2 == (byte) 4 && rectsOverlap(player.getLeft(), player.getTop(), player.getWidth(), player.getHeight(), GameCanvas.levelItems[i].getLeft(), GameCanvas.levelItems[i].getTop(), GameCanvas.levelItems[i].getWidth(), GameCanvas.levelItems[i].getHeight())) {
+                GameCanvas.levelItems[i].takeDamage((byte) -1);
+            }
+        }
+    }
+
+    /**
+     * Checks a one-pixel-wide, player-high column at x. The first waiting item found recentres the
+     * player on it.
+     */
+    public static final boolean pickUpNearbyItem(int x, int y) {
+        for (int i = 0; i < GameCanvas.levelItems.length; i++) {
+            if (isOnScreen(GameCanvas.levelItems[i].getLeft(), GameCanvas.levelItems[i].getTop(), GameCanvas.levelItems[i].getWidth(), GameCanvas.levelItems[i].getHeight()) && GameCanvas.levelItems[i].isWaiting() && rectsOverlap(x, y - player.getHeight(), 1, player.getHeight(), GameCanvas.levelItems[i].getLeft(), GameCanvas.levelItems[i].getTop(), GameCanvas.levelItems[i].getWidth(), GameCanvas.levelItems[i].getHeight())) {
+                player.setX(GameCanvas.levelItems[i].getLeft() + (GameCanvas.levelItems[i].getWidth() >> 1));
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Checks the two tiles above y for types 12 or 2. Any match means the spot is not free.
+     */
+    private static boolean canStandAbove(int x, int y) {
+        int i = y - GameCanvas.level.originY;
+        for (int i2 = 0; i2 < 2; i2++) {
+            if (isTileOfType(x, i, 0, (byte) 12) || isTileOfType(x, i, 0, (byte) 2) || isTileOfType(x, i, 1, (byte) 2)) {
+                return false;
+            }
+            i -= GameCanvas.level.originY;
+        }
+        return true;
+    }
+
+    private static boolean isFreeTile(int x, int y) {
+        if (isTileOfType(x, y, 0, (byte) 12) || isTileOfType(x, y, 0, (byte) 2) || isTileOfType(x, y, 1, (byte) 2)) {
+            return false;
+        }
+        return true;
+    }
+
+    public static final boolean isWithin(int value, int otherValue, int lower, int upper) {
+        if (lower <= value && upper >= otherValue) {
+            return true;
+        }
+        return false;
+    }
+
+    public static final Monster findDoorAt(int x, int y) {
+        for (int i = 0; i < GameCanvas.levelItems.length; i++) {
+            if (isOnScreen(GameCanvas.levelItems[i].getLeft(), GameCanvas.levelItems[i].getTop(), GameCanvas.levelItems[i].getWidth(), GameCanvas.levelItems[i].getHeight()) && GameCanvas.levelItems[i].kind2 == (byte) 7 && rectsOverlap(x, y, 1, 1, GameCanvas.levelItems[i].getLeft(), GameCanvas.levelItems[i].getTop(), GameCanvas.levelItems[i].getWidth(), GameCanvas.levelItems[i].getHeight())) {
+                return GameCanvas.levelItems[i];
+            }
+        }
+        return null;
+    }
+
+    public static final Monster findItemInRect(int x, int y, int width, int height) {
+        for (int i = 0; i < GameCanvas.levelItems.length; i++) {
+            if (isOnScreen(GameCanvas.levelItems[i].getLeft(), GameCanvas.levelItems[i].getTop(), GameCanvas.levelItems[i].getWidth(), GameCanvas.levelItems[i].getHeight()) && GameCanvas.levelItems[i].isSpecial() && rectsOverlap(x, y, width, height, GameCanvas.levelItems[i].getLeft(), GameCanvas.levelItems[i].getTop(), GameCanvas.levelItems[i].getWidth(), GameCanvas.levelItems[i].getHeight())) {
+                return GameCanvas.levelItems[i];
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Probes up to three tiles upward from y. The first match writes a y just below that tile into
+     * result[0], plus 5 or 10 depending on the type. soundEnabled is set only when the match is
+     * layer-0 type 9. On no match, result[0] is 0.
+     */
+    public static final boolean findGroundBelow(int x, int y, int[] result) {
+        int t = y;
+        int i = 0;
+        while (i < 3) {
+            t -= GameCanvas.level.originY;
+            if (isTileOfType(x, t, 1, (byte) 5)) {
+                result[0] = (divide2(t, GameCanvas.level.originY) * GameCanvas.level.originY) + GameCanvas.level.originY + 5;
+                soundEnabled = false;
+                return true;
+            } else if (isTileOfType(x, t, 1, (byte) 7)) {
+                result[0] = (divide2(t, GameCanvas.level.originY) * GameCanvas.level.originY) + GameCanvas.level.originY + 10;
+                soundEnabled = false;
+                return true;
+            } else if (isTileOfType(x, t, 0, (byte) 9)) {
+                result[0] = (divide2(t, GameCanvas.level.originY) * GameCanvas.level.originY) + GameCanvas.level.originY + 10;
+                soundEnabled = true;
+                return true;
+            } else {
+                i++;
+            }
+        }
+        result[0] = 0;
+        return false;
+    }
+
+    /**
+     * Only directions 0 and 180 can see the player; every other angle returns false. Returns false
+     * at once while the player is frozen or in mode 19.
+     */
+    public static final boolean canSeeTarget(int x, int y, int tileCount, int degrees) {
+        int[] size = new int[2];
+        if (player.frozen || player.mode == (byte) 19) {
+            return false;
+        }
+        raycastMove(x, y, tileCount, degrees, size);
+        switch (degrees) {
+            case 0:
+                return rectsOverlap(x, y, Math.abs(x - size[0]), 1, player.getLeft(), player.getTop(), player.getWidth(), player.getHeight());
+            case 180:
+                // For 180 the ray runs left, so the strip starts at the stop point.
+                return rectsOverlap(size[0], size[1], Math.abs(x - size[0]), 1, player.getLeft(), player.getTop(), player.getWidth(), player.getHeight());
+            default:
+                return false;
+        }
+    }
+
+    public static final byte getLastTargetX() {
+        return player.stepX;
+    }
+
+    private void drawOverlay(Graphics g) {
+        g.setColor(-16777216);
+        g.setClip(0, 0, 128, 160);
+        g.fillRect(0, 0, 128, this.slideOffset);
+        g.fillRect(0, 160 - this.slideOffset, 128, this.slideOffset);
+        g.setColor(-12990985);
+        g.drawLine(0, this.slideOffset, 128, this.slideOffset);
+        g.drawLine(0, 160 - this.slideOffset, 128, 160 - this.slideOffset);
+        drawPlayerFrame(g);
+        if (this.stepPhase == (byte) 2) {
+            if (!GameCanvas.font.drawAnimated(g, System.currentTimeMillis())) {
+                this.sceneFinished = true;
+                this.messageShown = false;
+            }
+            ScrollText scrollText = GameCanvas.font;
+            String str = GameCanvas.texts[51];
+            scrollText.drawTextLine(g, str, 2, (160 - GameCanvas.font.lineHeight) - 2, 20);
+        }
+    }
+
+    private final void drawPlayerFrame(Graphics g) {
+        switch (this.stepPhase) {
+            case (byte) 1:
+            case (byte) 3:
+                switch (transitionDirection) {
+                    case (byte) 0:
+                        GameCanvas.portraitsClip.paint(g, transitionStyle, System.currentTimeMillis(), this.transitionX, GameCanvas.portraitsClip.sequenceHeight(0), true);
+                        return;
+                    case (byte) 1:
+                        GameCanvas.portraitsClip.paint(g, transitionStyle, System.currentTimeMillis(), 128 - this.transitionX, GameCanvas.portraitsClip.sequenceHeight(0), true);
+                        return;
+                    default:
+                        return;
+                }
+            case (byte) 2:
+                switch (transitionDirection) {
+                    case (byte) 0:
+                        GameCanvas.portraitsClip.paint(g, transitionStyle, System.currentTimeMillis(), this.transitionX, GameCanvas.portraitsClip.sequenceHeight(0), true);
+                        return;
+                    case (byte) 1:
+                        GameCanvas.portraitsClip.paint(g, transitionStyle, System.currentTimeMillis(), 128 - this.transitionX, GameCanvas.portraitsClip.sequenceHeight(0), true);
+                        return;
+                    default:
+                        return;
+                }
+            default:
+                return;
+        }
+    }
+
+    private static void drawDangerBorder(Graphics g) {
+        g.setColor(-65536);
+        g.setClip(0, playAreaTop, 128, playAreaHeight);
+        g.fillRect(0, playAreaTop, 128, 2);
+        g.fillRect(0, (playAreaTop + playAreaHeight) - 2, 128, 2);
+        g.fillRect(0, playAreaTop, 2, playAreaHeight);
+        g.fillRect(126, playAreaTop, 2, playAreaHeight);
+    }
+
+    public final void render(Graphics graphics, int j, int k) {
+        if (!this.needsInit) {
+            byte top = playAreaTop;
+            drawWrappedBackground(graphics, j, k, GameCanvas.level.originX, GameCanvas.level.originY);
+            graphics.setClip(0, top, 128, playAreaHeight);
+            drawItems(graphics, gameTime, getCameraX(), getCameraY() - top);
+            drawSprites(graphics, getCameraX(), getCameraY() - top);
+            if (this.showHintLabel) {
+                graphics.setClip(0, top, 128, playAreaHeight);
+                drawHint(graphics, getCameraX(), getCameraY() - playAreaTop);
+            }
+            // border blinks while the quake lasts
+            if (quakeActive && ((int) ((gameTime / 50) % 3)) == 0) {
+                drawDangerBorder(graphics);
+            }
+            if (this.messageVisible && this.pendingMessage != null) {
+                GameCanvas.font.drawText(graphics, this.pendingMessage, 0, 0, 128, 160, 3);
+            }
+            switch (player.mode) {
+                case (byte) 41:
+                    // Builds a full-screen ARGB image every frame of the death fade.
+                    graphics.drawImage(createSolidImage(128, 160, this.fadeValue, 0), 0, 0, 20);
+                    player.paint(graphics, gameTime, getCameraX(), getCameraY() - top);
+                    break;
+                default:
+                    break;
+            }
+            graphics.setClip(0, 0, 128, 160);
+            drawHud(graphics);
+            // The footer is drawn only when requested, since nothing else in the frame overdraws
+            // it.
+            if (needsFullRedraw) {
+                drawBottomBar(graphics);
+                needsFullRedraw = false;
+            }
+            switch (this.state) {
+                case (byte) 1:
+                    drawOverlay(graphics);
+                    return;
+                default:
+                    return;
+            }
+        }
+    }
+
+    /**
+     * The offscreen image is a ring buffer with its origin at (tileRow, tileCol) cells. Drawing it
+     * four times, shifted by the wrap split on each axis, puts the pieces back in map order. The
+     * clip hides the copies outside the play area.
+     */
+    private final void drawWrappedBackground(Graphics g, int x, int y, byte deltaX, byte deltaY) {
+        int i = GameCanvas.offscreenCols - this.tileRow;
+        int i2 = GameCanvas.offscreenRows - this.tileCol;
+        int i3 = this.tileRow * deltaX;
+        int i4 = i * deltaX;
+        int i5 = this.tileCol * deltaY;
+        int i6 = i2 * deltaY;
+        g.setClip(0, playAreaTop, 128, playAreaHeight);
+        g.drawImage(GameCanvas.offscreenImage, x - i3, y - i5, 20);
+        g.drawImage(GameCanvas.offscreenImage, x + i4, y - i5, 20);
+        g.drawImage(GameCanvas.offscreenImage, x - i3, y + i6, 20);
+        g.drawImage(GameCanvas.offscreenImage, x + i4, y + i6, 20);
+    }
+
+    private final void drawSprites(Graphics graphics, int j, int k) {
+        graphics.setClip(0, playAreaTop, 128, playAreaHeight);
+        if (player.mode != (byte) 19) {
+            player.paint(graphics, gameTime, j, k);
+        }
+        drawActiveSprites(graphics, gameTime, j, k);
+    }
+
+    private final void drawHint(Graphics graphics, int j, int k) {
+        graphics.setClip(0, playAreaTop, 128, playAreaHeight);
+        if (GameCanvas.heartbeatClip.paintFrame(graphics, 0, gameTime - this.hintStartTime, this.hintX - j, (this.hintY - k) + 10, (byte) 0, false) == -1) {
+            this.showHintLabel = false;
+        }
+    }
+
+    /**
+     * A background redraw forces the lives and level number to redraw too, because the header fill
+     * erases them. The health bar redraws every frame.
+     */
+    private final void drawHud(Graphics graphics) {
+        if (needsBackgroundRedraw) {
+            graphics.setColor(-16777216);
+            graphics.fillRect(0, 0, 128, headerHeight);
+            GameCanvas.displayClip.paintSequence(graphics, 0, 64, 17, (byte) 0);
+            graphics.setColor(-13925469);
+            graphics.drawLine(0, headerHeight, 128, headerHeight);
+            graphics.setColor(-12990985);
+            graphics.drawLine(0, headerHeight + 1, 128, headerHeight + 1);
+            needsHudRedraw = true;
+            needsTopRedraw = true;
+            needsBackgroundRedraw = false;
+        }
+        if (needsTopRedraw) {
+            drawLivesIcon(graphics);
+            needsTopRedraw = false;
+        }
+        if (needsHudRedraw) {
+            drawLevelNumber(graphics);
+            needsHudRedraw = false;
+        }
+        drawHealthBar(graphics, player.healthPercent, 100);
+    }
+
+    private static void drawLivesIcon(Graphics graphics) {
+        graphics.setClip(0, 0, 31, 19);
+        GameCanvas.displayClip.paintSequence(graphics, 0, 64, 17, (byte) 0);
+        switch (player.variant) {
+            case (byte) 0:
+                GameCanvas.displayClip.paintSequence(graphics, 1, 64, 17, (byte) 0);
+                return;
+            case (byte) 1:
+                GameCanvas.displayClip.paintSequence(graphics, 2, 64, 17, (byte) 0);
+                return;
+            default:
+                return;
+        }
+    }
+
+    private static void drawHealthBar(Graphics graphics, int j, int k) {
+        graphics.setClip(96, 0, 46, hudHeight);
+        GameCanvas.displayClip.paintSequence(graphics, 0, 64, 17, (byte) 0);
+        // Bar width is 0..29 px and hue 0..89, so full health is drawn green and low health red.
+        int filledWidth = lerp(0, 29, (long) j, (long) k);
+        int hue = lerp(0, 89, (long) j, (long) k);
+        graphics.setColor(hsvToRgb(hue, 97, 79));
+        graphics.fillRect(100, 11, filledWidth, 1);
+        graphics.setColor(hsvToRgb(hue, 100, 62));
+        graphics.fillRect(100, 12, filledWidth, 1);
+        graphics.setColor(hsvToRgb(hue, 100, 100));
+    }
+
+    private static void drawLevelNumber(Graphics graphics) {
+        graphics.setClip(25, 1, 16, 8);
+        GameCanvas.displayClip.paintSequence(graphics, 0, 64, 17, (byte) 0);
+        int num;
+        switch (player.variant) {
+            case (byte) 0:
+                byte prevGap = GameCanvas.font.charGap;
+                GameCanvas.font.charGap = (byte) -1;
+                GameCanvas.font.drawText(graphics, "00", 25, 1, 16, 8, 3);
+                GameCanvas.font.charGap = prevGap;
+                num = 12;
+                break;
+            default:
+                GameCanvas.font.drawText(graphics, "" + player.getKeyCount(), 25, 1, 16, 8, 3);
+                // Shows up to eleven pips, one per key modulo 12; variant 0 always shows twelve.
+                num = player.getKeyCount() % 12;
+                break;
+        }
+        int i2 = num;
+        int i3 = 0;
+        for (int x = 64; i3 < i2; x += 2) {
+            GameCanvas.displayClip.paintSequence(graphics, 5, x, 17, (byte) 0);
+            i3++;
+        }
+    }
+
+    private final void drawBottomBar(Graphics graphics) {
+        graphics.setColor(-16777216);
+        graphics.setClip(0, 0, 128, 160);
+        graphics.fillRect(0, 160 - footerHeight, 128, footerHeight);
+        GameCanvas.displayClip.paintSequence(graphics, 11, 64, 160, (byte) 0);
+        graphics.setColor(-12990985);
+        graphics.drawLine(0, 160 - (footerHeight + 1), 128, 160 - (footerHeight + 1));
+        graphics.setColor(-13925469);
+        graphics.drawLine(0, 160 - (footerHeight + 2), 128, 160 - (footerHeight + 2));
+        drawFooterLabel(graphics);
+        drawProgressBar(graphics);
+    }
+
+    private static void drawProgressBar(Graphics graphics) {
+        int width = player.energyWidth;
+        graphics.setColor(-4789271);
+        graphics.drawLine(16, 154, 16 + width, 154);
+        graphics.setColor(-7883855);
+        graphics.drawLine(16, 155, 16 + width, 155);
+    }
+
+    /**
+     * Types 10, 2 and 9 are drawn after the rest, with a mode 19 player drawn between them. That
+     * puts the player behind those items.
+     */
+    private static void drawItems(Graphics graphics, long gameTime2, int cameraX2, int cameraY2) {
+        for (int i = 0; i < GameCanvas.levelItems.length; i++) {
+            if (GameCanvas.levelItems[i] != null && GameCanvas.levelItems[i].kind2 != (byte) 10 && GameCanvas.levelItems[i].kind2 != (byte) 2 && GameCanvas.levelItems[i].kind2 != (byte) 9 && isOnScreen(GameCanvas.levelItems[i].getLeft(), GameCanvas.levelItems[i].getTop(), GameCanvas.levelItems[i].getWidth(), GameCanvas.levelItems[i].getHeight())) {
+                GameCanvas.levelItems[i].paint(graphics, gameTime2, cameraX2, cameraY2);
+            }
+        }
+        if (player.mode == (byte) 19) {
+            player.paint(graphics, gameTime2, cameraX2, cameraY2);
+        }
+        for (int i2 = 0; i2 < GameCanvas.levelItems.length; i2++) {
+            if (GameCanvas.levelItems[i2] != null && (GameCanvas.levelItems[i2].kind2 == (byte) 10 || GameCanvas.levelItems[i2].kind2 == (byte) 2 || GameCanvas.levelItems[i2].kind2 == (byte) 9) && isOnScreen(GameCanvas.levelItems[i2].getLeft(), GameCanvas.levelItems[i2].getTop(), GameCanvas.levelItems[i2].getWidth(), GameCanvas.levelItems[i2].getHeight())) {
+                GameCanvas.levelItems[i2].paint(graphics, gameTime2, cameraX2, cameraY2);
+            }
+        }
+    }
+
+    private static void drawFooterLabel(Graphics graphics) {
+        GameCanvas.displayClip.paintSequence(graphics, 10, 64, 160, (byte) 0);
+    }
+
+    private void drawActiveSprites(Graphics g, long time, int cameraX2, int cameraY2) {
+        GameObject sprite = this.spritePool.anchor;
+        while (sprite != null) {
+            if (sprite.dead) {
+                sprite.paint(g, time, cameraX2, cameraY2);
+            }
+            sprite = sprite.previous;
+        }
+    }
+
+    public static final long getGameTime() {
+        return gameTime;
+    }
+
+    /**
+     * Only the first on-screen type 2 item decides the result. Its return false ends the loop, so
+     * later lines are never tested.
+     */
+    private static boolean hasBlockingSprite() {
+        if (player.frozen) {
+            return false;
+        }
+        for (int i = 0; i < GameCanvas.levelItems.length; i++) {
+            if (isOnScreen(GameCanvas.levelItems[i].getLeft(), GameCanvas.levelItems[i].getTop(), GameCanvas.levelItems[i].getWidth(), GameCanvas.levelItems[i].getHeight())) {
+                switch (GameCanvas.levelItems[i].kind2) {
+                    case (byte) 2:
+                        if (rectsIntersectSegments(GameCanvas.levelItems[i].getLinePoint(0), GameCanvas.levelItems[i].getLinePoint(1), GameCanvas.levelItems[i].getLinePoint(2), GameCanvas.levelItems[i].getLinePoint(3), player.getLeft(), player.getTop(), player.getWidth(), player.getHeight()) && player.mode != (byte) 19 && GameCanvas.levelItems[i].isAlive()) {
+                            return true;
+                        }
+                        return false;
+                    default:
+                        break;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Mode 0 gives anchor minus half of offset, mode 1 anchor plus half. Any other mode returns 0.
+     */
+    public static final int offsetByAnchor(byte anchorMode, int anchor, int offset) {
+        switch (anchorMode) {
+            case (byte) 0:
+                return anchor - (offset >> 1);
+            case (byte) 1:
+                return anchor + (offset >> 1);
+            default:
+                return 0;
+        }
+    }
+
+    /**
+     * Configures the view size and focus offsets, then snaps the camera to (x, y).
+     */
+    private void setViewport(int x, int y, int width, int height) {
+        viewWidth = width;
+        viewHeight = height;
+        halfViewHeight = viewHeight >> 1;
+        focusOffsetY = halfViewHeight;
+        focusOffsetWide = (width << 1) / 3;
+        focusOffsetYLow = height / 3;
+        focusOffsetNarrow = width / 3;
+        // Sets the target first, then jumps the camera straight to it so a level starts with no
+        // pan.
+        centerCameraOn(x, y);
+        cameraX = targetCamX << 10;
+        cameraY = targetCamY << 10;
+        // The visible tile origin must match the camera before fillTileGrid draws, or the later
+        // scroll deltas would be off.
+        this.viewTileX = getTileColumn();
+        this.viewTileY = getTileRow();
+    }
+
+    /**
+     * Negative positions fall back to the scroll minimum, and positions that would show past the
+     * right or bottom edge are pulled back by one view size. On a map smaller than the view, the
+     * second rule wins and the target can go negative.
+     */
+    private static void clampCamera(int i, int i2) {
+        targetCamX = i < 0 ? scrollMinX : i;
+        targetCamY = i2 < 0 ? scrollMinY : i2;
+        // Tests the raw argument i, not the already corrected targetCamX.
+        if (i + viewWidth > mapWidthPx) {
+            targetCamX = mapWidthPx - viewWidth;
+        }
+        if (i2 + viewHeight > mapHeightPx) {
+            targetCamY = mapHeightPx - viewHeight;
+        }
+    }
+
+    /**
+     * Places the player a third of the view from one side depending on orientation, leaving more
+     * room ahead. Example with width 128: facing 1 puts the camera 85 px left of x, otherwise 42
+     * px.
+     */
+    private void centerCameraOn(int x, int y) {
+        int scrollX;
+        int scrollY;
+        if (player.orientation == 1) {
+            scrollX = focusOffsetWide;
+        } else {
+            scrollX = focusOffsetNarrow;
+        }
+        scrollX = x - scrollX;
+        // Modes 31 and 34 put the focus a third down the view instead of at the middle.
+        if (player.mode != 31 && player.mode != 34) {
+            scrollY = focusOffsetY;
+        } else {
+            scrollY = focusOffsetYLow;
+        }
+        clampCamera(scrollX, y - scrollY);
+    }
+
+    /**
+     * Call order matters: the camera steps toward the target computed on the previous call, then a
+     * new target is set.
+     */
+    public final void followPlayer() {
+        updateCamera();
+        centerCameraOn(player.getX(), player.getTop());
+    }
+
+    private static boolean isInsideView(int x, int y, int width, int height) {
+        // Full containment test, unlike isOnScreen, which only needs overlap.
+        if (getCameraX() <= x && getCameraX() + viewWidth >= x + width && getCameraY() <= y && getCameraY() + viewHeight >= y + height) {
+            return true;
+        }
+        return false;
+    }
+
+    public static final boolean isOnScreen(int x, int y, int width, int height) {
+        return rectsOverlap(x, y, width, height, getCameraX(), getCameraY(), viewWidth, viewHeight);
+    }
+
+    private static int sinDegrees(int level) {
+        if (level < 0) {
+            level = (level % 360) + 360;
+        } else if (level >= 360) {
+            level %= 360;
+        }
+        // Folds the angle into 0..90 using sin symmetry. Example: 300 reads -sinTable[60] = -886,
+        // and 135 reads sinTable[45] = 724.
+        if (level > 270) {
+            return -sinTable[360 - level];
+        }
+        if (level > 180) {
+            return -sinTable[level - 180];
+        }
+        if (level > 90) {
+            return sinTable[180 - level];
+        }
+        return sinTable[level];
+    }
+
+    /**
+     * Uses cos(x) = sin(90 - x). The argument can go negative here, which sinDegrees normalises.
+     */
+    private static int cosDegrees(int x) {
+        return sinDegrees(90 - x);
+    }
+
+    /**
+     * Returns tan(level) * 1024 for any int angle. Near 90 and 270 the entries are very large, so
+     * callers multiplying by them can overflow int.
+     */
+    private static int tanDegrees(int level) {
+        if (level < 0) {
+            level = (level % 360) + 360;
+        } else if (level >= 360) {
+            level %= 360;
+        }
+        return cosTable[level];
+    }
+
+    /**
+     * Sleeps 400 ms on the calling thread to give the collector time before a large allocation.
+     */
+    public static final void collectGarbage() {
+        System.gc();
+        try {
+            Thread.sleep(400);
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Inclusive range. Math.abs(Integer.MIN_VALUE) stays negative, so rarely the result can fall
+     * below min.
+     */
+    public static final int randomRange(int min, int max) {
+        return (Math.abs(random.nextInt()) % (max - min + 1)) + min;
+    }
+
+    /**
+     * Linear interpolation in 22.10 fixed point. The result lies between from and to whenever dt
+     * is inside [0, dur]. A dur of zero never divides, because dt >= dur returns first whenever dt
+     * > 0.
+     */
+    public static int lerp(int from, int to, long dt, long dur) {
+        if (dt <= 0) {
+            return from;
+        }
+        if (dt >= dur) {
+            return to;
+        }
+        // Maps dt/dur to a 0..1024 fraction, then scales the span by it. Example: lerp(0, 30, 250,
+        // 500) gives (250<<10)/500 = 512, then 512*30>>10 = 15. Times at or past the ends clamp to
+        // from and to, so callers can pass elapsed times that overshoot the phase length.
+        return (int) (from + ((((dt << 10) / dur) * (to - from)) >> 10));
+    }
+
+    public static final boolean rectsOverlap(int bx, int by, int bwidth, int bheight, int x, int y, int width, int height) {
+        // Edges are inclusive. Rectangles that only touch, or a zero-sized rectangle on an edge,
+        // still count as overlapping.
+        if (y + height >= by && y <= by + bheight && x + width >= bx && x <= bx + bwidth) {
+            return true;
+        }
+        return false;
+    }
+
+    private static boolean spritesOverlap(GameObject a, GameObject b) {
+        return rectsOverlap(a.getLeft(), a.getTop(), a.getWidth(), a.getHeight(), b.getLeft(), b.getTop(), b.getWidth(), b.getHeight());
+    }
+
+    /**
+     * Existing items are copied; the new tail slots stay null until the caller fills them.
+     */
+    public static final Monster[] growItems(Monster[] items, int count) {
+        Monster[] result = new Monster[(items.length + count)];
+        System.arraycopy(items, 0, result, 0, items.length);
+        return result;
+    }
+
+    /**
+     * h is in degrees 0..360, and s and v in percent. Returns 0xRRGGBB with no alpha. mod is the
+     * percent position inside the 60-degree sector. Example: h=30, s=100, v=100 gives mod 50 and
+     * rgb 255,127,0.
+     */
+    public static final int hsvToRgb(int h, int s, int v) {
+        int[] rgb = new int[3];
+        if (s == 0) {
+            rgb[0] = (v * 255) / 100;
+            rgb[1] = (v * 255) / 100;
+            rgb[2] = (v * 255) / 100;
+        } else {
+            if (h == 360) {
+                h = 0;
+            }
+            int i = (h * 100) / 60;
+            int i2 = (h / 60) * 100;
+            int mod = i - i2;
+            int v2 = (v * (100 - s)) / 100;
+            int v3 = ((100 - ((s * mod) / 100)) * v) / 100;
+            int v4 = ((100 - ((s * (100 - mod)) / 100)) * v) / 100;
+            switch (i2 / 100) {
+                case 0:
+                    rgb[0] = (v * 255) / 100;
+                    rgb[1] = (v4 * 255) / 100;
+                    rgb[2] = (v2 * 255) / 100;
+                    break;
+                case 1:
+                    rgb[0] = (v3 * 255) / 100;
+                    rgb[1] = (v * 255) / 100;
+                    rgb[2] = (v2 * 255) / 100;
+                    break;
+                case 2:
+                    rgb[0] = (v2 * 255) / 100;
+                    rgb[1] = (v * 255) / 100;
+                    rgb[2] = (v4 * 255) / 100;
+                    break;
+                case 3:
+                    rgb[0] = (v2 * 255) / 100;
+                    rgb[1] = (v3 * 255) / 100;
+                    rgb[2] = (v * 255) / 100;
+                    break;
+                case 4:
+                    rgb[0] = (v4 * 255) / 100;
+                    rgb[1] = (v2 * 255) / 100;
+                    rgb[2] = (v * 255) / 100;
+                    break;
+                case 5:
+                    rgb[0] = (v * 255) / 100;
+                    rgb[1] = (v2 * 255) / 100;
+                    rgb[2] = (v3 * 255) / 100;
+                    break;
+                default:
+                    break;
+            }
+        }
+        return ((rgb[0] << 16) | (rgb[1] << 8)) | rgb[2];
+    }
+
+    public static final boolean isInRange(int pos, int anchor, int width) {
+        if (width >= pos && width < anchor) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Tests the segment (ax,ay)-(bx,by) against the four edges of the box at (cx, cy) of size dx
+     * by dy. Only a crossed edge counts; a segment wholly inside the box is not detected.
+     */
+    private static boolean rectsIntersectSegments(int ax, int ay, int bx, int by, int cx, int cy, int dx, int dy) {
+        if (segmentsIntersect((long) ax, (long) ay, (long) bx, (long) by, (long) cx, (long) cy, (long) (cx + dx), (long) cy)) {
+            return true;
+        }
+        if (segmentsIntersect((long) ax, (long) ay, (long) bx, (long) by, (long) cx, (long) cy, (long) cx, (long) (cy + dy))) {
+            return true;
+        }
+        if (segmentsIntersect((long) ax, (long) ay, (long) bx, (long) by, (long) (cx + dx), (long) cy, (long) (cx + dx), (long) (cy + dy))) {
+            return true;
+        }
+        if (segmentsIntersect((long) ax, (long) ay, (long) bx, (long) by, (long) cx, (long) (cy + dy), (long) (cx + dx), (long) (cy + dy))) {
+            return true;
+        }
+        return false;
+    }
+
+    public static final void swapElements(int[] array) {
+        int temp = array[0];
+        array[0] = array[1];
+        array[1] = temp;
+    }
+
+    /**
+     * Segment intersection in long arithmetic. The operands are ints widened so the products and
+     * the << 12 shift cannot overflow.
+     */
+    private static boolean segmentsIntersect(long ax, long ay, long bx, long by, long cx, long cy, long dx, long dy) {
+        long abx = bx - ax;
+        long aby = by - ay;
+        long cdx = dx - cx;
+        long cdy = dy - cy;
+        long negCdx = -cdx;
+        // 2D cross product of cd and ab; zero means the segments are parallel.
+        long denom = cdy * (bx - ax) + negCdx * (by - ay);
+        // Rejects crossings from one orientation only. A segment pair crossing the other way is
+        // never reported.
+        if (-cdy * abx + cdx * aby < 0L) {
+            return false;
+        }
+        if (denom == 0L) {
+            // parallel segments only count when they start at the same point
+            if (abx == 0L && aby == 0L || (ax - cx) * cdy + (ay - cy) * negCdx != 0L) {
+                return false;
+            }
+            return ax == cx && ay == cy;
+        }
+        try {
+            // intersection parameters in 20.12 fixed point
+            long t = (cdy * (cx - ax) + negCdx * (cy - ay) << 12) / denom;
+            // This divisor can be zero even when denom is not. The catch below turns that division
+            // by zero into "no intersection".
+            long u = (aby * (ax - cx) + (-abx) * (ay - cy) << 12) / (aby * (dx - cx) + (-abx) * (dy - cy));
+            return t >= 0L && t <= 4096L && u >= 0L && u <= 4096L;
+        } catch (ArithmeticException e) {
+            return false;
+        }
+    }
+
+    /**
+     * alpha is 0..255 and goes to the top byte of every ARGB pixel. rgb should leave that byte
+     * clear.
+     */
+    public static final Image createSolidImage(int width, int height, int alpha, int rgb) {
+        int[] data = new int[(width * height)];
+        int a = alpha << 24;
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                data[(y * width) + x] = a | rgb;
+            }
+        }
+        return Image.createRGBImage(data, width, height, true);
+    }
+}

@@ -1,0 +1,2044 @@
+package game;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class Player
+    extends GameObject
+{
+
+    /**
+     * heights, footOffsets, landAnims and idleAnims are indexed by stance (0 or 1).
+     * attackDurations and ammoCosts are indexed by weapon. animTable and animTableAlt are indexed
+     * [stance][weapon].
+     */
+    public static final byte[] heights = { 34, 20 };
+    /**
+     * Animation frames for the five jump phases; updateJump treats the last one as arrival.
+     */
+    public static final int[] jumpStates = { 0, 20, 21, 22, 35 };
+    public static final byte[] footOffsets = { -30, -18 };
+    /**
+     * Indexed by facing. The signs are the reverse of walkSpeeds, so a push moves about 0.2 px per
+     * tick away from the facing direction.
+     */
+    public static final int[] pushSpeeds = { -200, 200 };
+    /**
+     * Facing 0 moves toward +x and facing 1 toward -x. 600, 2250 and 1500 are about 0.6, 2.2 and
+     * 1.5 px per tick.
+     */
+    public static final int[] walkSpeeds = { 600, -600 };
+    public static final int[] runSpeeds = { 2250, -2250 };
+    public static final int[] slideSpeeds = { 1500, -1500 };
+    public static final byte[] attackDurations = { 15, 14 };
+    public static final byte[][] animTable = { { 19, 20 }, { 24, 25 } };
+    public static final byte[][] animTableAlt = { { 0, 2 }, { 1, 3 } };
+    public static final byte[] landAnims = { 17, 22 };
+    public static final byte[] idleAnims = { 16, 21 };
+    public static final byte[] ammoCosts = { 1, 1 };
+    private int jumpPhase;
+    private int[] ammo;
+    public byte weapon;
+    private boolean weaponUnlocked[];
+    public byte facing;
+    public byte stance;
+    public int health;
+    private byte hurtCounter;
+    public boolean breathing;
+    private long oxygenLeft;
+    private long breathStart;
+    public int oxygenPercent;
+    private boolean flagDone;
+    private int jumpStartX;
+    private int jumpStartY;
+    private int jumpEndX;
+    private int jumpEndY;
+    private int jumpDuration;
+    private long spinStart;
+    private long spinDuration;
+    private int spinBase;
+    private int spinAngle;
+    private int spinOrigin;
+    private boolean spinning;
+    private int pendingPush;
+    private byte subStep;
+    private byte nextAction;
+
+    /**
+     * Writes each weapon as a boolean then an int, in index order. readState must use the same
+     * order and count. Both arrays must exist, which initAmmo guarantees.
+     */
+    public final void writeState(DataOutputStream dataoutputstream)
+    {
+        try
+        {
+            for(int i = 0; i < weaponUnlocked.length; i++)
+            {
+                dataoutputstream.writeBoolean(weaponUnlocked[i]);
+                dataoutputstream.writeInt(ammo[i]);
+            }
+
+        }
+        catch(Exception exception)
+        {
+            exception.printStackTrace();
+        }
+    }
+
+    /**
+     * An exception part way through leaves earlier entries already overwritten and later ones
+     * unchanged.
+     */
+    public final void readState(DataInputStream datainputstream)
+    {
+        try
+        {
+            for(int i = 0; i < weaponUnlocked.length; i++)
+            {
+                weaponUnlocked[i] = datainputstream.readBoolean();
+                ammo[i] = datainputstream.readInt();
+            }
+
+        }
+        catch(Exception exception)
+        {
+            exception.printStackTrace();
+        }
+    }
+
+    public Player()
+    {
+        flagDone = false;
+        initState();
+    }
+
+    public final int getAmmo()
+    {
+        return ammo[weapon];
+    }
+
+    public final void spawnAt(int i, int j)
+    {
+        // Positions are fixed point with 10 fractional bits: pixel 5 is stored as 5120. Speeds
+        // below use the same units.
+        super.xFixed = i << 10;
+        super.yFixed = j << 10;
+        setAnimation(LevelScreen.getGameTime());
+        resetFacing();
+    }
+
+    private final void resetFacing()
+    {
+        facing = 0;
+    }
+
+    /**
+     * States 31 and 34 use a 31 by 16 box whatever the stance; all others are 12 wide with a
+     * stance height.
+     */
+    public final int getWidth()
+    {
+        switch(state)
+        {
+        case 31: // '\037'
+        case 34: // '"'
+            return 31;
+
+        default:
+            return 12;
+        }
+    }
+
+    public final int getHeight()
+    {
+        switch(state)
+        {
+        case 31: // '\037'
+        case 34: // '"'
+            return 16;
+        }
+        return heights[stance];
+    }
+
+    /**
+     * The arrays are created only once and kept on later resets, so counts are reset in place.
+     */
+    private final void initAmmo()
+    {
+        if(ammo == null)
+            ammo = new int[2];
+        if(weaponUnlocked == null)
+            weaponUnlocked = new boolean[2];
+        for(int i = 0; i < 2; i++)
+            if(GameCanvas.cheatUnlocked[3])
+                ammo[i] = 99;
+            else
+                ammo[i] = 0;
+
+    }
+
+    /**
+     * initAmmo must come before initWeaponFlags, which reads weaponUnlocked.length. setAnimation
+     * comes last so it sees the reset stance and weapon.
+     */
+    public final void initState()
+    {
+        nextAction = -1;
+        health = 100;
+        locked = false;
+        stance = 0;
+        weapon = 0;
+        oxygenPercent = 40;
+        initAmmo();
+        initBreathing();
+        initWeaponFlags();
+        setAnimation(LevelScreen.getGameTime());
+    }
+
+    private void initBreathing()
+    {
+        breathing = false;
+        oxygenLeft = 10000L;
+    }
+
+    /**
+     * With cheat 1 nothing changes, healing included. Health is capped at 100 but not floored at
+     * 0.
+     */
+    public final void addHealth(int i)
+    {
+        if(!GameCanvas.cheatUnlocked[1])
+        {
+            health += i;
+            if(health <= 0)
+                applyDamage((byte)-1);
+            if(health > 100)
+                health = 100;
+        }
+    }
+
+    /**
+     * hurtCounter starts at 0, so the first -1 falls through. Once the player is in state 40 later
+     * calls only change the counter. Breath is stopped first so the oxygen budget and palette are
+     * settled before the death state.
+     */
+    private void applyDamage(byte byte0)
+    {
+        hurtCounter += byte0;
+        if(hurtCounter > 0 || state == 40)
+            return;
+        if(breathing)
+        {
+            stopBreath(LevelScreen.getGameTime());
+            GameCanvas.introClip.setPalette(0);
+        }
+        setState((byte)40, LevelScreen.getGameTime());
+        setKind((byte)0, 12, false);
+    }
+
+    /**
+     * Weapon 0 and cheat 3 cost nothing. The count is floored at 0 in case a cost is larger than
+     * what is left.
+     */
+    private boolean tryUseAmmo()
+    {
+        if(GameCanvas.cheatUnlocked[3])
+            return true;
+        switch(weapon)
+        {
+        default:
+            break;
+
+        case 0: // '\0'
+            return true;
+        }
+        if(ammo[weapon] > 0)
+        {
+            ammo[weapon] -= ammoCosts[weapon];
+            if(ammo[weapon] <= 0)
+                ammo[weapon] = 0;
+            LevelScreen.needsHudRedraw = true;
+            return true;
+        } else
+        {
+            return false;
+        }
+    }
+
+    private void nextWeapon()
+    {
+        // Cycles weapons modulo 2 until an unlocked one is found. At least one entry of
+        // weaponUnlocked must be true or this never returns. initWeaponFlags always unlocks weapon
+        // 0, but readState can overwrite it.
+        do
+            weapon = (byte)((weapon + 1) % 2);
+        while(!weaponUnlocked[weapon]);
+        LevelScreen.needsTopRedraw = true;
+        LevelScreen.needsHudRedraw = true;
+    }
+
+    public final void unlockWeapon(byte byte0)
+    {
+        weaponUnlocked[byte0] = true;
+    }
+
+    public final void addAmmo(byte byte0, int i)
+    {
+        ammo[byte0] += i;
+    }
+
+    /**
+     * Starts only with oxygen left and when not already holding, so a repeat call does not move
+     * breathStart.
+     */
+    private void startBreath(long l)
+    {
+        if(oxygenLeft > 0L && !breathing)
+        {
+            breathStart = l;
+            breathing = true;
+        }
+    }
+
+    /**
+     * Charges all time since breathStart against the budget whether or not breathing was active.
+     * The budget can end up at or below zero.
+     */
+    public final void stopBreath(long l)
+    {
+        long l1 = l - breathStart;
+        oxygenLeft -= l1;
+        breathing = false;
+        LevelScreen.needsFullRedraw = true;
+    }
+
+    /**
+     * Remaining oxygen is scaled onto 0..40 with 10000 as full, matching the 40 set in initState.
+     * At zero the budget is cleared, and the player is forced into state 37 only when idle.
+     */
+    private final void drainBreath(long l)
+    {
+        long l1 = l - breathStart;
+        l1 = oxygenLeft - l1;
+        oxygenPercent = LevelScreen.lerp(0, 40, l1, 10000L);
+        if(l1 <= 0L)
+        {
+            oxygenLeft = 0L;
+            breathing = false;
+            GameCanvas.introClip.setPalette(0);
+            if(state == 0)
+            {
+                setState((byte)37, l);
+                setKind((byte)0, 34, false);
+            }
+        }
+    }
+
+    private void initWeaponFlags()
+    {
+        for(byte byte0 = 0; byte0 < weaponUnlocked.length; byte0++)
+        {
+            if(GameCanvas.cheatUnlocked[2])
+                weaponUnlocked[byte0] = true;
+            else
+                switch(byte0)
+                {
+                default:
+                    weaponUnlocked[byte0] = false;
+                    break;
+
+                case 0: // '\0'
+                    weaponUnlocked[byte0] = true;
+                    break;
+                }
+        }
+
+    }
+
+    /**
+     * Breath keeps draining while the level is locked; only the state machine is paused.
+     */
+    public final void update(long l)
+    {
+        if(breathing)
+        {
+            drainBreath(l);
+            LevelScreen.needsFullRedraw = true;
+        }
+        if(LevelScreen.levelLocked)
+        {
+            return;
+        } else
+        {
+            runState(l);
+            return;
+        }
+    }
+
+    private final void toggleFacing()
+    {
+        facing = (byte)((facing + 1) % 2);
+    }
+
+    private final void setAnimation(long l)
+    {
+        locked = true;
+        setState((byte)0, l);
+        setKind((byte)1, getAnimator().frameCell(1, animTable[stance][weapon]), false);
+    }
+
+    /**
+     * Clamps x on the side being faced only: to the level's right edge and to the 128 px view for
+     * facing 0, or to 0 and the view's left edge for facing 1. Half of getWidth() is used because
+     * x is the centre.
+     */
+    private final void snapToGround()
+    {
+        switch(facing)
+        {
+        default:
+            break;
+
+        case 0: // '\0'
+            if(getRight() > GameCanvas.level.width * GameCanvas.level.originX)
+                setX(GameCanvas.level.width * GameCanvas.level.originX - (getWidth() >> 1));
+            if(getRight() > LevelScreen.getCameraX() + 128)
+                setX(LevelScreen.getCameraX() + 128 - (getWidth() >> 1));
+            break;
+
+        case 1: // '\001'
+            if(getLeft() < 0)
+                setX(getWidth() >> 1);
+            if(getLeft() < LevelScreen.getCameraX() + 0)
+                setX(LevelScreen.getCameraX() + 0 + (getWidth() >> 1));
+            break;
+        }
+    }
+
+    /**
+     * Order matters here. A nearby target first overrides the move. Next, an item under the feet
+     * stops the player and restores the old y. Then an item ahead blocks, is pushed against, or is
+     * struck. Last come the aim and align checks.
+     */
+    private final void moveX(int i)
+    {
+        super.xFixed += i;
+        snapToGround();
+        int j;
+        switch(facing)
+        {
+        case 1: // '\001'
+            j = getLeft() - 2;
+            break;
+
+        default:
+            j = getRight();
+            break;
+        }
+        Monster gameobject;
+        if(LevelScreen.findTargetNearPlayer())
+        {
+            setX(LevelScreen.lastTargetX);
+            setY(LevelScreen.lastTargetY);
+            return;
+        }
+        if((gameobject = LevelScreen.findItemInRect(getX(), getBottom() + 2, 1, 2)) != null)
+        {
+            switch(facing)
+            {
+            case 1: // '\001'
+                setX(gameobject.getLeft());
+                break;
+
+            default:
+                setX(gameobject.getRight());
+                break;
+            }
+            setY(getPrevY());
+            setAnimation(LevelScreen.getGameTime());
+            // Clearing the direction keys keeps a held key from restarting movement on the next
+            // tick.
+            GameCanvas.keyDown[11] = false;
+            GameCanvas.keyDown[13] = false;
+            GameCanvas.keyDown[2] = false;
+            GameCanvas.keyDown[3] = false;
+            return;
+        }
+        if((gameobject = LevelScreen.findItemInRect(j, getTop() + (getHeight() >> 1) - 2, 4, 4)) != null)
+        {
+            // An object of kind 10 blocks with a 1 px gap unless the player is running (state 3).
+            // Running into it strikes and stuns it instead.
+            if(gameobject.kind2 == 10 && state != 3)
+            {
+                switch(facing)
+                {
+                case 0: // '\0'
+                    setX(gameobject.getLeft() - (getWidth() >> 1) - 1);
+                    break;
+
+                case 1: // '\001'
+                    setX(gameobject.getRight() + (getWidth() >> 1) + 1);
+                    break;
+
+                default:
+                    return;
+                }
+                return;
+            }
+            if(gameobject.kind2 != 10 || state != 3)
+            {
+                if(gameobject.kind2 == 10)
+                    gameobject.startChase(LevelScreen.getGameTime());
+                switch(facing)
+                {
+                case 1: // '\001'
+                    setX(gameobject.getRight() + (getWidth() >> 1));
+                    break;
+
+                default:
+                    setX(gameobject.getLeft() - (getWidth() >> 1));
+                    break;
+                }
+                return;
+            }
+            setState((byte)16, LevelScreen.getGameTime());
+            setKind((byte)0, attackDurations[weapon], false);
+            gameobject.startStun(LevelScreen.getGameTime());
+            switch(facing)
+            {
+            case 1: // '\001'
+                setX(gameobject.getRight() + (getWidth() >> 1));
+                break;
+
+            default:
+                setX(gameobject.getLeft() - (getWidth() >> 1));
+                break;
+            }
+        }
+        if(LevelScreen.aimAtPlayer())
+        {
+            setX(LevelScreen.lastTargetX);
+            setY(LevelScreen.lastTargetY);
+            return;
+        }
+        if(!LevelScreen.alignTargetToPlayer())
+        {
+            setX(LevelScreen.lastTargetX);
+            setY(LevelScreen.lastTargetY);
+            setAnimation(LevelScreen.getGameTime());
+            GameCanvas.keyDown[11] = false;
+            GameCanvas.keyDown[13] = false;
+            GameCanvas.keyDown[2] = false;
+            GameCanvas.keyDown[3] = false;
+        }
+    }
+
+    /**
+     * Only state 30 reacts here; in other states this is just a vertical move of i fixed units. A
+     * negative i climbs up and a positive i climbs down.
+     */
+    private final void climb(int i)
+    {
+        super.yFixed += i;
+        switch(state)
+        {
+        case 30: // '\036'
+            if(i < 0)
+            {
+                if((LevelScreen.isTileOfType(getX(), getTop(), 0, (byte)1) || LevelScreen.isTileOfType(getX(), getTop(), 0, (byte)2) || LevelScreen.isTileOfType(getX(), getTop(), 0, (byte)3) || LevelScreen.isTileOfType(getX(), getTop(), 1, (byte)3)) && !LevelScreen.isTileOfType(getX(), getTop() - 16, 1, (byte)4))
+                {
+                    setY(LevelScreen.divide2(getTop(), GameCanvas.level.originY) * GameCanvas.level.originY);
+                    setState((byte)27, LevelScreen.getGameTime());
+                    setKind((byte)0, 4, false);
+                }
+                if((LevelScreen.isTileOfType(getLeft() - 10, getTop(), 0, (byte)1) || LevelScreen.isTileOfType(getLeft() - 10, getTop(), 0, (byte)2) || LevelScreen.isTileOfType(getLeft() - 10, getTop(), 0, (byte)3) || LevelScreen.isTileOfType(getLeft() - 10, getTop(), 1, (byte)3)) && !LevelScreen.isTileOfType(getX(), getTop() - 16, 1, (byte)4))
+                {
+                    int k = LevelScreen.divide2(getTop(), GameCanvas.level.originY) * GameCanvas.level.originY;
+                    int j;
+                    if(LevelScreen.getTileAt(j = LevelScreen.divide(getLeft() - 10, GameCanvas.level.originX) * GameCanvas.level.originX, k - LevelScreen.marginSize, 0) != 12)
+                    {
+                        setY(k);
+                        setX(j);
+                        setState((byte)27, LevelScreen.getGameTime());
+                        setKind((byte)0, 4, false);
+                    }
+                }
+                // The three upward checks are not exclusive. When several match, this right-hand
+                // one runs last and its snap wins.
+                if((LevelScreen.isTileOfType(getRight() + 10, getTop(), 0, (byte)1) || LevelScreen.isTileOfType(getRight() + 10, getTop(), 0, (byte)2) || LevelScreen.isTileOfType(getRight() + 10, getTop(), 0, (byte)3) || LevelScreen.isTileOfType(getRight() + 10, getTop(), 1, (byte)3)) && !LevelScreen.isTileOfType(getX(), getTop() - 16, 1, (byte)4))
+                {
+                    int l = LevelScreen.divide2(getTop(), GameCanvas.level.originY) * GameCanvas.level.originY;
+                    int i1;
+                    if(LevelScreen.getTileAt(i1 = LevelScreen.divide(getRight() + 10, GameCanvas.level.originX) * GameCanvas.level.originX, l - LevelScreen.marginSize, 0) != 12)
+                    {
+                        setY(l);
+                        setX(i1);
+                        setState((byte)27, LevelScreen.getGameTime());
+                        setKind((byte)0, 4, false);
+                    }
+                }
+            } else
+            if(LevelScreen.isTileOfType(getX(), getY(), 0, (byte)1) || LevelScreen.isTileOfType(getX(), getY(), 0, (byte)2))
+            {
+                setY(LevelScreen.divide2(getY(), GameCanvas.level.originY) * GameCanvas.level.originY);
+                setState((byte)27, LevelScreen.getGameTime());
+                setKind((byte)0, 16, false);
+            }
+            break;
+        }
+    }
+
+    /**
+     * Returns true when a held direction key matches facing. Keys 2 and 13 go with facing 0, keys
+     * 3 and 11 with facing 1. At the end of a walk this lets the player keep going as a run.
+     */
+    private final boolean wantsTurn()
+    {
+        if(!GameCanvas.keyDown[2] && !GameCanvas.keyDown[13])
+        {
+            if((GameCanvas.keyDown[3] || GameCanvas.keyDown[11]) && facing == 1)
+                return true;
+        } else
+        if(facing == 0)
+            return true;
+        return false;
+    }
+
+    /**
+     * A shot fires when the state 10 animation ends, and the ammo for it was already charged
+     * before state 10 was entered. The tryUseAmmo call below pays for the next shot, not this one.
+     * Projectile speed is 0x1808 = 6152 fixed units, about 6 px per tick.
+     */
+    private final void slash(long l)
+    {
+        switch(facing)
+        {
+        case 0: // '\0'
+            GameCanvas.scene.fireAt(getRight(), getY() + footOffsets[stance], 0x1808, 0, (byte)0);
+            break;
+
+        case 1: // '\001'
+            GameCanvas.scene.fireAt(getLeft(), getY() + footOffsets[stance], -6152, 0, (byte)0);
+            break;
+        }
+        // Releasing both attack keys (12 and 4) ends the volley at once and returns to idle.
+        if(!GameCanvas.keyDown[12] && !GameCanvas.keyDown[4])
+        {
+            setAnimation(l);
+            return;
+        }
+        if(tryUseAmmo())
+        {
+            setState((byte)10, l);
+            setKind((byte)0, animTableAlt[stance][weapon], false);
+        } else
+        {
+            // This stops on the first weapon that still has ammo, or on weapon 0, which tryUseAmmo
+            // never charges.
+            do
+                nextWeapon();
+            while(ammo[weapon] <= 0 && weapon != 0);
+            setState((byte)6, LevelScreen.getGameTime());
+            setKind((byte)0, animTable[stance][weapon], false);
+        }
+    }
+
+    private final void runState(long l)
+    {
+        switch(state)
+        {
+        case 0: // '\0'
+        case 9: // '\t'
+        case 39: // '\''
+            break;
+
+        case 22: // '\026'
+            break;
+
+        case 1: // '\001'
+            dispatchAction(l);
+            break;
+
+        case 2: // '\002'
+            if(locked)
+            {
+                if(wantsTurn())
+                {
+                    setState((byte)3, l);
+                    setKind((byte)0, 0, true);
+                } else
+                {
+                    setAnimation(l);
+                }
+            } else
+            {
+                moveX(walkSpeeds[facing]);
+            }
+            break;
+
+        case 3: // '\003'
+            switch(facing)
+            {
+            case 0: // '\0'
+                if(GameCanvas.keyDown[11] || GameCanvas.keyDown[3])
+                {
+                    facing = 1;
+                    break;
+                }
+                moveX(runSpeeds[facing]);
+                break;
+
+            case 1: // '\001'
+                if(GameCanvas.keyDown[13] || GameCanvas.keyDown[2])
+                {
+                    facing = 0;
+                    break;
+                }
+                moveX(runSpeeds[facing]);
+                break;
+            }
+            break;
+
+        case 4: // '\004'
+            if(locked)
+            {
+                if((GameCanvas.keyDown[11] || GameCanvas.keyDown[3]) && facing == 1)
+                {
+                    setState((byte)4, l);
+                    setKind((byte)0, 5, false);
+                    break;
+                }
+                if((GameCanvas.keyDown[13] || GameCanvas.keyDown[2]) && facing == 0)
+                {
+                    setState((byte)4, l);
+                    setKind((byte)0, 5, false);
+                    break;
+                }
+                setAnimation(l);
+            } else
+            {
+                moveX(slideSpeeds[facing]);
+            }
+            break;
+
+        case 5: // '\005'
+            if(locked)
+            {
+                setState((byte)1, l);
+                setKind((byte)1, getAnimator().frameCell(2, idleAnims[stance]), false);
+            }
+            break;
+
+        case 6: // '\006'
+            if(locked)
+                setAnimation(l);
+            break;
+
+        case 7: // '\007'
+            if(locked)
+            {
+                stance = 0;
+                setAnimation(l);
+            }
+            break;
+
+        case 8: // '\b'
+            if(locked)
+            {
+                stance = 1;
+                setAnimation(l);
+            }
+            break;
+
+        case 10: // '\n'
+            if(locked)
+                slash(l);
+            break;
+
+        case 11: // '\013'
+            if(locked)
+                setAnimation(l);
+            break;
+
+        case 29: // '\035'
+            break;
+
+        case 30: // '\036'
+            climb(pendingPush);
+            break;
+
+        case 31: // '\037'
+            break;
+
+        case 32: // ' '
+            shootBurst(l);
+            break;
+
+        case 33: // '!'
+            seekTarget(l);
+            break;
+
+        case 34: // '"'
+            hover();
+            break;
+
+        case 35: // '#'
+            updateSwing(l);
+            break;
+
+        case 15: // '\017'
+            if(locked)
+            {
+                toggleFacing();
+                if((GameCanvas.keyDown[11] || GameCanvas.keyDown[3]) && facing == 1)
+                {
+                    switch(stance)
+                    {
+                    case 0: // '\0'
+                        setState((byte)2, l);
+                        setKind((byte)0, 1, false);
+                        break;
+
+                    case 1: // '\001'
+                        setState((byte)4, l);
+                        setKind((byte)0, 5, false);
+                        break;
+                    }
+                    break;
+                }
+                if((GameCanvas.keyDown[13] || GameCanvas.keyDown[2]) && facing == 0)
+                {
+                    switch(stance)
+                    {
+                    case 0: // '\0'
+                        setState((byte)2, l);
+                        setKind((byte)0, 1, false);
+                        break;
+
+                    case 1: // '\001'
+                        setState((byte)4, l);
+                        setKind((byte)0, 5, false);
+                        break;
+                    }
+                    break;
+                }
+                setAnimation(l);
+            }
+            break;
+
+        case 16: // '\020'
+            if(locked)
+                setAnimation(l);
+            break;
+
+        case 18: // '\022'
+            if(locked)
+            {
+                setState((byte)19, l);
+                setKind((byte)1, getAnimator().frameCell(4, 8), false);
+            }
+            break;
+
+        case 19: // '\023'
+            break;
+
+        case 20: // '\024'
+            if(locked)
+                setAnimation(l);
+            break;
+
+        case 21: // '\025'
+            if(locked)
+            {
+                setState((byte)22, l);
+                setKind((byte)0, 3, false);
+                break;
+            }
+            updateJump();
+            break;
+
+        case 23: // '\027'
+            if(locked)
+            {
+                stance = 0;
+                setAnimation(l);
+            }
+            break;
+
+        case 24: // '\030'
+            if(locked)
+            {
+                stance = 0;
+                setAnimation(l);
+            } else
+            {
+                checkTarget(l);
+            }
+            break;
+
+        case 25: // '\031'
+            if(locked)
+            {
+                setX(LevelScreen.divide(getX(), GameCanvas.level.originX) * GameCanvas.level.originX + LevelScreen.marginSize);
+                setState((byte)29, l);
+                setKind((byte)1, getAnimator().frameCell(0, 10), true);
+            }
+            break;
+
+        case 26: // '\032'
+            if(locked)
+            {
+                setY(getY() + getAnimator().sequenceHeight(67));
+                setX(LevelScreen.divide(getX(), GameCanvas.level.originX) * GameCanvas.level.originX + LevelScreen.marginSize);
+                setState((byte)29, l);
+                setKind((byte)1, getAnimator().frameCell(0, 10), true);
+            }
+            break;
+
+        case 27: // '\033'
+        case 28: // '\034'
+            if(locked)
+            {
+                stance = 0;
+                setAnimation(l);
+            }
+            break;
+
+        case 36: // '$'
+            if(locked)
+            {
+                startBreath(l);
+                GameCanvas.introClip.setPalette(1);
+                setState((byte)6, l);
+                setKind((byte)0, animTable[stance][weapon], false);
+            }
+            break;
+
+        case 37: // '%'
+            if(locked)
+            {
+                setState((byte)6, l);
+                setKind((byte)0, animTable[stance][weapon], false);
+            }
+            break;
+
+        case 38: // '&'
+            if(locked)
+                locked = true;
+            else
+                moveX(pushSpeeds[facing]);
+            break;
+
+        case 40: // '('
+            if(locked)
+            {
+                setState((byte)41, l);
+                setKind((byte)1, getAnimator().frameCell(3, 12), false);
+            }
+            break;
+        }
+    }
+
+    /**
+     * State 1 is a one-tick wind-up: runState calls this every tick while in state 1. The queued
+     * handler clears nextAction (-1 means none) so it does not run again.
+     */
+    private final void dispatchAction(long l)
+    {
+        switch(nextAction)
+        {
+        case 0: // '\0'
+            onAttack(l);
+            return;
+
+        case 1: // '\001'
+            onJump(l);
+            return;
+
+        case 2: // '\002'
+            onGuard(l);
+            return;
+
+        case 3: // '\003'
+            onDash(l);
+            return;
+
+        case 4: // '\004'
+            onSpecial(l);
+            return;
+
+        case 5: // '\005'
+            onUse(l);
+            break;
+        }
+    }
+
+    /**
+     * Queued action 0 (from state 1) tries these in order: item pickup (skipped during a quake),
+     * climbable tile above, ledge jump, rise to the ground found above, then a free swing.
+     */
+    public final void onAttack(long l)
+    {
+        if(LevelScreen.levelLocked)
+            return;
+        switch(state)
+        {
+        case 0: // '\0'
+            switch(stance)
+            {
+            case 1: // '\001'
+                setState((byte)7, l);
+                locked = true;
+                GameCanvas.keyDown[9] = false;
+                GameCanvas.keyDown[0] = false;
+                break;
+
+            default:
+                Monster gameobject;
+                // A door at the player's position swallows the attack key in stance 0; onSpecial
+                // handles doors instead.
+                if((gameobject = LevelScreen.findDoorAt(getX(), getY())) != null)
+                    break;
+                nextAction = 0;
+                locked = true;
+                setState((byte)1, l);
+                setKind((byte)1, getAnimator().frameCell(2, idleAnims[stance]), false);
+                break;
+            }
+            break;
+
+        case 1: // '\001'
+            int ai[] = new int[1];
+            if(LevelScreen.pickUpNearbyItem(getX(), getY()) && !LevelScreen.quakeActive)
+            {
+                setState((byte)18, l);
+                setKind((byte)0, 8, false);
+                nextAction = -1;
+                break;
+            }
+            if(LevelScreen.isTileOfType(getX(), getTop(), 1, (byte)4))
+            {
+                setState((byte)25, l);
+                setKind((byte)0, 16, false);
+                nextAction = -1;
+                break;
+            }
+            if(!tryHang(l, false))
+                if(LevelScreen.findGroundBelow(getX(), getTop(), ai))
+                {
+                    subStep = 0;
+                    jumpEndY = ai[0];
+                    setState((byte)32, l);
+                    setKind((byte)0, 2, false);
+                } else
+                {
+                    setState((byte)35, l);
+                    setKind((byte)1, 46, false);
+                    startSpin();
+                }
+            nextAction = -1;
+            break;
+
+        case 19: // '\023'
+            setState((byte)20, l);
+            setKind((byte)0, 9, false);
+            break;
+
+        case 29: // '\035'
+            setState((byte)30, l);
+            setKind((byte)0, 10, true);
+            // 1153 fixed units is about 1.1 px per tick. The attack key climbs up here and the
+            // jump key climbs down.
+            pendingPush = -1153;
+            break;
+
+        case 22: // '\026'
+            if(locked)
+            {
+                switch(facing)
+                {
+                default:
+                    break;
+
+                case 0: // '\0'
+                    jumpStartX = getX() + GameCanvas.level.originX;
+                    break;
+
+                case 1: // '\001'
+                    jumpStartX = getX() - GameCanvas.level.originX;
+                    break;
+                }
+                jumpStartY = getY();
+                jumpEndX = jumpStartX;
+                // Undoes the 28 hang offset used by tryHang and onJump, leaving the feet on the
+                // ledge top one tile ahead.
+                jumpEndY = jumpStartY - 28;
+                setX(jumpEndX);
+                setY(jumpEndY);
+                setState((byte)23, l);
+                setKind((byte)0, 4, false);
+            }
+            break;
+        }
+    }
+
+    /**
+     * On success this stores the grab column in LevelScreen.lastTargetX. The caller must read it
+     * before any other LevelScreen call that also writes it.
+     */
+    private final boolean canGrab()
+    {
+        if(LevelScreen.isTileOfType(getX(), getY() + LevelScreen.marginSize, 1, (byte)4))
+        {
+            LevelScreen.lastTargetX = LevelScreen.divide(getX(), GameCanvas.level.originX) * GameCanvas.level.originX + LevelScreen.marginSize;
+            return true;
+        }
+        switch(facing)
+        {
+        default:
+            break;
+
+        case 0: // '\0'
+            if(LevelScreen.isTileOfType(getRight() + LevelScreen.marginSize, getY() + LevelScreen.marginSize, 1, (byte)4))
+            {
+                LevelScreen.lastTargetX = LevelScreen.divide(getRight() + LevelScreen.marginSize, GameCanvas.level.originX) * GameCanvas.level.originX + LevelScreen.marginSize;
+                return true;
+            }
+            break;
+
+        case 1: // '\001'
+            if(LevelScreen.isTileOfType(getLeft() - LevelScreen.marginSize, getY() + LevelScreen.marginSize, 1, (byte)4))
+            {
+                LevelScreen.lastTargetX = LevelScreen.divide(getLeft() - LevelScreen.marginSize, GameCanvas.level.originX) * GameCanvas.level.originX + LevelScreen.marginSize;
+                return true;
+            }
+            break;
+        }
+        return false;
+    }
+
+    public final void onJump(long l)
+    {
+        if(LevelScreen.levelLocked)
+            return;
+        switch(state)
+        {
+        case 0: // '\0'
+            switch(stance)
+            {
+            case 0: // '\0'
+                setState((byte)8, l);
+                locked = true;
+                break;
+
+            default:
+                nextAction = 1;
+                locked = true;
+                setState((byte)1, l);
+                setKind((byte)1, getAnimator().frameCell(2, idleAnims[stance]), false);
+                break;
+            }
+            break;
+
+        case 1: // '\001'
+            int j = 0;
+            int i = 0;
+            if(canGrab())
+            {
+                setX(LevelScreen.lastTargetX);
+                setState((byte)26, l);
+                setKind((byte)0, 21, false);
+                nextAction = -1;
+                break;
+            }
+            if(!LevelScreen.isTileOfType(getX(), getY(), 0, (byte)3) && !LevelScreen.isTileOfType(getX(), getY(), 1, (byte)3) && !LevelScreen.findTargetNearPlayer())
+            {
+                if(LevelScreen.isTileOfType(getX(), getY() + 8, 1, (byte)4))
+                {
+                    setState((byte)26, l);
+                    setKind((byte)0, 64, false);
+                } else
+                {
+                    setState((byte)6, l);
+                    setKind((byte)0, animTable[stance][weapon], false);
+                }
+            } else
+            {
+                // Hanging from a target item turns the player to face back toward it, 7 px past
+                // its edge and 28 px below its top.
+                if(LevelScreen.targetItem != null)
+                {
+                    j = LevelScreen.targetItem.getTop() + 28;
+                    switch(facing)
+                    {
+                    case 0: // '\0'
+                        facing = 1;
+                        i = LevelScreen.targetItem.getRight() + 7;
+                        break;
+
+                    case 1: // '\001'
+                        facing = 0;
+                        i = LevelScreen.targetItem.getLeft() - 7;
+                        break;
+                    }
+                } else
+                {
+                    if(LevelScreen.isTileOfType(getX() - GameCanvas.level.originX, getY(), 0, (byte)0) || LevelScreen.isTileOfType(getX() - GameCanvas.level.originX, getY(), 0, (byte)13))
+                    {
+                        i = LevelScreen.divide(getX(), GameCanvas.level.originX) * GameCanvas.level.originX + LevelScreen.marginSize;
+                        if(facing != 0)
+                            facing = (byte)((facing + 1) % 2);
+                    } else
+                    if(LevelScreen.isTileOfType(getX() + GameCanvas.level.originX, getY(), 0, (byte)0) || LevelScreen.isTileOfType(getX() + GameCanvas.level.originX, getY(), 0, (byte)13))
+                    {
+                        i = LevelScreen.divide(getX(), GameCanvas.level.originX) * GameCanvas.level.originX + GameCanvas.level.originX - 16 + 8;
+                        if(facing != 1)
+                            facing = (byte)((facing + 1) % 2);
+                    }
+                    j = LevelScreen.divide2(getY(), GameCanvas.level.originY) * GameCanvas.level.originY + 28;
+                    switch(facing)
+                    {
+                    case 0: // '\0'
+                        i = LevelScreen.divide(getX(), GameCanvas.level.originX) * GameCanvas.level.originX - 6;
+                        break;
+
+                    case 1: // '\001'
+                        i = LevelScreen.divide(getX(), GameCanvas.level.originX) * GameCanvas.level.originX + GameCanvas.level.originX + 6;
+                        break;
+                    }
+                }
+                setX(i);
+                setY(j);
+                setState((byte)22, l);
+                setKind((byte)0, 3, false);
+            }
+            nextAction = -1;
+            break;
+
+        case 19: // '\023'
+            setState((byte)20, l);
+            setKind((byte)0, 9, false);
+            break;
+
+        case 29: // '\035'
+            setState((byte)30, l);
+            setKind((byte)0, 10, true);
+            pendingPush = 1153;
+            break;
+
+        case 31: // '\037'
+            subStep = 0;
+            setY(getY() + 22);
+            setState((byte)33, l);
+            setKind((byte)0, 27, false);
+            break;
+
+        // Letting go from a hang turns the player around and clears flagDone so checkTarget's
+        // landing snap can fire again.
+        case 22: // '\026'
+            if(locked)
+            {
+                flagDone = false;
+                setState((byte)24, l);
+                facing = (byte)((facing + 1) % 2);
+                setKind((byte)1, getAnimator().frameCell(1, 27), false);
+            }
+            break;
+        }
+    }
+
+    /**
+     * The guard key moves toward facing 1 and the dash key toward facing 0. Facing the other way,
+     * the player turns first (state 15).
+     */
+    public final void onGuard(long l)
+    {
+        if(LevelScreen.levelLocked)
+            return;
+        switch(state)
+        {
+        case 0: // '\0'
+            switch(facing)
+            {
+            case 0: // '\0'
+                setState((byte)15, l);
+                locked = true;
+                break;
+
+            case 1: // '\001'
+                nextAction = 2;
+                locked = true;
+                setState((byte)1, l);
+                setKind((byte)1, getAnimator().frameCell(2, idleAnims[stance]), false);
+                break;
+            }
+            break;
+
+        case 1: // '\001'
+            switch(stance)
+            {
+            case 0: // '\0'
+                setState((byte)2, l);
+                setKind((byte)0, 1, false);
+                break;
+
+            case 1: // '\001'
+                setState((byte)4, l);
+                setKind((byte)0, 5, false);
+                break;
+            }
+            nextAction = -1;
+            break;
+
+        case 31: // '\037'
+            facing = 1;
+            setState((byte)34, l);
+            setKind((byte)0, 26, true);
+            break;
+        }
+    }
+
+    public final void onDash(long l)
+    {
+        if(LevelScreen.levelLocked)
+            return;
+        switch(state)
+        {
+        case 0: // '\0'
+            switch(facing)
+            {
+            case 0: // '\0'
+                locked = true;
+                setState((byte)1, l);
+                setKind((byte)1, getAnimator().frameCell(2, idleAnims[stance]), false);
+                nextAction = 3;
+                break;
+
+            case 1: // '\001'
+                setState((byte)15, l);
+                locked = true;
+                break;
+            }
+            break;
+
+        case 1: // '\001'
+            switch(stance)
+            {
+            case 0: // '\0'
+                setState((byte)2, l);
+                setKind((byte)0, 1, false);
+                break;
+
+            case 1: // '\001'
+                setState((byte)4, l);
+                setKind((byte)0, 5, false);
+                break;
+            }
+            nextAction = -1;
+            break;
+
+        case 31: // '\037'
+            facing = 0;
+            setState((byte)34, l);
+            setKind((byte)0, 26, true);
+            break;
+        }
+    }
+
+    /**
+     * Toggles breath holding. It stops when already holding or when the budget is used up;
+     * otherwise state 36 starts it once its animation ends.
+     */
+    public final void onRelease(long l)
+    {
+        switch(state)
+        {
+        case 0: // '\0'
+            if(breathing || oxygenLeft <= 0L)
+            {
+                GameCanvas.introClip.setPalette(0);
+                setState((byte)37, l);
+                setKind((byte)0, 34, false);
+                stopBreath(l);
+            } else
+            {
+                setState((byte)36, l);
+                setKind((byte)0, 33, false);
+            }
+            break;
+        }
+    }
+
+    public final void onUse(long l)
+    {
+        switch(state)
+        {
+        case 9: // '\t'
+        case 0: // '\0'
+            nextWeapon();
+            setState((byte)6, l);
+            setKind((byte)0, animTable[stance][weapon], false);
+            break;
+        }
+    }
+
+    /**
+     * Breath holding always ends on this key, before the state is examined.
+     */
+    public final void onSpecial(long l)
+    {
+        if(LevelScreen.levelLocked)
+        {
+            // Clearing the keys keeps the press from taking effect after the level unlocks.
+            GameCanvas.keyDown[12] = false;
+            GameCanvas.keyDown[4] = false;
+            return;
+        }
+        if(breathing)
+        {
+            stopBreath(l);
+            GameCanvas.introClip.setPalette(0);
+        }
+        switch(state)
+        {
+        case 1: // '\001'
+            if(LevelScreen.dialogOpen)
+            {
+                GameCanvas.keyDown[12] = false;
+                GameCanvas.keyDown[4] = false;
+                setState((byte)11, l);
+                setKind((byte)0, 11, false);
+                LevelScreen.targetItem.startAttack(l);
+                LevelScreen.dialogOpen = false;
+            }
+            nextAction = -1;
+            break;
+
+        case 19: // '\023'
+            setState((byte)20, l);
+            setKind((byte)0, 9, false);
+            break;
+
+        case 0: // '\0'
+            Monster gameobject;
+            if((gameobject = LevelScreen.findTriggeredItem()) != null)
+            {
+                LevelScreen.dialogOpen = true;
+                LevelScreen.targetItem = gameobject;
+                switch(stance)
+                {
+                case 0: // '\0'
+                case 1: // '\001'
+                    stance = 0;
+                    // Facing the same way as the item's sign plays the landing animation. It then
+                    // queues action 4, which opens the attack once state 1 is reached.
+                    if(facing == gameobject.sign)
+                    {
+                        setState((byte)5, l);
+                        setKind((byte)0, landAnims[stance], false);
+                        nextAction = 4;
+                        GameCanvas.keyDown[12] = false;
+                        GameCanvas.keyDown[4] = false;
+                    } else
+                    if(facing == 1 && gameobject.getX() < getX() || facing == 0 && getX() < gameobject.getX())
+                    {
+                        setState((byte)16, l);
+                        setKind((byte)0, attackDurations[weapon], false);
+                        LevelScreen.targetItem.startStun(l);
+                        GameCanvas.keyDown[12] = false;
+                        GameCanvas.keyDown[4] = false;
+                    } else
+                    {
+                        if(!tryUseAmmo())
+                        {
+                            do
+                                nextWeapon();
+                            while(ammo[weapon] <= 0 && weapon != 0);
+                            setState((byte)6, LevelScreen.getGameTime());
+                            setKind((byte)0, animTable[stance][weapon], false);
+                        } else
+                        {
+                            setState((byte)10, l);
+                            setKind((byte)0, animTableAlt[stance][weapon], false);
+                        }
+                        break;
+                    }
+                    break;
+                }
+                // A triggered item consumes the key, so the door and firing checks never run in
+                // the same press.
+                return;
+            }
+            if((gameobject = LevelScreen.findDoorAt(getX(), getY())) != null && gameobject.hasPath() && LevelScreen.isWithin(getLeft(), getRight(), gameobject.getLeft(), gameobject.getRight()))
+            {
+                gameobject.advanceWaypoint();
+                GameCanvas.keyDown[12] = false;
+                GameCanvas.keyDown[4] = false;
+                break;
+            }
+            if(tryUseAmmo())
+            {
+                setState((byte)10, l);
+                setKind((byte)0, animTableAlt[stance][weapon], false);
+            } else
+            {
+                do
+                    nextWeapon();
+                while(ammo[weapon] <= 0 && weapon != 0);
+                setState((byte)6, LevelScreen.getGameTime());
+                setKind((byte)0, animTable[stance][weapon], false);
+            }
+            break;
+        }
+    }
+
+    public final void onHurtEnd(long l)
+    {
+        switch(state)
+        {
+        // Ends a run. For facing 0, holding key 5 or 11 (opposite direction) turns around instead
+        // of stopping.
+        case 3: // '\003'
+            switch(facing)
+            {
+            case 0: // '\0'
+                if(!GameCanvas.keyDown[5] && !GameCanvas.keyDown[11])
+                {
+                    setState((byte)6, LevelScreen.getGameTime());
+                    setKind((byte)0, animTable[stance][weapon], false);
+                } else
+                {
+                    setState((byte)15, l);
+                    locked = true;
+                }
+                break;
+
+            default:
+                setState((byte)6, LevelScreen.getGameTime());
+                setKind((byte)0, animTable[stance][weapon], false);
+                break;
+            }
+            break;
+
+        case 39: // '\''
+            setState((byte)6, LevelScreen.getGameTime());
+            setKind((byte)0, animTable[stance][weapon], false);
+            break;
+
+        case 34: // '"'
+            setState((byte)31, l);
+            setKind((byte)1, getAnimator().getCurrentFrame(), false);
+            break;
+        }
+    }
+
+    public final void onWalk(long l)
+    {
+        switch(state)
+        {
+        case 3: // '\003'
+            switch(facing)
+            {
+            case 1: // '\001'
+                if(!GameCanvas.keyDown[6] && !GameCanvas.keyDown[13])
+                {
+                    setState((byte)6, LevelScreen.getGameTime());
+                    setKind((byte)0, animTable[stance][weapon], false);
+                } else
+                {
+                    setState((byte)15, l);
+                    locked = true;
+                }
+                break;
+
+            default:
+                setState((byte)6, LevelScreen.getGameTime());
+                setKind((byte)0, animTable[stance][weapon], false);
+                break;
+            }
+            break;
+
+        case 39: // '\''
+            setState((byte)6, LevelScreen.getGameTime());
+            setKind((byte)0, animTable[stance][weapon], false);
+            break;
+
+        case 34: // '"'
+            setState((byte)31, l);
+            setKind((byte)1, getAnimator().getCurrentFrame(), false);
+            break;
+        }
+    }
+
+    public final void onClimbUp(long l)
+    {
+        switch(state)
+        {
+        case 30: // '\036'
+            setState((byte)29, l);
+            setKind((byte)1, getAnimator().getCurrentFrame(), false);
+            break;
+        }
+    }
+
+    public final void onClimbDown(long l)
+    {
+        switch(state)
+        {
+        case 30: // '\036'
+            setState((byte)29, l);
+            setKind((byte)1, getAnimator().getCurrentFrame(), false);
+            break;
+        }
+    }
+
+    /**
+     * Advances at walk speed. When the tile at the front top edge matches, it switches to state 31
+     * and aligns the sprite's half-width against that tile's boundary. Which tiles count depends
+     * on LevelScreen.soundEnabled.
+     */
+    private final void hover()
+    {
+        super.xFixed += walkSpeeds[facing];
+        snapToGround();
+        switch(facing)
+        {
+        case 0: // '\0'
+            if(LevelScreen.soundEnabled)
+            {
+                if(!LevelScreen.isTileOfType(getRight(), getTop(), 0, (byte)0) && !LevelScreen.isTileOfType(getRight(), getTop(), 1, (byte)10))
+                    break;
+                setState((byte)31, LevelScreen.getGameTime());
+                setKind((byte)1, getAnimator().getCurrentFrame(), false);
+                setX(LevelScreen.divide(getRight(), GameCanvas.level.originX) * GameCanvas.level.originX - (getAnimator().sequenceWidth(getAnimator().getCurrentFrame()) >> 1));
+                break;
+            }
+            if(!LevelScreen.isTileOfType(getRight(), getTop(), 1, (byte)0))
+                break;
+            setState((byte)31, LevelScreen.getGameTime());
+            setKind((byte)1, getAnimator().getCurrentFrame(), false);
+            setX(LevelScreen.divide(getRight(), GameCanvas.level.originX) * GameCanvas.level.originX - (getAnimator().sequenceWidth(getAnimator().getCurrentFrame()) >> 1));
+            break;
+
+        case 1: // '\001'
+            if(LevelScreen.soundEnabled)
+            {
+                if(!LevelScreen.isTileOfType(getLeft(), getTop(), 0, (byte)0) && !LevelScreen.isTileOfType(getLeft(), getTop(), 1, (byte)10))
+                    break;
+                setState((byte)31, LevelScreen.getGameTime());
+                setKind((byte)1, getAnimator().getCurrentFrame(), false);
+                setX(LevelScreen.divide(getLeft(), GameCanvas.level.originX) * GameCanvas.level.originX + GameCanvas.level.originX + (getAnimator().sequenceWidth(getAnimator().getCurrentFrame()) >> 1));
+                break;
+            }
+            if(!LevelScreen.isTileOfType(getLeft(), getTop(), 1, (byte)0))
+                break;
+            setState((byte)31, LevelScreen.getGameTime());
+            setKind((byte)1, getAnimator().getCurrentFrame(), false);
+            setX(LevelScreen.divide(getLeft(), GameCanvas.level.originX) * GameCanvas.level.originX + GameCanvas.level.originX + (getAnimator().sequenceWidth(getAnimator().getCurrentFrame()) >> 1));
+            break;
+        }
+    }
+
+    /**
+     * Sub-step 0 waits for the animation and turns around. Sub-step 1 rises 8000 fixed units
+     * (about 7.8 px) per tick until the top reaches jumpEndY, which onAttack set from
+     * findGroundBelow. Sub-step 2 settles there in state 31.
+     */
+    private final void shootBurst(long l)
+    {
+        switch(subStep)
+        {
+        case 0: // '\0'
+            if(locked)
+            {
+                setKind((byte)1, getAnimator().frameCell(1, 37), false);
+                subStep++;
+                facing = (byte)((facing + 1) % 2);
+            }
+            break;
+
+        case 1: // '\001'
+            if(getTop() > jumpEndY)
+                super.yFixed -= 8000;
+            else
+                subStep++;
+            break;
+
+        case 2: // '\002'
+            setY(jumpEndY);
+            setState((byte)31, l);
+            setKind((byte)1, getAnimator().frameCell(0, 26), false);
+            break;
+        }
+    }
+
+    private final void seekTarget(long l)
+    {
+        switch(subStep)
+        {
+        case 0: // '\0'
+            // super.counter is the frame result stored by paint. The drop starts once it reaches
+            // 1.
+            if(super.counter >= 1)
+            {
+                setKind((byte)1, getAnimator().frameCell(1, 27), false);
+                subStep++;
+            }
+            break;
+
+        case 1: // '\001'
+            if(LevelScreen.isBlockingTile(getX(), getY()))
+            {
+                facing = (byte)((facing + 1) % 2);
+                setY(LevelScreen.divide2(getY(), GameCanvas.level.originY) * GameCanvas.level.originY);
+                stance = 0;
+                setState((byte)6, l);
+                setKind((byte)0, animTable[stance][weapon], false);
+                subStep++;
+            } else
+            if(LevelScreen.findTargetNearPlayer() || LevelScreen.aimAtPlayer())
+            {
+                setY(LevelScreen.lastTargetY);
+                setX(LevelScreen.lastTargetX);
+                stance = 0;
+                setState((byte)6, l);
+                setKind((byte)0, animTable[stance][weapon], false);
+                subStep++;
+            } else
+            {
+                // In state 33 the switch in climb does nothing, so this is a plain drop of 3845
+                // fixed units, about 3.75 px per tick.
+                climb(3845);
+            }
+            break;
+        }
+    }
+
+    private final void checkTarget(long l)
+    {
+        if(LevelScreen.isBlockingTile(getX(), getY()))
+        {
+            // flagDone makes the landing snap happen once. The restarted state 24 animation then
+            // finishes with locked set, and runState returns to idle with stance 0.
+            if(!flagDone)
+            {
+                setY(LevelScreen.divide2(getY(), GameCanvas.level.originY) * GameCanvas.level.originY);
+                setState((byte)24, l);
+                setKind((byte)0, 16, false);
+                flagDone = true;
+            }
+        } else
+        {
+            // State 24 is not handled in climb's switch, so this call only moves down by about
+            // 3.75 px per tick.
+            climb(3845);
+            Monster gameobject;
+            if((gameobject = LevelScreen.findItemInRect(getX(), getY(), 1, 1)) != null)
+            {
+                switch(gameobject.kind2)
+                {
+                default:
+                    setY(gameobject.getTop());
+                    stance = 0;
+                    setState((byte)6, l);
+                    setKind((byte)0, animTable[stance][weapon], false);
+                    break;
+
+                case 10: // '\n'
+                    // Passing the negated health is meant to bring this object's health to zero in
+                    // one call.
+                    gameobject.takeDamage((byte)-gameobject.health);
+                    break;
+                }
+            }
+        }
+    }
+
+    private final void updateJump()
+    {
+        long l = LevelScreen.getGameTime() - super.timer;
+        // The lerp result is used directly as an index into jumpStates, so it must stay within
+        // 0..4. Index 4, frame 35, marks the end of the arc.
+        jumpPhase = jumpStates[LevelScreen.lerp(0, 4, l, jumpDuration)];
+        setKind((byte)1, jumpPhase, false);
+        // On the first tick at the last phase, only the 50-unit glide timer is started. Later
+        // ticks move from jumpStart to jumpEnd, and locked is set when the glide is done so that
+        // state 21 turns into hanging.
+        if(jumpPhase == jumpStates[4])
+        {
+            if(!flagDone)
+            {
+                spinDuration = 50L;
+                spinStart = LevelScreen.getGameTime();
+                flagDone = true;
+            } else
+            {
+                setX(LevelScreen.lerp(jumpStartX, jumpEndX, LevelScreen.getGameTime() - spinStart, spinDuration));
+                setY(LevelScreen.lerp(jumpStartY, jumpEndY, LevelScreen.getGameTime() - spinStart, spinDuration));
+                if(LevelScreen.getGameTime() - spinStart >= spinDuration)
+                    locked = true;
+            }
+        }
+    }
+
+    /**
+     * During the rise, spinAngle drops 1875 per tick from 32768 and the offset i is taken before
+     * each drop. That gives 18 rising ticks with offsets 0, -1875 ... -31875, about 31 px above
+     * spinOrigin. After that the offset grows back by 2250 per tick, about 2.2 px.
+     */
+    private final void updateSwing(long l)
+    {
+        int i;
+        if(spinning)
+        {
+            setKind((byte)1, getAnimator().frameCell(1, 7), false);
+            i = spinAngle - spinBase;
+            spinAngle -= 1875;
+            if(spinAngle < 0)
+                spinning = false;
+        } else
+        {
+            spinAngle += 2250;
+            setKind((byte)1, getAnimator().frameCell(2, 7), false);
+            i = spinAngle - spinBase;
+        }
+        // The vertical step is applied only when three tiles up from 3 px above the new position
+        // are clear. A blocked rise keeps the old yFixed, and prevYFixed then still holds the last
+        // real move.
+        if(isPathClear(getX(), (spinOrigin + i >> 10) - 3))
+        {
+            super.prevYFixed = super.yFixed;
+            super.yFixed = spinOrigin + i;
+        }
+        switch(facing)
+        {
+        case 0: // '\0'
+            if(isPathClear(getRight() + 2, getY()))
+                super.xFixed += 1500;
+            break;
+
+        case 1: // '\001'
+            if(isPathClear(getLeft() - 2, getY()))
+                super.xFixed -= 1500;
+            break;
+        }
+        snapToGround();
+        // Landing checks run only once the rise is over: a ledge to hang from, then a target, then
+        // solid ground 2 px below.
+        if(!spinning)
+        {
+            if(tryHang(l, true))
+                return;
+            if(LevelScreen.findTargetNearPlayer() || LevelScreen.aimAtPlayer())
+            {
+                setY(LevelScreen.lastTargetY);
+                setX(LevelScreen.lastTargetX);
+                stance = 0;
+                setAnimation(l);
+                return;
+            }
+            if(LevelScreen.isBlockingTile(getX(), getY() + 2))
+            {
+                setY(LevelScreen.divide2(getY() + 2, GameCanvas.level.originY) * GameCanvas.level.originY);
+                stance = 0;
+                setAnimation(l);
+            }
+        }
+    }
+
+    private final void startSpin()
+    {
+        spinBase = 32768;
+        spinAngle = spinBase;
+        spinOrigin = super.yFixed;
+        spinning = true;
+    }
+
+    /**
+     * The clip depends on the current state, so setState must come before any
+     * getAnimator().frameCell or sequence lookup. Otherwise the cell is looked up in the previous
+     * state's clip. States 9 and 10 draw from ambientClip; all others draw from introClip.
+     */
+    private PalettedSprite getAnimator()
+    {
+        switch(state)
+        {
+        default:
+            return GameCanvas.introClip;
+
+        case 9: // '\t'
+        case 10: // '\n'
+            return GameCanvas.ambientClip;
+        }
+    }
+
+    public final void paint(Graphics g, long l, int i, int j)
+    {
+        // Frame time is passed to the sprite relative to super.timer, so every animation restarts
+        // from its first frame whenever that timer is reset.
+        l -= super.timer;
+        PalettedSprite s = getAnimator();
+        g.setClip(0, LevelScreen.playAreaTop, 128, LevelScreen.playAreaHeight);
+        switch(kind)
+        {
+        default:
+            System.out.println("INVALID RENDER CONTENT");
+            break;
+
+        case 0: // '\0'
+            if(reversed)
+            {
+                // Reversed playback stores the frame result but never sets locked.
+                super.counter = s.paintFrame(g, super.param, l, getX() - i, getY() - j, facing, reversed);
+                break;
+            }
+            super.counter = s.paintFrame(g, super.param, l, getX() - i, getY() - j, facing, reversed);
+            // A non-reversed kind 0 animation reports -1 when it has run out, and this is the only
+            // place here that sets locked from playback. Most runState branches wait on locked, so
+            // they advance only when such an animation finishes. Reversed playback, used for
+            // running and climbing, never ends a state this way; a key event or a collision has to
+            // end it.
+            if(super.counter == -1)
+                locked = true;
+            break;
+
+        case 1: // '\001'
+            s.paintSequence(g, super.param, getX() - i, getY() - j, facing);
+            break;
+
+        case 2: // '\002'
+            s.paintCell(g, super.param, getX() - i, getY() - j, facing);
+            break;
+        }
+    }
+
+    // Checks three tiles upwards from (i, j) for solid tiles.
+    private static boolean isPathClear(int i, int j)
+    {
+        int k = j;
+        for(int n = 0; n < 3; n++)
+        {
+            if(LevelScreen.isTileOfType(i, k, 0, (byte)12) || LevelScreen.isTileOfType(i, k, 0, (byte)2) || LevelScreen.isTileOfType(i, k, 0, (byte)3) || LevelScreen.isTileOfType(i, k, 1, (byte)3) || LevelScreen.isTileOfType(i, k, 0, (byte)1))
+                return false;
+            k -= GameCanvas.level.originY;
+        }
+
+        return true;
+    }
+
+    /**
+     * Living on-screen items of kind 2 kind 1 are tried first with a 4x4 probe at (i, j). The tile
+     * scan after them uses i and the player's own top, not j.
+     */
+    private final boolean findLedge(int i, int j, int ai[])
+    {
+        int k;
+        for(k = 0; k < GameCanvas.levelItems.length; k++)
+        {
+            if(!LevelScreen.isOnScreen(GameCanvas.levelItems[k].getLeft(), GameCanvas.levelItems[k].getTop(), GameCanvas.levelItems[k].getWidth(), GameCanvas.levelItems[k].getHeight()))
+                continue;
+            if(GameCanvas.levelItems[k].kind2 == 1 && GameCanvas.levelItems[k].health > 0)
+            {
+                if(LevelScreen.rectsOverlap(i, j, 4, 4, GameCanvas.levelItems[k].getLeft(), GameCanvas.levelItems[k].getTop(), GameCanvas.levelItems[k].getWidth(), GameCanvas.levelItems[k].getHeight()))
+                {
+                    ai[0] = LevelScreen.getTileAt(facing, GameCanvas.levelItems[k].getX(), GameCanvas.levelItems[k].getWidth());
+                    switch(facing)
+                    {
+                    case 0: // '\0'
+                        ai[0] -= 7;
+                        break;
+
+                    case 1: // '\001'
+                        ai[0] += 7;
+                        break;
+                    }
+                    ai[1] = GameCanvas.levelItems[k].getTop();
+                    return true;
+                }
+            }
+        }
+
+        // Scans at most two rows upward. The ledge is refused when a type 2 tile lies 12 px back
+        // toward the player.
+        k = getTop();
+        for(int n = 0; n < 2; n++)
+        {
+            if(!LevelScreen.isTileOfType(i, k, 1, (byte)3) && !LevelScreen.isTileOfType(i, k, 0, (byte)3))
+            {
+                k -= GameCanvas.level.originY;
+                continue;
+            }
+            switch(facing)
+            {
+            case 1: // '\001'
+                if(!LevelScreen.isTileOfType(i + 12, k, 0, (byte)2))
+                    ai[0] = LevelScreen.divide(i, GameCanvas.level.originX) * GameCanvas.level.originX + 7 + GameCanvas.level.originX;
+                else
+                    return false;
+                break;
+
+            default:
+                if(!LevelScreen.isTileOfType(i - 12, k, 0, (byte)2))
+                    ai[0] = LevelScreen.divide(i, GameCanvas.level.originX) * GameCanvas.level.originX - 7;
+                else
+                    return false;
+                break;
+            }
+            ai[1] = LevelScreen.divide2(k, GameCanvas.level.originY) * GameCanvas.level.originY;
+            return true;
+        }
+
+        return false;
+    }
+
+    private final boolean tryHang(long l, boolean flag)
+    {
+        int ai[] = new int[2];
+        boolean flag1;
+        switch(facing)
+        {
+        default:
+            flag1 = false;
+            break;
+
+        case 0: // '\0'
+            // The probe sits 2 px past the front edge, 2 px above mid-height.
+            flag1 = findLedge(getRight() + 2, getTop() + (getHeight() >> 1) - 2, ai);
+            break;
+
+        case 1: // '\001'
+            flag1 = findLedge(getLeft() - 2, getTop() + (getHeight() >> 1) - 2, ai);
+            break;
+        }
+        if(flag1)
+        {
+            // With flag true the player snaps straight to hanging (from a swing). With flag false
+            // it jumps over to the ledge.
+            if(flag)
+            {
+                setX(ai[0]);
+                // Hanging y is always the ledge top plus 28. The climb-up in onAttack subtracts
+                // the same 28 to stand the player on the ledge.
+                setY(ai[1] + 28);
+                setState((byte)22, l);
+                setKind((byte)0, 3, false);
+            } else
+            {
+                // Jump arc from the current position to the hang point. updateJump plays it over
+                // 200 time units, then glides over spinDuration.
+                jumpStartX = getX();
+                jumpStartY = getY();
+                jumpEndX = ai[0];
+                jumpEndY = ai[1] + 28;
+                jumpDuration = 200;
+                flagDone = false;
+                setState((byte)21, l);
+                setKind((byte)1, jumpStates[0], false);
+            }
+        }
+        return flag1;
+    }
+
+}

@@ -1,0 +1,268 @@
+package game;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
+/**
+ * Two-layer 8-bit tile grid with a per-layer tileset id packed in one header
+ * byte.
+ * <p>
+ * Wire format: byte width, byte height, byte originX, byte originY, byte
+ * levelFlags ([4:7] layer-0 tileset, [0:3] layer-1 tileset), then
+ * width*height bytes for layer 0 and the same for layer 1.
+ */
+public final class TileMap
+{
+    private static final byte LEVEL_0 = 0;
+    /**
+     * HIGH shares the value 0 with LEVEL_0; extractNibble uses HIGH and LOW as selectors, getLevel
+     * uses LEVEL_0 and LOW as layer indices.
+     */
+    private static final byte HIGH = 0;
+    private static final byte LOW = 1;
+    /**
+     * Exclusive bound handed to isInRange, so tileset ids must be 0 to 15 to be stored.
+     */
+    private static final byte MAX_NIBBLE = 16;
+    private static final int LEVEL_COUNT = 2;
+
+    public byte width;
+    public byte height;
+    public byte originX;
+    public byte originY;
+    private byte[] levels;
+    private byte[][] cells;
+    private int cellCount;
+
+    // The load methods build the map and fill it, then hand it back; this
+    // constructor is the build step.
+    private TileMap(byte width, byte height, byte originX, byte originY)
+    {
+        this.width = width;
+        this.height = height;
+        this.originX = originX;
+        this.originY = originY;
+        // Both dimensions are signed bytes, so a width or height above 127 in the data arrives
+        // negative, and this product is negative or wrong with it.
+        this.cellCount = this.width * this.height;
+
+        // One byte per tileset layer, 0xFF until set.
+        this.levels = new byte[LEVEL_COUNT];
+        for (int i = 0; i < this.levels.length; i++)
+        {
+            // 0xFF is also what getLevel returns for an unknown index, so it reads the same as "no
+            // tileset".
+            this.levels[i] = (byte) 0xFF;
+        }
+
+        this.cells = new byte[LEVEL_COUNT][this.cellCount];
+    }
+
+    public final byte getLevel(byte levelIndex)
+    {
+        switch (levelIndex)
+        {
+            case LEVEL_0:
+                return this.levels[0];
+
+            case LOW:
+                return this.levels[1];
+
+            default:
+                return (byte) 0xFF;
+        }
+    }
+
+    private void setLevel(byte levelIndex, byte value)
+    {
+        // Out-of-range values are dropped silently and the layer keeps 0xFF.
+        if (LevelScreen.isInRange(0, LEVEL_COUNT, levelIndex) && LevelScreen.isInRange(0, MAX_NIBBLE, value))
+        {
+            this.levels[levelIndex] = value;
+        }
+    }
+
+    public final byte getCell(int level, int index)
+    {
+        // Only the upper bound is checked; a negative index or a level other than 0 or 1 still
+        // throws.
+        if (index < this.cells[level].length)
+        {
+            return this.cells[level][index];
+        }
+        else
+        {
+            return 0;
+        }
+    }
+
+    private void setCell(int level, int index, byte tile)
+    {
+        this.cells[level][index] = tile;
+    }
+
+    /** HIGH picks the first nibble (bits 4-7), LOW the second (bits 0-3). */
+    private static byte extractNibble(byte packed, byte which)
+    {
+        byte nibble;
+        switch (which)
+        {
+            case HIGH:
+                // Unsigned shift on a sign-extended byte: 0xA3 becomes 0xFFFFFFA3 >>> 4 =
+                // 0x0FFFFFFA, cast to byte 0xFA, so a high nibble of 8 or more fails the setLevel
+                // range check.
+                nibble = (byte) (packed >>> 4);
+                break;
+
+            case LOW:
+                nibble = (byte) (packed & 0xF);
+                break;
+
+            default:
+                nibble = (byte) 0xFF;
+        }
+        return nibble;
+    }
+
+    /** b shifted right by seven bits. */
+    public static final byte highBit(byte b)
+    {
+        // Same sign extension: any negative b gives (byte) 0x01FFFFFF = -1, not 1.
+        return (byte) (b >>> 7);
+    }
+
+    /** b with bit 7 masked off. */
+    public static final byte lowBits(byte b)
+    {
+        return (byte) (b & 0x7f);
+    }
+
+    /** Decode a TileMap from the game data section behind resource id resId. */
+    public static final TileMap load(String resId)
+    {
+        TileMap map = null;
+        try
+        {
+            ByteArrayInputStream is = new ByteArrayInputStream(Assets.getInstance().loadBytes(resId));
+            DataInputStream dis = new DataInputStream(is);
+
+            byte width = dis.readByte();
+            byte height = dis.readByte();
+            byte originX = dis.readByte();
+            byte originY = dis.readByte();
+
+            byte lvlFlags = dis.readByte();
+
+            map = new TileMap(width, height, originX, originY);
+
+            // One tileset id per layer, packed as two nibbles in one byte.
+            map.setLevel((byte) 0, extractNibble(lvlFlags, HIGH));
+            map.setLevel((byte) 1, extractNibble(lvlFlags, LOW));
+
+            for (byte k = 0; k < LEVEL_COUNT; k++)
+            {
+                for (int i = 0; i < map.cellCount; i++)
+                {
+                    map.setCell(k, i, dis.readByte());
+                }
+            }
+
+            dis.close();
+        }
+        catch (Exception err)
+        {
+            // Any read or decode failure, including short data, makes load return null.
+            err.printStackTrace();
+            return null;
+        }
+
+        return map;
+    }
+
+    /** Decode the monster/trigger list behind id2; dispatches on a kind byte per entry. */
+    public static final Monster[] loadObjects(String id2)
+    {
+        Monster[] monsters = null;
+
+        try
+        {
+            ByteArrayInputStream is = new ByteArrayInputStream(Assets.getInstance().loadBytes(id2));
+            DataInputStream dis = new DataInputStream(is);
+
+            // A count byte of 0x80 or more reads as negative, so no array is made and the loop
+            // does not run; the method returns null.
+            short monCount = (short) dis.readByte();
+
+            if (monCount > 0)
+            {
+                monsters = new Monster[monCount];
+            }
+            // Resets the shared id counter before the readers run, so ids restart at zero per
+            // list.
+            Monster.nextId = 0;
+            for (short i = 0; i < monCount; i++)
+            {
+                byte kind = dis.readByte();
+
+                Monster m;
+                switch (kind)
+                {
+                    case 10:
+                        m = Monster.readDecor(dis);
+                        break;
+
+                    case 11:
+                        m = Monster.readPlain(dis);
+                        break;
+
+                    case 3:
+                        m = Monster.readBeam(dis);
+                        break;
+
+                    case 1:
+                        m = Monster.readBoss(dis);
+                        break;
+
+                    case 0:
+                        m = Monster.readBossPath(dis);
+                        break;
+
+                    case 5:
+                        m = Monster.readFixed(dis);
+                        break;
+
+                    case 6:
+                        m = Monster.readTimed(dis);
+                        break;
+
+                    case 7:
+                        m = Monster.readMoving(dis);
+                        break;
+
+                    case 8:
+                        m = Monster.readPath(dis);
+                        break;
+
+                    case 4:
+                        m = Monster.readPickup(dis);
+                        break;
+
+                    // An unknown kind stores null and reads none of its payload, so later entries
+                    // are read from the wrong offset.
+                    default:
+                        m = null;
+                }
+                // The catch below also handles monCount 0, where monsters stays null.
+                monsters[i] = m;
+            }
+            dis.close();
+        }
+        catch (Exception err)
+        {
+            err.printStackTrace();
+            return null;
+        }
+
+        return monsters;
+    }
+}
