@@ -138,7 +138,7 @@ public final class Dialog
 
       if ((this.title != null) && (!this.title.equals("")))
         this.renderer.drawLines(paramGraphics, this.title, 13, 20, 100, 11, 3);
-      if (GameCanvas.records == null)
+      if (GameCanvas.scores == null)
       {
         GameCanvas.font.drawText(paramGraphics, "NO RECORDS", 0, 0, 128, 160, 3);
       }
@@ -146,12 +146,12 @@ public final class Dialog
       {
         paramGraphics.setClip(13, 37, 100, 102);
 
-        for (int i1 = 0; i1 < GameCanvas.records.length; i1++)
+        for (int i1 = 0; i1 < GameCanvas.scores.length; i1++)
         {
           paramGraphics.setColor(-12990985);
           paramGraphics.drawRect(13, i, 100, 24);
 
-          int i2 = GameCanvas.records[i1].rank;
+          int i2 = GameCanvas.scores[i1].score;
 
           // a gap in the ranks is shown as an ellipsis row
           if (i2 > j + 1)
@@ -160,9 +160,9 @@ public final class Dialog
             i += 24;
           }
 
-          String str1 = GameCanvas.records[i1].name;
-          String str2 = GameCanvas.records[i1].userName;
-          long l1 = GameCanvas.records[i1].score;
+          String str1 = GameCanvas.scores[i1].code;
+          String str2 = GameCanvas.scores[i1].name;
+          long l1 = GameCanvas.scores[i1].time;
 
           if (GameMIDlet.userName.toString().equals(str2))
           {
@@ -463,12 +463,12 @@ public final class Dialog
     case 1:
       // Expects GameCanvas.records to be set. n records take n·24 + (n−1)·2 pixels; for example, 5
       // records need 128, so maxScroll is 26.
-      i = GameCanvas.records.length * 24 + (GameCanvas.records.length - 1) * 2;
+      i = GameCanvas.scores.length * 24 + (GameCanvas.scores.length - 1) * 2;
 
-      this.maxScroll = (GameCanvas.records.length * 24 + (GameCanvas.records.length - 1) * 2 - 102);
+      this.maxScroll = (GameCanvas.scores.length * 24 + (GameCanvas.scores.length - 1) * 2 - 102);
 
       // When more scores exist than are listed, there is room for one extra 24-pixel ellipsis row.
-      if (GameCanvas.scoreCount > GameCanvas.records.length) {
+      if (GameCanvas.scoreCount > GameCanvas.scores.length) {
         this.maxScroll += 24;
       }
 
@@ -573,7 +573,7 @@ public final class Dialog
 
               if (GameMIDlet.ready)
               {
-                SoundManager.getInstance().play(GameCanvas.gameMusic);
+                SoundManager.getInstance().startPlayer(GameCanvas.gameMusic);
               }
               else {
                 SoundManager.getInstance().stopAll();

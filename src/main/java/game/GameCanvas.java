@@ -110,7 +110,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static int unlockedLevels = 1;
   public static TileSheet[] tilesets;
   public static TileMap level;
-  public static LevelItem[] levelItems;
+  public static Monster[] levelItems;
   public static byte currentLevel;
   public static int highScore = 0;
   public static int statValue = 0;
@@ -129,7 +129,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static byte softKeys = 0;
 
   public static short[][] menuItemTable = {
-    { 7, 17, 9, 10, 11, 12, 13 }, { 15, 14 }, { 17, 18 }, GameMIDlet.languageMenuItems, { 19, 20 },
+    { 7, 17, 9, 10, 11, 12, 13 }, { 15, 14 }, { 17, 18 }, GameMIDlet.indexes, { 19, 20 },
     { 23, 24, 25 }, { 22, 21 }, { 42, 43, 44, 45 }};
 
   public short[] menuItems;
@@ -282,7 +282,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     frameCounter = 0;
     tickLoading();
 
-    playwImage = Assets.get().loadImage("playw.png");
+    playwImage = Assets.getInstance().loadImage("playw.png");
     playwWidth = playwImage.getWidth();
     playwHeight = playwImage.getHeight();
     // Centres the image on the point (64, 80), the middle of a 128 x 160 screen.
@@ -294,8 +294,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // With zed disabled the playw image stands in, and the width is taken from it. Otherwise the
     // fixed zedWidth of 59 is kept.
-    if (GameMIDlet.zedEnabled) {
-      zedImage = Assets.get().loadImage("zed.png");
+    if (GameMIDlet.optionTwo) {
+      zedImage = Assets.getInstance().loadImage("zed.png");
     } else {
       zedImage = playwImage;
       zedWidth = zedImage.getWidth();
@@ -316,12 +316,12 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   private static void loadMusic() {
-    menuMusic = SoundManager.get().load(musicFiles[0]);
-    gameMusic = SoundManager.get().load(musicFiles[1]);
+    menuMusic = SoundManager.getInstance().play(musicFiles[0]);
+    gameMusic = SoundManager.getInstance().play(musicFiles[1]);
   }
 
   private void loadFont() {
-    font = ScrollText.load(Assets.get().loadBytes("gamefont.nfont"));
+    font = ScrollText.load(Assets.getInstance().loadBytes("gamefont.nfont"));
     loadMusic();
   }
 
@@ -338,10 +338,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     tickLoading();
 
 
-    menuBackground = Assets.get().loadImage("m_bg.png");
-    splashImage = Assets.get().loadImage("splash.png");
-    loseImage = Assets.get().loadImage("lose.png");
-    winImage = Assets.get().loadImage("win.png");
+    menuBackground = Assets.getInstance().loadImage("m_bg.png");
+    splashImage = Assets.getInstance().loadImage("splash.png");
+    loseImage = Assets.getInstance().loadImage("lose.png");
+    winImage = Assets.getInstance().loadImage("win.png");
 
     tickLoading();
 
@@ -413,7 +413,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         tickLoading();
       }
 
-      levelClip = new PalettedSprite(Assets.get().loadBytes("03.aej"), paletteBuffer, false, 3000);
+      levelClip = new PalettedSprite(Assets.getInstance().loadBytes("03.aej"), paletteBuffer, false, 3000);
 
       byte clipIndex;
       switch (level.getLevel((byte) 0)) {
@@ -427,10 +427,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       tickClipIndex = clipIndex;
 
-      tickClip = new PalettedSprite(Assets.get().loadBytes(tickClipFiles[tickClipIndex]), paletteBuffer, false, -1);
+      tickClip = new PalettedSprite(Assets.getInstance().loadBytes(tickClipFiles[tickClipIndex]), paletteBuffer, false, -1);
 
       levelItems = TileMap.loadObjects("level" + levelNumber + ".map" + ".items");
-      heartbeatClip = new PalettedSprite(Assets.get().loadBytes(heartbeatClipFile[0]), paletteBuffer, false, -1);
+      heartbeatClip = new PalettedSprite(Assets.getInstance().loadBytes(heartbeatClipFile[0]), paletteBuffer, false, -1);
 
       tickLoading();
 
@@ -448,26 +448,26 @@ public final class GameCanvas extends Canvas implements Runnable {
     } else {
       int[] paletteBuffer = new int[1];
 
-      createOffscreen(128, LevelScreen.viewHeight, (byte) 12, (byte) 12);
+      createOffscreen(128, LevelScreen.playAreaHeight, (byte) 12, (byte) 12);
 
       tickLoading();
 
-      introClip = new PalettedSprite(Assets.get().loadBytes("01.aej"), -1);
-      introClip.setColor(1, 0xFF009900, 0x9900);
+      introClip = new PalettedSprite(Assets.getInstance().loadBytes("01.aej"), -1);
+      introClip.replaceColor(1, 0xFF009900, 0x9900);
       if (scene == null) {
         scene = new LevelScreen();
       }
       LevelScreen.setMapSize(level.width, level.height, level.originX, level.originY);
-      scene.reloadLevel();
+      scene.startLevel();
 
       tickLoading();
 
-      displayClip = new PalettedSprite(Assets.get().loadBytes("display.aej"), paletteBuffer, false, -1);
+      displayClip = new PalettedSprite(Assets.getInstance().loadBytes("display.aej"), paletteBuffer, false, -1);
 
       tickLoading();
 
-      portraitsClip = new PalettedSprite(Assets.get().loadBytes("portraits.aej"), paletteBuffer, false, 1000);
-      ambientClip = new PalettedSprite(Assets.get().loadBytes("02.aej"), paletteBuffer, false, 10000);
+      portraitsClip = new PalettedSprite(Assets.getInstance().loadBytes("portraits.aej"), paletteBuffer, false, 1000);
+      ambientClip = new PalettedSprite(Assets.getInstance().loadBytes("02.aej"), paletteBuffer, false, 10000);
 
       tickLoading();
 
@@ -573,7 +573,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static String[] loadLines(String fileName) {
     String[] result;
     try {
-      byte[] data = Assets.get().loadBytes(fileName);
+      byte[] data = Assets.getInstance().loadBytes(fileName);
       Vector vect = new Vector();
       ByteArrayInputStream input = new ByteArrayInputStream(data);
 
@@ -656,7 +656,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // When there is no player, writes the cheat-derived default so the record still has the same
       // layout for loadGame.
       if (LevelScreen.player != null) {
-        LevelScreen.player.save(out);
+        LevelScreen.player.writeState(out);
       } else {
         writeCheatState(out);
       }
@@ -689,7 +689,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         LevelScreen.player = new Player();
       }
 
-      LevelScreen.player.load(in);
+      LevelScreen.player.readState(in);
       return true;
     } catch (Exception ex) {
       return false;
@@ -787,7 +787,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 1: {
 
 
-        if (GameMIDlet.zedEnabled) {
+        if (GameMIDlet.optionTwo) {
           graphics.setColor(0xFF9ECE0E);
           graphics.fillRect(0, 0, 128, 160);
           graphics.drawImage(zedImage, zedX, zedY, 20);
@@ -799,7 +799,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
     case 2:
       graphics.setColor(0xFF000000);
-      if (GameMIDlet.zedEnabled) {
+      if (GameMIDlet.optionTwo) {
         drawHatchedBar(graphics, zedX + zedWidth - 9, zedY + zedHeight, 9);
       }
       graphics.drawLine(zedX - (wipeStep >> 10), zedY, zedX + zedWidth + (wipeStep >> 10), zedY);
@@ -1011,8 +1011,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Shows the arrow when more items exist past the visible window.
-    if (menuLast < menuItems.length) {
-      Dialog.drawScrollArrow(graphics, 0xFF2B83A3);
+    if (menuLast < menuItems.length - 1) {
+      Dialog.drawScrollArrows(graphics, 0xFF2B83A3);
     }
 
 
@@ -1173,7 +1173,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     case 1: {
       // Restarts the menu music when 38 s have passed since it last started.
-      if (GameMIDlet.musicEnabled && System.currentTimeMillis() - lastSyncTime > 38000L) {
+      if (GameMIDlet.ready && System.currentTimeMillis() - lastSyncTime > 38000L) {
         playMusic(menuMusic);
       }
 
@@ -1199,7 +1199,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     case 2: {
       // Restarts the game music when more than 1 s has passed since it last started.
-      if (GameMIDlet.musicEnabled && System.currentTimeMillis() - lastSyncTime > 1000L) {
+      if (GameMIDlet.ready && System.currentTimeMillis() - lastSyncTime > 1000L) {
         playMusic(gameMusic);
       }
 
@@ -1255,7 +1255,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // 1: show the first logo for a second
       case 1: {
         if (drawComplete && gameTime - stateEnterTime > 1000L) {
-          if (GameMIDlet.zedEnabled) {
+          if (GameMIDlet.optionTwo) {
             advanceSubState(1);
             return;
           }
@@ -1285,7 +1285,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           stateEnterTime = gameTime;
         }
 
-        if (GameMIDlet.zedEnabled) {
+        if (GameMIDlet.optionTwo) {
           if (wipeStep >= 8 && gameTime - stateEnterTime > 1000L) {
             advanceSubState(1);
             return;
@@ -1342,7 +1342,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     byte[] step = new byte[2];
     scene.followPlayer();
     int direction;
-    if ((direction = scene.getScreenDirection(step)) != 0) {
+    if ((direction = scene.computeScrollDirection(step)) != 0) {
       scene.scrollByDirection(step);
     }
 
@@ -1350,7 +1350,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
   public static final void startGame() {
-    SoundManager.get().stop();
+    SoundManager.getInstance().stopAll();
     screen = 1;
     pendingTransition = true;
   }
@@ -1364,25 +1364,25 @@ public final class GameCanvas extends Canvas implements Runnable {
   private void openMenu(byte menu, byte targetScreen) {
     switch (menu) {
       case 8: {
-        Dialog.show(1, 0, texts[56].toCharArray(), texts[55].toCharArray(), font, this, 1);
+        Dialog.runDialog(1, 0, texts[56].toCharArray(), texts[55].toCharArray(), font, this, 1);
         openMenu((byte) 9, (byte) 1);
         return;
       }
       case 9: {
-        Dialog.show(1, 0, texts[58 + currentLevel].toCharArray(), texts[57].toCharArray(), font, this, 1);
+        Dialog.runDialog(1, 0, texts[58 + currentLevel].toCharArray(), texts[57].toCharArray(), font, this, 1);
         startLevel();
         return;
       }
       case 10: {
 
-        Dialog.show(0, 5, texts[56].toCharArray(), texts[55].toCharArray(), font, this, 1, loseImage);
+        Dialog.runDialogWithImage(0, 5, texts[56].toCharArray(), texts[55].toCharArray(), font, this, 1, loseImage);
 
 
         int choice;
         // Offers a score upload only when enabled and the player chose option 1. The request is
         // sent only after checkNetwork succeeds.
-        if (GameMIDlet.enabled && (choice = Dialog.show(1, 0, highscoreLines[0].toCharArray(), texts[9].toCharArray(), font, this, 3)) == 1 && checkNetwork() && sendRequest((byte) 1)) {
-          Dialog.show(0, 1, null, texts[22].toCharArray(), font, this, 1);
+        if (GameMIDlet.enabled && (choice = Dialog.runDialog(1, 0, highscoreLines[0].toCharArray(), texts[9].toCharArray(), font, this, 3)) == 1 && checkNetwork() && sendRequest((byte) 1)) {
+          Dialog.runDialog(0, 1, null, texts[22].toCharArray(), font, this, 1);
         }
 
 
@@ -1391,12 +1391,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         return;
       }
       case 11: {
-        Dialog.show(0, 4, (texts[28] + "V." + GameMIDlet.version + texts[29]).toCharArray(), texts[55].toCharArray(), font, this, 1, winImage);
+        Dialog.runDialogWithImage(0, 4, (texts[28] + "V." + GameMIDlet.version + texts[29]).toCharArray(), texts[55].toCharArray(), font, this, 1, winImage);
 
 
         int choice;
-        if (GameMIDlet.enabled && (choice = Dialog.show(1, 0, highscoreLines[0].toCharArray(), texts[9].toCharArray(), font, this, 3)) == 1 && checkNetwork() && sendRequest((byte) 1)) {
-          Dialog.show(0, 1, null, texts[22].toCharArray(), font, this, 1);
+        if (GameMIDlet.enabled && (choice = Dialog.runDialog(1, 0, highscoreLines[0].toCharArray(), texts[9].toCharArray(), font, this, 3)) == 1 && checkNetwork() && sendRequest((byte) 1)) {
+          Dialog.runDialog(0, 1, null, texts[22].toCharArray(), font, this, 1);
           openMenu((byte) 0, (byte) 1);
         }
 
@@ -1598,8 +1598,8 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   private static void playMusic(int music) {
-    if (GameMIDlet.musicEnabled) {
-      SoundManager.get().play(music);
+    if (GameMIDlet.ready) {
+      SoundManager.getInstance().startPlayer(music);
       lastSyncTime = System.currentTimeMillis();
     }
 
@@ -1689,11 +1689,11 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   private final void startLevel() {
-    SoundManager.get().stop();
+    SoundManager.getInstance().stopAll();
     unloadMenuImages();
     enterScreen(currentLevel);
     // Passes startTileX for both coordinates.
-    LevelScreen.player.setStart(LevelScreen.startTileX, LevelScreen.startTileX);
+    LevelScreen.player.spawnAt(LevelScreen.startTileX, LevelScreen.startTileX);
     clearKeys();
     scene.state = 2;
     StatsSyncTask.addStats(0L, 1, 0, 0);
@@ -1748,9 +1748,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         openMenu((byte) 6, (byte) 5);
         return;
       case 10:
-        if (GameMIDlet.purchaseEnabled) {
+        if (GameMIDlet.configured) {
           try {
-            if ((choice = Dialog.show(1, 0, texts[36].toCharArray(), texts[10].toCharArray(), font, this, 3)) == 1) {
+            if ((choice = Dialog.runDialog(1, 0, texts[36].toCharArray(), texts[10].toCharArray(), font, this, 3)) == 1) {
               openPurchaseUrl();
               return;
             }
@@ -1763,17 +1763,17 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
 
         }
-        Dialog.show(0, 0, texts[37].toCharArray(), texts[10].toCharArray(), font, this, 1);
+        Dialog.runDialog(0, 0, texts[37].toCharArray(), texts[10].toCharArray(), font, this, 1);
         target = 0;
         break;
       case 11:
         openMenu((byte) 5, (byte) 5);
         return;
       case 12:
-        Dialog.show(1, 0, (texts[28] + "V." + GameMIDlet.version + texts[29]).toCharArray(), texts[12].toCharArray(), font, this, 1);
+        Dialog.runDialog(1, 0, (texts[28] + "V." + GameMIDlet.version + texts[29]).toCharArray(), texts[12].toCharArray(), font, this, 1);
         return;
       case 13:
-        choice = Dialog.show(1, 0, texts[38].toCharArray(), texts[13].toCharArray(), font, this, 3);
+        choice = Dialog.runDialog(1, 0, texts[38].toCharArray(), texts[13].toCharArray(), font, this, 3);
         if (choice == 1) {
 
           GameMIDlet.instance.quit();
@@ -1782,7 +1782,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         return;
       case 14:
-        choice = Dialog.show(1, 0, texts[16].toCharArray(), null, font, this, 3);
+        choice = Dialog.runDialog(1, 0, texts[16].toCharArray(), null, font, this, 3);
         if (choice == 1) {
           GameMIDlet.clearRecordStore("alexaDA");
           highScore = 0;
@@ -1821,8 +1821,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         openMenu((byte) 3, (byte) 5);
         return;
       case 19:
-        SoundManager.get().soundOn = true;
-        GameMIDlet.musicEnabled = true;
+        SoundManager.getInstance().enabled = true;
+        GameMIDlet.ready = true;
         playMusic(screen != 2 ? menuMusic : gameMusic);
         lastSyncTime = System.currentTimeMillis();
         if (stackTop >= 0) {
@@ -1834,9 +1834,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         return;
       case 20:
-        SoundManager.get().soundOn = false;
-        GameMIDlet.musicEnabled = false;
-        SoundManager.get().stop();
+        SoundManager.getInstance().enabled = false;
+        GameMIDlet.ready = false;
+        SoundManager.getInstance().stopAll();
         if (stackTop >= 0) {
           popMenu();
         } else {
@@ -1849,7 +1849,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (GameMIDlet.enabled) {
           if (checkNetwork()) {
             if (sendRequest((byte) 3)) {
-              switch (choice = Dialog.show(1, 1, null, texts[21].toCharArray(), font, this, 1)) {
+              switch (choice = Dialog.runDialog(1, 1, null, texts[21].toCharArray(), font, this, 1)) {
                 case 1:
                   openMenu((byte) 0, (byte) 1);
 
@@ -1869,7 +1869,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (GameMIDlet.enabled) {
           if (checkNetwork()) {
             if (sendRequest((byte) 1)) {
-              switch (choice = Dialog.show(1, 1, null, texts[22].toCharArray(), font, this, 1)) {
+              switch (choice = Dialog.runDialog(1, 1, null, texts[22].toCharArray(), font, this, 1)) {
                 case 1:
                   openMenu((byte) 0, (byte) 1);
 
@@ -1886,13 +1886,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         return;
       case 23:
-        Dialog.show(1, 0, texts[39].toCharArray(), texts[52].toCharArray(), font, this, 1);
+        Dialog.runDialog(1, 0, texts[39].toCharArray(), texts[52].toCharArray(), font, this, 1);
         return;
       case 24:
-        Dialog.show(1, 0, texts[40].toCharArray(), texts[53].toCharArray(), font, this, 1);
+        Dialog.runDialog(1, 0, texts[40].toCharArray(), texts[53].toCharArray(), font, this, 1);
         return;
       case 25:
-        Dialog.show(1, 0, texts[41].toCharArray(), texts[54].toCharArray(), font, this, 1);
+        Dialog.runDialog(1, 0, texts[41].toCharArray(), texts[54].toCharArray(), font, this, 1);
         return;
       case 31:
         unloadAll();
@@ -2052,7 +2052,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static int mapKeyCode(int keyCode, boolean pressed) {
     int key = -1;
 
-    switch (KeyMapper.map(keyCode)) {
+    switch (KeyMapper.charAt(keyCode)) {
     case 0:
       key = 5;
       break;
@@ -2217,7 +2217,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     StatsSyncTask.loadStats();
     StatsSyncTask.writeStats(out);
     out.writeByte(5);
-    out.write(GameMIDlet.toPrefixedBytes(GameMIDlet.clientInfo));
+    out.write(GameMIDlet.toPrefixedBytes(GameMIDlet.pwCu));
     out.write(GameMIDlet.toPrefixedBytes(GameMIDlet.version));
     out.writeInt(statValue);
     out.writeInt(unlockedLevels);
@@ -2245,7 +2245,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       for (int i = 0; i < scores.length; ++i) {
         scores[i] = new ScoreEntry();
         scores[i].score = in.readInt();
-        scores[i].name = GameMIDlet.readString(responseStream);
+        scores[i].name = GameMIDlet.readString(in);
         byte[] code = new byte[3];
         in.read(code);
         scores[i].code = new String(code);
@@ -2258,25 +2258,25 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   private int askYesNo(String message) {
-    return Dialog.show(1, 0, message.toCharArray(), texts[9].toCharArray(), font, this, 3);
+    return Dialog.runDialog(1, 0, message.toCharArray(), texts[9].toCharArray(), font, this, 3);
   }
 
   private void runTransfer(Thread worker) throws Exception {
-    Dialog.showWithThread(highscoreLines[6].toCharArray(), font, worker, this);
+    Dialog.runWait(highscoreLines[6].toCharArray(), font, worker, this);
   }
 
   private void showError(String message) {
-    Dialog.show(0, 0, message.toCharArray(), texts[9].toCharArray(), font, this, 1);
+    Dialog.runDialog(0, 0, message.toCharArray(), texts[9].toCharArray(), font, this, 1);
   }
 
   private String translateText(String text, int encoding, int flags) {
-    return Dialog.prompt(text.toCharArray(), texts[9].toCharArray(), font, this);
+    return Dialog.runTextInput(text.toCharArray(), texts[9].toCharArray(), font, this);
   }
 
   private static void closeTransfer(StatsSyncTask transfer) {
-    if (transfer != null && transfer.responseStream != null) {
+    if (transfer != null && transfer.response != null) {
       try {
-        transfer.responseStream.close();
+        transfer.response.close();
       } catch (IOException ex) {
         ex.printStackTrace();
       }
@@ -2357,7 +2357,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       while (!success) {
         transfer = new StatsSyncTask(2, new ByteArrayOutputStream());
         Thread worker = new Thread(transfer);
-        transfer.requestBody.write(GameMIDlet.extra.getBytes());
+        transfer.payload.write(GameMIDlet.extra.getBytes());
         worker.start();
         runTransfer(worker);
         if (transfer.status == 0) {
@@ -2395,13 +2395,13 @@ public final class GameCanvas extends Canvas implements Runnable {
       while (!success) {
         transfer = new StatsSyncTask(0, new ByteArrayOutputStream());
         Thread worker = new Thread(transfer);
-        DataOutputStream out = new DataOutputStream(transfer.requestBody);
+        DataOutputStream out = new DataOutputStream(transfer.payload);
         writeSaveRecord(requestType, out);
         worker.start();
         runTransfer(worker);
         out.close();
         if (transfer.status == 0) {
-          boolean ok = readSaveRecord(transfer.responseStream);
+          boolean ok = readSaveRecord(transfer.response);
 
           closeTransfer(transfer);
           return ok;
@@ -2436,7 +2436,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       return true;
     }
     case 3: {
-      GameMIDlet.extra = GameMIDlet.readString(transfer.responseStream).toUpperCase();
+      GameMIDlet.extra = GameMIDlet.readStringFromStream(transfer.response).toUpperCase();
       if ((choice = askYesNo(highscoreLines[11] + " " + GameMIDlet.extra)) == 2) {
         requestCarrierCode();
         return true;
@@ -2444,7 +2444,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       break;
     }
     case 4: {
-      GameMIDlet.userName = GameMIDlet.readString(transfer.responseStream).toUpperCase();
+      GameMIDlet.userName = GameMIDlet.readStringFromStream(transfer.response).toUpperCase();
       GameMIDlet.saveUserData();
       showError(highscoreLines[13] + " " + GameMIDlet.userName);
       return true;
@@ -2456,7 +2456,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     case 6: {
       // Status 6 carries a one-byte error code, shown before the message.
-      if ((choice = askYesNo(String.valueOf((byte) transfer.responseStream.read()) + ": " + highscoreLines[7] + ". " + highscoreLines[14])) == 2) {
+      if ((choice = askYesNo(String.valueOf((byte) transfer.response.read()) + ": " + highscoreLines[7] + ". " + highscoreLines[14])) == 2) {
         return true;
       }
       break;

@@ -12,7 +12,9 @@ public abstract class GameObject {
    public int previousY;
    public int velocityX;
    public int velocityY;
-   public boolean removed = false;
+   public boolean dead = false;
+   public int width;
+   public int height;
    public boolean animationEnded;
    public byte state;
    public long stateTime;
@@ -98,5 +100,5 @@ public abstract class GameObject {
       this.animationEnded = false;
    }
 
-   public abstract void draw(Graphics graphics, long time, int offsetX, int offsetY);
+   public abstract void paint(Graphics graphics, long time, int offsetX, int offsetY);
 }

@@ -113,7 +113,7 @@ public final class LevelScreen {
         if (player == null) {
             return 0;
         }
-        return player.healthPercent == 100 ? 100 : player.healthPercent >= 66 ? 50 : (player.healthPercent >= 66 || player.healthPercent < 33) ? 0 : 25;
+        return player.health == 100 ? 100 : player.health >= 66 ? 50 : (player.health >= 66 || player.health < 33) ? 0 : 25;
     }
 
     /**
@@ -157,7 +157,7 @@ public final class LevelScreen {
 
     private static void drawTransition(long timer) {
         // Text starts past the portrait: 14 px slide plus half the portrait width plus a 2 px gap.
-        int tx = 14 + (GameCanvas.portraitsClip.sequenceWidth(0) >> 1) + 2;
+        int tx = 14 + (GameCanvas.portraitsClip.frameWidth(0) >> 1) + 2;
         GameCanvas.font.setStartTime(timer);
         switch (transitionDirection) {
             case (byte) 0:
@@ -221,10 +221,10 @@ public final class LevelScreen {
         this.sceneFinished = false;
         transitionStyle = 3;
         transitionDirection = 1;
-        switch (player.mode) {
+        switch (player.state) {
             case (byte) 2:
             case (byte) 3:
-                player.setMode((byte) 39, gameTime);
+                player.setState((byte) 39, gameTime);
                 player.setAnimation((byte) 0, 28, true);
                 break;
             default:
@@ -238,77 +238,77 @@ public final class LevelScreen {
      */
     private void handleDialogInput() {
         if (this.isAnimating) {
-            if (!GameCanvas.keyStates[0] && !GameCanvas.keyStates[9]) {
-                if (GameCanvas.keyStates[1] || GameCanvas.keyStates[15]) {
-                    GameCanvas.keyStates[1] = false;
-                    GameCanvas.keyStates[15] = false;
+            if (!GameCanvas.keyDown[0] && !GameCanvas.keyDown[9]) {
+                if (GameCanvas.keyDown[1] || GameCanvas.keyDown[15]) {
+                    GameCanvas.keyDown[1] = false;
+                    GameCanvas.keyDown[15] = false;
                 }
             } else {
-                GameCanvas.keyStates[0] = false;
-                GameCanvas.keyStates[9] = false;
+                GameCanvas.keyDown[0] = false;
+                GameCanvas.keyDown[9] = false;
             }
-            if (GameCanvas.keyStates[6]) {
-                GameCanvas.keyStates[6] = false;
+            if (GameCanvas.keyDown[6]) {
+                GameCanvas.keyDown[6] = false;
             }
-            if (GameCanvas.keyStates[5]) {
+            if (GameCanvas.keyDown[5]) {
                 this.messageShown = true;
                 this.sceneFinished = true;
-                GameCanvas.keyStates[5] = false;
+                GameCanvas.keyDown[5] = false;
             }
-            if (GameCanvas.keyStates[12] || GameCanvas.keyStates[4]) {
+            if (GameCanvas.keyDown[12] || GameCanvas.keyDown[4]) {
                 if (this.stepPhase == (byte) 2) {
-                    GameCanvas.font.skipAnimation(System.currentTimeMillis());
+                    GameCanvas.font.advance(System.currentTimeMillis());
                 }
-                GameCanvas.keyStates[12] = false;
-                GameCanvas.keyStates[4] = false;
+                GameCanvas.keyDown[12] = false;
+                GameCanvas.keyDown[4] = false;
             }
         }
     }
 
     /**
-     * Left keys take priority over right keys, and up keys over down keys. Fire (12 or 4) takes
+     * Right keys take priority over left keys, and up keys over down keys. Fire (12 or 4) takes
      * priority over pause, special and alternate actions.
      */
     private void handleGameInput() {
         if (this.pendingLevelEvent) {
             return;
         }
-        if (!GameCanvas.keyStates[2] && !GameCanvas.keyStates[13]) {
-            if (GameCanvas.keyStates[3] || GameCanvas.keyStates[11]) {
-                player.onRightPressed(gameTime);
+        if (!GameCanvas.keyDown[2] && !GameCanvas.keyDown[13]) {
+            if (GameCanvas.keyDown[3] || GameCanvas.keyDown[11]) {
+                player.onGuard(gameTime);
             }
         } else {
-            player.onLeftPressed(gameTime);
+            player.onDash(gameTime);
         }
-        if (!GameCanvas.keyStates[0] && !GameCanvas.keyStates[9]) {
-            if (GameCanvas.keyStates[1] || GameCanvas.keyStates[15]) {
-                player.onDownPressed(gameTime);
+        if (!GameCanvas.keyDown[0] && !GameCanvas.keyDown[9]) {
+            if (GameCanvas.keyDown[1] || GameCanvas.keyDown[15]) {
+                player.onJump(gameTime);
             }
         } else {
-            player.onUpPressed(gameTime);
+            player.onAttack(gameTime);
         }
-        if (!GameCanvas.keyStates[12] && !GameCanvas.keyStates[4]) {
+        if (!GameCanvas.keyDown[12] && !GameCanvas.keyDown[4]) {
             // Pause is refused in modes 40 and 41.
-            if (GameCanvas.keyStates[6] && player.mode != (byte) 40 && player.mode != (byte) 41) {
+            if (GameCanvas.keyDown[6] && player.state != (byte) 40 && player.state != (byte) 41) {
                 showPauseMenu();
-                GameCanvas.keyStates[6] = false;
-            } else if (GameCanvas.keyStates[17]) {
-                player.onSpecialPressed(gameTime);
-                GameCanvas.keyStates[17] = false;
-            } else if (GameCanvas.keyStates[18]) {
-                player.onAltPressed(gameTime);
-                GameCanvas.keyStates[18] = false;
-            } else if (GameCanvas.keyStates[7]) {
-                GameCanvas.keyStates[7] = false;
+                GameCanvas.keyDown[6] = false;
+            } else if (GameCanvas.keyDown[17]) {
+                player.onRelease(gameTime);
+                GameCanvas.keyDown[17] = false;
+            } else if (GameCanvas.keyDown[18]) {
+                player.onUse(gameTime);
+                GameCanvas.keyDown[18] = false;
+            } else if (GameCanvas.keyDown[7]) {
+                GameCanvas.keyDown[7] = false;
             }
             return;
         }
-        player.onFirePressed(gameTime);
+        player.onSpecial(gameTime);
         needsBackgroundRedraw = true;
     }
 
     private void showPauseMenu() {
-        switch (MessageBox.show(5, 6, null, "PAUSE".toCharArray(), GameCanvas.font, GameMIDlet.display, 1)) {
+        switch (Dialog.runDialog(5, 6, null, "PAUSE".toCharArray(), GameCanvas.font, GameMIDlet.canvas, 1)) {
             case 0:
                 needsHudRedraw = true;
                 needsTopRedraw = true;
@@ -419,16 +419,16 @@ public final class LevelScreen {
             this.needsInit = false;
         }
         gameTime += dt;
-        switch (player.mode) {
+        switch (player.state) {
             case (byte) 41:
                 // death fade lasts four seconds before a life is lost
-                if (gameTime - ((GameObject) player).spawnTime > 4000L) {
+                if (gameTime - ((GameObject) player).stateTime > 4000L) {
                     loseLife();
                     return;
                 }
                 // fadeValue becomes the alpha of the black overlay that render draws over the
                 // screen in mode 41.
-                this.fadeValue = lerp(0, 255, gameTime - ((GameObject) player).spawnTime, 4000L);
+                this.fadeValue = lerp(0, 255, gameTime - ((GameObject) player).stateTime, 4000L);
                 return;
             default:
                 player.update(gameTime);
@@ -470,19 +470,18 @@ public final class LevelScreen {
      * than four.
      */
     private final void completeLevel() {
-        if (GameCanvas.levelIndex == GameCanvas.unlockedLevels - 1 && GameCanvas.levelIndex < 3) {
+        if (GameCanvas.currentLevel == GameCanvas.unlockedLevels - 1 && GameCanvas.currentLevel < 3) {
             GameCanvas.unlockedLevels = (byte) (GameCanvas.unlockedLevels + 1);
         }
         addLevelBonuses();
-        SessionLog.record(GameCanvas.sessionTime, 0, 0, 0);
-        GameCanvas.sessionTime = 0L;
-        GameCanvas.lastScore = GameCanvas.highScore;
+        StatsSyncTask.addStats(GameCanvas.gameTime, 0, 0, 0);
+        GameCanvas.gameTime = 0L;
+        GameCanvas.statValue = GameCanvas.highScore;
         GameCanvas.nextScreen = 12;
-        GameCanvas.screenChangeMode = 1;
-        GameCanvas.freeLevel();
-        GameCanvas.returnScreen = 12;
+        GameCanvas.nextScreenArg = 1;
+        GameCanvas.nextScreen = 12;
         GameCanvas.saveGame();
-        GameCanvas.applyScreenChange();
+        GameCanvas.startGame();
     }
 
     /**
@@ -493,9 +492,9 @@ public final class LevelScreen {
         this.needsInit = true;
         GameCanvas.levelItems = null;
         collectGarbage();
-        GameCanvas.levelItems = TileMap.loadItems("level" + GameCanvas.levelIndex + ".map.items");
-        player.resetState();
-        player.placeAt(startTileX, startTileY);
+        GameCanvas.levelItems = TileMap.loadObjects("level" + GameCanvas.currentLevel + ".map.items");
+        player.initState();
+        player.spawnAt(startTileX, startTileY);
         resetRedrawFlags();
         hazardLevel = 0;
         quakeActive = false;
@@ -510,7 +509,7 @@ public final class LevelScreen {
 
     private void restartLevel() {
         startLevel();
-        SessionLog.record(0L, 1, 0, 0);
+        StatsSyncTask.addStats(0L, 1, 0, 0);
     }
 
     /**
@@ -518,12 +517,12 @@ public final class LevelScreen {
      * or choosing 2, ends the game.
      */
     private final void loseLife() {
-        SessionLog.record(GameCanvas.sessionTime, 0, 0, 0);
-        GameCanvas.sessionTime = 0L;
-        GameCanvas.lastScore = GameCanvas.highScore;
-        GameCanvas.lives--;
-        if (GameCanvas.lives > 0) {
-            switch (MessageBox.show(1, 3, GameCanvas.texts[77].toCharArray(), "".toCharArray(), GameCanvas.font, GameMIDlet.display, 3)) {
+        StatsSyncTask.addStats(GameCanvas.gameTime, 0, 0, 0);
+        GameCanvas.gameTime = 0L;
+        GameCanvas.statValue = GameCanvas.highScore;
+        GameCanvas.startingLives--;
+        if (GameCanvas.startingLives > 0) {
+            switch (Dialog.runDialog(1, 3, GameCanvas.texts[77].toCharArray(), "".toCharArray(), GameCanvas.font, GameMIDlet.canvas, 3)) {
                 case 1:
                     restartLevel();
                     return;
@@ -538,21 +537,19 @@ public final class LevelScreen {
 
     private static void gameOver() {
         GameCanvas.highScore = 0;
-        GameCanvas.levelIndex = 0;
-        GameCanvas.lives = 3;
-        GameCanvas.freeLevel();
+        GameCanvas.currentLevel = 0;
+        GameCanvas.startingLives = 3;
         GameCanvas.nextScreen = 10;
-        GameCanvas.screenChangeMode = 1;
-        GameCanvas.applyScreenChange();
+        GameCanvas.nextScreenArg = 1;
+        GameCanvas.startGame();
     }
 
     private static void quitToMenu() {
-        SessionLog.record(GameCanvas.sessionTime, 0, 0, 0);
-        GameCanvas.sessionTime = 0L;
+        StatsSyncTask.addStats(GameCanvas.gameTime, 0, 0, 0);
+        GameCanvas.gameTime = 0L;
         GameCanvas.nextScreen = 0;
-        GameCanvas.screenChangeMode = 1;
-        GameCanvas.freeLevel();
-        GameCanvas.applyScreenChange();
+        GameCanvas.nextScreenArg = 1;
+        GameCanvas.startGame();
     }
 
     /**
@@ -580,12 +577,12 @@ public final class LevelScreen {
     }
 
     private static void resetFacing() {
-        switch (player.orientation) {
+        switch (player.facing) {
             case (byte) 0:
-                player.walkLeft(gameTime);
+                player.onHurtEnd(gameTime);
                 break;
             case (byte) 1:
-                player.walkRight(gameTime);
+                player.onWalk(gameTime);
                 return;
             default:
                 break;
@@ -626,20 +623,20 @@ public final class LevelScreen {
     private static void spawnItem(int x, int y, byte kind, byte side) {
         GameCanvas.levelItems = growItems(GameCanvas.levelItems, 1);
         GameCanvas.levelItems[GameCanvas.levelItems.length - 1] = new Monster();
-        GameCanvas.levelItems[GameCanvas.levelItems.length - 1].configure(kind, (byte) 0, (byte) 31, side, 10, 2000, x, y, (byte) 22);
-        GameCanvas.levelItems[GameCanvas.levelItems.length - 1].setFlag((byte) 1);
-        GameCanvas.levelItems[GameCanvas.levelItems.length - 1].setPosition(x, y, 0);
-        ((GameObject) GameCanvas.levelItems[GameCanvas.levelItems.length - 1]).spawnTime = gameTime;
+        GameCanvas.levelItems[GameCanvas.levelItems.length - 1].initBoss(kind, (byte) 0, (byte) 31, side, 10, 2000, x, y, (byte) 22);
+        GameCanvas.levelItems[GameCanvas.levelItems.length - 1].createPath((byte) 1);
+        GameCanvas.levelItems[GameCanvas.levelItems.length - 1].setPathPoint(x, y, 0);
+        ((GameObject) GameCanvas.levelItems[GameCanvas.levelItems.length - 1]).stateTime = gameTime;
     }
 
     private static void syncItemTimers(long time) {
         for (int i = 0; i < GameCanvas.levelItems.length; i++) {
             switch (GameCanvas.levelItems[i].kind2) {
                 case (byte) 2:
-                    GameCanvas.levelItems[i].cycleStart = time;
+                    GameCanvas.levelItems[i].lastMoveTime = time;
                     break;
                 case (byte) 10:
-                    ((GameObject) GameCanvas.levelItems[i]).spawnTime = time;
+                    ((GameObject) GameCanvas.levelItems[i]).stateTime = time;
                     break;
                 default:
                     break;
@@ -738,14 +735,14 @@ public final class LevelScreen {
                 }
             case (byte) 1:
                 if (rectsOverlap(player.getLeft(), player.getTop(), player.getWidth(), player.getHeight(), sp.getLeft(), sp.getTop(), sp.getWidth(), sp.getHeight())) {
-                    if (player.mode == (byte) 19) {
+                    if (player.state == (byte) 19) {
                         return;
                     }
                     showHint(projectile.getX(), projectile.getY(), gameTime, projectile.kind3);
-                    player.playAnimation(-34);
-                    if (player.frozen) {
-                        player.clearFrozen(gameTime);
-                        GameCanvas.introClip.setFrame(0);
+                    player.addHealth(-34);
+                    if (player.breathing) {
+                        player.stopBreath(gameTime);
+                        GameCanvas.introClip.setPalette(0);
                     }
                     sp.dead = false;
                     return;
@@ -772,7 +769,7 @@ public final class LevelScreen {
     private final boolean hitMonsterWith(MovingSprite sp) {
         for (int i = 0; i < GameCanvas.levelItems.length; i++) {
             if (isOnScreen(GameCanvas.levelItems[i].getLeft(), GameCanvas.levelItems[i].getTop(), GameCanvas.levelItems[i].getWidth(), GameCanvas.levelItems[i].getHeight()) && GameCanvas.levelItems[i].canAct() && rectsOverlap(sp.getLeft(), sp.getTop(), sp.getWidth(), sp.getHeight(), GameCanvas.levelItems[i].getLeft(), GameCanvas.levelItems[i].getTop(), GameCanvas.levelItems[i].getWidth(), GameCanvas.levelItems[i].getHeight())) {
-                showHint(offsetByAnchor(sp.getFacing(), GameCanvas.levelItems[i].getX(), GameCanvas.levelItems[i].getWidth()), sp.getY(), gameTime, sp.kind3);
+                showHint(offsetByAnchor(sp.facing(), GameCanvas.levelItems[i].getX(), GameCanvas.levelItems[i].getWidth()), sp.getY(), gameTime, sp.kind3);
                 sp.dead = false;
                 if (GameCanvas.levelItems[i].canHit()) {
                     Monster monster;
@@ -780,11 +777,11 @@ public final class LevelScreen {
                     // Direction 0 shots deal full-health damage to a monster in action 14 while
                     // player.variant is 1, killing it in one hit. Otherwise damage is -1, or -3
                     // for variant 1.
-                    if (sp.direction == (byte) 0 && GameCanvas.levelItems[i].action == (byte) 14 && player.variant == (byte) 1) {
+                    if (sp.direction == (byte) 0 && GameCanvas.levelItems[i].action == (byte) 14 && player.weapon == (byte) 1) {
                         monster = GameCanvas.levelItems[i];
                         damage = (byte) (-GameCanvas.levelItems[i].health);
                     } else {
-                        switch (player.variant) {
+                        switch (player.weapon) {
                             case (byte) 0:
                                 monster = GameCanvas.levelItems[i];
                                 damage = (byte) -1;
@@ -813,7 +810,7 @@ public final class LevelScreen {
             case 9:
                 switch (this.state) {
                     case (byte) 2:
-                        player.releaseHorizontal(gameTime);
+                        player.onClimbUp(gameTime);
                         return;
                     default:
                         return;
@@ -822,7 +819,7 @@ public final class LevelScreen {
             case 15:
                 switch (this.state) {
                     case (byte) 2:
-                        player.releaseVertical(gameTime);
+                        player.onClimbDown(gameTime);
                         return;
                     default:
                         return;
@@ -831,7 +828,7 @@ public final class LevelScreen {
             case 13:
                 switch (this.state) {
                     case (byte) 2:
-                        player.walkLeft(gameTime);
+                        player.onHurtEnd(gameTime);
                         return;
                     default:
                         return;
@@ -840,7 +837,7 @@ public final class LevelScreen {
             case 11:
                 switch (this.state) {
                     case (byte) 2:
-                        player.walkRight(gameTime);
+                        player.onWalk(gameTime);
                         return;
                     default:
                         return;
@@ -887,7 +884,7 @@ public final class LevelScreen {
         int dx;
         int xStep;
         int yStep;
-        switch (player.mode) {
+        switch (player.state) {
             case (byte) 3:
             case (byte) 35:
                 speedX = 2180;
@@ -896,7 +893,7 @@ public final class LevelScreen {
                 speedX = 1090;
                 break;
         }
-        if (player.mode == (byte) 33) {
+        if (player.state == (byte) 33) {
             dx = 2306;
         } else {
             dx = 1153;
@@ -1344,7 +1341,7 @@ public final class LevelScreen {
         switch (targetItem.kind2) {
             case 10:
                 targetItem.takeDamage((byte) (-targetItem.health));
-                y = targetItem.getYAnchor();
+                y = targetItem.getBottom();
                 break;
             default:
                 y = targetItem.getTop();
@@ -1356,7 +1353,7 @@ public final class LevelScreen {
 
     public static final boolean aimAtPlayer() {
         int x;
-        switch (player.orientation) {
+        switch (player.facing) {
             case (byte) 1:
                 x = player.getLeft();
                 break;
@@ -1369,7 +1366,7 @@ public final class LevelScreen {
             return false;
         }
         lastTargetX = player.getX();
-        lastTargetY = mItem.getYAnchor() - 12;
+        lastTargetY = mItem.getBottom() - 12;
         return true;
     }
 
@@ -1382,7 +1379,7 @@ public final class LevelScreen {
         int dx;
         int py;
         int x;
-        switch (player.orientation) {
+        switch (player.facing) {
             case (byte) 1:
                 dx = player.getLeft();
                 break;
@@ -1390,13 +1387,13 @@ public final class LevelScreen {
                 dx = player.getRight();
                 break;
         }
-        if (!isBlockingTile(dx, player.getYAnchor() + 2)) {
+        if (!isBlockingTile(dx, player.getBottom() + 2)) {
             // Snaps to the top edge of the tile containing the foot probe.
-            py = divide2(player.getYAnchor() + 2, GameCanvas.level.originY) * GameCanvas.level.originY;
-            if (isBlockingTile(dx, py) || player.getYAnchor() == py) {
+            py = divide2(player.getBottom() + 2, GameCanvas.level.originY) * GameCanvas.level.originY;
+            if (isBlockingTile(dx, py) || player.getBottom() == py) {
                 lastTargetY = py;
             }
-            switch (player.orientation) {
+            switch (player.facing) {
                 case (byte) 1:
                     // Facing 1 puts the target half a player width right of the next tile
                     // boundary; otherwise it goes half a width left of the current one.
@@ -1409,11 +1406,11 @@ public final class LevelScreen {
             lastTargetX = x;
             return false;
         }
-        if (isFreeTile(dx, player.getTop()) && canStandAbove(dx, player.getYAnchor())) {
+        if (isFreeTile(dx, player.getTop()) && canStandAbove(dx, player.getBottom())) {
             return true;
         }
         lastTargetY = player.getY();
-        switch (player.orientation) {
+        switch (player.facing) {
             case (byte) 1:
                 x = (divide(dx, GameCanvas.level.originX) * GameCanvas.level.originX) + GameCanvas.level.originX + (player.getWidth() >> 1);
                 break;
@@ -1529,7 +1526,7 @@ public final class LevelScreen {
      */
     public static final boolean canSeeTarget(int x, int y, int tileCount, int degrees) {
         int[] size = new int[2];
-        if (player.frozen || player.mode == (byte) 19) {
+        if (player.breathing || player.state == (byte) 19) {
             return false;
         }
         raycastMove(x, y, tileCount, degrees, size);
@@ -1545,7 +1542,7 @@ public final class LevelScreen {
     }
 
     public static final byte getLastTargetX() {
-        return player.stepX;
+        return player.stance;
     }
 
     private void drawOverlay(Graphics g) {
@@ -1574,10 +1571,10 @@ public final class LevelScreen {
             case (byte) 3:
                 switch (transitionDirection) {
                     case (byte) 0:
-                        GameCanvas.portraitsClip.paint(g, transitionStyle, System.currentTimeMillis(), this.transitionX, GameCanvas.portraitsClip.sequenceHeight(0), true);
+                        GameCanvas.portraitsClip.playAnimation(g, transitionStyle, System.currentTimeMillis(), this.transitionX, GameCanvas.portraitsClip.frameHeight(0), true);
                         return;
                     case (byte) 1:
-                        GameCanvas.portraitsClip.paint(g, transitionStyle, System.currentTimeMillis(), 128 - this.transitionX, GameCanvas.portraitsClip.sequenceHeight(0), true);
+                        GameCanvas.portraitsClip.playAnimation(g, transitionStyle, System.currentTimeMillis(), 128 - this.transitionX, GameCanvas.portraitsClip.frameHeight(0), true);
                         return;
                     default:
                         return;
@@ -1585,10 +1582,10 @@ public final class LevelScreen {
             case (byte) 2:
                 switch (transitionDirection) {
                     case (byte) 0:
-                        GameCanvas.portraitsClip.paint(g, transitionStyle, System.currentTimeMillis(), this.transitionX, GameCanvas.portraitsClip.sequenceHeight(0), true);
+                        GameCanvas.portraitsClip.playAnimation(g, transitionStyle, System.currentTimeMillis(), this.transitionX, GameCanvas.portraitsClip.frameHeight(0), true);
                         return;
                     case (byte) 1:
-                        GameCanvas.portraitsClip.paint(g, transitionStyle, System.currentTimeMillis(), 128 - this.transitionX, GameCanvas.portraitsClip.sequenceHeight(0), true);
+                        GameCanvas.portraitsClip.playAnimation(g, transitionStyle, System.currentTimeMillis(), 128 - this.transitionX, GameCanvas.portraitsClip.frameHeight(0), true);
                         return;
                     default:
                         return;
@@ -1625,7 +1622,7 @@ public final class LevelScreen {
             if (this.messageVisible && this.pendingMessage != null) {
                 GameCanvas.font.drawText(graphics, this.pendingMessage, 0, 0, 128, 160, 3);
             }
-            switch (player.mode) {
+            switch (player.state) {
                 case (byte) 41:
                     // Builds a full-screen ARGB image every frame of the death fade.
                     graphics.drawImage(createSolidImage(128, 160, this.fadeValue, 0), 0, 0, 20);
@@ -1673,7 +1670,7 @@ public final class LevelScreen {
 
     private final void drawSprites(Graphics graphics, int j, int k) {
         graphics.setClip(0, playAreaTop, 128, playAreaHeight);
-        if (player.mode != (byte) 19) {
+        if (player.state != (byte) 19) {
             player.paint(graphics, gameTime, j, k);
         }
         drawActiveSprites(graphics, gameTime, j, k);
@@ -1681,7 +1678,7 @@ public final class LevelScreen {
 
     private final void drawHint(Graphics graphics, int j, int k) {
         graphics.setClip(0, playAreaTop, 128, playAreaHeight);
-        if (GameCanvas.heartbeatClip.paintFrame(graphics, 0, gameTime - this.hintStartTime, this.hintX - j, (this.hintY - k) + 10, (byte) 0, false) == -1) {
+        if (GameCanvas.heartbeatClip.drawAnimation(graphics, 0, gameTime - this.hintStartTime, this.hintX - j, (this.hintY - k) + 10, (byte) 0, false) == -1) {
             this.showHintLabel = false;
         }
     }
@@ -1694,7 +1691,7 @@ public final class LevelScreen {
         if (needsBackgroundRedraw) {
             graphics.setColor(-16777216);
             graphics.fillRect(0, 0, 128, headerHeight);
-            GameCanvas.displayClip.paintSequence(graphics, 0, 64, 17, (byte) 0);
+            GameCanvas.displayClip.drawFrame(graphics, 0, 64, 17, (byte) 0);
             graphics.setColor(-13925469);
             graphics.drawLine(0, headerHeight, 128, headerHeight);
             graphics.setColor(-12990985);
@@ -1711,18 +1708,18 @@ public final class LevelScreen {
             drawLevelNumber(graphics);
             needsHudRedraw = false;
         }
-        drawHealthBar(graphics, player.healthPercent, 100);
+        drawHealthBar(graphics, player.health, 100);
     }
 
     private static void drawLivesIcon(Graphics graphics) {
         graphics.setClip(0, 0, 31, 19);
-        GameCanvas.displayClip.paintSequence(graphics, 0, 64, 17, (byte) 0);
-        switch (player.variant) {
+        GameCanvas.displayClip.drawFrame(graphics, 0, 64, 17, (byte) 0);
+        switch (player.weapon) {
             case (byte) 0:
-                GameCanvas.displayClip.paintSequence(graphics, 1, 64, 17, (byte) 0);
+                GameCanvas.displayClip.drawFrame(graphics, 1, 64, 17, (byte) 0);
                 return;
             case (byte) 1:
-                GameCanvas.displayClip.paintSequence(graphics, 2, 64, 17, (byte) 0);
+                GameCanvas.displayClip.drawFrame(graphics, 2, 64, 17, (byte) 0);
                 return;
             default:
                 return;
@@ -1731,7 +1728,7 @@ public final class LevelScreen {
 
     private static void drawHealthBar(Graphics graphics, int j, int k) {
         graphics.setClip(96, 0, 46, hudHeight);
-        GameCanvas.displayClip.paintSequence(graphics, 0, 64, 17, (byte) 0);
+        GameCanvas.displayClip.drawFrame(graphics, 0, 64, 17, (byte) 0);
         // Bar width is 0..29 px and hue 0..89, so full health is drawn green and low health red.
         int filledWidth = lerp(0, 29, (long) j, (long) k);
         int hue = lerp(0, 89, (long) j, (long) k);
@@ -1744,9 +1741,9 @@ public final class LevelScreen {
 
     private static void drawLevelNumber(Graphics graphics) {
         graphics.setClip(25, 1, 16, 8);
-        GameCanvas.displayClip.paintSequence(graphics, 0, 64, 17, (byte) 0);
+        GameCanvas.displayClip.drawFrame(graphics, 0, 64, 17, (byte) 0);
         int num;
-        switch (player.variant) {
+        switch (player.weapon) {
             case (byte) 0:
                 byte prevGap = GameCanvas.font.charGap;
                 GameCanvas.font.charGap = (byte) -1;
@@ -1755,15 +1752,15 @@ public final class LevelScreen {
                 num = 12;
                 break;
             default:
-                GameCanvas.font.drawText(graphics, "" + player.getKeyCount(), 25, 1, 16, 8, 3);
+                GameCanvas.font.drawText(graphics, "" + player.getAmmo(), 25, 1, 16, 8, 3);
                 // Shows up to eleven pips, one per key modulo 12; variant 0 always shows twelve.
-                num = player.getKeyCount() % 12;
+                num = player.getAmmo() % 12;
                 break;
         }
         int i2 = num;
         int i3 = 0;
         for (int x = 64; i3 < i2; x += 2) {
-            GameCanvas.displayClip.paintSequence(graphics, 5, x, 17, (byte) 0);
+            GameCanvas.displayClip.drawFrame(graphics, 5, x, 17, (byte) 0);
             i3++;
         }
     }
@@ -1772,7 +1769,7 @@ public final class LevelScreen {
         graphics.setColor(-16777216);
         graphics.setClip(0, 0, 128, 160);
         graphics.fillRect(0, 160 - footerHeight, 128, footerHeight);
-        GameCanvas.displayClip.paintSequence(graphics, 11, 64, 160, (byte) 0);
+        GameCanvas.displayClip.drawFrame(graphics, 11, 64, 160, (byte) 0);
         graphics.setColor(-12990985);
         graphics.drawLine(0, 160 - (footerHeight + 1), 128, 160 - (footerHeight + 1));
         graphics.setColor(-13925469);
@@ -1782,7 +1779,7 @@ public final class LevelScreen {
     }
 
     private static void drawProgressBar(Graphics graphics) {
-        int width = player.energyWidth;
+        int width = player.oxygenPercent;
         graphics.setColor(-4789271);
         graphics.drawLine(16, 154, 16 + width, 154);
         graphics.setColor(-7883855);
@@ -1799,7 +1796,7 @@ public final class LevelScreen {
                 GameCanvas.levelItems[i].paint(graphics, gameTime2, cameraX2, cameraY2);
             }
         }
-        if (player.mode == (byte) 19) {
+        if (player.state == (byte) 19) {
             player.paint(graphics, gameTime2, cameraX2, cameraY2);
         }
         for (int i2 = 0; i2 < GameCanvas.levelItems.length; i2++) {
@@ -1810,7 +1807,7 @@ public final class LevelScreen {
     }
 
     private static void drawFooterLabel(Graphics graphics) {
-        GameCanvas.displayClip.paintSequence(graphics, 10, 64, 160, (byte) 0);
+        GameCanvas.displayClip.drawFrame(graphics, 10, 64, 160, (byte) 0);
     }
 
     private void drawActiveSprites(Graphics g, long time, int cameraX2, int cameraY2) {
@@ -1832,14 +1829,14 @@ public final class LevelScreen {
      * later lines are never tested.
      */
     private static boolean hasBlockingSprite() {
-        if (player.frozen) {
+        if (player.breathing) {
             return false;
         }
         for (int i = 0; i < GameCanvas.levelItems.length; i++) {
             if (isOnScreen(GameCanvas.levelItems[i].getLeft(), GameCanvas.levelItems[i].getTop(), GameCanvas.levelItems[i].getWidth(), GameCanvas.levelItems[i].getHeight())) {
                 switch (GameCanvas.levelItems[i].kind2) {
                     case (byte) 2:
-                        if (rectsIntersectSegments(GameCanvas.levelItems[i].getLinePoint(0), GameCanvas.levelItems[i].getLinePoint(1), GameCanvas.levelItems[i].getLinePoint(2), GameCanvas.levelItems[i].getLinePoint(3), player.getLeft(), player.getTop(), player.getWidth(), player.getHeight()) && player.mode != (byte) 19 && GameCanvas.levelItems[i].isAlive()) {
+                        if (rectsIntersectSegments(GameCanvas.levelItems[i].getLinePoint(0), GameCanvas.levelItems[i].getLinePoint(1), GameCanvas.levelItems[i].getLinePoint(2), GameCanvas.levelItems[i].getLinePoint(3), player.getLeft(), player.getTop(), player.getWidth(), player.getHeight()) && player.state != (byte) 19 && GameCanvas.levelItems[i].isAlive()) {
                             return true;
                         }
                         return false;
@@ -1912,14 +1909,14 @@ public final class LevelScreen {
     private void centerCameraOn(int x, int y) {
         int scrollX;
         int scrollY;
-        if (player.orientation == 1) {
+        if (player.facing == 1) {
             scrollX = focusOffsetWide;
         } else {
             scrollX = focusOffsetNarrow;
         }
         scrollX = x - scrollX;
         // Modes 31 and 34 put the focus a third down the view instead of at the middle.
-        if (player.mode != 31 && player.mode != 34) {
+        if (player.state != 31 && player.state != 34) {
             scrollY = focusOffsetY;
         } else {
             scrollY = focusOffsetYLow;

@@ -135,7 +135,7 @@ public final class Monster extends GameObject {
         // paintFrame returns -1 once the clip finishes. Each finish uses up one repeat; further
         // repeats are replayed at a random offset up to 12 pixels each way, restarting the clip
         // clock.
-        if ((paintFrame = GameCanvas.heartbeatClip.paintFrame(graphics, flyKind, time - flyStartTime, flyX - scrollX, flyY - scrollY + 18, (byte) 0, false)) == -1 && remainingHits > 0) {
+        if ((paintFrame = GameCanvas.heartbeatClip.drawAnimation(graphics, flyKind, time - flyStartTime, flyX - scrollX, flyY - scrollY + 18, (byte) 0, false)) == -1 && remainingHits > 0) {
             --remainingHits;
             if (remainingHits == 0) {
                 flying = false;
@@ -383,7 +383,7 @@ public final class Monster extends GameObject {
         setState(initialState, 0L);
         // Boss health grows with the level: level 0 gives 1, level 3 gives 4.
         health = (byte) (GameCanvas.currentLevel + 1);
-        setKind((byte) 0, (byte) Monster.walkFrames[this.direction], true);
+        setAnimation((byte) 0, (byte) Monster.walkFrames[this.direction], true);
         super.dead = true;
         setX(x);
         setY(y);
@@ -448,7 +448,7 @@ public final class Monster extends GameObject {
         }
         // The player is not killed, only loses 50 health, when inside the same blast square.
         if (LevelScreen.rectsOverlap(LevelScreen.player.getLeft(), LevelScreen.player.getTop(), LevelScreen.player.getWidth(), LevelScreen.player.getHeight(), getX() - size, getY() - (size << 1), size << 1, size << 1)) {
-            LevelScreen.player.changeHealth(-50);
+            LevelScreen.player.addHealth(-50);
         }
     }
 
@@ -456,7 +456,7 @@ public final class Monster extends GameObject {
         // A spawn type of 31 means nothing is dropped; any other value appends a new pickup of
         // that action at this position, growing the shared item array by one.
         if (spawnType != 31) {
-            GameCanvas.levelItems = LevelScreen.extendArray(GameCanvas.levelItems, 1);
+            GameCanvas.levelItems = LevelScreen.growItems(GameCanvas.levelItems, 1);
             GameCanvas.levelItems[GameCanvas.levelItems.length - 1] = new Monster();
             GameCanvas.levelItems[GameCanvas.levelItems.length - 1].initWalk(spawnType, getX(), getY());
         }
@@ -533,7 +533,7 @@ public final class Monster extends GameObject {
             spawnDrop();
             setX(LevelScreen.player.getX());
             setState((byte) 34, time);
-            setKind((byte) 0, (byte) Monster.attackFrames[direction], false);
+            setAnimation((byte) 0, (byte) Monster.attackFrames[direction], false);
             super.dead = false;
         }
     }
@@ -542,7 +542,7 @@ public final class Monster extends GameObject {
         if (state != 32) {
             spawnDrop();
             setState((byte) 32, time);
-            setKind((byte) 0, (byte) Monster.actionFrames[animIndex][direction], false);
+            setAnimation((byte) 0, (byte) Monster.actionFrames[animIndex][direction], false);
             super.dead = false;
         }
     }
@@ -557,13 +557,13 @@ public final class Monster extends GameObject {
             facingAngle = 0;
         }
         setState((byte) 23, time);
-        setKind((byte) 1, getSpriteSheet().frameCell(0, Monster.moveFrames[animIndex][direction]), true);
+        setAnimation((byte) 1, getSpriteSheet().frameAt(0, Monster.moveFrames[animIndex][direction]), true);
     }
 
     private void startRecover(final long time) {
         if (state != 32) {
             setState((byte) 32, time);
-            setKind((byte) 0, (byte) Monster.actionFrames[animIndex][direction], false);
+            setAnimation((byte) 0, (byte) Monster.actionFrames[animIndex][direction], false);
             super.dead = false;
         }
     }
@@ -589,7 +589,7 @@ public final class Monster extends GameObject {
     }
 
     private final void turn() {
-        super.xFixed += turnStep;
+        super.x += turnStep;
     }
 
     /**
@@ -649,7 +649,7 @@ public final class Monster extends GameObject {
      * one-shot animation and then settle in the idle state 33.
      */
     private final void updateBehavior(final long time) {
-        final long elapsed = time - super.timer;
+        final long elapsed = time - super.stateTime;
         switch (state) {
             default:
             case 33:
@@ -658,7 +658,7 @@ public final class Monster extends GameObject {
                 turn();
                 if (reachedWaypoint()) {
                     setState((byte) 22, time);
-                    setKind((byte) 0, (byte) Monster.walkFrames[direction], true);
+                    setAnimation((byte) 0, (byte) Monster.walkFrames[direction], true);
                     break;
                 }
                 // During a quake the boss also looks behind itself, so the player cannot hide at
@@ -673,14 +673,14 @@ public final class Monster extends GameObject {
                         facingAngle = 0;
                     }
                     setState((byte) 23, time);
-                    setKind((byte) 1, getSpriteSheet().frameCell(0, Monster.moveFrames[animIndex][direction]), true);
+                    setAnimation((byte) 1, getSpriteSheet().frameAt(0, Monster.moveFrames[animIndex][direction]), true);
                     break;
                 }
                 break;
             case 21:
                 // locked is set by renderSprite once the one-shot attack animation finishes, so
                 // the shot fires at the end of the animation, not at its start.
-                if (locked) {
+                if (animationEnded) {
                     switch (sign) {
                         case 0:
                            // The shot leaves from the facing edge, raised by a per-pose y offset,
@@ -694,7 +694,7 @@ public final class Monster extends GameObject {
                     setState((byte) 24, time);
                     // The new pose index comes from LevelScreen's last target lookup and also
                     // selects the fire height used next time.
-                    setKind((byte) 1, getSpriteSheet().frameCell(0, Monster.moveFrames[animIndex = (byte) LevelScreen.getLastTargetX()][direction]), true);
+                    setAnimation((byte) 1, getSpriteSheet().frameAt(0, Monster.moveFrames[animIndex = (byte) LevelScreen.getLastTargetX()][direction]), true);
                     break;
                 }
                 break;
@@ -705,10 +705,10 @@ public final class Monster extends GameObject {
                     if (hasPath()) {
                         advancePoint();
                         setState((byte) 20, time);
-                        setKind((byte) 0, (byte) Monster.idleFrames[direction], true);
+                        setAnimation((byte) 0, (byte) Monster.idleFrames[direction], true);
                     } else {
                         setState((byte) 22, time);
-                        setKind((byte) 0, (byte) Monster.walkFrames[direction], true);
+                        setAnimation((byte) 0, (byte) Monster.walkFrames[direction], true);
                     }
                 } else if (LevelScreen.canSeeTarget(getX(), getHitY(), 128, facingAngle) || (LevelScreen.quakeActive && (LevelScreen.canSeeTarget(getX(), getHitY(), 128, facingAngle) || LevelScreen.canSeeTarget(getX(), getHitY(), 128, (facingAngle + 180) % 360)))) {
                     saveState();
@@ -720,7 +720,7 @@ public final class Monster extends GameObject {
                         facingAngle = 0;
                     }
                     setState((byte) 23, time);
-                    setKind((byte) 1, getSpriteSheet().frameCell(0, Monster.moveFrames[animIndex][direction]), true);
+                    setAnimation((byte) 1, getSpriteSheet().frameAt(0, Monster.moveFrames[animIndex][direction]), true);
                     break;
                 }
                 break;
@@ -734,7 +734,7 @@ public final class Monster extends GameObject {
                         if (!LevelScreen.quakeActive) {
                             LevelScreen.triggerQuake();
                             setState((byte) 21, time);
-                            setKind((byte) 0, (byte) Monster.moveFrames[animIndex = (byte) LevelScreen.getLastTargetX()][direction], false);
+                            setAnimation((byte) 0, (byte) Monster.moveFrames[animIndex = (byte) LevelScreen.getLastTargetX()][direction], false);
                         }
                         break;
                     }
@@ -749,7 +749,7 @@ public final class Monster extends GameObject {
                 if (elapsed > timeoutMs) {
                     if (LevelScreen.canSeeTarget(getX(), getHitY(), 128, facingAngle)) {
                         setState((byte) 21, time);
-                        setKind((byte) 0, (byte) Monster.moveFrames[animIndex = (byte) LevelScreen.getLastTargetX()][direction], false);
+                        setAnimation((byte) 0, (byte) Monster.moveFrames[animIndex = (byte) LevelScreen.getLastTargetX()][direction], false);
                         break;
                     }
                     restoreState(time);
@@ -762,20 +762,20 @@ public final class Monster extends GameObject {
                     break;
                 }
             case 32:
-                if (locked) {
+                if (animationEnded) {
                     super.dead = false;
                     setState((byte) 33, time);
-                    setKind((byte) 0, (byte) 15, true);
+                    setAnimation((byte) 0, (byte) 15, true);
                     break;
                 }
                 break;
             case 34:
-                if (locked) {
+                if (animationEnded) {
                     super.dead = false;
                     // Toggles the facing between 0 and 1.
                     sign = (byte) ((sign + 1) % 2);
                     setState((byte) 33, time);
-                    setKind((byte) 0, (byte) 15, true);
+                    setAnimation((byte) 0, (byte) 15, true);
                     break;
                 }
                 break;
@@ -829,14 +829,14 @@ public final class Monster extends GameObject {
         if (!actionDone && LevelScreen.rectsOverlap(LevelScreen.player.getLeft(), LevelScreen.player.getTop(), LevelScreen.player.getWidth(), LevelScreen.player.getHeight(), getLeft(), getTop(), getWidth(), getHeight())) {
             switch (action) {
                 case 32:
-                    LevelScreen.player.changeHealth(50);
+                    LevelScreen.player.addHealth(50);
                     break;
                 case 33:
-                    LevelScreen.player.setPose((byte) 1);
+                    LevelScreen.player.unlockWeapon((byte) 1);
                     // Both setPose calls are kept together with the mode and redraw flags so the
                     // player's new state is drawn at once.
-                    LevelScreen.player.setPose((byte) 1, 8);
-                    LevelScreen.player.poseMode = 1;
+                    LevelScreen.player.addAmmo((byte) 1, 8);
+                    LevelScreen.player.weapon = 1;
                     LevelScreen.needsTopRedraw = true;
                     LevelScreen.needsHudRedraw = true;
                     break;
@@ -850,13 +850,13 @@ public final class Monster extends GameObject {
     private final void updateMoving() {
         // The platform moves only while a leg started by advanceWaypoint is active.
         if (hasPath() && LevelScreen.levelLocked) {
-            super.yFixed += vertSpeed;
+            super.y += vertSpeed;
             if (reachedPathEnd()) {
                 LevelScreen.levelLocked = false;
             }
             // the player rides along on top of the platform
             LevelScreen.player.setY(getY() - 12);
-            LevelScreen.onPlatformMoved(this);
+            LevelScreen.stackAbove(this);
         }
     }
 
@@ -948,11 +948,11 @@ public final class Monster extends GameObject {
         String s = null;
         switch (action) {
             case 32:
-                GameCanvas.tickClip.paint(graphics, 12, time, getX() - scrollX, getY() - scrollY, true);
+                GameCanvas.tickClip.playAnimation(graphics, 12, time, getX() - scrollX, getY() - scrollY, true);
                 s = GameCanvas.texts[70];
                 break;
             case 33:
-                GameCanvas.tickClip.paint(graphics, 10, time, getX() - scrollX, getY() - scrollY, true);
+                GameCanvas.tickClip.playAnimation(graphics, 10, time, getX() - scrollX, getY() - scrollY, true);
                 s = GameCanvas.texts[66];
                 break;
         }
@@ -973,10 +973,10 @@ public final class Monster extends GameObject {
         switch (action) {
             case 29:
                 if (health <= 0) {
-                    GameCanvas.tickClip.paintSequence(graphics, 19, getX() - scrollX, getY() - scrollY, (byte) 0);
+                    GameCanvas.tickClip.drawFrame(graphics, 19, getX() - scrollX, getY() - scrollY, (byte) 0);
                     break;
                 }
-                GameCanvas.tickClip.paintSequence(graphics, 20, getX() - scrollX, getY() - scrollY, (byte) 0);
+                GameCanvas.tickClip.drawFrame(graphics, 20, getX() - scrollX, getY() - scrollY, (byte) 0);
                 break;
         }
     }
@@ -984,16 +984,16 @@ public final class Monster extends GameObject {
     private final void renderMarker(final Graphics graphics, final int scrollX, final int scrollY) {
         switch (action) {
             case 10:
-                GameCanvas.tickClip.paintSequence(graphics, 10, getX() - scrollX, getY() - scrollY, (byte) 0);
+                GameCanvas.tickClip.drawFrame(graphics, 10, getX() - scrollX, getY() - scrollY, (byte) 0);
                 break;
             case 11:
-                GameCanvas.tickClip.paintSequence(graphics, 9, getX() - scrollX, getY() - scrollY, (byte) 0);
+                GameCanvas.tickClip.drawFrame(graphics, 9, getX() - scrollX, getY() - scrollY, (byte) 0);
                 break;
         }
     }
 
     private final void renderBeam(final Graphics graphics, final int scrollX, final int scrollY) {
-        GameCanvas.tickClip.paintSequence(graphics, 12, getX() - scrollX, getY() - scrollY, (byte) 0);
+        GameCanvas.tickClip.drawFrame(graphics, 12, getX() - scrollX, getY() - scrollY, (byte) 0);
         if (health > 0) {
             graphics.setColor(16711680);
             graphics.drawLine(lineStartX - scrollX, lineStartY - scrollY, lineEndX - scrollX, lineEndY - scrollY);
@@ -1014,17 +1014,17 @@ public final class Monster extends GameObject {
     }
 
     private final void renderIdle(final Graphics graphics, final long time, final int scrollX, final int scrollY) {
-        GameCanvas.tickClip.paint(graphics, 2, time, getX() - scrollX, getY() - scrollY, true);
+        GameCanvas.tickClip.playAnimation(graphics, 2, time, getX() - scrollX, getY() - scrollY, true);
     }
 
     private final void renderEffect(final Graphics graphics, final long time, final int scrollX, final int scrollY) {
         switch (action) {
             case 26:
                 if (LevelScreen.quakeActive) {
-                    GameCanvas.tickClip.paint(graphics, 0, time, getX() - scrollX, getY() - scrollY, true);
+                    GameCanvas.tickClip.playAnimation(graphics, 0, time, getX() - scrollX, getY() - scrollY, true);
                     break;
                 }
-                GameCanvas.tickClip.paintSequence(graphics, 1, getX() - scrollX, getY() - scrollY, (byte) 0);
+                GameCanvas.tickClip.drawFrame(graphics, 1, getX() - scrollX, getY() - scrollY, (byte) 0);
                 break;
             case 24:
                 switch (GameCanvas.tickClipIndex) {
@@ -1034,7 +1034,7 @@ public final class Monster extends GameObject {
                     case 1:
                         break;
                     case 2:
-                        GameCanvas.tickClip.paintSequence(graphics, 14, getX() - scrollX, getY() - scrollY, (byte) 0);
+                        GameCanvas.tickClip.drawFrame(graphics, 14, getX() - scrollX, getY() - scrollY, (byte) 0);
                         break;
                 }
                 break;
@@ -1043,7 +1043,7 @@ public final class Monster extends GameObject {
 
     private final void renderCharge(final Graphics graphics, final int scrollX, final int scrollY) {
         final int blink = (int) (System.currentTimeMillis() / 50L) % 3;
-        GameCanvas.tickClip.paintSequence(graphics, 15, getX() - scrollX, getY() - scrollY, (byte) 0);
+        GameCanvas.tickClip.drawFrame(graphics, 15, getX() - scrollX, getY() - scrollY, (byte) 0);
         if (LevelScreen.levelLocked && blink == 0) {
             if (vertSpeed < 0) {
                 graphics.setColor(16711680);
@@ -1083,35 +1083,35 @@ public final class Monster extends GameObject {
     }
 
     private final void renderSpark(final Graphics graphics, final int scrollX, final int scrollY) {
-        GameCanvas.tickClip.paintSequence(graphics, 7, getX() - scrollX, getY() - scrollY, (byte) 0);
+        GameCanvas.tickClip.drawFrame(graphics, 7, getX() - scrollX, getY() - scrollY, (byte) 0);
     }
 
     private final void renderSprite(final Graphics graphics, final long time, final int scrollX, final int scrollY) {
-        final long elapsed = time - super.timer;
+        final long elapsed = time - super.stateTime;
         final PalettedSprite spriteSheet = getSpriteSheet();
         // The alert clip plays above the head during the reaction pause.
         if (state == 23) {
-            GameCanvas.heartbeatClip.paint(graphics, 2, elapsed, getX() - scrollX, getTop() - scrollY - 3, false);
+            GameCanvas.heartbeatClip.playAnimation(graphics, 2, elapsed, getX() - scrollX, getTop() - scrollY - 3, false);
         }
-        switch (kind) {
+        switch (animationFlags) {
             case 0:
-                if (reversed) {
-                    spriteSheet.paintFrame(graphics, super.param, elapsed, getX() - scrollX, getY() - scrollY, sign, reversed);
+                if (animationLoop) {
+                    spriteSheet.drawAnimation(graphics, super.animation, elapsed, getX() - scrollX, getY() - scrollY, sign, animationLoop);
                     break;
                 }
                 // A looping frame stores its result; -1 marks the end of a one-shot clip and sets
                 // locked, which the state machine waits on.
-                super.counter = spriteSheet.paintFrame(graphics, super.param, elapsed, getX() - scrollX, getY() - scrollY, sign, reversed);
-                if (super.counter == -1) {
-                    locked = true;
+                super.frame = spriteSheet.drawAnimation(graphics, super.animation, elapsed, getX() - scrollX, getY() - scrollY, sign, animationLoop);
+                if (super.frame == -1) {
+                    animationEnded = true;
                     break;
                 }
                 break;
             case 1:
-                spriteSheet.paintSequence(graphics, super.param, getX() - scrollX, getY() - scrollY, sign);
+                spriteSheet.drawFrame(graphics, super.animation, getX() - scrollX, getY() - scrollY, sign);
                 break;
             case 2:
-                spriteSheet.paintCell(graphics, super.param, getX() - scrollX, getY() - scrollY, sign);
+                spriteSheet.drawTile(graphics, super.animation, getX() - scrollX, getY() - scrollY, sign);
                 break;
         }
     }

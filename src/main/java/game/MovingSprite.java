@@ -76,8 +76,8 @@ public final class MovingSprite extends GameObject
     private final void step()
     {
         // Velocity is added to the fixed-point coordinates each tick, in the same units.
-        this.xFixed += this.velocityX;
-        this.yFixed += this.velocityY;
+        this.x += this.velocityX;
+        this.y += this.velocityY;
     }
 
     public final void paint(Graphics graphics, long time, int sx, int sy)

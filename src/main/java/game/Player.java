@@ -123,8 +123,8 @@ public final class Player
     {
         // Positions are fixed point with 10 fractional bits: pixel 5 is stored as 5120. Speeds
         // below use the same units.
-        super.xFixed = i << 10;
-        super.yFixed = j << 10;
+        super.x = i << 10;
+        super.y = j << 10;
         setAnimation(LevelScreen.getGameTime());
         resetFacing();
     }
@@ -187,7 +187,7 @@ public final class Player
     {
         nextAction = -1;
         health = 100;
-        locked = false;
+        animationEnded = false;
         stance = 0;
         weapon = 0;
         oxygenPercent = 40;
@@ -235,7 +235,7 @@ public final class Player
             GameCanvas.introClip.setPalette(0);
         }
         setState((byte)40, LevelScreen.getGameTime());
-        setKind((byte)0, 12, false);
+        setAnimation((byte)0, 12, false);
     }
 
     /**
@@ -331,7 +331,7 @@ public final class Player
             if(state == 0)
             {
                 setState((byte)37, l);
-                setKind((byte)0, 34, false);
+                setAnimation((byte)0, 34, false);
             }
         }
     }
@@ -384,9 +384,9 @@ public final class Player
 
     private final void setAnimation(long l)
     {
-        locked = true;
+        animationEnded = true;
         setState((byte)0, l);
-        setKind((byte)1, getAnimator().frameCell(1, animTable[stance][weapon]), false);
+        setAnimation((byte)1, getAnimator().frameAt(1, animTable[stance][weapon]), false);
     }
 
     /**
@@ -424,7 +424,7 @@ public final class Player
      */
     private final void moveX(int i)
     {
-        super.xFixed += i;
+        super.x += i;
         snapToGround();
         int j;
         switch(facing)
@@ -456,7 +456,7 @@ public final class Player
                 setX(gameobject.getRight());
                 break;
             }
-            setY(getPrevY());
+            setY(getPreviousY());
             setAnimation(LevelScreen.getGameTime());
             // Clearing the direction keys keeps a held key from restarting movement on the next
             // tick.
@@ -504,7 +504,7 @@ public final class Player
                 return;
             }
             setState((byte)16, LevelScreen.getGameTime());
-            setKind((byte)0, attackDurations[weapon], false);
+            setAnimation((byte)0, attackDurations[weapon], false);
             gameobject.startStun(LevelScreen.getGameTime());
             switch(facing)
             {
@@ -541,7 +541,7 @@ public final class Player
      */
     private final void climb(int i)
     {
-        super.yFixed += i;
+        super.y += i;
         switch(state)
         {
         case 30: // '\036'
@@ -551,7 +551,7 @@ public final class Player
                 {
                     setY(LevelScreen.divide2(getTop(), GameCanvas.level.originY) * GameCanvas.level.originY);
                     setState((byte)27, LevelScreen.getGameTime());
-                    setKind((byte)0, 4, false);
+                    setAnimation((byte)0, 4, false);
                 }
                 if((LevelScreen.isTileOfType(getLeft() - 10, getTop(), 0, (byte)1) || LevelScreen.isTileOfType(getLeft() - 10, getTop(), 0, (byte)2) || LevelScreen.isTileOfType(getLeft() - 10, getTop(), 0, (byte)3) || LevelScreen.isTileOfType(getLeft() - 10, getTop(), 1, (byte)3)) && !LevelScreen.isTileOfType(getX(), getTop() - 16, 1, (byte)4))
                 {
@@ -562,7 +562,7 @@ public final class Player
                         setY(k);
                         setX(j);
                         setState((byte)27, LevelScreen.getGameTime());
-                        setKind((byte)0, 4, false);
+                        setAnimation((byte)0, 4, false);
                     }
                 }
                 // The three upward checks are not exclusive. When several match, this right-hand
@@ -576,7 +576,7 @@ public final class Player
                         setY(l);
                         setX(i1);
                         setState((byte)27, LevelScreen.getGameTime());
-                        setKind((byte)0, 4, false);
+                        setAnimation((byte)0, 4, false);
                     }
                 }
             } else
@@ -584,7 +584,7 @@ public final class Player
             {
                 setY(LevelScreen.divide2(getY(), GameCanvas.level.originY) * GameCanvas.level.originY);
                 setState((byte)27, LevelScreen.getGameTime());
-                setKind((byte)0, 16, false);
+                setAnimation((byte)0, 16, false);
             }
             break;
         }
@@ -632,7 +632,7 @@ public final class Player
         if(tryUseAmmo())
         {
             setState((byte)10, l);
-            setKind((byte)0, animTableAlt[stance][weapon], false);
+            setAnimation((byte)0, animTableAlt[stance][weapon], false);
         } else
         {
             // This stops on the first weapon that still has ammo, or on weapon 0, which tryUseAmmo
@@ -641,7 +641,7 @@ public final class Player
                 nextWeapon();
             while(ammo[weapon] <= 0 && weapon != 0);
             setState((byte)6, LevelScreen.getGameTime());
-            setKind((byte)0, animTable[stance][weapon], false);
+            setAnimation((byte)0, animTable[stance][weapon], false);
         }
     }
 
@@ -662,12 +662,12 @@ public final class Player
             break;
 
         case 2: // '\002'
-            if(locked)
+            if(animationEnded)
             {
                 if(wantsTurn())
                 {
                     setState((byte)3, l);
-                    setKind((byte)0, 0, true);
+                    setAnimation((byte)0, 0, true);
                 } else
                 {
                     setAnimation(l);
@@ -702,18 +702,18 @@ public final class Player
             break;
 
         case 4: // '\004'
-            if(locked)
+            if(animationEnded)
             {
                 if((GameCanvas.keyDown[11] || GameCanvas.keyDown[3]) && facing == 1)
                 {
                     setState((byte)4, l);
-                    setKind((byte)0, 5, false);
+                    setAnimation((byte)0, 5, false);
                     break;
                 }
                 if((GameCanvas.keyDown[13] || GameCanvas.keyDown[2]) && facing == 0)
                 {
                     setState((byte)4, l);
-                    setKind((byte)0, 5, false);
+                    setAnimation((byte)0, 5, false);
                     break;
                 }
                 setAnimation(l);
@@ -724,20 +724,20 @@ public final class Player
             break;
 
         case 5: // '\005'
-            if(locked)
+            if(animationEnded)
             {
                 setState((byte)1, l);
-                setKind((byte)1, getAnimator().frameCell(2, idleAnims[stance]), false);
+                setAnimation((byte)1, getAnimator().frameAt(2, idleAnims[stance]), false);
             }
             break;
 
         case 6: // '\006'
-            if(locked)
+            if(animationEnded)
                 setAnimation(l);
             break;
 
         case 7: // '\007'
-            if(locked)
+            if(animationEnded)
             {
                 stance = 0;
                 setAnimation(l);
@@ -745,7 +745,7 @@ public final class Player
             break;
 
         case 8: // '\b'
-            if(locked)
+            if(animationEnded)
             {
                 stance = 1;
                 setAnimation(l);
@@ -753,12 +753,12 @@ public final class Player
             break;
 
         case 10: // '\n'
-            if(locked)
+            if(animationEnded)
                 slash(l);
             break;
 
         case 11: // '\013'
-            if(locked)
+            if(animationEnded)
                 setAnimation(l);
             break;
 
@@ -789,7 +789,7 @@ public final class Player
             break;
 
         case 15: // '\017'
-            if(locked)
+            if(animationEnded)
             {
                 toggleFacing();
                 if((GameCanvas.keyDown[11] || GameCanvas.keyDown[3]) && facing == 1)
@@ -798,12 +798,12 @@ public final class Player
                     {
                     case 0: // '\0'
                         setState((byte)2, l);
-                        setKind((byte)0, 1, false);
+                        setAnimation((byte)0, 1, false);
                         break;
 
                     case 1: // '\001'
                         setState((byte)4, l);
-                        setKind((byte)0, 5, false);
+                        setAnimation((byte)0, 5, false);
                         break;
                     }
                     break;
@@ -814,12 +814,12 @@ public final class Player
                     {
                     case 0: // '\0'
                         setState((byte)2, l);
-                        setKind((byte)0, 1, false);
+                        setAnimation((byte)0, 1, false);
                         break;
 
                     case 1: // '\001'
                         setState((byte)4, l);
-                        setKind((byte)0, 5, false);
+                        setAnimation((byte)0, 5, false);
                         break;
                     }
                     break;
@@ -829,15 +829,15 @@ public final class Player
             break;
 
         case 16: // '\020'
-            if(locked)
+            if(animationEnded)
                 setAnimation(l);
             break;
 
         case 18: // '\022'
-            if(locked)
+            if(animationEnded)
             {
                 setState((byte)19, l);
-                setKind((byte)1, getAnimator().frameCell(4, 8), false);
+                setAnimation((byte)1, getAnimator().frameAt(4, 8), false);
             }
             break;
 
@@ -845,22 +845,22 @@ public final class Player
             break;
 
         case 20: // '\024'
-            if(locked)
+            if(animationEnded)
                 setAnimation(l);
             break;
 
         case 21: // '\025'
-            if(locked)
+            if(animationEnded)
             {
                 setState((byte)22, l);
-                setKind((byte)0, 3, false);
+                setAnimation((byte)0, 3, false);
                 break;
             }
             updateJump();
             break;
 
         case 23: // '\027'
-            if(locked)
+            if(animationEnded)
             {
                 stance = 0;
                 setAnimation(l);
@@ -868,7 +868,7 @@ public final class Player
             break;
 
         case 24: // '\030'
-            if(locked)
+            if(animationEnded)
             {
                 stance = 0;
                 setAnimation(l);
@@ -879,27 +879,27 @@ public final class Player
             break;
 
         case 25: // '\031'
-            if(locked)
+            if(animationEnded)
             {
                 setX(LevelScreen.divide(getX(), GameCanvas.level.originX) * GameCanvas.level.originX + LevelScreen.marginSize);
                 setState((byte)29, l);
-                setKind((byte)1, getAnimator().frameCell(0, 10), true);
+                setAnimation((byte)1, getAnimator().frameAt(0, 10), true);
             }
             break;
 
         case 26: // '\032'
-            if(locked)
+            if(animationEnded)
             {
-                setY(getY() + getAnimator().sequenceHeight(67));
+                setY(getY() + getAnimator().frameHeight(67));
                 setX(LevelScreen.divide(getX(), GameCanvas.level.originX) * GameCanvas.level.originX + LevelScreen.marginSize);
                 setState((byte)29, l);
-                setKind((byte)1, getAnimator().frameCell(0, 10), true);
+                setAnimation((byte)1, getAnimator().frameAt(0, 10), true);
             }
             break;
 
         case 27: // '\033'
         case 28: // '\034'
-            if(locked)
+            if(animationEnded)
             {
                 stance = 0;
                 setAnimation(l);
@@ -907,35 +907,35 @@ public final class Player
             break;
 
         case 36: // '$'
-            if(locked)
+            if(animationEnded)
             {
                 startBreath(l);
                 GameCanvas.introClip.setPalette(1);
                 setState((byte)6, l);
-                setKind((byte)0, animTable[stance][weapon], false);
+                setAnimation((byte)0, animTable[stance][weapon], false);
             }
             break;
 
         case 37: // '%'
-            if(locked)
+            if(animationEnded)
             {
                 setState((byte)6, l);
-                setKind((byte)0, animTable[stance][weapon], false);
+                setAnimation((byte)0, animTable[stance][weapon], false);
             }
             break;
 
         case 38: // '&'
-            if(locked)
-                locked = true;
+            if(animationEnded)
+                animationEnded = true;
             else
                 moveX(pushSpeeds[facing]);
             break;
 
         case 40: // '('
-            if(locked)
+            if(animationEnded)
             {
                 setState((byte)41, l);
-                setKind((byte)1, getAnimator().frameCell(3, 12), false);
+                setAnimation((byte)1, getAnimator().frameAt(3, 12), false);
             }
             break;
         }
@@ -990,7 +990,7 @@ public final class Player
             {
             case 1: // '\001'
                 setState((byte)7, l);
-                locked = true;
+                animationEnded = true;
                 GameCanvas.keyDown[9] = false;
                 GameCanvas.keyDown[0] = false;
                 break;
@@ -1002,9 +1002,9 @@ public final class Player
                 if((gameobject = LevelScreen.findDoorAt(getX(), getY())) != null)
                     break;
                 nextAction = 0;
-                locked = true;
+                animationEnded = true;
                 setState((byte)1, l);
-                setKind((byte)1, getAnimator().frameCell(2, idleAnims[stance]), false);
+                setAnimation((byte)1, getAnimator().frameAt(2, idleAnims[stance]), false);
                 break;
             }
             break;
@@ -1014,14 +1014,14 @@ public final class Player
             if(LevelScreen.pickUpNearbyItem(getX(), getY()) && !LevelScreen.quakeActive)
             {
                 setState((byte)18, l);
-                setKind((byte)0, 8, false);
+                setAnimation((byte)0, 8, false);
                 nextAction = -1;
                 break;
             }
             if(LevelScreen.isTileOfType(getX(), getTop(), 1, (byte)4))
             {
                 setState((byte)25, l);
-                setKind((byte)0, 16, false);
+                setAnimation((byte)0, 16, false);
                 nextAction = -1;
                 break;
             }
@@ -1031,11 +1031,11 @@ public final class Player
                     subStep = 0;
                     jumpEndY = ai[0];
                     setState((byte)32, l);
-                    setKind((byte)0, 2, false);
+                    setAnimation((byte)0, 2, false);
                 } else
                 {
                     setState((byte)35, l);
-                    setKind((byte)1, 46, false);
+                    setAnimation((byte)1, 46, false);
                     startSpin();
                 }
             nextAction = -1;
@@ -1043,19 +1043,19 @@ public final class Player
 
         case 19: // '\023'
             setState((byte)20, l);
-            setKind((byte)0, 9, false);
+            setAnimation((byte)0, 9, false);
             break;
 
         case 29: // '\035'
             setState((byte)30, l);
-            setKind((byte)0, 10, true);
+            setAnimation((byte)0, 10, true);
             // 1153 fixed units is about 1.1 px per tick. The attack key climbs up here and the
             // jump key climbs down.
             pendingPush = -1153;
             break;
 
         case 22: // '\026'
-            if(locked)
+            if(animationEnded)
             {
                 switch(facing)
                 {
@@ -1078,7 +1078,7 @@ public final class Player
                 setX(jumpEndX);
                 setY(jumpEndY);
                 setState((byte)23, l);
-                setKind((byte)0, 4, false);
+                setAnimation((byte)0, 4, false);
             }
             break;
         }
@@ -1130,14 +1130,14 @@ public final class Player
             {
             case 0: // '\0'
                 setState((byte)8, l);
-                locked = true;
+                animationEnded = true;
                 break;
 
             default:
                 nextAction = 1;
-                locked = true;
+                animationEnded = true;
                 setState((byte)1, l);
-                setKind((byte)1, getAnimator().frameCell(2, idleAnims[stance]), false);
+                setAnimation((byte)1, getAnimator().frameAt(2, idleAnims[stance]), false);
                 break;
             }
             break;
@@ -1149,7 +1149,7 @@ public final class Player
             {
                 setX(LevelScreen.lastTargetX);
                 setState((byte)26, l);
-                setKind((byte)0, 21, false);
+                setAnimation((byte)0, 21, false);
                 nextAction = -1;
                 break;
             }
@@ -1158,11 +1158,11 @@ public final class Player
                 if(LevelScreen.isTileOfType(getX(), getY() + 8, 1, (byte)4))
                 {
                     setState((byte)26, l);
-                    setKind((byte)0, 64, false);
+                    setAnimation((byte)0, 64, false);
                 } else
                 {
                     setState((byte)6, l);
-                    setKind((byte)0, animTable[stance][weapon], false);
+                    setAnimation((byte)0, animTable[stance][weapon], false);
                 }
             } else
             {
@@ -1212,19 +1212,19 @@ public final class Player
                 setX(i);
                 setY(j);
                 setState((byte)22, l);
-                setKind((byte)0, 3, false);
+                setAnimation((byte)0, 3, false);
             }
             nextAction = -1;
             break;
 
         case 19: // '\023'
             setState((byte)20, l);
-            setKind((byte)0, 9, false);
+            setAnimation((byte)0, 9, false);
             break;
 
         case 29: // '\035'
             setState((byte)30, l);
-            setKind((byte)0, 10, true);
+            setAnimation((byte)0, 10, true);
             pendingPush = 1153;
             break;
 
@@ -1232,18 +1232,18 @@ public final class Player
             subStep = 0;
             setY(getY() + 22);
             setState((byte)33, l);
-            setKind((byte)0, 27, false);
+            setAnimation((byte)0, 27, false);
             break;
 
         // Letting go from a hang turns the player around and clears flagDone so checkTarget's
         // landing snap can fire again.
         case 22: // '\026'
-            if(locked)
+            if(animationEnded)
             {
                 flagDone = false;
                 setState((byte)24, l);
                 facing = (byte)((facing + 1) % 2);
-                setKind((byte)1, getAnimator().frameCell(1, 27), false);
+                setAnimation((byte)1, getAnimator().frameAt(1, 27), false);
             }
             break;
         }
@@ -1264,14 +1264,14 @@ public final class Player
             {
             case 0: // '\0'
                 setState((byte)15, l);
-                locked = true;
+                animationEnded = true;
                 break;
 
             case 1: // '\001'
                 nextAction = 2;
-                locked = true;
+                animationEnded = true;
                 setState((byte)1, l);
-                setKind((byte)1, getAnimator().frameCell(2, idleAnims[stance]), false);
+                setAnimation((byte)1, getAnimator().frameAt(2, idleAnims[stance]), false);
                 break;
             }
             break;
@@ -1281,12 +1281,12 @@ public final class Player
             {
             case 0: // '\0'
                 setState((byte)2, l);
-                setKind((byte)0, 1, false);
+                setAnimation((byte)0, 1, false);
                 break;
 
             case 1: // '\001'
                 setState((byte)4, l);
-                setKind((byte)0, 5, false);
+                setAnimation((byte)0, 5, false);
                 break;
             }
             nextAction = -1;
@@ -1295,7 +1295,7 @@ public final class Player
         case 31: // '\037'
             facing = 1;
             setState((byte)34, l);
-            setKind((byte)0, 26, true);
+            setAnimation((byte)0, 26, true);
             break;
         }
     }
@@ -1310,15 +1310,15 @@ public final class Player
             switch(facing)
             {
             case 0: // '\0'
-                locked = true;
+                animationEnded = true;
                 setState((byte)1, l);
-                setKind((byte)1, getAnimator().frameCell(2, idleAnims[stance]), false);
+                setAnimation((byte)1, getAnimator().frameAt(2, idleAnims[stance]), false);
                 nextAction = 3;
                 break;
 
             case 1: // '\001'
                 setState((byte)15, l);
-                locked = true;
+                animationEnded = true;
                 break;
             }
             break;
@@ -1328,12 +1328,12 @@ public final class Player
             {
             case 0: // '\0'
                 setState((byte)2, l);
-                setKind((byte)0, 1, false);
+                setAnimation((byte)0, 1, false);
                 break;
 
             case 1: // '\001'
                 setState((byte)4, l);
-                setKind((byte)0, 5, false);
+                setAnimation((byte)0, 5, false);
                 break;
             }
             nextAction = -1;
@@ -1342,7 +1342,7 @@ public final class Player
         case 31: // '\037'
             facing = 0;
             setState((byte)34, l);
-            setKind((byte)0, 26, true);
+            setAnimation((byte)0, 26, true);
             break;
         }
     }
@@ -1360,12 +1360,12 @@ public final class Player
             {
                 GameCanvas.introClip.setPalette(0);
                 setState((byte)37, l);
-                setKind((byte)0, 34, false);
+                setAnimation((byte)0, 34, false);
                 stopBreath(l);
             } else
             {
                 setState((byte)36, l);
-                setKind((byte)0, 33, false);
+                setAnimation((byte)0, 33, false);
             }
             break;
         }
@@ -1379,7 +1379,7 @@ public final class Player
         case 0: // '\0'
             nextWeapon();
             setState((byte)6, l);
-            setKind((byte)0, animTable[stance][weapon], false);
+            setAnimation((byte)0, animTable[stance][weapon], false);
             break;
         }
     }
@@ -1409,7 +1409,7 @@ public final class Player
                 GameCanvas.keyDown[12] = false;
                 GameCanvas.keyDown[4] = false;
                 setState((byte)11, l);
-                setKind((byte)0, 11, false);
+                setAnimation((byte)0, 11, false);
                 LevelScreen.targetItem.startAttack(l);
                 LevelScreen.dialogOpen = false;
             }
@@ -1418,7 +1418,7 @@ public final class Player
 
         case 19: // '\023'
             setState((byte)20, l);
-            setKind((byte)0, 9, false);
+            setAnimation((byte)0, 9, false);
             break;
 
         case 0: // '\0'
@@ -1437,7 +1437,7 @@ public final class Player
                     if(facing == gameobject.sign)
                     {
                         setState((byte)5, l);
-                        setKind((byte)0, landAnims[stance], false);
+                        setAnimation((byte)0, landAnims[stance], false);
                         nextAction = 4;
                         GameCanvas.keyDown[12] = false;
                         GameCanvas.keyDown[4] = false;
@@ -1445,7 +1445,7 @@ public final class Player
                     if(facing == 1 && gameobject.getX() < getX() || facing == 0 && getX() < gameobject.getX())
                     {
                         setState((byte)16, l);
-                        setKind((byte)0, attackDurations[weapon], false);
+                        setAnimation((byte)0, attackDurations[weapon], false);
                         LevelScreen.targetItem.startStun(l);
                         GameCanvas.keyDown[12] = false;
                         GameCanvas.keyDown[4] = false;
@@ -1457,11 +1457,11 @@ public final class Player
                                 nextWeapon();
                             while(ammo[weapon] <= 0 && weapon != 0);
                             setState((byte)6, LevelScreen.getGameTime());
-                            setKind((byte)0, animTable[stance][weapon], false);
+                            setAnimation((byte)0, animTable[stance][weapon], false);
                         } else
                         {
                             setState((byte)10, l);
-                            setKind((byte)0, animTableAlt[stance][weapon], false);
+                            setAnimation((byte)0, animTableAlt[stance][weapon], false);
                         }
                         break;
                     }
@@ -1481,14 +1481,14 @@ public final class Player
             if(tryUseAmmo())
             {
                 setState((byte)10, l);
-                setKind((byte)0, animTableAlt[stance][weapon], false);
+                setAnimation((byte)0, animTableAlt[stance][weapon], false);
             } else
             {
                 do
                     nextWeapon();
                 while(ammo[weapon] <= 0 && weapon != 0);
                 setState((byte)6, LevelScreen.getGameTime());
-                setKind((byte)0, animTable[stance][weapon], false);
+                setAnimation((byte)0, animTable[stance][weapon], false);
             }
             break;
         }
@@ -1498,38 +1498,38 @@ public final class Player
     {
         switch(state)
         {
-        // Ends a run. For facing 0, holding key 5 or 11 (opposite direction) turns around instead
+        // Ends a run. For facing 0, holding key 3 or 11 (opposite direction) turns around instead
         // of stopping.
         case 3: // '\003'
             switch(facing)
             {
             case 0: // '\0'
-                if(!GameCanvas.keyDown[5] && !GameCanvas.keyDown[11])
+                if(!GameCanvas.keyDown[3] && !GameCanvas.keyDown[11])
                 {
                     setState((byte)6, LevelScreen.getGameTime());
-                    setKind((byte)0, animTable[stance][weapon], false);
+                    setAnimation((byte)0, animTable[stance][weapon], false);
                 } else
                 {
                     setState((byte)15, l);
-                    locked = true;
+                    animationEnded = true;
                 }
                 break;
 
             default:
                 setState((byte)6, LevelScreen.getGameTime());
-                setKind((byte)0, animTable[stance][weapon], false);
+                setAnimation((byte)0, animTable[stance][weapon], false);
                 break;
             }
             break;
 
         case 39: // '\''
             setState((byte)6, LevelScreen.getGameTime());
-            setKind((byte)0, animTable[stance][weapon], false);
+            setAnimation((byte)0, animTable[stance][weapon], false);
             break;
 
         case 34: // '"'
             setState((byte)31, l);
-            setKind((byte)1, getAnimator().getCurrentFrame(), false);
+            setAnimation((byte)1, getAnimator().getCurrentFrame(), false);
             break;
         }
     }
@@ -1542,32 +1542,32 @@ public final class Player
             switch(facing)
             {
             case 1: // '\001'
-                if(!GameCanvas.keyDown[6] && !GameCanvas.keyDown[13])
+                if(!GameCanvas.keyDown[2] && !GameCanvas.keyDown[13])
                 {
                     setState((byte)6, LevelScreen.getGameTime());
-                    setKind((byte)0, animTable[stance][weapon], false);
+                    setAnimation((byte)0, animTable[stance][weapon], false);
                 } else
                 {
                     setState((byte)15, l);
-                    locked = true;
+                    animationEnded = true;
                 }
                 break;
 
             default:
                 setState((byte)6, LevelScreen.getGameTime());
-                setKind((byte)0, animTable[stance][weapon], false);
+                setAnimation((byte)0, animTable[stance][weapon], false);
                 break;
             }
             break;
 
         case 39: // '\''
             setState((byte)6, LevelScreen.getGameTime());
-            setKind((byte)0, animTable[stance][weapon], false);
+            setAnimation((byte)0, animTable[stance][weapon], false);
             break;
 
         case 34: // '"'
             setState((byte)31, l);
-            setKind((byte)1, getAnimator().getCurrentFrame(), false);
+            setAnimation((byte)1, getAnimator().getCurrentFrame(), false);
             break;
         }
     }
@@ -1578,7 +1578,7 @@ public final class Player
         {
         case 30: // '\036'
             setState((byte)29, l);
-            setKind((byte)1, getAnimator().getCurrentFrame(), false);
+            setAnimation((byte)1, getAnimator().getCurrentFrame(), false);
             break;
         }
     }
@@ -1589,7 +1589,7 @@ public final class Player
         {
         case 30: // '\036'
             setState((byte)29, l);
-            setKind((byte)1, getAnimator().getCurrentFrame(), false);
+            setAnimation((byte)1, getAnimator().getCurrentFrame(), false);
             break;
         }
     }
@@ -1601,7 +1601,7 @@ public final class Player
      */
     private final void hover()
     {
-        super.xFixed += walkSpeeds[facing];
+        super.x += walkSpeeds[facing];
         snapToGround();
         switch(facing)
         {
@@ -1611,15 +1611,15 @@ public final class Player
                 if(!LevelScreen.isTileOfType(getRight(), getTop(), 0, (byte)0) && !LevelScreen.isTileOfType(getRight(), getTop(), 1, (byte)10))
                     break;
                 setState((byte)31, LevelScreen.getGameTime());
-                setKind((byte)1, getAnimator().getCurrentFrame(), false);
-                setX(LevelScreen.divide(getRight(), GameCanvas.level.originX) * GameCanvas.level.originX - (getAnimator().sequenceWidth(getAnimator().getCurrentFrame()) >> 1));
+                setAnimation((byte)1, getAnimator().getCurrentFrame(), false);
+                setX(LevelScreen.divide(getRight(), GameCanvas.level.originX) * GameCanvas.level.originX - (getAnimator().frameWidth(getAnimator().getCurrentFrame()) >> 1));
                 break;
             }
             if(!LevelScreen.isTileOfType(getRight(), getTop(), 1, (byte)0))
                 break;
             setState((byte)31, LevelScreen.getGameTime());
-            setKind((byte)1, getAnimator().getCurrentFrame(), false);
-            setX(LevelScreen.divide(getRight(), GameCanvas.level.originX) * GameCanvas.level.originX - (getAnimator().sequenceWidth(getAnimator().getCurrentFrame()) >> 1));
+            setAnimation((byte)1, getAnimator().getCurrentFrame(), false);
+            setX(LevelScreen.divide(getRight(), GameCanvas.level.originX) * GameCanvas.level.originX - (getAnimator().frameWidth(getAnimator().getCurrentFrame()) >> 1));
             break;
 
         case 1: // '\001'
@@ -1628,15 +1628,15 @@ public final class Player
                 if(!LevelScreen.isTileOfType(getLeft(), getTop(), 0, (byte)0) && !LevelScreen.isTileOfType(getLeft(), getTop(), 1, (byte)10))
                     break;
                 setState((byte)31, LevelScreen.getGameTime());
-                setKind((byte)1, getAnimator().getCurrentFrame(), false);
-                setX(LevelScreen.divide(getLeft(), GameCanvas.level.originX) * GameCanvas.level.originX + GameCanvas.level.originX + (getAnimator().sequenceWidth(getAnimator().getCurrentFrame()) >> 1));
+                setAnimation((byte)1, getAnimator().getCurrentFrame(), false);
+                setX(LevelScreen.divide(getLeft(), GameCanvas.level.originX) * GameCanvas.level.originX + GameCanvas.level.originX + (getAnimator().frameWidth(getAnimator().getCurrentFrame()) >> 1));
                 break;
             }
             if(!LevelScreen.isTileOfType(getLeft(), getTop(), 1, (byte)0))
                 break;
             setState((byte)31, LevelScreen.getGameTime());
-            setKind((byte)1, getAnimator().getCurrentFrame(), false);
-            setX(LevelScreen.divide(getLeft(), GameCanvas.level.originX) * GameCanvas.level.originX + GameCanvas.level.originX + (getAnimator().sequenceWidth(getAnimator().getCurrentFrame()) >> 1));
+            setAnimation((byte)1, getAnimator().getCurrentFrame(), false);
+            setX(LevelScreen.divide(getLeft(), GameCanvas.level.originX) * GameCanvas.level.originX + GameCanvas.level.originX + (getAnimator().frameWidth(getAnimator().getCurrentFrame()) >> 1));
             break;
         }
     }
@@ -1651,9 +1651,9 @@ public final class Player
         switch(subStep)
         {
         case 0: // '\0'
-            if(locked)
+            if(animationEnded)
             {
-                setKind((byte)1, getAnimator().frameCell(1, 37), false);
+                setAnimation((byte)1, getAnimator().frameAt(1, 37), false);
                 subStep++;
                 facing = (byte)((facing + 1) % 2);
             }
@@ -1661,7 +1661,7 @@ public final class Player
 
         case 1: // '\001'
             if(getTop() > jumpEndY)
-                super.yFixed -= 8000;
+                super.y -= 8000;
             else
                 subStep++;
             break;
@@ -1669,7 +1669,7 @@ public final class Player
         case 2: // '\002'
             setY(jumpEndY);
             setState((byte)31, l);
-            setKind((byte)1, getAnimator().frameCell(0, 26), false);
+            setAnimation((byte)1, getAnimator().frameAt(0, 26), false);
             break;
         }
     }
@@ -1681,9 +1681,9 @@ public final class Player
         case 0: // '\0'
             // super.counter is the frame result stored by paint. The drop starts once it reaches
             // 1.
-            if(super.counter >= 1)
+            if(super.frame >= 1)
             {
-                setKind((byte)1, getAnimator().frameCell(1, 27), false);
+                setAnimation((byte)1, getAnimator().frameAt(1, 27), false);
                 subStep++;
             }
             break;
@@ -1695,7 +1695,7 @@ public final class Player
                 setY(LevelScreen.divide2(getY(), GameCanvas.level.originY) * GameCanvas.level.originY);
                 stance = 0;
                 setState((byte)6, l);
-                setKind((byte)0, animTable[stance][weapon], false);
+                setAnimation((byte)0, animTable[stance][weapon], false);
                 subStep++;
             } else
             if(LevelScreen.findTargetNearPlayer() || LevelScreen.aimAtPlayer())
@@ -1704,7 +1704,7 @@ public final class Player
                 setX(LevelScreen.lastTargetX);
                 stance = 0;
                 setState((byte)6, l);
-                setKind((byte)0, animTable[stance][weapon], false);
+                setAnimation((byte)0, animTable[stance][weapon], false);
                 subStep++;
             } else
             {
@@ -1726,7 +1726,7 @@ public final class Player
             {
                 setY(LevelScreen.divide2(getY(), GameCanvas.level.originY) * GameCanvas.level.originY);
                 setState((byte)24, l);
-                setKind((byte)0, 16, false);
+                setAnimation((byte)0, 16, false);
                 flagDone = true;
             }
         } else
@@ -1743,7 +1743,7 @@ public final class Player
                     setY(gameobject.getTop());
                     stance = 0;
                     setState((byte)6, l);
-                    setKind((byte)0, animTable[stance][weapon], false);
+                    setAnimation((byte)0, animTable[stance][weapon], false);
                     break;
 
                 case 10: // '\n'
@@ -1758,11 +1758,11 @@ public final class Player
 
     private final void updateJump()
     {
-        long l = LevelScreen.getGameTime() - super.timer;
+        long l = LevelScreen.getGameTime() - super.stateTime;
         // The lerp result is used directly as an index into jumpStates, so it must stay within
         // 0..4. Index 4, frame 35, marks the end of the arc.
         jumpPhase = jumpStates[LevelScreen.lerp(0, 4, l, jumpDuration)];
-        setKind((byte)1, jumpPhase, false);
+        setAnimation((byte)1, jumpPhase, false);
         // On the first tick at the last phase, only the 50-unit glide timer is started. Later
         // ticks move from jumpStart to jumpEnd, and locked is set when the glide is done so that
         // state 21 turns into hanging.
@@ -1778,7 +1778,7 @@ public final class Player
                 setX(LevelScreen.lerp(jumpStartX, jumpEndX, LevelScreen.getGameTime() - spinStart, spinDuration));
                 setY(LevelScreen.lerp(jumpStartY, jumpEndY, LevelScreen.getGameTime() - spinStart, spinDuration));
                 if(LevelScreen.getGameTime() - spinStart >= spinDuration)
-                    locked = true;
+                    animationEnded = true;
             }
         }
     }
@@ -1793,7 +1793,7 @@ public final class Player
         int i;
         if(spinning)
         {
-            setKind((byte)1, getAnimator().frameCell(1, 7), false);
+            setAnimation((byte)1, getAnimator().frameAt(1, 7), false);
             i = spinAngle - spinBase;
             spinAngle -= 1875;
             if(spinAngle < 0)
@@ -1801,7 +1801,7 @@ public final class Player
         } else
         {
             spinAngle += 2250;
-            setKind((byte)1, getAnimator().frameCell(2, 7), false);
+            setAnimation((byte)1, getAnimator().frameAt(2, 7), false);
             i = spinAngle - spinBase;
         }
         // The vertical step is applied only when three tiles up from 3 px above the new position
@@ -1809,19 +1809,19 @@ public final class Player
         // real move.
         if(isPathClear(getX(), (spinOrigin + i >> 10) - 3))
         {
-            super.prevYFixed = super.yFixed;
-            super.yFixed = spinOrigin + i;
+            super.previousY = super.y;
+            super.y = spinOrigin + i;
         }
         switch(facing)
         {
         case 0: // '\0'
             if(isPathClear(getRight() + 2, getY()))
-                super.xFixed += 1500;
+                super.x += 1500;
             break;
 
         case 1: // '\001'
             if(isPathClear(getLeft() - 2, getY()))
-                super.xFixed -= 1500;
+                super.x -= 1500;
             break;
         }
         snapToGround();
@@ -1852,7 +1852,7 @@ public final class Player
     {
         spinBase = 32768;
         spinAngle = spinBase;
-        spinOrigin = super.yFixed;
+        spinOrigin = super.y;
         spinning = true;
     }
 
@@ -1878,38 +1878,38 @@ public final class Player
     {
         // Frame time is passed to the sprite relative to super.timer, so every animation restarts
         // from its first frame whenever that timer is reset.
-        l -= super.timer;
+        l -= super.stateTime;
         PalettedSprite s = getAnimator();
         g.setClip(0, LevelScreen.playAreaTop, 128, LevelScreen.playAreaHeight);
-        switch(kind)
+        switch(animationFlags)
         {
         default:
             System.out.println("INVALID RENDER CONTENT");
             break;
 
         case 0: // '\0'
-            if(reversed)
+            if(animationLoop)
             {
                 // Reversed playback stores the frame result but never sets locked.
-                super.counter = s.paintFrame(g, super.param, l, getX() - i, getY() - j, facing, reversed);
+                super.frame = s.drawAnimation(g, super.animation, l, getX() - i, getY() - j, facing, animationLoop);
                 break;
             }
-            super.counter = s.paintFrame(g, super.param, l, getX() - i, getY() - j, facing, reversed);
+            super.frame = s.drawAnimation(g, super.animation, l, getX() - i, getY() - j, facing, animationLoop);
             // A non-reversed kind 0 animation reports -1 when it has run out, and this is the only
             // place here that sets locked from playback. Most runState branches wait on locked, so
             // they advance only when such an animation finishes. Reversed playback, used for
             // running and climbing, never ends a state this way; a key event or a collision has to
             // end it.
-            if(super.counter == -1)
-                locked = true;
+            if(super.frame == -1)
+                animationEnded = true;
             break;
 
         case 1: // '\001'
-            s.paintSequence(g, super.param, getX() - i, getY() - j, facing);
+            s.drawFrame(g, super.animation, getX() - i, getY() - j, facing);
             break;
 
         case 2: // '\002'
-            s.paintCell(g, super.param, getX() - i, getY() - j, facing);
+            s.drawTile(g, super.animation, getX() - i, getY() - j, facing);
             break;
         }
     }
@@ -1943,7 +1943,7 @@ public final class Player
             {
                 if(LevelScreen.rectsOverlap(i, j, 4, 4, GameCanvas.levelItems[k].getLeft(), GameCanvas.levelItems[k].getTop(), GameCanvas.levelItems[k].getWidth(), GameCanvas.levelItems[k].getHeight()))
                 {
-                    ai[0] = LevelScreen.getTileAt(facing, GameCanvas.levelItems[k].getX(), GameCanvas.levelItems[k].getWidth());
+                    ai[0] = LevelScreen.offsetByAnchor(facing, GameCanvas.levelItems[k].getX(), GameCanvas.levelItems[k].getWidth());
                     switch(facing)
                     {
                     case 0: // '\0'
@@ -2023,7 +2023,7 @@ public final class Player
                 // the same 28 to stand the player on the ledge.
                 setY(ai[1] + 28);
                 setState((byte)22, l);
-                setKind((byte)0, 3, false);
+                setAnimation((byte)0, 3, false);
             } else
             {
                 // Jump arc from the current position to the hang point. updateJump plays it over
@@ -2035,7 +2035,7 @@ public final class Player
                 jumpDuration = 200;
                 flagDone = false;
                 setState((byte)21, l);
-                setKind((byte)1, jumpStates[0], false);
+                setAnimation((byte)1, jumpStates[0], false);
             }
         }
         return flag1;

@@ -190,7 +190,7 @@ public final class SoundManager
   {
     Player localPlayer = null;
     try {
-      byte[] arrayOfByte = Assets.getInstance().readBytes(paramString1);
+      byte[] arrayOfByte = Assets.getInstance().loadBytes(paramString1);
 
       ByteArrayInputStream localByteArrayInputStream = new ByteArrayInputStream(arrayOfByte);
 

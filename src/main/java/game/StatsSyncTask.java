@@ -158,15 +158,15 @@ public final class StatsSyncTask implements Runnable {
       try {
          // The canvas is deactivated while the connection opens and reactivated afterwards, and
          // the catch block reactivates it too so an exception cannot leave it off.
-         GameMIDlet.canvas.setActive(false);
-         this.connection = (HttpConnection)Connector.open(GameMIDlet.serverUrl, 3, true);
-         GameMIDlet.canvas.setActive(true);
+         GameMIDlet.canvas.setFullScreen(false);
+         this.connection = (HttpConnection)Connector.open(GameMIDlet.miextUrl, 3, true);
+         GameMIDlet.canvas.setFullScreen(true);
          this.connection.setRequestMethod("POST");
          this.connection.setRequestProperty("Content-type", "application/x-www-form-urlencoded");
          // Counts bytes after the length int: 2 command, 2 zero bytes and 1 version, then each
          // string plus one prefix byte, then 8 for startTime. This assumes toPrefixedBytes adds a
          // single byte and that the string lengths match their byte counts.
-         int length = 6 + GameMIDlet.accountId.length() + 1 + GameMIDlet.userName.length() + 1 + GameMIDlet.token.length() + 8 + data.length;
+         int length = 6 + GameMIDlet.zedId.length() + 1 + GameMIDlet.userName.length() + 1 + GameMIDlet.token.length() + 8 + data.length;
          ByteArrayOutputStream plain = new ByteArrayOutputStream();
          out = new DataOutputStream(plain);
          out.writeInt(length);
@@ -174,7 +174,7 @@ public final class StatsSyncTask implements Runnable {
          out.writeByte(0);
          out.writeByte(0);
          out.writeByte(requestVersion);
-         out.write(GameMIDlet.toPrefixedBytes(GameMIDlet.accountId));
+         out.write(GameMIDlet.toPrefixedBytes(GameMIDlet.zedId));
          out.write(GameMIDlet.toPrefixedBytes(GameMIDlet.userName));
          out.write(GameMIDlet.toPrefixedBytes(GameMIDlet.token));
          out.writeLong(GameMIDlet.startTime);
@@ -275,7 +275,7 @@ public final class StatsSyncTask implements Runnable {
             return this.errorStream((byte)-6);
          }
       } catch (Exception e) {
-         GameMIDlet.canvas.setActive(true);
+         GameMIDlet.canvas.setFullScreen(true);
 
          try {
             out.close();

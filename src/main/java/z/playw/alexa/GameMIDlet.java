@@ -53,6 +53,7 @@ public class GameMIDlet extends MIDlet implements Runnable
     public static short[] indexes = new short[] {
          0, 1, 2, 3, 4
     };
+    public static int languageIndex = 0;
     public final static String languageKeys[] =
             {
         "LANGUAGE", "LANGUE", "SPRACHE", "LINGUA", "IDIOMA"
