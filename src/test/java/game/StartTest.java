@@ -21,13 +21,13 @@ public class StartTest {
 
   @BeforeClass
   public static void start() throws Exception {
-    canvas = Phone.start("zedid: 0010a1b2c3d4\npg_url: 127.0.0.1:9\nsflags: 111\n");
+    canvas = Phone.start("zedid: 001a1b2c3d4\npg_url: 127.0.0.1:9\nsflags: 111\n");
   }
 
   @Test
   public void job1StartUpReadsPropertiesAndUserRecordThenLoadsTexts() throws Exception {
     Phone.waitForMenu(4);
-    assertEquals("0010a1b2c3d4", GameMIDlet.zedId);
+    assertEquals("001a1b2c3d4", GameMIDlet.zedId);
     assertTrue(GameMIDlet.enabled && GameMIDlet.configured && GameMIDlet.optionTwo);
     assertEquals("http://127.0.0.1:9/pg/miext", GameMIDlet.miextUrl);
     assertTrue(GameMIDlet.startTime > 0);
