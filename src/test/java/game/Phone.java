@@ -65,6 +65,8 @@ final class Phone {
   }
 
   static void waitForMenu(final int menu) throws Exception {
+    // lets a closing dialog hand over to the menu it opens
+    Thread.sleep(300);
     waitFor("menu " + menu, 10000, new Condition() {
       public boolean holds() {
         return GameCanvas.screen == 1 && GameCanvas.menuType == menu && GameCanvas.titleStage == 4
