@@ -187,4 +187,20 @@ public class PlayTest {
       }
     });
   }
+
+  @Test
+  public void rule2BonusesFollowHealthBandsAndAlarms() {
+    int[] health = {100, 70, 40, 20};
+    int[] bonus = {100, 50, 25, 0};
+    for (int i = 0; i < health.length; i++) {
+      LevelScreen.player.health = health[i];
+      assertEquals(bonus[i], LevelScreen.getHealthBonus());
+    }
+    byte[] alarms = {0, 1, 2, 5};
+    int[] difficulty = {100, -25, -60, -100};
+    for (int i = 0; i < alarms.length; i++) {
+      LevelScreen.hazardLevel = alarms[i];
+      assertEquals(difficulty[i], LevelScreen.getDifficultyBonus());
+    }
+  }
 }
