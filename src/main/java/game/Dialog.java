@@ -461,7 +461,7 @@ public final class Dialog
 
     switch (this.screenType) {
     case 1:
-      // Expects GameCanvas.records to be set. n records take n·24 + (n−1)·2 pixels; for example, 5
+      // Expects GameCanvas.scores to be set. n records take n·24 + (n−1)·2 pixels; for example, 5
       // records need 128, so maxScroll is 26.
       i = GameCanvas.scores.length * 24 + (GameCanvas.scores.length - 1) * 2;
 

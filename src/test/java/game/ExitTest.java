@@ -69,11 +69,7 @@ public class ExitTest {
     Phone.choose(13);
     Phone.waitForDialog(13);
     Phone.type(Phone.FIRE);
-    Phone.waitFor("the end of the game", 5000, new Phone.Condition() {
-      public boolean holds() {
-        return GameMIDlet.instance == null;
-      }
-    });
+    Phone.waitForEnd();
     DataInputStream in = stats();
     in.readShort();
     assertTrue("play time since the level was left", in.readLong() >= 2);

@@ -13,8 +13,6 @@ import org.microemu.log.Logger;
 import org.microemu.log.LoggerAppender;
 import org.microemu.log.LoggingEvent;
 
-import z.playw.alexa.GameMIDlet;
-
 /** Jobs 15 and 14 with purchase configured: help, about, then buy, which ends the game. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest {
@@ -41,11 +39,7 @@ public class MenuTest {
     Phone.choose(10);
     Phone.waitForDialog(10);
     Phone.type(Phone.FIRE);
-    Phone.waitFor("the end of the game", 5000, new Phone.Condition() {
-      public boolean holds() {
-        return GameMIDlet.instance == null;
-      }
-    });
+    Phone.waitForEnd();
     assertFalse(GameCanvas.running);
     assertTrue(log.toString(), log.indexOf("http://127.0.0.1:9/pg/gw?dat=") >= 0);
   }

@@ -75,6 +75,14 @@ final class Phone {
     });
   }
 
+  static void waitForEnd() throws Exception {
+    waitFor("the end of the game", 5000, new Condition() {
+      public boolean holds() {
+        return GameMIDlet.instance == null;
+      }
+    });
+  }
+
   /** Waits for a dialog whose title (or text when it has no title) is the given line of lang.dat. */
   static Dialog waitForDialog(final int text) throws Exception {
     waitFor("the dialog of text " + text, 10000, new Condition() {
