@@ -684,8 +684,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       unlockedLevels = in.readByte();
       highScore = in.readInt();
 
-      // Creates the player before loading, so it is never null when load is called.
+      // Creates the player, with the clip its constructor animates from, before loading, so it is
+      // never null when load is called.
       if (LevelScreen.player == null) {
+        introClip = new PalettedSprite(Assets.getInstance().loadBytes("01.aej"), -1);
         LevelScreen.player = new Player();
       }
 

@@ -75,4 +75,11 @@ public class StartTest {
     assertEquals(0, canvas.menuCursor);
     assertEquals(0, canvas.menuFirst);
   }
+
+  @Test
+  public void rule1AGameSavedBeforeAnyLevelIsOfferedToContinue() throws Exception {
+    GameCanvas.saveGame();
+    Phone.choose(7);
+    Phone.waitForMenu(1);
+  }
 }
