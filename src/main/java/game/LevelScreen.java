@@ -492,7 +492,12 @@ public final class LevelScreen {
         this.needsInit = true;
         GameCanvas.levelItems = null;
         collectGarbage();
+        // Reading the start item again would drop a checkpoint touched before a retry.
+        int checkpointX = startTileX;
+        int checkpointY = startTileY;
         GameCanvas.levelItems = TileMap.loadObjects("level" + GameCanvas.currentLevel + ".map.items");
+        startTileX = checkpointX;
+        startTileY = checkpointY;
         player.initState();
         player.spawnAt(startTileX, startTileY);
         resetRedrawFlags();

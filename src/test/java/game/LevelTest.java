@@ -110,4 +110,30 @@ public class LevelTest {
     });
     assertFalse(GameMIDlet.canvas.dialog != null);
   }
+
+  @Test
+  public void rule1ARetryAfterTouchingACheckpointStartsAtIt() throws Exception {
+    Monster checkpoint = null;
+    for (int i = 0; i < GameCanvas.levelItems.length; i++) {
+      if (GameCanvas.levelItems[i].kind2 == 3 && GameCanvas.levelItems[i].action == 20) {
+        checkpoint = GameCanvas.levelItems[i];
+      }
+    }
+    final int x = checkpoint.getX();
+    player().spawnAt(x, checkpoint.getY());
+    Phone.waitFor("the checkpoint touched", 3000, new Phone.Condition() {
+      public boolean holds() {
+        return LevelScreen.startTileX == x;
+      }
+    });
+    player().addHealth(-100);
+    Phone.waitForDialog(77);
+    Phone.type(Phone.FIRE);
+    Phone.waitFor("the restarted level", 5000, new Phone.Condition() {
+      public boolean holds() {
+        return GameMIDlet.canvas.dialog == null && player().health == 100;
+      }
+    });
+    assertEquals(x, player().getX());
+  }
 }
