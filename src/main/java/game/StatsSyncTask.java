@@ -164,9 +164,8 @@ public final class StatsSyncTask implements Runnable {
          this.connection.setRequestMethod("POST");
          this.connection.setRequestProperty("Content-type", "application/x-www-form-urlencoded");
          // Counts bytes after the length int: 2 command, 2 zero bytes and 1 version, then each
-         // string plus one prefix byte, then 8 for startTime. This assumes toPrefixedBytes adds a
-         // single byte and that the string lengths match their byte counts.
-         int length = 6 + GameMIDlet.zedId.length() + 1 + GameMIDlet.userName.length() + 1 + GameMIDlet.token.length() + 8 + data.length;
+         // string's bytes plus one prefix byte (the token's is in the 6), then 8 for startTime.
+         int length = 6 + GameMIDlet.zedId.getBytes().length + 1 + GameMIDlet.userName.getBytes().length + 1 + GameMIDlet.token.getBytes().length + 8 + data.length;
          ByteArrayOutputStream plain = new ByteArrayOutputStream();
          out = new DataOutputStream(plain);
          out.writeInt(length);
@@ -280,7 +279,7 @@ public final class StatsSyncTask implements Runnable {
          try {
             out.close();
             this.connection.close();
-         } catch (IOException closeError) {
+         } catch (Exception closeError) {
             this.status = 6;
          }
 

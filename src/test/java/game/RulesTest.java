@@ -7,8 +7,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
+import java.util.Arrays;
 
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -57,17 +59,19 @@ public class RulesTest {
 
   @Test
   public void userRecordRoundTripsAndAMissingOneStartsAfresh() throws Exception {
-    GameMIDlet.userName = "ANN";
+    GameMIDlet.userName = "\u00C1NN";
     GameMIDlet.token = "T";
     GameMIDlet.startTime = 1234L;
     GameMIDlet.saveUserData();
     GameMIDlet.userName = "";
     GameMIDlet.startTime = 0L;
     GameMIDlet.loadUserData();
-    assertEquals("ANN", GameMIDlet.userName);
+    assertEquals("\u00C1NN", GameMIDlet.userName);
     assertEquals("T", GameMIDlet.token);
     assertEquals(1234L, GameMIDlet.startTime);
     GameMIDlet.clearRecordStore("hmuserdata");
+    String[] stores = RecordStore.listRecordStores();
+    assertFalse("the store is deleted", stores != null && Arrays.asList(stores).contains("hmuserdata"));
     GameMIDlet.loadUserData();
     assertEquals("", GameMIDlet.userName);
     assertTrue(GameMIDlet.startTime > 1234L);

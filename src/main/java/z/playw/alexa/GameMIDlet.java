@@ -295,6 +295,7 @@ public class GameMIDlet extends MIDlet implements Runnable
             {
                 rs.deleteRecord(re.nextRecordId());
             }
+            rs.closeRecordStore();
             RecordStore.deleteRecordStore(rmsName);
         }
         catch(Exception e)
@@ -337,9 +338,10 @@ public class GameMIDlet extends MIDlet implements Runnable
 
     public static DataInputStream readRecordStream(String rmsName)
     {
+        RecordStore rs = null;
         try
         {
-            RecordStore rs = RecordStore.openRecordStore(rmsName, false);
+            rs = RecordStore.openRecordStore(rmsName, false);
             RecordEnumeration re = rs.enumerateRecords(null, null, false);
             // Only the first record is read. Trailing zero padding from encrypt stays at the end,
             // and readers stop by field layout.
@@ -350,7 +352,15 @@ public class GameMIDlet extends MIDlet implements Runnable
         }
         catch(Exception e)
         {
-            // Returns null for a missing store or any read error; callers check for null.
+            // Returns null for a missing store or any read error; callers check for null. A store
+            // that was opened is closed again.
+            try
+            {
+                rs.closeRecordStore();
+            }
+            catch(Exception closeError)
+            {
+            }
             return null;
         }
     }
@@ -377,9 +387,8 @@ public class GameMIDlet extends MIDlet implements Runnable
         int length = 0;
         try
         {
-            // The length byte is signed, so a prefix above 127 reads as negative and gives an
-            // empty string.
-            length = b.readByte();
+            // The length byte is unsigned, so strings of up to 255 bytes read back whole.
+            length = b.readUnsignedByte();
             if(length <= 0)
             {
                 return "";
@@ -399,11 +408,10 @@ public class GameMIDlet extends MIDlet implements Runnable
 
     public static byte[] toPrefixedBytes(String varStr)
     {
-        byte[] buffer = new byte[varStr.length() + 1];
-        // The prefix holds the character count cast to a byte, while the bytes that follow are the
-        // encoded form of the string.
-        buffer[0] = (byte)varStr.length();
         byte[] temp = varStr.getBytes();
+        byte[] buffer = new byte[temp.length + 1];
+        // The prefix holds the byte count of the encoded string that follows, cast to a byte.
+        buffer[0] = (byte)temp.length;
         for(int i = 0; i < temp.length; i++)
         {
             buffer[i + 1] = temp[i];
