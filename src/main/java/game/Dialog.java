@@ -461,8 +461,11 @@ public final class Dialog
 
     switch (this.screenType) {
     case 1:
-      // Expects GameCanvas.scores to be set. n records take n·24 + (n−1)·2 pixels; for example, 5
-      // records need 128, so maxScroll is 26.
+      // Without GameCanvas.scores nothing scrolls and paint shows NO RECORDS. n records take
+      // n·24 + (n−1)·2 pixels; for example, 5 records need 128, so maxScroll is 26.
+      if (GameCanvas.scores == null) {
+        break;
+      }
       i = GameCanvas.scores.length * 24 + (GameCanvas.scores.length - 1) * 2;
 
       this.maxScroll = (GameCanvas.scores.length * 24 + (GameCanvas.scores.length - 1) * 2 - 102);

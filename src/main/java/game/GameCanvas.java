@@ -679,6 +679,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       RecordStore recordStore = RecordStore.openRecordStore("alexaDA", false);
       RecordEnumeration recEnum = recordStore.enumerateRecords(null, null, false);
       ByteArrayInputStream byteStream = new ByteArrayInputStream(recEnum.nextRecord());
+      recordStore.closeRecordStore();
       DataInputStream in;
       currentLevel = (in = new DataInputStream(byteStream)).readByte();
       unlockedLevels = in.readByte();
@@ -2198,10 +2199,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     for (int i = 0; i < 20; ++i) {
       while (keyPendingCount[i] > 0) {
-        // Adds the current pending value and then decrements it, so a pending count of n adds n +
-        // (n-1) + ... + 1 to the press count; three pending presses give 6, not 3. The loop runs
-        // until the pending count reaches zero.
-        keyPressCount[i] += keyPendingCount[i]--;
+        // Moves the pending presses over one at a time, so three pending presses count 3.
+        keyPressCount[i]++;
+        keyPendingCount[i]--;
       }
     }
   }

@@ -1262,11 +1262,10 @@ public final class LevelScreen {
 
     /**
      * Returns a tile type for a pixel position, or 0 outside the map or when no tilesets are
-     * loaded. The bounds test is inclusive, so x equal to the map width still indexes the cell one
-     * past the row end.
+     * loaded. The map's right and bottom pixel edges are outside it.
      */
     public static final byte getTileAt(int x, int y, int layer) {
-        if (x < 0 || y < 0 || y > GameCanvas.level.height * GameCanvas.level.originY || x > GameCanvas.level.width * GameCanvas.level.originX) {
+        if (x < 0 || y < 0 || y >= GameCanvas.level.height * GameCanvas.level.originY || x >= GameCanvas.level.width * GameCanvas.level.originX) {
             return (byte) 0;
         }
         if (GameCanvas.tilesets != null) {
@@ -1830,8 +1829,7 @@ public final class LevelScreen {
     }
 
     /**
-     * Only the first on-screen type 2 item decides the result. Its return false ends the loop, so
-     * later lines are never tested.
+     * True when the player touches the line of any living on-screen type 2 item.
      */
     private static boolean hasBlockingSprite() {
         if (player.breathing) {
@@ -1844,7 +1842,7 @@ public final class LevelScreen {
                         if (rectsIntersectSegments(GameCanvas.levelItems[i].getLinePoint(0), GameCanvas.levelItems[i].getLinePoint(1), GameCanvas.levelItems[i].getLinePoint(2), GameCanvas.levelItems[i].getLinePoint(3), player.getLeft(), player.getTop(), player.getWidth(), player.getHeight()) && player.state != (byte) 19 && GameCanvas.levelItems[i].isAlive()) {
                             return true;
                         }
-                        return false;
+                        break;
                     default:
                         break;
                 }
@@ -2154,10 +2152,9 @@ public final class LevelScreen {
         long negCdx = -cdx;
         // 2D cross product of cd and ab; zero means the segments are parallel.
         long denom = cdy * (bx - ax) + negCdx * (by - ay);
-        // Rejects crossings from one orientation only. A segment pair crossing the other way is
-        // never reported.
+        // A segment crossing the other way is tested again from its other end.
         if (-cdy * abx + cdx * aby < 0L) {
-            return false;
+            return segmentsIntersect(bx, by, ax, ay, cx, cy, dx, dy);
         }
         if (denom == 0L) {
             // parallel segments only count when they start at the same point

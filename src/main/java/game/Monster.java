@@ -848,11 +848,13 @@ public final class Monster extends GameObject {
     }
 
     private final void updateMoving() {
-        // The platform moves only while a leg started by advanceWaypoint is active.
-        if (hasPath() && LevelScreen.levelLocked) {
+        // The platform moves only while a leg its own advanceWaypoint started is active; arrival
+        // ends the leg.
+        if (hasPath() && LevelScreen.levelLocked && vertSpeed != 0) {
             super.y += vertSpeed;
             if (reachedPathEnd()) {
                 LevelScreen.levelLocked = false;
+                vertSpeed = 0;
             }
             // the player rides along on top of the platform
             LevelScreen.player.setY(getY() - 12);

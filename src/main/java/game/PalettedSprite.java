@@ -225,7 +225,8 @@ public final class PalettedSprite {
 
    /**
     * Colors are given as 32-bit ARGB and compared after packing to 4444, so two colors that differ
-    * only in their low nibbles match the same entry.
+    * only in their low nibbles match the same entry. Decoded tiles are dropped so they are drawn
+    * in the new colors.
     */
    public final void replaceColor(int palette, int oldColor, int newColor) {
       short newPacked = packColor(newColor);
@@ -238,6 +239,8 @@ public final class PalettedSprite {
             }
          }
       }
+
+      this.resetCache();
 
    }
 
@@ -356,7 +359,7 @@ public final class PalettedSprite {
       // comes out unflipped.
       byte stepFlags = (byte)(this.animationData[pos + 2] ^ flags);
       this.drawFrame(graphics, this.animationData[pos] & 255, x, y, stepFlags);
-      this.currentFrame = this.animationData[pos];
+      this.currentFrame = this.animationData[pos] & 255;
       if(this.animationFinished) {
          return -1;
       } else {
@@ -366,7 +369,7 @@ public final class PalettedSprite {
 
    public final int frameAt(int step, int animation) {
       int pos = this.animationOffsets[animation] + step * 3;
-      return this.animationData[pos];
+      return this.animationData[pos] & 255;
    }
 
    public final int getCurrentFrame() {
@@ -429,10 +432,10 @@ public final class PalettedSprite {
     * Keeps the top 4 bits of each ARGB channel, so 0xFF336699 becomes 0xF369.
     */
    private static short packColor(int color) {
-      short alpha = (short)((short)(color >> 28 & 255) << 12);
-      short red = (short)((short)(color >> 20 & 255) << 8);
-      short green = (short)((short)(color >> 12 & 255) << 4);
-      short blue = (short)(color >> 4 & 255);
+      short alpha = (short)((short)(color >> 28 & 15) << 12);
+      short red = (short)((short)(color >> 20 & 15) << 8);
+      short green = (short)((short)(color >> 12 & 15) << 4);
+      short blue = (short)(color >> 4 & 15);
       return (short)(alpha | red | green | blue);
    }
 }

@@ -82,8 +82,8 @@ public final class RingList
     */
    public final void moveToEnd(GameObject gameObject)
    {
-      // Unlinks gameObject from whichever chain holds it, then repairs first, anchor and last if
-      // they pointed at it.
+      // Unlinks gameObject from whichever chain holds it, then repairs head, tail, first, anchor
+      // and last if they pointed at it.
       if (gameObject.next != null)
       {
          gameObject.next.previous = gameObject.previous;
@@ -103,6 +103,14 @@ public final class RingList
       if (this.last == gameObject)
       {
          this.last = gameObject.next;
+      }
+      if (this.head == gameObject)
+      {
+         this.head = gameObject.previous;
+      }
+      if (this.tail == gameObject)
+      {
+         this.tail = gameObject.next;
       }
       gameObject.previous = null;
 

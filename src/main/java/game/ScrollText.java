@@ -185,7 +185,7 @@ public final class ScrollText
         int nextLineY;
         if ((justification & 0x20) != 0)
         {
-            nextLineY = maxY - actualHeight;
+            nextLineY = maxY - actualHeight + this.lineHeight;
         }
         else if ((justification & 2) != 0)
         {
@@ -629,8 +629,8 @@ public final class ScrollText
         this.align = align;
 
         this.pageRanges = this.paginate(this.text.toCharArray(), this.width);
-        // Lines per page: e.g. height 60 with lineHeight 10 and lineGap 2 gives 5.
-        this.stepSize = height / (this.lineHeight + this.lineGap);
+        // Lines per page: e.g. height 60 with lineHeight 10 and lineGap 2 gives 5, and at least 1.
+        this.stepSize = Math.max(1, height / (this.lineHeight + this.lineGap));
         this.progress = 0;
         this.stepMillis = 6000;
     }
@@ -645,10 +645,17 @@ public final class ScrollText
 
     public final boolean drawAnimated(Graphics graphics, long nTime)
     {
-        // Characters to show at speed per second, e.g. 1500 ms at 10/s gives 15.
+        // Characters to show at speed per second, e.g. 1500 ms at 10/s gives 15, counted from the
+        // page's first character.
         this.revealed = (int) ((nTime - this.startTime) * this.speed / 1000);
+        if (progress < pageRanges.length)
+        {
+            this.revealed += pageRanges[progress][0];
+        }
 
+        this.limited = true;
         this.drawLineRange(graphics, text.toCharArray(), pageRanges, originX, originY, width, align, progress, stepSize);
+        this.limited = false;
 
         // After stepMillis on a page it moves on to the next and restarts the reveal timer.
         if (nTime - startTime > stepMillis)
@@ -679,7 +686,9 @@ public final class ScrollText
         this.revealed = (int) ((nTime - this.startTime) * this.speed / 1000);
         if (this.text != null)
         {
+            this.limited = true;
             this.drawLines(graphics, this.text.toCharArray(), this.originX, this.originY, this.width, this.height, this.align);
+            this.limited = false;
         }
     }
 }

@@ -49,13 +49,15 @@ public final class SoundManager
         Player localPlayer = createPlayer(paramString, str);
         if (localPlayer != null) {
           // The counter advances only after a player was built, so failed loads do not use up a
-          // slot.
-          this.lastIndex = ((byte)(this.lastIndex + 1));
+          // slot, and stops at 24; a player with no slot left is closed.
+          this.lastIndex = ((byte)Math.min(this.lastIndex + 1, 24));
           if (this.lastIndex < 24) {
             this.players[this.lastIndex] = localPlayer;
             // A loop count of 1 plays the sound once per start.
             this.players[this.lastIndex].setLoopCount(1);
             b2 = this.lastIndex;
+          } else {
+            localPlayer.close();
           }
         }
       }

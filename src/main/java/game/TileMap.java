@@ -108,10 +108,8 @@ public final class TileMap
         switch (which)
         {
             case HIGH:
-                // Unsigned shift on a sign-extended byte: 0xA3 becomes 0xFFFFFFA3 >>> 4 =
-                // 0x0FFFFFFA, cast to byte 0xFA, so a high nibble of 8 or more fails the setLevel
-                // range check.
-                nibble = (byte) (packed >>> 4);
+                // Masked to 8 bits before the shift, so 0xA3 gives 0x0A.
+                nibble = (byte) ((packed & 0xFF) >>> 4);
                 break;
 
             case LOW:
@@ -127,8 +125,7 @@ public final class TileMap
     /** b shifted right by seven bits. */
     public static final byte highBit(byte b)
     {
-        // Same sign extension: any negative b gives (byte) 0x01FFFFFF = -1, not 1.
-        return (byte) (b >>> 7);
+        return (byte) ((b & 0xFF) >>> 7);
     }
 
     /** b with bit 7 masked off. */

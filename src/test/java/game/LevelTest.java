@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -135,5 +138,23 @@ public class LevelTest {
       }
     });
     assertEquals(x, player().getX());
+  }
+
+  @Test
+  public void rule2StartingOneLiftLeavesAnIdleOneAlone() throws Exception {
+    Phone.walkTo(340);
+    player().spawnAt(400, 156);
+    Thread.sleep(300);
+    byte[] path = {0, 0, 0, 10, 0, 0, 0, 100, 1, 0, 0, 0, 10, 0, 0, 0, 50};
+    Monster.readPath(new DataInputStream(new ByteArrayInputStream(path))).advanceWaypoint();
+    Thread.sleep(300);
+    assertTrue("the level's idle lift did not end the other's leg", LevelScreen.levelLocked);
+    LevelScreen.levelLocked = false;
+  }
+
+  @Test
+  public void rule3TheMapsRightEdgeIsOutsideIt() {
+    assertTrue(LevelScreen.getTileAt(0, 100, 0) != 0);
+    assertEquals(0, LevelScreen.getTileAt(40 * 12, 100, 0));
   }
 }

@@ -4,9 +4,11 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
+import java.lang.reflect.Method;
 import java.util.Arrays;
 
 import javax.microedition.lcdui.Image;
@@ -115,6 +117,36 @@ public class RulesTest {
     assertEquals(2 * font.charGap, unknown[0][2]);
   }
 
+  /** What the font's timed text draws at this time into a black 100x12 image. */
+  static int[] reveal(ScrollText font, long time, boolean paged) {
+    Image image = Image.createImage(100, 12);
+    image.getGraphics().fillRect(0, 0, 100, 12);
+    if (paged) {
+      font.drawAnimated(image.getGraphics(), time);
+    } else {
+      font.draw(image.getGraphics(), time);
+    }
+    int[] pixels = new int[100 * 12];
+    image.getRGB(pixels, 0, 100, 0, 0, 100, 12);
+    return pixels;
+  }
+
+  @Test
+  public void fontRevealsTextAtItsSpeedPageByPage() {
+    ScrollText font = ScrollText.load(Assets.getInstance().loadBytes("gamefont.nfont"));
+    int[] blank = reveal(font, 0, false);
+    font.init("AB CD", 0, 0, 20, 11, 0);
+    font.setSpeed(10);
+    font.setStartTime(1000);
+    assertArrayEquals("nothing at the start", blank, reveal(font, 1000, false));
+    int[] first = reveal(font, 1100, false);
+    assertFalse(Arrays.equals(blank, first));
+    assertFalse("one character after 100 ms", Arrays.equals(first, reveal(font, 2000, false)));
+    font.advance(3000);
+    assertArrayEquals(blank, reveal(font, 3000, true));
+    assertArrayEquals("the second page starts with its own first character", first, reveal(font, 3100, true));
+  }
+
   @Test
   public void tileMapReadsHeaderLayersAndCells() {
     TileMap map = TileMap.load("level0.map");
@@ -127,6 +159,7 @@ public class RulesTest {
     assertEquals("past the end", 0, map.getCell(0, 40 * 14));
     assertEquals(0x45, TileMap.lowBits((byte) 0xC5));
     assertNull("a missing map", TileMap.load("level9.map"));
+    assertEquals("a tileset id of 8 or more", 8, TileMap.load("flags.map").getLevel((byte) 0));
   }
 
   @Test
@@ -176,9 +209,32 @@ public class RulesTest {
     assertEquals("a one-shot animation ends", -1, step[0]);
     assertArrayEquals("a loop starts over", new int[] {red, red, blue}, draw(sprite, 100, 0, true, step));
     sprite.setPalette(1);
-    sprite.replaceColor(1, 0xFFFFFFFF, 0xFF000000);
-    assertArrayEquals(new int[] {0xFF000000, 0xFF000000, 0xFF00FF00}, draw(sprite, 0, 0, false, step));
+    assertArrayEquals(new int[] {0xFFFFFFFF, 0xFFFFFFFF, 0xFF00FF00}, draw(sprite, 0, 0, false, step));
+    sprite.replaceColor(1, 0xFFFFFFFF, 0xFF336699);
+    assertArrayEquals(new int[] {0xFF336699, 0xFF336699, 0xFF00FF00}, draw(sprite, 0, 0, false, step));
     assertEquals(3, sprite.frameWidth(0));
     assertEquals(0, sprite.frameAt(1, 0));
+  }
+
+  @Test
+  public void laserLinesMeetThePlayerBoxFromEitherSide() throws Exception {
+    Method crosses = LevelScreen.class.getDeclaredMethod("rectsIntersectSegments", int.class, int.class, int.class,
+        int.class, int.class, int.class, int.class, int.class);
+    crosses.setAccessible(true);
+    assertEquals(Boolean.TRUE, crosses.invoke(null, 0, 5, 20, 5, 5, 0, 10, 10));
+    assertEquals(Boolean.TRUE, crosses.invoke(null, 20, 5, 0, 5, 5, 0, 10, 10));
+    assertEquals(Boolean.FALSE, crosses.invoke(null, 0, 20, 20, 20, 5, 0, 10, 10));
+  }
+
+  @Test
+  public void spritePoolTakesBackItsFreeEndsWithoutLosingAny() {
+    MovingSprite a = new MovingSprite(), b = new MovingSprite(), c = new MovingSprite();
+    RingList pool = new RingList(new GameObject[] {a, b, c});
+    pool.moveToEnd(c);
+    pool.moveToEnd(a);
+    assertSame(b, pool.rotate());
+    assertSame(c, pool.rotate());
+    assertSame(a, pool.rotate());
+    assertNull(pool.rotate());
   }
 }
