@@ -26,8 +26,8 @@ public final class TileMap
     private static final byte MAX_NIBBLE = 16;
     private static final int LEVEL_COUNT = 2;
 
-    public byte width;
-    public byte height;
+    public int width;
+    public int height;
     public byte originX;
     public byte originY;
     private byte[] levels;
@@ -38,12 +38,11 @@ public final class TileMap
     // constructor is the build step.
     private TileMap(byte width, byte height, byte originX, byte originY)
     {
-        this.width = width;
-        this.height = height;
+        // Both dimensions are read unsigned, so a width or height above 127 stays positive.
+        this.width = width & 0xFF;
+        this.height = height & 0xFF;
         this.originX = originX;
         this.originY = originY;
-        // Both dimensions are signed bytes, so a width or height above 127 in the data arrives
-        // negative, and this product is negative or wrong with it.
         this.cellCount = this.width * this.height;
 
         // One byte per tileset layer, 0xFF until set.
