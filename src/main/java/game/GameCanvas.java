@@ -407,8 +407,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       tickLoading();
 
       for (byte i = 0; i < 2; ++i) {
-        tilesets[i] = new TileSheet("tileset" + level.getLevel(i) + ".png", level.originX, level.originY);
-        TileSheet.loadTiles("graphicSet" + level.getLevel(i) + ".nfo", tilesets[i]);
+        tilesets[i] = new TileSheet("tileset" + level.getTilesetId(i) + ".png", level.tileWidth, level.tileHeight);
+        TileSheet.loadTiles("graphicSet" + level.getTilesetId(i) + ".nfo", tilesets[i]);
 
         tickLoading();
       }
@@ -416,7 +416,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       levelClip = new PalettedSprite(Assets.getInstance().loadBytes("03.aej"), paletteBuffer, false, 3000);
 
       byte clipIndex;
-      switch (level.getLevel((byte) 0)) {
+      switch (level.getTilesetId((byte) 0)) {
       case 0:
       case 1:
         clipIndex = 0;
@@ -457,7 +457,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (scene == null) {
         scene = new LevelScreen();
       }
-      LevelScreen.setMapSize(level.width, level.height, level.originX, level.originY);
+      LevelScreen.setMapSize(level.width, level.height, level.tileWidth, level.tileHeight);
       scene.startLevel();
 
       tickLoading();

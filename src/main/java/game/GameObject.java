@@ -12,7 +12,7 @@ public abstract class GameObject {
    public int previousY;
    public int velocityX;
    public int velocityY;
-   public boolean dead = false;
+   public boolean active = false;
    public int width;
    public int height;
    public boolean animationEnded;

@@ -60,8 +60,8 @@ public final class LevelScreen {
     public static boolean soundEnabled;
     public static boolean levelLocked;
     private static long gameTime;
-    public static boolean quakeActive;
-    private static long quakeStartTime;
+    public static boolean alarmActive;
+    private static long alarmStartTime;
     private String pendingMessage;
     private long messageStartTime;
     private boolean messageVisible;
@@ -77,7 +77,7 @@ public final class LevelScreen {
     public static boolean needsFullRedraw = true;
     public static int startTileX;
     public static int startTileY;
-    public static byte hazardLevel = (byte) 0;
+    public static byte alarmCount = (byte) 0;
     public static boolean invincible = false;
     private int fadeValue;
     public int wrapX;
@@ -117,10 +117,10 @@ public final class LevelScreen {
     }
 
     /**
-     * 0 quakes give +100 and 1 gives -25, 2 give -60, 3 or more give -100.
+     * 0 alarms give +100 and 1 gives -25, 2 give -60, 3 or more give -100.
      */
     public static final int getDifficultyBonus() {
-        switch (hazardLevel) {
+        switch (alarmCount) {
             case (byte) 0:
                 return 100;
             case (byte) 1:
@@ -134,7 +134,7 @@ public final class LevelScreen {
 
     /**
      * Level score is 500, plus the difficulty bonus, plus the health bonus, plus 250 unless
-     * invincible. Example: no quakes, full health and not invincible gives 500+100+100+250 = 950.
+     * invincible. Example: no alarms, full health and not invincible gives 500+100+100+250 = 950.
      */
     private static void addLevelBonuses() {
         GameCanvas.highScore += 500;
@@ -189,13 +189,13 @@ public final class LevelScreen {
     }
 
     /**
-     * Despite the name, dead == false marks a free pool slot and true an active one. Each free
+     * active == false marks a free pool slot and true one in use. Each free
      * slot is moved to the end of the ring so rotate() hands out free ones first.
      */
     private void releaseFinishedSprites() {
         GameObject sp = this.spritePool.anchor;
         while (sp != null) {
-            if (!sp.dead) {
+            if (!sp.active) {
                 recycleSprite((MovingSprite) sp);
             }
             sp = sp.previous;
@@ -275,17 +275,17 @@ public final class LevelScreen {
         }
         if (!GameCanvas.keyDown[2] && !GameCanvas.keyDown[13]) {
             if (GameCanvas.keyDown[3] || GameCanvas.keyDown[11]) {
-                player.onGuard(gameTime);
+                player.onLeftKey(gameTime);
             }
         } else {
-            player.onDash(gameTime);
+            player.onRightKey(gameTime);
         }
         if (!GameCanvas.keyDown[0] && !GameCanvas.keyDown[9]) {
             if (GameCanvas.keyDown[1] || GameCanvas.keyDown[15]) {
-                player.onJump(gameTime);
+                player.onDownKey(gameTime);
             }
         } else {
-            player.onAttack(gameTime);
+            player.onUpKey(gameTime);
         }
         if (!GameCanvas.keyDown[12] && !GameCanvas.keyDown[4]) {
             // Pause is refused in modes 40 and 41.
@@ -293,17 +293,17 @@ public final class LevelScreen {
                 showPauseMenu();
                 GameCanvas.keyDown[6] = false;
             } else if (GameCanvas.keyDown[17]) {
-                player.onRelease(gameTime);
+                player.onBreathKey(gameTime);
                 GameCanvas.keyDown[17] = false;
             } else if (GameCanvas.keyDown[18]) {
-                player.onUse(gameTime);
+                player.onWeaponKey(gameTime);
                 GameCanvas.keyDown[18] = false;
             } else if (GameCanvas.keyDown[7]) {
                 GameCanvas.keyDown[7] = false;
             }
             return;
         }
-        player.onSpecial(gameTime);
+        player.onFireKey(gameTime);
         needsBackgroundRedraw = true;
     }
 
@@ -435,16 +435,16 @@ public final class LevelScreen {
                 updateMovingItems();
                 updateActiveSprites();
                 updateVisibleSprites(gameTime);
-                // A quake starts only when none is running, then lasts 3000 ms of game time.
+                // An alarm starts only when none is running, then lasts 3000 ms of game time.
                 // Hidden items keep being revealed for that whole time.
-                if (hasBlockingSprite() && !quakeActive) {
-                    triggerQuake();
+                if (hasBlockingSprite() && !alarmActive) {
+                    triggerAlarm();
                     revealHiddenItems();
                 }
-                if (quakeActive) {
+                if (alarmActive) {
                     revealHiddenItems();
-                    if (gameTime - quakeStartTime > 3000L) {
-                        quakeActive = false;
+                    if (gameTime - alarmStartTime > 3000L) {
+                        alarmActive = false;
                     }
                 }
                 processInputFlags();
@@ -458,7 +458,7 @@ public final class LevelScreen {
                     this.messageVisible = false;
                     this.pendingMessage = null;
                 }
-                // Must run after all updates this tick so freshly dead sprites are recycled before
+                // Must run after all updates this tick so freshly finished sprites are recycled before
                 // the next tick.
                 releaseFinishedSprites();
                 return;
@@ -501,8 +501,8 @@ public final class LevelScreen {
         player.initState();
         player.spawnAt(startTileX, startTileY);
         resetRedrawFlags();
-        hazardLevel = 0;
-        quakeActive = false;
+        alarmCount = 0;
+        alarmActive = false;
         invincible = false;
         this.sceneFinished = false;
         this.messageShown = false;
@@ -584,10 +584,10 @@ public final class LevelScreen {
     private static void resetFacing() {
         switch (player.facing) {
             case (byte) 0:
-                player.onHurtEnd(gameTime);
+                player.onRightReleased(gameTime);
                 break;
             case (byte) 1:
-                player.onWalk(gameTime);
+                player.onLeftReleased(gameTime);
                 return;
             default:
                 break;
@@ -607,13 +607,13 @@ public final class LevelScreen {
     }
 
     /**
-     * An on-screen item of kind2 0 and action 10 moves to action 11 and spawns a type 37 item.
+     * An on-screen item of kind 0 and action 10 moves to action 11 and spawns a type 37 item.
      * side is 1 when the item is right of the player, otherwise 0. Action 11 keeps the same item
      * from spawning again.
      */
     private static final void revealHiddenItems() {
         for (int i = 0; i < GameCanvas.levelItems.length; i++) {
-            if (GameCanvas.levelItems[i].kind2 == (byte) 0 && isOnScreen(GameCanvas.levelItems[i].getLeft(), GameCanvas.levelItems[i].getTop(), GameCanvas.levelItems[i].getWidth(), GameCanvas.levelItems[i].getHeight()) && GameCanvas.levelItems[i].action == (byte) 10) {
+            if (GameCanvas.levelItems[i].kind == (byte) 0 && isOnScreen(GameCanvas.levelItems[i].getLeft(), GameCanvas.levelItems[i].getTop(), GameCanvas.levelItems[i].getWidth(), GameCanvas.levelItems[i].getHeight()) && GameCanvas.levelItems[i].action == (byte) 10) {
                 GameCanvas.levelItems[i].action = 11;
                 int side = GameCanvas.levelItems[i].getX() > player.getX() ? 1 : 0;
                 spawnItem(GameCanvas.levelItems[i].getX(), GameCanvas.levelItems[i].getY(), (byte) 37, (byte) side);
@@ -636,7 +636,7 @@ public final class LevelScreen {
 
     private static void syncItemTimers(long time) {
         for (int i = 0; i < GameCanvas.levelItems.length; i++) {
-            switch (GameCanvas.levelItems[i].kind2) {
+            switch (GameCanvas.levelItems[i].kind) {
                 case (byte) 2:
                     GameCanvas.levelItems[i].lastMoveTime = time;
                     break;
@@ -671,7 +671,7 @@ public final class LevelScreen {
     private void updateActiveSprites() {
         GameObject sp = this.spritePool.anchor;
         while (sp != null) {
-            if (sp.dead) {
+            if (sp.active) {
                 updateSprite(sp);
             }
             sp = sp.previous;
@@ -680,8 +680,8 @@ public final class LevelScreen {
 
     private static void updateVisibleSprites(long tick) {
         for (int i = 0; i < GameCanvas.levelItems.length; i++) {
-            if (GameCanvas.levelItems[i].dead) {
-                switch (GameCanvas.levelItems[i].kind2) {
+            if (GameCanvas.levelItems[i].active) {
+                switch (GameCanvas.levelItems[i].kind) {
                     case (byte) 2:
                         if (!isOnScreen(GameCanvas.levelItems[i].getLeft() - 20, GameCanvas.levelItems[i].getTop(), GameCanvas.levelItems[i].getWidth() + 40, GameCanvas.levelItems[i].getHeight())) {
                             continue;
@@ -699,12 +699,12 @@ public final class LevelScreen {
     }
 
     /**
-     * Each quake raises hazardLevel, which lowers the difficulty bonus at level end.
+     * Each alarm raises alarmCount, which lowers the difficulty bonus at level end.
      */
-    public static final void triggerQuake() {
-        quakeActive = true;
-        quakeStartTime = gameTime;
-        hazardLevel = (byte) (hazardLevel + 1);
+    public static final void triggerAlarm() {
+        alarmActive = true;
+        alarmStartTime = gameTime;
+        alarmCount = (byte) (alarmCount + 1);
     }
 
     private final void showHint(int x, int y, long time, byte value) {
@@ -722,18 +722,18 @@ public final class LevelScreen {
         MovingSprite projectile = (MovingSprite) sp;
         projectile.tick(gameTime);
         if (!isInsideView(projectile.getX(), projectile.getY(), projectile.getWidth(), projectile.getHeight())) {
-            sp.dead = false;
+            sp.active = false;
             return;
         }
         switch (projectile.direction) {
             case (byte) 0:
                 if (hitMonsterWith(projectile)) {
-                    showHint(projectile.getX(), projectile.getY(), gameTime, projectile.kind3);
-                    sp.dead = false;
+                    showHint(projectile.getX(), projectile.getY(), gameTime, projectile.kind);
+                    sp.active = false;
                     return;
                 } else if (isSolidTile(projectile.getX(), projectile.getY())) {
-                    showHint(projectile.getX(), projectile.getY(), gameTime, projectile.kind3);
-                    sp.dead = false;
+                    showHint(projectile.getX(), projectile.getY(), gameTime, projectile.kind);
+                    sp.active = false;
                     return;
                 } else {
                     return;
@@ -743,21 +743,21 @@ public final class LevelScreen {
                     if (player.state == (byte) 19) {
                         return;
                     }
-                    showHint(projectile.getX(), projectile.getY(), gameTime, projectile.kind3);
+                    showHint(projectile.getX(), projectile.getY(), gameTime, projectile.kind);
                     player.addHealth(-34);
                     if (player.breathing) {
                         player.stopBreath(gameTime);
                         GameCanvas.introClip.setPalette(0);
                     }
-                    sp.dead = false;
+                    sp.active = false;
                     return;
                 } else if (hitMonsterWith(projectile)) {
-                    showHint(projectile.getX(), projectile.getY(), gameTime, projectile.kind3);
-                    sp.dead = false;
+                    showHint(projectile.getX(), projectile.getY(), gameTime, projectile.kind);
+                    sp.active = false;
                     return;
                 } else if (isSolidTile(projectile.getX(), projectile.getY())) {
-                    showHint(projectile.getX(), projectile.getY(), gameTime, projectile.kind3);
-                    sp.dead = false;
+                    showHint(projectile.getX(), projectile.getY(), gameTime, projectile.kind);
+                    sp.active = false;
                     return;
                 } else {
                     return;
@@ -774,8 +774,8 @@ public final class LevelScreen {
     private final boolean hitMonsterWith(MovingSprite sp) {
         for (int i = 0; i < GameCanvas.levelItems.length; i++) {
             if (isOnScreen(GameCanvas.levelItems[i].getLeft(), GameCanvas.levelItems[i].getTop(), GameCanvas.levelItems[i].getWidth(), GameCanvas.levelItems[i].getHeight()) && GameCanvas.levelItems[i].canAct() && rectsOverlap(sp.getLeft(), sp.getTop(), sp.getWidth(), sp.getHeight(), GameCanvas.levelItems[i].getLeft(), GameCanvas.levelItems[i].getTop(), GameCanvas.levelItems[i].getWidth(), GameCanvas.levelItems[i].getHeight())) {
-                showHint(offsetByAnchor(sp.facing(), GameCanvas.levelItems[i].getX(), GameCanvas.levelItems[i].getWidth()), sp.getY(), gameTime, sp.kind3);
-                sp.dead = false;
+                showHint(offsetByAnchor(sp.facing(), GameCanvas.levelItems[i].getX(), GameCanvas.levelItems[i].getWidth()), sp.getY(), gameTime, sp.kind);
+                sp.active = false;
                 if (GameCanvas.levelItems[i].canHit()) {
                     Monster monster;
                     byte damage;
@@ -815,7 +815,7 @@ public final class LevelScreen {
             case 9:
                 switch (this.state) {
                     case (byte) 2:
-                        player.onClimbUp(gameTime);
+                        player.onUpReleased(gameTime);
                         return;
                     default:
                         return;
@@ -824,7 +824,7 @@ public final class LevelScreen {
             case 15:
                 switch (this.state) {
                     case (byte) 2:
-                        player.onClimbDown(gameTime);
+                        player.onDownReleased(gameTime);
                         return;
                     default:
                         return;
@@ -833,7 +833,7 @@ public final class LevelScreen {
             case 13:
                 switch (this.state) {
                     case (byte) 2:
-                        player.onHurtEnd(gameTime);
+                        player.onRightReleased(gameTime);
                         return;
                     default:
                         return;
@@ -842,7 +842,7 @@ public final class LevelScreen {
             case 11:
                 switch (this.state) {
                     case (byte) 2:
-                        player.onWalk(gameTime);
+                        player.onLeftReleased(gameTime);
                         return;
                     default:
                         return;
@@ -865,19 +865,19 @@ public final class LevelScreen {
     }
 
     private static int getTileColumn() {
-        return getCameraX() / GameCanvas.level.originX;
+        return getCameraX() / GameCanvas.level.tileWidth;
     }
 
     private static int getTileRow() {
-        return getCameraY() / GameCanvas.level.originY;
+        return getCameraY() / GameCanvas.level.tileHeight;
     }
 
     public final int getPixelOffsetX() {
-        return getCameraX() - (this.viewTileX * GameCanvas.level.originX);
+        return getCameraX() - (this.viewTileX * GameCanvas.level.tileWidth);
     }
 
     public final int getPixelOffsetY() {
-        return getCameraY() - (this.viewTileY * GameCanvas.level.originY);
+        return getCameraY() - (this.viewTileY * GameCanvas.level.tileHeight);
     }
 
     /**
@@ -949,8 +949,8 @@ public final class LevelScreen {
      * draws nothing, because tile ids are stored 1-based.
      */
     private static void drawTileCell(Graphics g, int dstRow, int dstCol, int srcRow, int srcCol) {
-        int dstY = GameCanvas.level.originY * dstRow;
-        int dstX = GameCanvas.level.originX * dstCol;
+        int dstY = GameCanvas.level.tileHeight * dstRow;
+        int dstX = GameCanvas.level.tileWidth * dstCol;
         int index = (GameCanvas.level.width * srcRow) + srcCol;
         for (byte b = (byte) 0; b < (byte) 2; b = (byte) (b + 1)) {
             byte cell = GameCanvas.level.getCell(b, index);
@@ -1265,12 +1265,12 @@ public final class LevelScreen {
      * loaded. The map's right and bottom pixel edges are outside it.
      */
     public static final byte getTileAt(int x, int y, int layer) {
-        if (x < 0 || y < 0 || y >= GameCanvas.level.height * GameCanvas.level.originY || x >= GameCanvas.level.width * GameCanvas.level.originX) {
+        if (x < 0 || y < 0 || y >= GameCanvas.level.height * GameCanvas.level.tileHeight || x >= GameCanvas.level.width * GameCanvas.level.tileWidth) {
             return (byte) 0;
         }
         if (GameCanvas.tilesets != null) {
             // Cell index is row * width + column, the same layout drawTileCell uses.
-            byte cell = GameCanvas.level.getCell(layer, (divide2(y, GameCanvas.level.originY) * GameCanvas.level.width) + divide(x, GameCanvas.level.originX));
+            byte cell = GameCanvas.level.getCell(layer, (divide2(y, GameCanvas.level.tileHeight) * GameCanvas.level.width) + divide(x, GameCanvas.level.tileWidth));
             if (cell != (byte) 0) {
                 byte value = TileMap.lowBits(cell);
                 if (value > (byte) 0) {
@@ -1291,7 +1291,7 @@ public final class LevelScreen {
 
     public static final Monster findTriggeredItem() {
         for (int i = 0; i < GameCanvas.levelItems.length; i++) {
-            if (GameCanvas.levelItems[i].kind2 == (byte) 10 && GameCanvas.levelItems[i].dead && isOnScreen(GameCanvas.levelItems[i].getLeft(), GameCanvas.levelItems[i].getTop(), GameCanvas.levelItems[i].getWidth(), GameCanvas.levelItems[i].getHeight()) && spritesOverlap(player, GameCanvas.levelItems[i])) {
+            if (GameCanvas.levelItems[i].kind == (byte) 10 && GameCanvas.levelItems[i].active && isOnScreen(GameCanvas.levelItems[i].getLeft(), GameCanvas.levelItems[i].getTop(), GameCanvas.levelItems[i].getWidth(), GameCanvas.levelItems[i].getHeight()) && spritesOverlap(player, GameCanvas.levelItems[i])) {
                 return GameCanvas.levelItems[i];
             }
         }
@@ -1342,7 +1342,7 @@ public final class LevelScreen {
         }
         lastTargetX = player.getX();
         int y;
-        switch (targetItem.kind2) {
+        switch (targetItem.kind) {
             case 10:
                 targetItem.takeDamage((byte) (-targetItem.health));
                 y = targetItem.getBottom();
@@ -1393,7 +1393,7 @@ public final class LevelScreen {
         }
         if (!isBlockingTile(dx, player.getBottom() + 2)) {
             // Snaps to the top edge of the tile containing the foot probe.
-            py = divide2(player.getBottom() + 2, GameCanvas.level.originY) * GameCanvas.level.originY;
+            py = divide2(player.getBottom() + 2, GameCanvas.level.tileHeight) * GameCanvas.level.tileHeight;
             if (isBlockingTile(dx, py) || player.getBottom() == py) {
                 lastTargetY = py;
             }
@@ -1401,10 +1401,10 @@ public final class LevelScreen {
                 case (byte) 1:
                     // Facing 1 puts the target half a player width right of the next tile
                     // boundary; otherwise it goes half a width left of the current one.
-                    x = (divide(dx, GameCanvas.level.originX) * GameCanvas.level.originX) + GameCanvas.level.originX + (player.getWidth() >> 1);
+                    x = (divide(dx, GameCanvas.level.tileWidth) * GameCanvas.level.tileWidth) + GameCanvas.level.tileWidth + (player.getWidth() >> 1);
                     break;
                 default:
-                    x = (divide(dx, GameCanvas.level.originX) * GameCanvas.level.originX) - (player.getWidth() >> 1);
+                    x = (divide(dx, GameCanvas.level.tileWidth) * GameCanvas.level.tileWidth) - (player.getWidth() >> 1);
                     break;
             }
             lastTargetX = x;
@@ -1416,10 +1416,10 @@ public final class LevelScreen {
         lastTargetY = player.getY();
         switch (player.facing) {
             case (byte) 1:
-                x = (divide(dx, GameCanvas.level.originX) * GameCanvas.level.originX) + GameCanvas.level.originX + (player.getWidth() >> 1);
+                x = (divide(dx, GameCanvas.level.tileWidth) * GameCanvas.level.tileWidth) + GameCanvas.level.tileWidth + (player.getWidth() >> 1);
                 break;
             default:
-                x = (divide(dx, GameCanvas.level.originX) * GameCanvas.level.originX) - (player.getWidth() >> 1);
+                x = (divide(dx, GameCanvas.level.tileWidth) * GameCanvas.level.tileWidth) - (player.getWidth() >> 1);
                 break;
         }
         lastTargetX = x;
@@ -1428,7 +1428,7 @@ public final class LevelScreen {
 
     private static void updateMovingItems() {
         for (int i = 0; i < GameCanvas.levelItems.length; i++) {
-            if (isOnScreen(GameCanvas.levelItems[i].getLeft(), GameCanvas.levelItems[i].getTop(), GameCanvas.levelItems[i].getWidth(), GameCanvas.levelItems[i].getHeight()) && GameCanvas.levelItems[i].kind2 == (byte) 4 && rectsOverlap(player.getLeft(), player.getTop(), player.getWidth(), player.getHeight(), GameCanvas.levelItems[i].getLeft(), GameCanvas.levelItems[i].getTop(), GameCanvas.levelItems[i].getWidth(), GameCanvas.levelItems[i].getHeight())) {
+            if (isOnScreen(GameCanvas.levelItems[i].getLeft(), GameCanvas.levelItems[i].getTop(), GameCanvas.levelItems[i].getWidth(), GameCanvas.levelItems[i].getHeight()) && GameCanvas.levelItems[i].kind == (byte) 4 && rectsOverlap(player.getLeft(), player.getTop(), player.getWidth(), player.getHeight(), GameCanvas.levelItems[i].getLeft(), GameCanvas.levelItems[i].getTop(), GameCanvas.levelItems[i].getWidth(), GameCanvas.levelItems[i].getHeight())) {
                 GameCanvas.levelItems[i].takeDamage((byte) -1);
             }
         }
@@ -1452,12 +1452,12 @@ public final class LevelScreen {
      * Checks the two tiles above y for types 12 or 2. Any match means the spot is not free.
      */
     private static boolean canStandAbove(int x, int y) {
-        int i = y - GameCanvas.level.originY;
+        int i = y - GameCanvas.level.tileHeight;
         for (int i2 = 0; i2 < 2; i2++) {
             if (isTileOfType(x, i, 0, (byte) 12) || isTileOfType(x, i, 0, (byte) 2) || isTileOfType(x, i, 1, (byte) 2)) {
                 return false;
             }
-            i -= GameCanvas.level.originY;
+            i -= GameCanvas.level.tileHeight;
         }
         return true;
     }
@@ -1478,7 +1478,7 @@ public final class LevelScreen {
 
     public static final Monster findDoorAt(int x, int y) {
         for (int i = 0; i < GameCanvas.levelItems.length; i++) {
-            if (isOnScreen(GameCanvas.levelItems[i].getLeft(), GameCanvas.levelItems[i].getTop(), GameCanvas.levelItems[i].getWidth(), GameCanvas.levelItems[i].getHeight()) && GameCanvas.levelItems[i].kind2 == (byte) 7 && rectsOverlap(x, y, 1, 1, GameCanvas.levelItems[i].getLeft(), GameCanvas.levelItems[i].getTop(), GameCanvas.levelItems[i].getWidth(), GameCanvas.levelItems[i].getHeight())) {
+            if (isOnScreen(GameCanvas.levelItems[i].getLeft(), GameCanvas.levelItems[i].getTop(), GameCanvas.levelItems[i].getWidth(), GameCanvas.levelItems[i].getHeight()) && GameCanvas.levelItems[i].kind == (byte) 7 && rectsOverlap(x, y, 1, 1, GameCanvas.levelItems[i].getLeft(), GameCanvas.levelItems[i].getTop(), GameCanvas.levelItems[i].getWidth(), GameCanvas.levelItems[i].getHeight())) {
                 return GameCanvas.levelItems[i];
             }
         }
@@ -1503,17 +1503,17 @@ public final class LevelScreen {
         int t = y;
         int i = 0;
         while (i < 3) {
-            t -= GameCanvas.level.originY;
+            t -= GameCanvas.level.tileHeight;
             if (isTileOfType(x, t, 1, (byte) 5)) {
-                result[0] = (divide2(t, GameCanvas.level.originY) * GameCanvas.level.originY) + GameCanvas.level.originY + 5;
+                result[0] = (divide2(t, GameCanvas.level.tileHeight) * GameCanvas.level.tileHeight) + GameCanvas.level.tileHeight + 5;
                 soundEnabled = false;
                 return true;
             } else if (isTileOfType(x, t, 1, (byte) 7)) {
-                result[0] = (divide2(t, GameCanvas.level.originY) * GameCanvas.level.originY) + GameCanvas.level.originY + 10;
+                result[0] = (divide2(t, GameCanvas.level.tileHeight) * GameCanvas.level.tileHeight) + GameCanvas.level.tileHeight + 10;
                 soundEnabled = false;
                 return true;
             } else if (isTileOfType(x, t, 0, (byte) 9)) {
-                result[0] = (divide2(t, GameCanvas.level.originY) * GameCanvas.level.originY) + GameCanvas.level.originY + 10;
+                result[0] = (divide2(t, GameCanvas.level.tileHeight) * GameCanvas.level.tileHeight) + GameCanvas.level.tileHeight + 10;
                 soundEnabled = true;
                 return true;
             } else {
@@ -1611,7 +1611,7 @@ public final class LevelScreen {
     public final void render(Graphics graphics, int j, int k) {
         if (!this.needsInit) {
             byte top = playAreaTop;
-            drawWrappedBackground(graphics, j, k, GameCanvas.level.originX, GameCanvas.level.originY);
+            drawWrappedBackground(graphics, j, k, GameCanvas.level.tileWidth, GameCanvas.level.tileHeight);
             graphics.setClip(0, top, 128, playAreaHeight);
             drawItems(graphics, gameTime, getCameraX(), getCameraY() - top);
             drawSprites(graphics, getCameraX(), getCameraY() - top);
@@ -1619,8 +1619,8 @@ public final class LevelScreen {
                 graphics.setClip(0, top, 128, playAreaHeight);
                 drawHint(graphics, getCameraX(), getCameraY() - playAreaTop);
             }
-            // border blinks while the quake lasts
-            if (quakeActive && ((int) ((gameTime / 50) % 3)) == 0) {
+            // border blinks while the alarm lasts
+            if (alarmActive && ((int) ((gameTime / 50) % 3)) == 0) {
                 drawDangerBorder(graphics);
             }
             if (this.messageVisible && this.pendingMessage != null) {
@@ -1796,7 +1796,7 @@ public final class LevelScreen {
      */
     private static void drawItems(Graphics graphics, long gameTime2, int cameraX2, int cameraY2) {
         for (int i = 0; i < GameCanvas.levelItems.length; i++) {
-            if (GameCanvas.levelItems[i] != null && GameCanvas.levelItems[i].kind2 != (byte) 10 && GameCanvas.levelItems[i].kind2 != (byte) 2 && GameCanvas.levelItems[i].kind2 != (byte) 9 && isOnScreen(GameCanvas.levelItems[i].getLeft(), GameCanvas.levelItems[i].getTop(), GameCanvas.levelItems[i].getWidth(), GameCanvas.levelItems[i].getHeight())) {
+            if (GameCanvas.levelItems[i] != null && GameCanvas.levelItems[i].kind != (byte) 10 && GameCanvas.levelItems[i].kind != (byte) 2 && GameCanvas.levelItems[i].kind != (byte) 9 && isOnScreen(GameCanvas.levelItems[i].getLeft(), GameCanvas.levelItems[i].getTop(), GameCanvas.levelItems[i].getWidth(), GameCanvas.levelItems[i].getHeight())) {
                 GameCanvas.levelItems[i].paint(graphics, gameTime2, cameraX2, cameraY2);
             }
         }
@@ -1804,7 +1804,7 @@ public final class LevelScreen {
             player.paint(graphics, gameTime2, cameraX2, cameraY2);
         }
         for (int i2 = 0; i2 < GameCanvas.levelItems.length; i2++) {
-            if (GameCanvas.levelItems[i2] != null && (GameCanvas.levelItems[i2].kind2 == (byte) 10 || GameCanvas.levelItems[i2].kind2 == (byte) 2 || GameCanvas.levelItems[i2].kind2 == (byte) 9) && isOnScreen(GameCanvas.levelItems[i2].getLeft(), GameCanvas.levelItems[i2].getTop(), GameCanvas.levelItems[i2].getWidth(), GameCanvas.levelItems[i2].getHeight())) {
+            if (GameCanvas.levelItems[i2] != null && (GameCanvas.levelItems[i2].kind == (byte) 10 || GameCanvas.levelItems[i2].kind == (byte) 2 || GameCanvas.levelItems[i2].kind == (byte) 9) && isOnScreen(GameCanvas.levelItems[i2].getLeft(), GameCanvas.levelItems[i2].getTop(), GameCanvas.levelItems[i2].getWidth(), GameCanvas.levelItems[i2].getHeight())) {
                 GameCanvas.levelItems[i2].paint(graphics, gameTime2, cameraX2, cameraY2);
             }
         }
@@ -1817,7 +1817,7 @@ public final class LevelScreen {
     private void drawActiveSprites(Graphics g, long time, int cameraX2, int cameraY2) {
         GameObject sprite = this.spritePool.anchor;
         while (sprite != null) {
-            if (sprite.dead) {
+            if (sprite.active) {
                 sprite.paint(g, time, cameraX2, cameraY2);
             }
             sprite = sprite.previous;
@@ -1837,7 +1837,7 @@ public final class LevelScreen {
         }
         for (int i = 0; i < GameCanvas.levelItems.length; i++) {
             if (isOnScreen(GameCanvas.levelItems[i].getLeft(), GameCanvas.levelItems[i].getTop(), GameCanvas.levelItems[i].getWidth(), GameCanvas.levelItems[i].getHeight())) {
-                switch (GameCanvas.levelItems[i].kind2) {
+                switch (GameCanvas.levelItems[i].kind) {
                     case (byte) 2:
                         if (rectsIntersectSegments(GameCanvas.levelItems[i].getLinePoint(0), GameCanvas.levelItems[i].getLinePoint(1), GameCanvas.levelItems[i].getLinePoint(2), GameCanvas.levelItems[i].getLinePoint(3), player.getLeft(), player.getTop(), player.getWidth(), player.getHeight()) && player.state != (byte) 19 && GameCanvas.levelItems[i].isAlive()) {
                             return true;

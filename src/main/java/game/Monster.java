@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Monster extends GameObject {
 
-    public byte kind2;
+    public byte kind;
     public byte action;
     public byte health;
     private byte spawnType;
@@ -82,8 +82,8 @@ public final class Monster extends GameObject {
      * action 37 or 38.
      */
     public final boolean canAct() {
-        if (super.dead && health > 0) {
-            switch (kind2) {
+        if (super.active && health > 0) {
+            switch (kind) {
                 case 8:
                 case 2:
                 case 4:
@@ -102,8 +102,8 @@ public final class Monster extends GameObject {
     }
 
     public final boolean isSpecial() {
-        if (super.dead) {
-            switch (kind2) {
+        if (super.active) {
+            switch (kind) {
                 case 10:
                     return true;
             }
@@ -148,7 +148,7 @@ public final class Monster extends GameObject {
     }
 
     public final boolean isWaiting() {
-        switch (kind2) {
+        switch (kind) {
             case 0:
                 switch (action) {
                     case 11:
@@ -181,7 +181,7 @@ public final class Monster extends GameObject {
      * Same kind test as canAct but ignoring the active flag and health.
      */
     public final boolean canHit() {
-        switch (kind2) {
+        switch (kind) {
             case 8:
             case 2:
             case 4:
@@ -237,29 +237,29 @@ public final class Monster extends GameObject {
     }
 
     private void initWalk(final byte action, final int x, final int y) {
-        kind2 = 9;
+        kind = 9;
         this.action = action;
         setX(x);
         setY(y);
         super.width = 21;
         super.height = 13;
-        super.dead = true;
+        super.active = true;
         flashing = true;
         actionDone = false;
     }
 
     private void initWait(final byte action, final byte variant, final int x, final int y) {
-        kind2 = 0;
+        kind = 0;
         this.action = action;
         setX(x);
         setY(y);
         super.width = 24;
         super.height = 41;
-        super.dead = true;
+        super.active = true;
     }
 
     private void initLine(final int pathFrom, final int pathTo, final int pathSpeed, final byte lineMode, final int x, final int y) {
-        kind2 = 2;
+        kind = 2;
         action = 70;
         this.pathFrom = pathFrom;
         this.pathTo = pathTo;
@@ -270,11 +270,11 @@ public final class Monster extends GameObject {
         setY(y);
         super.width = 6;
         super.height = 12;
-        super.dead = true;
+        super.active = true;
     }
 
     private void initItem(final byte action, final int startTileX, final int startTileY) {
-        kind2 = 3;
+        kind = 3;
         this.action = action;
         switch (this.action) {
             case 15:
@@ -294,11 +294,11 @@ public final class Monster extends GameObject {
         setY(startTileY);
         super.width = 12;
         super.height = 12;
-        super.dead = true;
+        super.active = true;
     }
 
     private void initShoot(final byte size, final int x, final int y) {
-        kind2 = 4;
+        kind = 4;
         action = 70;
         health = 1;
         this.size = size;
@@ -306,21 +306,21 @@ public final class Monster extends GameObject {
         setY(y);
         super.width = 9;
         super.height = 3;
-        super.dead = true;
+        super.active = true;
     }
 
     private void initHurt(final byte action, final int x, final int y) {
-        kind2 = 5;
+        kind = 5;
         this.action = action;
         setX(x);
         setY(y);
         super.width = 24;
         super.height = 29;
-        super.dead = true;
+        super.active = true;
     }
 
     private void initEffect(final byte action, final int x, final int y) {
-        kind2 = 6;
+        kind = 6;
         this.action = action;
         setX(x);
         setY(y);
@@ -342,11 +342,11 @@ public final class Monster extends GameObject {
                 super.height = 16;
                 break;
         }
-        super.dead = true;
+        super.active = true;
     }
 
     private void initPath(final int x, final int y) {
-        kind2 = 7;
+        kind = 7;
         action = 70;
         setX(x);
         setY(y);
@@ -356,12 +356,12 @@ public final class Monster extends GameObject {
         pointIndex = 0;
         pathPoints = null;
         pathStep = 1;
-        super.dead = true;
+        super.active = true;
         flashing = true;
     }
 
     private void initDash(final byte action, final byte size, final int x, final int y) {
-        kind2 = 8;
+        kind = 8;
         health = 1;
         this.action = action;
         this.size = size;
@@ -369,11 +369,11 @@ public final class Monster extends GameObject {
         setY(y);
         super.width = 30;
         super.height = 45;
-        super.dead = true;
+        super.active = true;
     }
 
     public final void initBoss(final byte action, final byte direction, final byte spawnType, final byte sign, final int value, final int timeout, final int x, final int y, final byte initialState) {
-        kind2 = 10;
+        kind = 10;
         this.action = action;
         this.direction = direction;
         this.sign = sign;
@@ -384,7 +384,7 @@ public final class Monster extends GameObject {
         // Boss health grows with the level: level 0 gives 1, level 3 gives 4.
         health = (byte) (GameCanvas.currentLevel + 1);
         setAnimation((byte) 0, (byte) Monster.walkFrames[this.direction], true);
-        super.dead = true;
+        super.active = true;
         setX(x);
         setY(y);
         super.width = 14;
@@ -405,27 +405,27 @@ public final class Monster extends GameObject {
 
     /**
      * The amount is added, so damage is passed negative. Only the first drop to zero or below
-     * while active triggers the death effects, because those paths clear dead or switch to state
+     * while active triggers the death effects, because those paths clear active or switch to state
      * 32; health is then clamped to 0.
      */
     public final void takeDamage(final byte amount) {
-        switch (kind2) {
+        switch (kind) {
             case 10:
             default:
                 this.health += amount;
                 break;
         }
         if (health <= 0) {
-            if (super.dead) {
+            if (super.active) {
                 spawnDrop();
-                switch (kind2) {
+                switch (kind) {
                     case 8:
                     case 4:
                         // Exploding kinds show a one-shot effect halfway up the body and hit
                         // everything nearby before being deactivated.
                         startFlight(getX(), getY() - (getHeight() >> 1), LevelScreen.getGameTime(), (byte) 3, (byte) 1);
                         damageNearby();
-                        super.dead = false;
+                        super.active = false;
                         break;
                     case 10:
                         startRecover(LevelScreen.getGameTime());
@@ -501,7 +501,7 @@ public final class Monster extends GameObject {
     }
 
     public final void updateState(final long time) {
-        switch (kind2) {
+        switch (kind) {
             case 9:
                 triggerAction();
                 break;
@@ -534,7 +534,7 @@ public final class Monster extends GameObject {
             setX(LevelScreen.player.getX());
             setState((byte) 34, time);
             setAnimation((byte) 0, (byte) Monster.attackFrames[direction], false);
-            super.dead = false;
+            super.active = false;
         }
     }
 
@@ -543,7 +543,7 @@ public final class Monster extends GameObject {
             spawnDrop();
             setState((byte) 32, time);
             setAnimation((byte) 0, (byte) Monster.actionFrames[animIndex][direction], false);
-            super.dead = false;
+            super.active = false;
         }
     }
 
@@ -564,7 +564,7 @@ public final class Monster extends GameObject {
         if (state != 32) {
             setState((byte) 32, time);
             setAnimation((byte) 0, (byte) Monster.actionFrames[animIndex][direction], false);
-            super.dead = false;
+            super.active = false;
         }
     }
 
@@ -572,7 +572,7 @@ public final class Monster extends GameObject {
      * Levels 0-1 use 3000 ms, 2-4 use 3000 ms, and later levels 2000 ms.
      */
     private static int getReactionTime() {
-        if (LevelScreen.quakeActive) {
+        if (LevelScreen.alarmActive) {
             return 50;
         }
         switch (GameCanvas.currentLevel) {
@@ -661,9 +661,9 @@ public final class Monster extends GameObject {
                     setAnimation((byte) 0, (byte) Monster.walkFrames[direction], true);
                     break;
                 }
-                // During a quake the boss also looks behind itself, so the player cannot hide at
+                // During an alarm the boss also looks behind itself, so the player cannot hide at
                 // its back.
-                if ((LevelScreen.quakeActive && (LevelScreen.canSeeTarget(getX(), getHitY(), 128, facingAngle) || LevelScreen.canSeeTarget(getX(), getHitY(), 128, (facingAngle + 180) % 360))) || LevelScreen.canSeeTarget(getX(), getHitY(), 128, facingAngle)) {
+                if ((LevelScreen.alarmActive && (LevelScreen.canSeeTarget(getX(), getHitY(), 128, facingAngle) || LevelScreen.canSeeTarget(getX(), getHitY(), 128, (facingAngle + 180) % 360))) || LevelScreen.canSeeTarget(getX(), getHitY(), 128, facingAngle)) {
                     saveState();
                     if (LevelScreen.player.getX() < getX()) {
                         sign = 1;
@@ -710,7 +710,7 @@ public final class Monster extends GameObject {
                         setState((byte) 22, time);
                         setAnimation((byte) 0, (byte) Monster.walkFrames[direction], true);
                     }
-                } else if (LevelScreen.canSeeTarget(getX(), getHitY(), 128, facingAngle) || (LevelScreen.quakeActive && (LevelScreen.canSeeTarget(getX(), getHitY(), 128, facingAngle) || LevelScreen.canSeeTarget(getX(), getHitY(), 128, (facingAngle + 180) % 360)))) {
+                } else if (LevelScreen.canSeeTarget(getX(), getHitY(), 128, facingAngle) || (LevelScreen.alarmActive && (LevelScreen.canSeeTarget(getX(), getHitY(), 128, facingAngle) || LevelScreen.canSeeTarget(getX(), getHitY(), 128, (facingAngle + 180) % 360)))) {
                     saveState();
                     if (LevelScreen.player.getX() < getX()) {
                         sign = 1;
@@ -725,14 +725,14 @@ public final class Monster extends GameObject {
                 }
                 break;
             case 23:
-                // The reaction delay shrinks on later levels and drops to 50 ms while a quake is
+                // The reaction delay shrinks on later levels and drops to 50 ms while an alarm is
                 // active.
                 if (elapsed > getReactionTime()) {
                     if (LevelScreen.canSeeTarget(getX(), getHitY(), 128, facingAngle)) {
-                        // Only the first boss to react triggers the quake; while it runs others
+                        // Only the first boss to react triggers the alarm; while it runs others
                         // keep waiting in this state until they lose sight of the player.
-                        if (!LevelScreen.quakeActive) {
-                            LevelScreen.triggerQuake();
+                        if (!LevelScreen.alarmActive) {
+                            LevelScreen.triggerAlarm();
                             setState((byte) 21, time);
                             setAnimation((byte) 0, (byte) Monster.moveFrames[animIndex = (byte) LevelScreen.getLastTargetX()][direction], false);
                         }
@@ -763,7 +763,7 @@ public final class Monster extends GameObject {
                 }
             case 32:
                 if (animationEnded) {
-                    super.dead = false;
+                    super.active = false;
                     setState((byte) 33, time);
                     setAnimation((byte) 0, (byte) 15, true);
                     break;
@@ -771,7 +771,7 @@ public final class Monster extends GameObject {
                 break;
             case 34:
                 if (animationEnded) {
-                    super.dead = false;
+                    super.active = false;
                     // Toggles the facing between 0 and 1.
                     sign = (byte) ((sign + 1) % 2);
                     setState((byte) 33, time);
@@ -841,7 +841,7 @@ public final class Monster extends GameObject {
                     LevelScreen.needsHudRedraw = true;
                     break;
             }
-            super.dead = false;
+            super.active = false;
             flashing = false;
             actionDone = true;
         }
@@ -903,9 +903,9 @@ public final class Monster extends GameObject {
 
     public final void paint(final Graphics graphics, final long time, final int scrollX, final int scrollY) {
         graphics.setClip(0, LevelScreen.playAreaTop, 128, LevelScreen.playAreaHeight);
-        switch (kind2) {
+        switch (kind) {
             case 9:
-                if (super.dead) {
+                if (super.active) {
                     renderLabel(graphics, time, scrollX, scrollY);
                     break;
                 }
@@ -920,7 +920,7 @@ public final class Monster extends GameObject {
                 renderNote(graphics, scrollX, scrollY);
                 break;
             case 4:
-                if (super.dead) {
+                if (super.active) {
                     renderIdle(graphics, time, scrollX, scrollY);
                     break;
                 }
@@ -1022,7 +1022,7 @@ public final class Monster extends GameObject {
     private final void renderEffect(final Graphics graphics, final long time, final int scrollX, final int scrollY) {
         switch (action) {
             case 26:
-                if (LevelScreen.quakeActive) {
+                if (LevelScreen.alarmActive) {
                     GameCanvas.tickClip.playAnimation(graphics, 0, time, getX() - scrollX, getY() - scrollY, true);
                     break;
                 }

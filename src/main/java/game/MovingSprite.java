@@ -8,7 +8,7 @@ public final class MovingSprite extends GameObject
     private int velocityY;
 
     public byte direction;
-    public byte kind3;
+    public byte kind;
 
     public final void init(int x, int y, int vx, int vy, byte dir)
     {
@@ -20,10 +20,10 @@ public final class MovingSprite extends GameObject
 
         this.direction = dir;
 
-        this.kind3 = 10;
+        this.kind = 10;
 
-        // New sprites start with dead set to true.
-        super.dead = true;
+        // New sprites start with active set to true.
+        super.active = true;
     }
 
     public final byte facing()
@@ -39,7 +39,7 @@ public final class MovingSprite extends GameObject
 
     public final int getWidth()
     {
-        switch (this.kind3)
+        switch (this.kind)
         {
             case 10:
                 return 3;
@@ -51,7 +51,7 @@ public final class MovingSprite extends GameObject
 
     public final int getHeight()
     {
-        switch (this.kind3)
+        switch (this.kind)
         {
             case 10:
                 return 2;
@@ -63,7 +63,7 @@ public final class MovingSprite extends GameObject
 
     public final void tick(long time)
     {
-        switch (this.kind3)
+        switch (this.kind)
         {
             case 10:
                 this.step();

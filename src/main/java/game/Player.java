@@ -402,8 +402,8 @@ public final class Player
             break;
 
         case 0: // '\0'
-            if(getRight() > GameCanvas.level.width * GameCanvas.level.originX)
-                setX(GameCanvas.level.width * GameCanvas.level.originX - (getWidth() >> 1));
+            if(getRight() > GameCanvas.level.width * GameCanvas.level.tileWidth)
+                setX(GameCanvas.level.width * GameCanvas.level.tileWidth - (getWidth() >> 1));
             if(getRight() > LevelScreen.getCameraX() + 128)
                 setX(LevelScreen.getCameraX() + 128 - (getWidth() >> 1));
             break;
@@ -470,7 +470,7 @@ public final class Player
         {
             // An object of kind 10 blocks with a 1 px gap unless the player is running (state 3).
             // Running into it strikes and stuns it instead.
-            if(gameobject.kind2 == 10 && state != 3)
+            if(gameobject.kind == 10 && state != 3)
             {
                 switch(facing)
                 {
@@ -487,9 +487,9 @@ public final class Player
                 }
                 return;
             }
-            if(gameobject.kind2 != 10 || state != 3)
+            if(gameobject.kind != 10 || state != 3)
             {
-                if(gameobject.kind2 == 10)
+                if(gameobject.kind == 10)
                     gameobject.startChase(LevelScreen.getGameTime());
                 switch(facing)
                 {
@@ -549,15 +549,15 @@ public final class Player
             {
                 if((LevelScreen.isTileOfType(getX(), getTop(), 0, (byte)1) || LevelScreen.isTileOfType(getX(), getTop(), 0, (byte)2) || LevelScreen.isTileOfType(getX(), getTop(), 0, (byte)3) || LevelScreen.isTileOfType(getX(), getTop(), 1, (byte)3)) && !LevelScreen.isTileOfType(getX(), getTop() - 16, 1, (byte)4))
                 {
-                    setY(LevelScreen.divide2(getTop(), GameCanvas.level.originY) * GameCanvas.level.originY);
+                    setY(LevelScreen.divide2(getTop(), GameCanvas.level.tileHeight) * GameCanvas.level.tileHeight);
                     setState((byte)27, LevelScreen.getGameTime());
                     setAnimation((byte)0, 4, false);
                 }
                 if((LevelScreen.isTileOfType(getLeft() - 10, getTop(), 0, (byte)1) || LevelScreen.isTileOfType(getLeft() - 10, getTop(), 0, (byte)2) || LevelScreen.isTileOfType(getLeft() - 10, getTop(), 0, (byte)3) || LevelScreen.isTileOfType(getLeft() - 10, getTop(), 1, (byte)3)) && !LevelScreen.isTileOfType(getX(), getTop() - 16, 1, (byte)4))
                 {
-                    int k = LevelScreen.divide2(getTop(), GameCanvas.level.originY) * GameCanvas.level.originY;
+                    int k = LevelScreen.divide2(getTop(), GameCanvas.level.tileHeight) * GameCanvas.level.tileHeight;
                     int j;
-                    if(LevelScreen.getTileAt(j = LevelScreen.divide(getLeft() - 10, GameCanvas.level.originX) * GameCanvas.level.originX, k - LevelScreen.marginSize, 0) != 12)
+                    if(LevelScreen.getTileAt(j = LevelScreen.divide(getLeft() - 10, GameCanvas.level.tileWidth) * GameCanvas.level.tileWidth, k - LevelScreen.marginSize, 0) != 12)
                     {
                         setY(k);
                         setX(j);
@@ -569,9 +569,9 @@ public final class Player
                 // one runs last and its snap wins.
                 if((LevelScreen.isTileOfType(getRight() + 10, getTop(), 0, (byte)1) || LevelScreen.isTileOfType(getRight() + 10, getTop(), 0, (byte)2) || LevelScreen.isTileOfType(getRight() + 10, getTop(), 0, (byte)3) || LevelScreen.isTileOfType(getRight() + 10, getTop(), 1, (byte)3)) && !LevelScreen.isTileOfType(getX(), getTop() - 16, 1, (byte)4))
                 {
-                    int l = LevelScreen.divide2(getTop(), GameCanvas.level.originY) * GameCanvas.level.originY;
+                    int l = LevelScreen.divide2(getTop(), GameCanvas.level.tileHeight) * GameCanvas.level.tileHeight;
                     int i1;
-                    if(LevelScreen.getTileAt(i1 = LevelScreen.divide(getRight() + 10, GameCanvas.level.originX) * GameCanvas.level.originX, l - LevelScreen.marginSize, 0) != 12)
+                    if(LevelScreen.getTileAt(i1 = LevelScreen.divide(getRight() + 10, GameCanvas.level.tileWidth) * GameCanvas.level.tileWidth, l - LevelScreen.marginSize, 0) != 12)
                     {
                         setY(l);
                         setX(i1);
@@ -582,7 +582,7 @@ public final class Player
             } else
             if(LevelScreen.isTileOfType(getX(), getY(), 0, (byte)1) || LevelScreen.isTileOfType(getX(), getY(), 0, (byte)2))
             {
-                setY(LevelScreen.divide2(getY(), GameCanvas.level.originY) * GameCanvas.level.originY);
+                setY(LevelScreen.divide2(getY(), GameCanvas.level.tileHeight) * GameCanvas.level.tileHeight);
                 setState((byte)27, LevelScreen.getGameTime());
                 setAnimation((byte)0, 16, false);
             }
@@ -881,7 +881,7 @@ public final class Player
         case 25: // '\031'
             if(animationEnded)
             {
-                setX(LevelScreen.divide(getX(), GameCanvas.level.originX) * GameCanvas.level.originX + LevelScreen.marginSize);
+                setX(LevelScreen.divide(getX(), GameCanvas.level.tileWidth) * GameCanvas.level.tileWidth + LevelScreen.marginSize);
                 setState((byte)29, l);
                 setAnimation((byte)1, getAnimator().frameAt(0, 10), true);
             }
@@ -891,7 +891,7 @@ public final class Player
             if(animationEnded)
             {
                 setY(getY() + getAnimator().frameHeight(67));
-                setX(LevelScreen.divide(getX(), GameCanvas.level.originX) * GameCanvas.level.originX + LevelScreen.marginSize);
+                setX(LevelScreen.divide(getX(), GameCanvas.level.tileWidth) * GameCanvas.level.tileWidth + LevelScreen.marginSize);
                 setState((byte)29, l);
                 setAnimation((byte)1, getAnimator().frameAt(0, 10), true);
             }
@@ -950,36 +950,36 @@ public final class Player
         switch(nextAction)
         {
         case 0: // '\0'
-            onAttack(l);
+            onUpKey(l);
             return;
 
         case 1: // '\001'
-            onJump(l);
+            onDownKey(l);
             return;
 
         case 2: // '\002'
-            onGuard(l);
+            onLeftKey(l);
             return;
 
         case 3: // '\003'
-            onDash(l);
+            onRightKey(l);
             return;
 
         case 4: // '\004'
-            onSpecial(l);
+            onFireKey(l);
             return;
 
         case 5: // '\005'
-            onUse(l);
+            onWeaponKey(l);
             break;
         }
     }
 
     /**
-     * Queued action 0 (from state 1) tries these in order: item pickup (skipped during a quake),
+     * Queued action 0 (from state 1) tries these in order: item pickup (skipped during an alarm),
      * climbable tile above, ledge jump, rise to the ground found above, then a free swing.
      */
-    public final void onAttack(long l)
+    public final void onUpKey(long l)
     {
         if(LevelScreen.levelLocked)
             return;
@@ -997,7 +997,7 @@ public final class Player
 
             default:
                 Monster gameobject;
-                // A door at the player's position swallows the attack key in stance 0; onSpecial
+                // A door at the player's position swallows the attack key in stance 0; onFireKey
                 // handles doors instead.
                 if((gameobject = LevelScreen.findDoorAt(getX(), getY())) != null)
                     break;
@@ -1011,7 +1011,7 @@ public final class Player
 
         case 1: // '\001'
             int ai[] = new int[1];
-            if(LevelScreen.pickUpNearbyItem(getX(), getY()) && !LevelScreen.quakeActive)
+            if(LevelScreen.pickUpNearbyItem(getX(), getY()) && !LevelScreen.alarmActive)
             {
                 setState((byte)18, l);
                 setAnimation((byte)0, 8, false);
@@ -1063,16 +1063,16 @@ public final class Player
                     break;
 
                 case 0: // '\0'
-                    jumpStartX = getX() + GameCanvas.level.originX;
+                    jumpStartX = getX() + GameCanvas.level.tileWidth;
                     break;
 
                 case 1: // '\001'
-                    jumpStartX = getX() - GameCanvas.level.originX;
+                    jumpStartX = getX() - GameCanvas.level.tileWidth;
                     break;
                 }
                 jumpStartY = getY();
                 jumpEndX = jumpStartX;
-                // Undoes the 28 hang offset used by tryHang and onJump, leaving the feet on the
+                // Undoes the 28 hang offset used by tryHang and onDownKey, leaving the feet on the
                 // ledge top one tile ahead.
                 jumpEndY = jumpStartY - 28;
                 setX(jumpEndX);
@@ -1092,7 +1092,7 @@ public final class Player
     {
         if(LevelScreen.isTileOfType(getX(), getY() + LevelScreen.marginSize, 1, (byte)4))
         {
-            LevelScreen.lastTargetX = LevelScreen.divide(getX(), GameCanvas.level.originX) * GameCanvas.level.originX + LevelScreen.marginSize;
+            LevelScreen.lastTargetX = LevelScreen.divide(getX(), GameCanvas.level.tileWidth) * GameCanvas.level.tileWidth + LevelScreen.marginSize;
             return true;
         }
         switch(facing)
@@ -1103,7 +1103,7 @@ public final class Player
         case 0: // '\0'
             if(LevelScreen.isTileOfType(getRight() + LevelScreen.marginSize, getY() + LevelScreen.marginSize, 1, (byte)4))
             {
-                LevelScreen.lastTargetX = LevelScreen.divide(getRight() + LevelScreen.marginSize, GameCanvas.level.originX) * GameCanvas.level.originX + LevelScreen.marginSize;
+                LevelScreen.lastTargetX = LevelScreen.divide(getRight() + LevelScreen.marginSize, GameCanvas.level.tileWidth) * GameCanvas.level.tileWidth + LevelScreen.marginSize;
                 return true;
             }
             break;
@@ -1111,7 +1111,7 @@ public final class Player
         case 1: // '\001'
             if(LevelScreen.isTileOfType(getLeft() - LevelScreen.marginSize, getY() + LevelScreen.marginSize, 1, (byte)4))
             {
-                LevelScreen.lastTargetX = LevelScreen.divide(getLeft() - LevelScreen.marginSize, GameCanvas.level.originX) * GameCanvas.level.originX + LevelScreen.marginSize;
+                LevelScreen.lastTargetX = LevelScreen.divide(getLeft() - LevelScreen.marginSize, GameCanvas.level.tileWidth) * GameCanvas.level.tileWidth + LevelScreen.marginSize;
                 return true;
             }
             break;
@@ -1119,7 +1119,7 @@ public final class Player
         return false;
     }
 
-    public final void onJump(long l)
+    public final void onDownKey(long l)
     {
         if(LevelScreen.levelLocked)
             return;
@@ -1185,27 +1185,27 @@ public final class Player
                     }
                 } else
                 {
-                    if(LevelScreen.isTileOfType(getX() - GameCanvas.level.originX, getY(), 0, (byte)0) || LevelScreen.isTileOfType(getX() - GameCanvas.level.originX, getY(), 0, (byte)13))
+                    if(LevelScreen.isTileOfType(getX() - GameCanvas.level.tileWidth, getY(), 0, (byte)0) || LevelScreen.isTileOfType(getX() - GameCanvas.level.tileWidth, getY(), 0, (byte)13))
                     {
-                        i = LevelScreen.divide(getX(), GameCanvas.level.originX) * GameCanvas.level.originX + LevelScreen.marginSize;
+                        i = LevelScreen.divide(getX(), GameCanvas.level.tileWidth) * GameCanvas.level.tileWidth + LevelScreen.marginSize;
                         if(facing != 0)
                             facing = (byte)((facing + 1) % 2);
                     } else
-                    if(LevelScreen.isTileOfType(getX() + GameCanvas.level.originX, getY(), 0, (byte)0) || LevelScreen.isTileOfType(getX() + GameCanvas.level.originX, getY(), 0, (byte)13))
+                    if(LevelScreen.isTileOfType(getX() + GameCanvas.level.tileWidth, getY(), 0, (byte)0) || LevelScreen.isTileOfType(getX() + GameCanvas.level.tileWidth, getY(), 0, (byte)13))
                     {
-                        i = LevelScreen.divide(getX(), GameCanvas.level.originX) * GameCanvas.level.originX + GameCanvas.level.originX - 16 + 8;
+                        i = LevelScreen.divide(getX(), GameCanvas.level.tileWidth) * GameCanvas.level.tileWidth + GameCanvas.level.tileWidth - 16 + 8;
                         if(facing != 1)
                             facing = (byte)((facing + 1) % 2);
                     }
-                    j = LevelScreen.divide2(getY(), GameCanvas.level.originY) * GameCanvas.level.originY + 28;
+                    j = LevelScreen.divide2(getY(), GameCanvas.level.tileHeight) * GameCanvas.level.tileHeight + 28;
                     switch(facing)
                     {
                     case 0: // '\0'
-                        i = LevelScreen.divide(getX(), GameCanvas.level.originX) * GameCanvas.level.originX - 6;
+                        i = LevelScreen.divide(getX(), GameCanvas.level.tileWidth) * GameCanvas.level.tileWidth - 6;
                         break;
 
                     case 1: // '\001'
-                        i = LevelScreen.divide(getX(), GameCanvas.level.originX) * GameCanvas.level.originX + GameCanvas.level.originX + 6;
+                        i = LevelScreen.divide(getX(), GameCanvas.level.tileWidth) * GameCanvas.level.tileWidth + GameCanvas.level.tileWidth + 6;
                         break;
                     }
                 }
@@ -1253,7 +1253,7 @@ public final class Player
      * The guard key moves toward facing 1 and the dash key toward facing 0. Facing the other way,
      * the player turns first (state 15).
      */
-    public final void onGuard(long l)
+    public final void onLeftKey(long l)
     {
         if(LevelScreen.levelLocked)
             return;
@@ -1300,7 +1300,7 @@ public final class Player
         }
     }
 
-    public final void onDash(long l)
+    public final void onRightKey(long l)
     {
         if(LevelScreen.levelLocked)
             return;
@@ -1351,7 +1351,7 @@ public final class Player
      * Toggles breath holding. It stops when already holding or when the budget is used up;
      * otherwise state 36 starts it once its animation ends.
      */
-    public final void onRelease(long l)
+    public final void onBreathKey(long l)
     {
         switch(state)
         {
@@ -1371,7 +1371,7 @@ public final class Player
         }
     }
 
-    public final void onUse(long l)
+    public final void onWeaponKey(long l)
     {
         switch(state)
         {
@@ -1387,7 +1387,7 @@ public final class Player
     /**
      * Breath holding always ends on this key, before the state is examined.
      */
-    public final void onSpecial(long l)
+    public final void onFireKey(long l)
     {
         if(LevelScreen.levelLocked)
         {
@@ -1494,7 +1494,7 @@ public final class Player
         }
     }
 
-    public final void onHurtEnd(long l)
+    public final void onRightReleased(long l)
     {
         switch(state)
         {
@@ -1534,7 +1534,7 @@ public final class Player
         }
     }
 
-    public final void onWalk(long l)
+    public final void onLeftReleased(long l)
     {
         switch(state)
         {
@@ -1572,7 +1572,7 @@ public final class Player
         }
     }
 
-    public final void onClimbUp(long l)
+    public final void onUpReleased(long l)
     {
         switch(state)
         {
@@ -1583,7 +1583,7 @@ public final class Player
         }
     }
 
-    public final void onClimbDown(long l)
+    public final void onDownReleased(long l)
     {
         switch(state)
         {
@@ -1612,14 +1612,14 @@ public final class Player
                     break;
                 setState((byte)31, LevelScreen.getGameTime());
                 setAnimation((byte)1, getAnimator().getCurrentFrame(), false);
-                setX(LevelScreen.divide(getRight(), GameCanvas.level.originX) * GameCanvas.level.originX - (getAnimator().frameWidth(getAnimator().getCurrentFrame()) >> 1));
+                setX(LevelScreen.divide(getRight(), GameCanvas.level.tileWidth) * GameCanvas.level.tileWidth - (getAnimator().frameWidth(getAnimator().getCurrentFrame()) >> 1));
                 break;
             }
             if(!LevelScreen.isTileOfType(getRight(), getTop(), 1, (byte)0))
                 break;
             setState((byte)31, LevelScreen.getGameTime());
             setAnimation((byte)1, getAnimator().getCurrentFrame(), false);
-            setX(LevelScreen.divide(getRight(), GameCanvas.level.originX) * GameCanvas.level.originX - (getAnimator().frameWidth(getAnimator().getCurrentFrame()) >> 1));
+            setX(LevelScreen.divide(getRight(), GameCanvas.level.tileWidth) * GameCanvas.level.tileWidth - (getAnimator().frameWidth(getAnimator().getCurrentFrame()) >> 1));
             break;
 
         case 1: // '\001'
@@ -1629,21 +1629,21 @@ public final class Player
                     break;
                 setState((byte)31, LevelScreen.getGameTime());
                 setAnimation((byte)1, getAnimator().getCurrentFrame(), false);
-                setX(LevelScreen.divide(getLeft(), GameCanvas.level.originX) * GameCanvas.level.originX + GameCanvas.level.originX + (getAnimator().frameWidth(getAnimator().getCurrentFrame()) >> 1));
+                setX(LevelScreen.divide(getLeft(), GameCanvas.level.tileWidth) * GameCanvas.level.tileWidth + GameCanvas.level.tileWidth + (getAnimator().frameWidth(getAnimator().getCurrentFrame()) >> 1));
                 break;
             }
             if(!LevelScreen.isTileOfType(getLeft(), getTop(), 1, (byte)0))
                 break;
             setState((byte)31, LevelScreen.getGameTime());
             setAnimation((byte)1, getAnimator().getCurrentFrame(), false);
-            setX(LevelScreen.divide(getLeft(), GameCanvas.level.originX) * GameCanvas.level.originX + GameCanvas.level.originX + (getAnimator().frameWidth(getAnimator().getCurrentFrame()) >> 1));
+            setX(LevelScreen.divide(getLeft(), GameCanvas.level.tileWidth) * GameCanvas.level.tileWidth + GameCanvas.level.tileWidth + (getAnimator().frameWidth(getAnimator().getCurrentFrame()) >> 1));
             break;
         }
     }
 
     /**
      * Sub-step 0 waits for the animation and turns around. Sub-step 1 rises 8000 fixed units
-     * (about 7.8 px) per tick until the top reaches jumpEndY, which onAttack set from
+     * (about 7.8 px) per tick until the top reaches jumpEndY, which onUpKey set from
      * findGroundBelow. Sub-step 2 settles there in state 31.
      */
     private final void shootBurst(long l)
@@ -1692,7 +1692,7 @@ public final class Player
             if(LevelScreen.isBlockingTile(getX(), getY()))
             {
                 facing = (byte)((facing + 1) % 2);
-                setY(LevelScreen.divide2(getY(), GameCanvas.level.originY) * GameCanvas.level.originY);
+                setY(LevelScreen.divide2(getY(), GameCanvas.level.tileHeight) * GameCanvas.level.tileHeight);
                 stance = 0;
                 setState((byte)6, l);
                 setAnimation((byte)0, animTable[stance][weapon], false);
@@ -1724,7 +1724,7 @@ public final class Player
             // finishes with locked set, and runState returns to idle with stance 0.
             if(!flagDone)
             {
-                setY(LevelScreen.divide2(getY(), GameCanvas.level.originY) * GameCanvas.level.originY);
+                setY(LevelScreen.divide2(getY(), GameCanvas.level.tileHeight) * GameCanvas.level.tileHeight);
                 setState((byte)24, l);
                 setAnimation((byte)0, 16, false);
                 flagDone = true;
@@ -1737,7 +1737,7 @@ public final class Player
             Monster gameobject;
             if((gameobject = LevelScreen.findItemInRect(getX(), getY(), 1, 1)) != null)
             {
-                switch(gameobject.kind2)
+                switch(gameobject.kind)
                 {
                 default:
                     setY(gameobject.getTop());
@@ -1841,7 +1841,7 @@ public final class Player
             }
             if(LevelScreen.isBlockingTile(getX(), getY() + 2))
             {
-                setY(LevelScreen.divide2(getY() + 2, GameCanvas.level.originY) * GameCanvas.level.originY);
+                setY(LevelScreen.divide2(getY() + 2, GameCanvas.level.tileHeight) * GameCanvas.level.tileHeight);
                 stance = 0;
                 setAnimation(l);
             }
@@ -1922,7 +1922,7 @@ public final class Player
         {
             if(LevelScreen.isTileOfType(i, k, 0, (byte)12) || LevelScreen.isTileOfType(i, k, 0, (byte)2) || LevelScreen.isTileOfType(i, k, 0, (byte)3) || LevelScreen.isTileOfType(i, k, 1, (byte)3) || LevelScreen.isTileOfType(i, k, 0, (byte)1))
                 return false;
-            k -= GameCanvas.level.originY;
+            k -= GameCanvas.level.tileHeight;
         }
 
         return true;
@@ -1939,7 +1939,7 @@ public final class Player
         {
             if(!LevelScreen.isOnScreen(GameCanvas.levelItems[k].getLeft(), GameCanvas.levelItems[k].getTop(), GameCanvas.levelItems[k].getWidth(), GameCanvas.levelItems[k].getHeight()))
                 continue;
-            if(GameCanvas.levelItems[k].kind2 == 1 && GameCanvas.levelItems[k].health > 0)
+            if(GameCanvas.levelItems[k].kind == 1 && GameCanvas.levelItems[k].health > 0)
             {
                 if(LevelScreen.rectsOverlap(i, j, 4, 4, GameCanvas.levelItems[k].getLeft(), GameCanvas.levelItems[k].getTop(), GameCanvas.levelItems[k].getWidth(), GameCanvas.levelItems[k].getHeight()))
                 {
@@ -1967,26 +1967,26 @@ public final class Player
         {
             if(!LevelScreen.isTileOfType(i, k, 1, (byte)3) && !LevelScreen.isTileOfType(i, k, 0, (byte)3))
             {
-                k -= GameCanvas.level.originY;
+                k -= GameCanvas.level.tileHeight;
                 continue;
             }
             switch(facing)
             {
             case 1: // '\001'
                 if(!LevelScreen.isTileOfType(i + 12, k, 0, (byte)2))
-                    ai[0] = LevelScreen.divide(i, GameCanvas.level.originX) * GameCanvas.level.originX + 7 + GameCanvas.level.originX;
+                    ai[0] = LevelScreen.divide(i, GameCanvas.level.tileWidth) * GameCanvas.level.tileWidth + 7 + GameCanvas.level.tileWidth;
                 else
                     return false;
                 break;
 
             default:
                 if(!LevelScreen.isTileOfType(i - 12, k, 0, (byte)2))
-                    ai[0] = LevelScreen.divide(i, GameCanvas.level.originX) * GameCanvas.level.originX - 7;
+                    ai[0] = LevelScreen.divide(i, GameCanvas.level.tileWidth) * GameCanvas.level.tileWidth - 7;
                 else
                     return false;
                 break;
             }
-            ai[1] = LevelScreen.divide2(k, GameCanvas.level.originY) * GameCanvas.level.originY;
+            ai[1] = LevelScreen.divide2(k, GameCanvas.level.tileHeight) * GameCanvas.level.tileHeight;
             return true;
         }
 
@@ -2019,7 +2019,7 @@ public final class Player
             if(flag)
             {
                 setX(ai[0]);
-                // Hanging y is always the ledge top plus 28. The climb-up in onAttack subtracts
+                // Hanging y is always the ledge top plus 28. The climb-up in onUpKey subtracts
                 // the same 28 to stand the player on the ledge.
                 setY(ai[1] + 28);
                 setState((byte)22, l);

@@ -7,16 +7,16 @@ import java.io.DataInputStream;
  * Two-layer 8-bit tile grid with a per-layer tileset id packed in one header
  * byte.
  * <p>
- * Wire format: byte width, byte height, byte originX, byte originY, byte
- * levelFlags ([4:7] layer-0 tileset, [0:3] layer-1 tileset), then
+ * File format: byte width, byte height, byte tileWidth, byte tileHeight, byte
+ * tileset nibbles ([4:7] layer-0 tileset, [0:3] layer-1 tileset), then
  * width*height bytes for layer 0 and the same for layer 1.
  */
 public final class TileMap
 {
-    private static final byte LEVEL_0 = 0;
+    private static final byte LAYER_0 = 0;
     /**
-     * HIGH shares the value 0 with LEVEL_0; extractNibble uses HIGH and LOW as selectors, getLevel
-     * uses LEVEL_0 and LOW as layer indices.
+     * HIGH shares the value 0 with LAYER_0; extractNibble uses HIGH and LOW as selectors, getTilesetId
+     * uses LAYER_0 and LOW as layer indices.
      */
     private static final byte HIGH = 0;
     private static final byte LOW = 1;
@@ -24,70 +24,69 @@ public final class TileMap
      * Exclusive bound handed to isInRange, so tileset ids must be 0 to 15 to be stored.
      */
     private static final byte MAX_NIBBLE = 16;
-    private static final int LEVEL_COUNT = 2;
+    private static final int LAYER_COUNT = 2;
 
     public int width;
     public int height;
-    public byte originX;
-    public byte originY;
-    private byte[] levels;
+    public byte tileWidth;
+    public byte tileHeight;
+    private byte[] tilesetIds;
     private byte[][] cells;
     private int cellCount;
 
-    // The load methods build the map and fill it, then hand it back; this
-    // constructor is the build step.
-    private TileMap(byte width, byte height, byte originX, byte originY)
+    // load builds the map with this constructor, fills it and returns it.
+    private TileMap(byte width, byte height, byte tileWidth, byte tileHeight)
     {
         // Both dimensions are read unsigned, so a width or height above 127 stays positive.
         this.width = width & 0xFF;
         this.height = height & 0xFF;
-        this.originX = originX;
-        this.originY = originY;
+        this.tileWidth = tileWidth;
+        this.tileHeight = tileHeight;
         this.cellCount = this.width * this.height;
 
         // One byte per tileset layer, 0xFF until set.
-        this.levels = new byte[LEVEL_COUNT];
-        for (int i = 0; i < this.levels.length; i++)
+        this.tilesetIds = new byte[LAYER_COUNT];
+        for (int i = 0; i < this.tilesetIds.length; i++)
         {
-            // 0xFF is also what getLevel returns for an unknown index, so it reads the same as "no
+            // 0xFF is also what getTilesetId returns for an unknown index, so it reads the same as "no
             // tileset".
-            this.levels[i] = (byte) 0xFF;
+            this.tilesetIds[i] = (byte) 0xFF;
         }
 
-        this.cells = new byte[LEVEL_COUNT][this.cellCount];
+        this.cells = new byte[LAYER_COUNT][this.cellCount];
     }
 
-    public final byte getLevel(byte levelIndex)
+    public final byte getTilesetId(byte layer)
     {
-        switch (levelIndex)
+        switch (layer)
         {
-            case LEVEL_0:
-                return this.levels[0];
+            case LAYER_0:
+                return this.tilesetIds[0];
 
             case LOW:
-                return this.levels[1];
+                return this.tilesetIds[1];
 
             default:
                 return (byte) 0xFF;
         }
     }
 
-    private void setLevel(byte levelIndex, byte value)
+    private void setTilesetId(byte layer, byte value)
     {
         // Out-of-range values are dropped silently and the layer keeps 0xFF.
-        if (LevelScreen.isInRange(0, LEVEL_COUNT, levelIndex) && LevelScreen.isInRange(0, MAX_NIBBLE, value))
+        if (LevelScreen.isInRange(0, LAYER_COUNT, layer) && LevelScreen.isInRange(0, MAX_NIBBLE, value))
         {
-            this.levels[levelIndex] = value;
+            this.tilesetIds[layer] = value;
         }
     }
 
-    public final byte getCell(int level, int index)
+    public final byte getCell(int layer, int index)
     {
-        // Only the upper bound is checked; a negative index or a level other than 0 or 1 still
+        // Only the upper bound is checked; a negative index or a layer other than 0 or 1 still
         // throws.
-        if (index < this.cells[level].length)
+        if (index < this.cells[layer].length)
         {
-            return this.cells[level][index];
+            return this.cells[layer][index];
         }
         else
         {
@@ -95,9 +94,9 @@ public final class TileMap
         }
     }
 
-    private void setCell(int level, int index, byte tile)
+    private void setCell(int layer, int index, byte tile)
     {
-        this.cells[level][index] = tile;
+        this.cells[layer][index] = tile;
     }
 
     /** HIGH picks the first nibble (bits 4-7), LOW the second (bits 0-3). */
@@ -133,33 +132,33 @@ public final class TileMap
         return (byte) (b & 0x7f);
     }
 
-    /** Decode a TileMap from the game data section behind resource id resId. */
-    public static final TileMap load(String resId)
+    /** Decode a TileMap from the jar file fileName. */
+    public static final TileMap load(String fileName)
     {
         TileMap map = null;
         try
         {
-            ByteArrayInputStream is = new ByteArrayInputStream(Assets.getInstance().loadBytes(resId));
+            ByteArrayInputStream is = new ByteArrayInputStream(Assets.getInstance().loadBytes(fileName));
             DataInputStream dis = new DataInputStream(is);
 
             byte width = dis.readByte();
             byte height = dis.readByte();
-            byte originX = dis.readByte();
-            byte originY = dis.readByte();
+            byte tileWidth = dis.readByte();
+            byte tileHeight = dis.readByte();
 
-            byte lvlFlags = dis.readByte();
+            byte tilesetNibbles = dis.readByte();
 
-            map = new TileMap(width, height, originX, originY);
+            map = new TileMap(width, height, tileWidth, tileHeight);
 
             // One tileset id per layer, packed as two nibbles in one byte.
-            map.setLevel((byte) 0, extractNibble(lvlFlags, HIGH));
-            map.setLevel((byte) 1, extractNibble(lvlFlags, LOW));
+            map.setTilesetId(LAYER_0, extractNibble(tilesetNibbles, HIGH));
+            map.setTilesetId((byte) 1, extractNibble(tilesetNibbles, LOW));
 
-            for (byte k = 0; k < LEVEL_COUNT; k++)
+            for (byte layer = 0; layer < LAYER_COUNT; layer++)
             {
                 for (int i = 0; i < map.cellCount; i++)
                 {
-                    map.setCell(k, i, dis.readByte());
+                    map.setCell(layer, i, dis.readByte());
                 }
             }
 
@@ -175,19 +174,19 @@ public final class TileMap
         return map;
     }
 
-    /** Decode the monster/trigger list behind id2; dispatches on a kind byte per entry. */
-    public static final Monster[] loadObjects(String id2)
+    /** Decode the monster/trigger list in the jar file fileName; dispatches on a kind byte per entry. */
+    public static final Monster[] loadObjects(String fileName)
     {
         Monster[] monsters = null;
 
         try
         {
-            ByteArrayInputStream is = new ByteArrayInputStream(Assets.getInstance().loadBytes(id2));
+            ByteArrayInputStream is = new ByteArrayInputStream(Assets.getInstance().loadBytes(fileName));
             DataInputStream dis = new DataInputStream(is);
 
             // A count byte of 0x80 or more reads as negative, so no array is made and the loop
             // does not run; the method returns null.
-            short monCount = (short) dis.readByte();
+            short monCount = dis.readByte();
 
             if (monCount > 0)
             {
@@ -248,7 +247,6 @@ public final class TileMap
                     default:
                         m = null;
                 }
-                // The catch below also handles monCount 0, where monsters stays null.
                 monsters[i] = m;
             }
             dis.close();

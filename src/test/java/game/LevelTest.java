@@ -118,7 +118,7 @@ public class LevelTest {
   public void rule1ARetryAfterTouchingACheckpointStartsAtIt() throws Exception {
     Monster checkpoint = null;
     for (int i = 0; i < GameCanvas.levelItems.length; i++) {
-      if (GameCanvas.levelItems[i].kind2 == 3 && GameCanvas.levelItems[i].action == 20) {
+      if (GameCanvas.levelItems[i].kind == 3 && GameCanvas.levelItems[i].action == 20) {
         checkpoint = GameCanvas.levelItems[i];
       }
     }

@@ -168,7 +168,7 @@ final class Phone {
   /** The first level item of this kind. */
   static Monster item(int kind) {
     for (int i = 0; i < GameCanvas.levelItems.length; i++) {
-      if (GameCanvas.levelItems[i].kind2 == kind) {
+      if (GameCanvas.levelItems[i].kind == kind) {
         return GameCanvas.levelItems[i];
       }
     }

@@ -199,7 +199,7 @@ public class PlayTest {
     byte[] alarms = {0, 1, 2, 5};
     int[] difficulty = {100, -25, -60, -100};
     for (int i = 0; i < alarms.length; i++) {
-      LevelScreen.hazardLevel = alarms[i];
+      LevelScreen.alarmCount = alarms[i];
       assertEquals(difficulty[i], LevelScreen.getDifficultyBonus());
     }
   }

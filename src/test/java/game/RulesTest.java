@@ -152,14 +152,14 @@ public class RulesTest {
     TileMap map = TileMap.load("level0.map");
     assertEquals(40, map.width);
     assertEquals(14, map.height);
-    assertEquals(12, map.originX);
-    assertEquals(0, map.getLevel((byte) 0));
-    assertEquals(1, map.getLevel((byte) 1));
+    assertEquals(12, map.tileWidth);
+    assertEquals(0, map.getTilesetId((byte) 0));
+    assertEquals(1, map.getTilesetId((byte) 1));
     assertTrue("the top row is wall", map.getCell(0, 0) != 0);
     assertEquals("past the end", 0, map.getCell(0, 40 * 14));
     assertEquals(0x45, TileMap.lowBits((byte) 0xC5));
     assertNull("a missing map", TileMap.load("level9.map"));
-    assertEquals("a tileset id of 8 or more", 8, TileMap.load("flags.map").getLevel((byte) 0));
+    assertEquals("a tileset id of 8 or more", 8, TileMap.load("flags.map").getTilesetId((byte) 0));
   }
 
   @Test
@@ -171,7 +171,7 @@ public class RulesTest {
     int guards = 0;
     for (int i = 0; i < items.length; i++) {
       assertTrue(items[i] != null);
-      if (items[i].kind2 == 10) {
+      if (items[i].kind == 10) {
         guards++;
         assertEquals(330, items[i].getX());
       }
