@@ -100,7 +100,7 @@ public final class Dialog
       this.renderer.drawLines(paramGraphics, this.title, 13, 20, 100, 11, 3);
     String str;
     int k;
-    if (GameMIDlet.ready)
+    if (GameMIDlet.soundOn)
       str = GameCanvas.texts[19];
     else
       str = GameCanvas.texts[20];
@@ -151,7 +151,7 @@ public final class Dialog
           paramGraphics.setColor(-12990985);
           paramGraphics.drawRect(13, i, 100, 24);
 
-          int i2 = GameCanvas.scores[i1].score;
+          int i2 = GameCanvas.scores[i1].rank;
 
           // a gap in the ranks is shown as an ellipsis row
           if (i2 > j + 1)
@@ -162,7 +162,7 @@ public final class Dialog
 
           String str1 = GameCanvas.scores[i1].code;
           String str2 = GameCanvas.scores[i1].name;
-          long l1 = GameCanvas.scores[i1].time;
+          long l1 = GameCanvas.scores[i1].score;
 
           if (GameMIDlet.userName.toString().equals(str2))
           {
@@ -570,11 +570,11 @@ public final class Dialog
             // The sound entry toggles sound and keeps the menu open. Any other entry closes it and
             // returns its index.
             if ((this.menuCount == 3) && (this.selected == 1)) {
-              GameMIDlet.ready = !GameMIDlet.ready;
+              GameMIDlet.soundOn = !GameMIDlet.soundOn;
 
-              SoundManager.getInstance().enabled = GameMIDlet.ready;
+              SoundManager.getInstance().enabled = GameMIDlet.soundOn;
 
-              if (GameMIDlet.ready)
+              if (GameMIDlet.soundOn)
               {
                 SoundManager.getInstance().startPlayer(GameCanvas.gameMusic);
               }

@@ -23,10 +23,10 @@ final class ScoreEntry
   {
   }
 
-  public int score;
+  public int rank;
   public String name;
   public String code;
-  public long time;
+  public long score;
 }
 
 public final class GameCanvas extends Canvas implements Runnable {
@@ -53,8 +53,8 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static int gameMusic;
 
   public static byte screen = 0;
-  public static byte nextScreen;
-  public static byte nextScreenArg;
+  public static byte nextMenu;
+  public static byte nextSoftKeys;
 
   public static boolean pendingTransition = false;
 
@@ -113,7 +113,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static Monster[] levelItems;
   public static byte currentLevel;
   public static int highScore = 0;
-  public static int statValue = 0;
+  public static int pendingScore = 0;
   public static byte startingLives = 3;
 
   public static PalettedSprite introClip;
@@ -129,7 +129,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static byte softKeys = 0;
 
   public static short[][] menuItemTable = {
-    { 7, 17, 9, 10, 11, 12, 13 }, { 15, 14 }, { 17, 18 }, GameMIDlet.indexes, { 19, 20 },
+    { 7, 17, 9, 10, 11, 12, 13 }, { 15, 14 }, { 17, 18 }, GameMIDlet.languageMenuItems, { 19, 20 },
     { 23, 24, 25 }, { 22, 21 }, { 42, 43, 44, 45 }};
 
   public short[] menuItems;
@@ -294,7 +294,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // With zed disabled the playw image stands in, and the width is taken from it. Otherwise the
     // fixed zedWidth of 59 is kept.
-    if (GameMIDlet.optionTwo) {
+    if (GameMIDlet.showZedLogo) {
       zedImage = Assets.getInstance().loadImage("zed.png");
     } else {
       zedImage = playwImage;
@@ -790,7 +790,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 1: {
 
 
-        if (GameMIDlet.optionTwo) {
+        if (GameMIDlet.showZedLogo) {
           graphics.setColor(0xFF9ECE0E);
           graphics.fillRect(0, 0, 128, 160);
           graphics.drawImage(zedImage, zedX, zedY, 20);
@@ -802,7 +802,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
     case 2:
       graphics.setColor(0xFF000000);
-      if (GameMIDlet.optionTwo) {
+      if (GameMIDlet.showZedLogo) {
         drawHatchedBar(graphics, zedX + zedWidth - 9, zedY + zedHeight, 9);
       }
       graphics.drawLine(zedX - (wipeStep >> 10), zedY, zedX + zedWidth + (wipeStep >> 10), zedY);
@@ -961,7 +961,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           font.drawTextLine(graphics, String.valueOf(LevelScreen.getHealthBonus()), 111, y, 24);
           break;
         case 3:
-          font.drawTextLine(graphics, String.valueOf(LevelScreen.getMusicVolume()), 111, y, 24);
+          font.drawTextLine(graphics, String.valueOf(LevelScreen.getExtraBonus()), 111, y, 24);
           break;
         case 4:
           font.drawTextLine(graphics, "" + highScore, 111, y, 24);
@@ -1176,7 +1176,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     case 1: {
       // Restarts the menu music when 38 s have passed since it last started.
-      if (GameMIDlet.ready && System.currentTimeMillis() - lastSyncTime > 38000L) {
+      if (GameMIDlet.soundOn && System.currentTimeMillis() - lastSyncTime > 38000L) {
         playMusic(menuMusic);
       }
 
@@ -1187,7 +1187,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (pendingTransition) {
         unloadAll();
         loadMenuImages();
-        openMenu(nextScreen, nextScreenArg);
+        openMenu(nextMenu, nextSoftKeys);
         pendingTransition = false;
         if (screen != 1) {
           return;
@@ -1202,7 +1202,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     case 2: {
       // Restarts the game music when more than 1 s has passed since it last started.
-      if (GameMIDlet.ready && System.currentTimeMillis() - lastSyncTime > 1000L) {
+      if (GameMIDlet.soundOn && System.currentTimeMillis() - lastSyncTime > 1000L) {
         playMusic(gameMusic);
       }
 
@@ -1258,7 +1258,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // 1: show the first logo for a second
       case 1: {
         if (drawComplete && gameTime - stateEnterTime > 1000L) {
-          if (GameMIDlet.optionTwo) {
+          if (GameMIDlet.showZedLogo) {
             advanceSubState(1);
             return;
           }
@@ -1288,7 +1288,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           stateEnterTime = gameTime;
         }
 
-        if (GameMIDlet.optionTwo) {
+        if (GameMIDlet.showZedLogo) {
           if (wipeStep >= 8 && gameTime - stateEnterTime > 1000L) {
             advanceSubState(1);
             return;
@@ -1361,10 +1361,10 @@ public final class GameCanvas extends Canvas implements Runnable {
   /**
    * Opens a menu or runs a scripted dialog sequence. Menus 8 to 11 show dialogs and chain to
    * another menu. Menu 12 sets up the score view without an item list. Other ids index
-   * menuItemTable, and bit 4 of targetScreen pushes the current menu so back can return to it.
-   * targetScreen is also stored as the soft-key mask.
+   * menuItemTable, and bit 4 of softKeyMask pushes the current menu so back can return to it.
+   * softKeyMask is also stored as the soft-key mask.
    */
-  private void openMenu(byte menu, byte targetScreen) {
+  private void openMenu(byte menu, byte softKeyMask) {
     switch (menu) {
       case 8: {
         Dialog.runDialog(1, 0, texts[56].toCharArray(), texts[55].toCharArray(), font, this, 1);
@@ -1389,7 +1389,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
 
-        statValue = 0;
+        pendingScore = 0;
         openMenu((byte) 0, (byte) 1);
         return;
       }
@@ -1404,7 +1404,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
 
-        statValue = 0;
+        pendingScore = 0;
         resetCheats();
         openMenu((byte) 0, (byte) 1);
 
@@ -1415,11 +1415,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         menuCursor = 0;
         menuFirst = 0;
         menuType = menu;
-        softKeys = targetScreen;
+        softKeys = softKeyMask;
         break;
       }
       default: {
-        if ((targetScreen & 0x4) == 4) {
+        if ((softKeyMask & 0x4) == 4) {
           pushMenu();
         } else {
           stackTop = -1;
@@ -1429,7 +1429,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         menuFirst = 0;
         menuType = menu;
         menuItems = menuItemTable[menu];
-        softKeys = targetScreen;
+        softKeys = softKeyMask;
         layoutMenu();
       }
     }
@@ -1601,7 +1601,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   private static void playMusic(int music) {
-    if (GameMIDlet.ready) {
+    if (GameMIDlet.soundOn) {
       SoundManager.getInstance().startPlayer(music);
       lastSyncTime = System.currentTimeMillis();
     }
@@ -1695,8 +1695,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     SoundManager.getInstance().stopAll();
     unloadMenuImages();
     enterScreen(currentLevel);
-    // Passes startTileX for both coordinates.
-    LevelScreen.player.spawnAt(LevelScreen.startTileX, LevelScreen.startTileX);
+    // Passes spawnX for both coordinates.
+    LevelScreen.player.spawnAt(LevelScreen.spawnX, LevelScreen.spawnX);
     clearKeys();
     scene.state = 2;
     StatsSyncTask.addStats(0L, 1, 0, 0);
@@ -1720,8 +1720,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       // level.
       if (currentLevel == 3) {
         openMenu((byte) 11, (byte) 1);
-        nextScreen = 11;
-        nextScreenArg = 1;
+        nextMenu = 11;
+        nextSoftKeys = 1;
         return;
       }
 
@@ -1825,7 +1825,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return;
       case 19:
         SoundManager.getInstance().enabled = true;
-        GameMIDlet.ready = true;
+        GameMIDlet.soundOn = true;
         playMusic(screen != 2 ? menuMusic : gameMusic);
         lastSyncTime = System.currentTimeMillis();
         if (stackTop >= 0) {
@@ -1838,7 +1838,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return;
       case 20:
         SoundManager.getInstance().enabled = false;
-        GameMIDlet.ready = false;
+        GameMIDlet.soundOn = false;
         SoundManager.getInstance().stopAll();
         if (stackTop >= 0) {
           popMenu();
@@ -1989,7 +1989,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       LevelScreen.needsBackgroundRedraw = true;
-      LevelScreen.needsFullRedraw = true;
+      LevelScreen.needsFooterRedraw = true;
     }
 
     if (delta < MAX_DELTA) {
@@ -2221,7 +2221,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     out.writeByte(5);
     out.write(GameMIDlet.toPrefixedBytes(GameMIDlet.pwCu));
     out.write(GameMIDlet.toPrefixedBytes(GameMIDlet.version));
-    out.writeInt(statValue);
+    out.writeInt(pendingScore);
     out.writeInt(unlockedLevels);
   }
 
@@ -2246,12 +2246,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       for (int i = 0; i < scores.length; ++i) {
         scores[i] = new ScoreEntry();
-        scores[i].score = in.readInt();
+        scores[i].rank = in.readInt();
         scores[i].name = GameMIDlet.readString(in);
         byte[] code = new byte[3];
         in.read(code);
         scores[i].code = new String(code);
-        scores[i].time = in.readLong();
+        scores[i].score = in.readLong();
         in.readInt();
       }
     }
@@ -2343,8 +2343,8 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   private boolean requestCarrierCode() {
-    GameMIDlet.extra = translateText(highscoreLines[5], 3, 14);
-    if (!GameMIDlet.extra.equals("")) {
+    GameMIDlet.pendingName = translateText(highscoreLines[5], 3, 14);
+    if (!GameMIDlet.pendingName.equals("")) {
       return retryCodeEntry();
     }
     return false;
@@ -2359,11 +2359,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       while (!success) {
         transfer = new StatsSyncTask(2, new ByteArrayOutputStream());
         Thread worker = new Thread(transfer);
-        transfer.payload.write(GameMIDlet.extra.getBytes());
+        transfer.payload.write(GameMIDlet.pendingName.getBytes());
         worker.start();
         runTransfer(worker);
         if (transfer.status == 0) {
-          GameMIDlet.userName = GameMIDlet.extra;
+          GameMIDlet.userName = GameMIDlet.pendingName;
           GameMIDlet.saveUserData();
           closeTransfer(transfer);
           return true;
@@ -2438,8 +2438,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       return true;
     }
     case 3: {
-      GameMIDlet.extra = GameMIDlet.readStringFromStream(transfer.response).toUpperCase();
-      if ((choice = askYesNo(highscoreLines[11] + " " + GameMIDlet.extra)) == 2) {
+      GameMIDlet.pendingName = GameMIDlet.readStringFromStream(transfer.response).toUpperCase();
+      if ((choice = askYesNo(highscoreLines[11] + " " + GameMIDlet.pendingName)) == 2) {
         requestCarrierCode();
         return true;
       }
@@ -2453,7 +2453,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     case 5: {
       showError(highscoreLines[12]);
-      GameMIDlet.extra = "";
+      GameMIDlet.pendingName = "";
       return true;
     }
     case 6: {

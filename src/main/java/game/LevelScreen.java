@@ -57,7 +57,7 @@ public final class LevelScreen {
     private boolean needsInit = true;
     private MovingSprite[] sprites;
     private RingList spritePool;
-    public static boolean soundEnabled;
+    public static boolean hangTileOnLayer0;
     public static boolean levelLocked;
     private static long gameTime;
     public static boolean alarmActive;
@@ -70,13 +70,13 @@ public final class LevelScreen {
     public static int lastTargetY;
     public static boolean dialogOpen = false;
     private boolean pendingLevelEvent;
-    public static boolean[] inputFlags = new boolean[5];
+    public static boolean[] pickupFlags = new boolean[5];
     public static boolean needsBackgroundRedraw = true;
-    public static boolean needsHudRedraw = true;
-    public static boolean needsTopRedraw = true;
-    public static boolean needsFullRedraw = true;
-    public static int startTileX;
-    public static int startTileY;
+    public static boolean needsAmmoRedraw = true;
+    public static boolean needsWeaponRedraw = true;
+    public static boolean needsFooterRedraw = true;
+    public static int spawnX;
+    public static int spawnY;
     public static byte alarmCount = (byte) 0;
     public static boolean invincible = false;
     private int fadeValue;
@@ -101,7 +101,7 @@ public final class LevelScreen {
         initPlayer();
     }
 
-    public static final int getMusicVolume() {
+    public static final int getExtraBonus() {
         return invincible ? 0 : 250;
     }
 
@@ -140,14 +140,14 @@ public final class LevelScreen {
         GameCanvas.highScore += 500;
         GameCanvas.highScore += getDifficultyBonus();
         GameCanvas.highScore += getHealthBonus();
-        GameCanvas.highScore += getMusicVolume();
+        GameCanvas.highScore += getExtraBonus();
     }
 
     private static void resetRedrawFlags() {
         needsBackgroundRedraw = true;
-        needsHudRedraw = true;
-        needsTopRedraw = true;
-        needsFullRedraw = true;
+        needsAmmoRedraw = true;
+        needsWeaponRedraw = true;
+        needsFooterRedraw = true;
     }
 
     public static final void setTextOffset(byte bonus) {
@@ -310,9 +310,9 @@ public final class LevelScreen {
     private void showPauseMenu() {
         switch (Dialog.runDialog(5, 6, null, "PAUSE".toCharArray(), GameCanvas.font, GameMIDlet.canvas, 1)) {
             case 0:
-                needsHudRedraw = true;
-                needsTopRedraw = true;
-                needsFullRedraw = true;
+                needsAmmoRedraw = true;
+                needsWeaponRedraw = true;
+                needsFooterRedraw = true;
                 needsBackgroundRedraw = true;
                 return;
             case 1:
@@ -332,7 +332,7 @@ public final class LevelScreen {
      */
     private void updateIntro() {
         long elapsed = System.currentTimeMillis() - this.phaseStartTime;
-        needsFullRedraw = true;
+        needsFooterRedraw = true;
         needsBackgroundRedraw = true;
         switch (this.stepPhase) {
             case (byte) 0:
@@ -447,7 +447,7 @@ public final class LevelScreen {
                         alarmActive = false;
                     }
                 }
-                processInputFlags();
+                processPickupFlags();
                 // After a level-end message has been shown for 2 s, the level is completed.
                 // pendingLevelEvent also blocks gameplay input until then.
                 if (gameTime - this.messageStartTime > 2000L) {
@@ -476,10 +476,10 @@ public final class LevelScreen {
         addLevelBonuses();
         StatsSyncTask.addStats(GameCanvas.gameTime, 0, 0, 0);
         GameCanvas.gameTime = 0L;
-        GameCanvas.statValue = GameCanvas.highScore;
-        GameCanvas.nextScreen = 12;
-        GameCanvas.nextScreenArg = 1;
-        GameCanvas.nextScreen = 12;
+        GameCanvas.pendingScore = GameCanvas.highScore;
+        GameCanvas.nextMenu = 12;
+        GameCanvas.nextSoftKeys = 1;
+        GameCanvas.nextMenu = 12;
         GameCanvas.saveGame();
         GameCanvas.startGame();
     }
@@ -493,13 +493,13 @@ public final class LevelScreen {
         GameCanvas.levelItems = null;
         collectGarbage();
         // Reading the start item again would drop a checkpoint touched before a retry.
-        int checkpointX = startTileX;
-        int checkpointY = startTileY;
+        int checkpointX = spawnX;
+        int checkpointY = spawnY;
         GameCanvas.levelItems = TileMap.loadObjects("level" + GameCanvas.currentLevel + ".map.items");
-        startTileX = checkpointX;
-        startTileY = checkpointY;
+        spawnX = checkpointX;
+        spawnY = checkpointY;
         player.initState();
-        player.spawnAt(startTileX, startTileY);
+        player.spawnAt(spawnX, spawnY);
         resetRedrawFlags();
         alarmCount = 0;
         alarmActive = false;
@@ -508,7 +508,7 @@ public final class LevelScreen {
         this.messageShown = false;
         this.pendingLevelEvent = false;
         levelLocked = false;
-        setViewport(startTileX, startTileY, 128, playAreaHeight);
+        setViewport(spawnX, spawnY, 128, playAreaHeight);
         fillTileGrid();
     }
 
@@ -524,7 +524,7 @@ public final class LevelScreen {
     private final void loseLife() {
         StatsSyncTask.addStats(GameCanvas.gameTime, 0, 0, 0);
         GameCanvas.gameTime = 0L;
-        GameCanvas.statValue = GameCanvas.highScore;
+        GameCanvas.pendingScore = GameCanvas.highScore;
         GameCanvas.startingLives--;
         if (GameCanvas.startingLives > 0) {
             switch (Dialog.runDialog(1, 3, GameCanvas.texts[77].toCharArray(), "".toCharArray(), GameCanvas.font, GameMIDlet.canvas, 3)) {
@@ -544,16 +544,16 @@ public final class LevelScreen {
         GameCanvas.highScore = 0;
         GameCanvas.currentLevel = 0;
         GameCanvas.startingLives = 3;
-        GameCanvas.nextScreen = 10;
-        GameCanvas.nextScreenArg = 1;
+        GameCanvas.nextMenu = 10;
+        GameCanvas.nextSoftKeys = 1;
         GameCanvas.startGame();
     }
 
     private static void quitToMenu() {
         StatsSyncTask.addStats(GameCanvas.gameTime, 0, 0, 0);
         GameCanvas.gameTime = 0L;
-        GameCanvas.nextScreen = 0;
-        GameCanvas.nextScreenArg = 1;
+        GameCanvas.nextMenu = 0;
+        GameCanvas.nextSoftKeys = 1;
         GameCanvas.startGame();
     }
 
@@ -561,23 +561,23 @@ public final class LevelScreen {
      * Flag 0 queues the level-end message and event, and flag 2 restarts the intro. Flags 1 and 3
      * are only cleared here.
      */
-    private final void processInputFlags() {
-        if (inputFlags[1]) {
-            inputFlags[1] = false;
+    private final void processPickupFlags() {
+        if (pickupFlags[1]) {
+            pickupFlags[1] = false;
         }
-        if (inputFlags[0]) {
+        if (pickupFlags[0]) {
             this.pendingMessage = GameCanvas.texts[72];
             this.messageStartTime = gameTime;
             this.messageVisible = true;
             this.pendingLevelEvent = true;
-            inputFlags[0] = false;
+            pickupFlags[0] = false;
         }
-        if (inputFlags[3]) {
-            inputFlags[3] = false;
+        if (pickupFlags[3]) {
+            pickupFlags[3] = false;
         }
-        if (inputFlags[2]) {
+        if (pickupFlags[2]) {
             beginIntro();
-            inputFlags[2] = false;
+            pickupFlags[2] = false;
         }
     }
 
@@ -597,13 +597,13 @@ public final class LevelScreen {
     private final void prepareLevel() {
         syncItemTimers(gameTime);
         placePlayerAtStart();
-        setViewport(startTileX, startTileY, 128, playAreaHeight);
+        setViewport(spawnX, spawnY, 128, playAreaHeight);
         fillTileGrid();
     }
 
     private static void placePlayerAtStart() {
-        player.setX(startTileX);
-        player.setY(startTileY);
+        player.setX(spawnX);
+        player.setY(spawnY);
     }
 
     /**
@@ -638,7 +638,7 @@ public final class LevelScreen {
         for (int i = 0; i < GameCanvas.levelItems.length; i++) {
             switch (GameCanvas.levelItems[i].kind) {
                 case (byte) 2:
-                    GameCanvas.levelItems[i].lastMoveTime = time;
+                    GameCanvas.levelItems[i].sweepStartTime = time;
                     break;
                 case (byte) 10:
                     ((GameObject) GameCanvas.levelItems[i]).stateTime = time;
@@ -653,10 +653,10 @@ public final class LevelScreen {
      * Starts a projectile from the pool of ten. Once all are in use, the one reused is whatever
      * the ring rotation hands out.
      */
-    public final void fireAt(int x, int y, int dx, int dy, byte direction) {
+    public final void fireAt(int x, int y, int dx, int dy, byte owner) {
         MovingSprite free = acquireSprite();
         if (free != null) {
-            free.init(x, y, dx, dy, direction);
+            free.init(x, y, dx, dy, owner);
         }
     }
 
@@ -716,7 +716,7 @@ public final class LevelScreen {
 
     /**
      * A projectile leaves play once it is not fully inside the view, hits a monster, or hits a
-     * solid tile. Direction 1 projectiles can also hit the player, except in mode 19.
+     * solid tile. Projectiles of owner 1 can also hit the player, except in mode 19.
      */
     private final void updateSprite(GameObject sp) {
         MovingSprite projectile = (MovingSprite) sp;
@@ -725,7 +725,7 @@ public final class LevelScreen {
             sp.active = false;
             return;
         }
-        switch (projectile.direction) {
+        switch (projectile.owner) {
             case (byte) 0:
                 if (hitMonsterWith(projectile)) {
                     showHint(projectile.getX(), projectile.getY(), gameTime, projectile.kind);
@@ -779,10 +779,10 @@ public final class LevelScreen {
                 if (GameCanvas.levelItems[i].canHit()) {
                     Monster monster;
                     byte damage;
-                    // Direction 0 shots deal full-health damage to a monster in action 14 while
+                    // The player's shots (owner 0) deal full-health damage to a monster in action 14 while
                     // player.variant is 1, killing it in one hit. Otherwise damage is -1, or -3
                     // for variant 1.
-                    if (sp.direction == (byte) 0 && GameCanvas.levelItems[i].action == (byte) 14 && player.weapon == (byte) 1) {
+                    if (sp.owner == (byte) 0 && GameCanvas.levelItems[i].action == (byte) 14 && player.weapon == (byte) 1) {
                         monster = GameCanvas.levelItems[i];
                         damage = (byte) (-GameCanvas.levelItems[i].health);
                     } else {
@@ -1256,10 +1256,6 @@ public final class LevelScreen {
         return x / w;
     }
 
-    public static final int divide2(int y, int h) {
-        return y / h;
-    }
-
     /**
      * Returns a tile type for a pixel position, or 0 outside the map or when no tilesets are
      * loaded. The map's right and bottom pixel edges are outside it.
@@ -1270,7 +1266,7 @@ public final class LevelScreen {
         }
         if (GameCanvas.tilesets != null) {
             // Cell index is row * width + column, the same layout drawTileCell uses.
-            byte cell = GameCanvas.level.getCell(layer, (divide2(y, GameCanvas.level.tileHeight) * GameCanvas.level.width) + divide(x, GameCanvas.level.tileWidth));
+            byte cell = GameCanvas.level.getCell(layer, (divide(y, GameCanvas.level.tileHeight) * GameCanvas.level.width) + divide(x, GameCanvas.level.tileWidth));
             if (cell != (byte) 0) {
                 byte value = TileMap.lowBits(cell);
                 if (value > (byte) 0) {
@@ -1355,7 +1351,7 @@ public final class LevelScreen {
         return true;
     }
 
-    public static final boolean aimAtPlayer() {
+    public static final boolean findDoorAhead() {
         int x;
         switch (player.facing) {
             case (byte) 1:
@@ -1393,7 +1389,7 @@ public final class LevelScreen {
         }
         if (!isBlockingTile(dx, player.getBottom() + 2)) {
             // Snaps to the top edge of the tile containing the foot probe.
-            py = divide2(player.getBottom() + 2, GameCanvas.level.tileHeight) * GameCanvas.level.tileHeight;
+            py = divide(player.getBottom() + 2, GameCanvas.level.tileHeight) * GameCanvas.level.tileHeight;
             if (isBlockingTile(dx, py) || player.getBottom() == py) {
                 lastTargetY = py;
             }
@@ -1496,25 +1492,25 @@ public final class LevelScreen {
 
     /**
      * Probes up to three tiles upward from y. The first match writes a y just below that tile into
-     * result[0], plus 5 or 10 depending on the type. soundEnabled is set only when the match is
+     * result[0], plus 5 or 10 depending on the type. hangTileOnLayer0 is set only when the match is
      * layer-0 type 9. On no match, result[0] is 0.
      */
-    public static final boolean findGroundBelow(int x, int y, int[] result) {
+    public static final boolean findHangPointAbove(int x, int y, int[] result) {
         int t = y;
         int i = 0;
         while (i < 3) {
             t -= GameCanvas.level.tileHeight;
             if (isTileOfType(x, t, 1, (byte) 5)) {
-                result[0] = (divide2(t, GameCanvas.level.tileHeight) * GameCanvas.level.tileHeight) + GameCanvas.level.tileHeight + 5;
-                soundEnabled = false;
+                result[0] = (divide(t, GameCanvas.level.tileHeight) * GameCanvas.level.tileHeight) + GameCanvas.level.tileHeight + 5;
+                hangTileOnLayer0 = false;
                 return true;
             } else if (isTileOfType(x, t, 1, (byte) 7)) {
-                result[0] = (divide2(t, GameCanvas.level.tileHeight) * GameCanvas.level.tileHeight) + GameCanvas.level.tileHeight + 10;
-                soundEnabled = false;
+                result[0] = (divide(t, GameCanvas.level.tileHeight) * GameCanvas.level.tileHeight) + GameCanvas.level.tileHeight + 10;
+                hangTileOnLayer0 = false;
                 return true;
             } else if (isTileOfType(x, t, 0, (byte) 9)) {
-                result[0] = (divide2(t, GameCanvas.level.tileHeight) * GameCanvas.level.tileHeight) + GameCanvas.level.tileHeight + 10;
-                soundEnabled = true;
+                result[0] = (divide(t, GameCanvas.level.tileHeight) * GameCanvas.level.tileHeight) + GameCanvas.level.tileHeight + 10;
+                hangTileOnLayer0 = true;
                 return true;
             } else {
                 i++;
@@ -1545,7 +1541,7 @@ public final class LevelScreen {
         }
     }
 
-    public static final byte getLastTargetX() {
+    public static final byte getPlayerStance() {
         return player.stance;
     }
 
@@ -1639,9 +1635,9 @@ public final class LevelScreen {
             drawHud(graphics);
             // The footer is drawn only when requested, since nothing else in the frame overdraws
             // it.
-            if (needsFullRedraw) {
+            if (needsFooterRedraw) {
                 drawBottomBar(graphics);
-                needsFullRedraw = false;
+                needsFooterRedraw = false;
             }
             switch (this.state) {
                 case (byte) 1:
@@ -1700,17 +1696,17 @@ public final class LevelScreen {
             graphics.drawLine(0, headerHeight, 128, headerHeight);
             graphics.setColor(-12990985);
             graphics.drawLine(0, headerHeight + 1, 128, headerHeight + 1);
-            needsHudRedraw = true;
-            needsTopRedraw = true;
+            needsAmmoRedraw = true;
+            needsWeaponRedraw = true;
             needsBackgroundRedraw = false;
         }
-        if (needsTopRedraw) {
+        if (needsWeaponRedraw) {
             drawLivesIcon(graphics);
-            needsTopRedraw = false;
+            needsWeaponRedraw = false;
         }
-        if (needsHudRedraw) {
+        if (needsAmmoRedraw) {
             drawLevelNumber(graphics);
-            needsHudRedraw = false;
+            needsAmmoRedraw = false;
         }
         drawHealthBar(graphics, player.health, 100);
     }

@@ -18,21 +18,21 @@ public final class Monster extends GameObject {
     private int lineEndX;
     private int lineEndY;
     private int facingAngle;
-    private int pathFrom;
-    private int pathTo;
-    private int pathSpeed;
-    public long lastMoveTime;
-    private byte lineMode;
+    private int sweepFrom;
+    private int sweepTo;
+    private int sweepDuration;
+    public long sweepStartTime;
+    private byte beamLength;
     private boolean flashing;
     private byte pathStep;
     private int vertSpeed;
     private byte prevPoint;
     private byte pointIndex;
     private int[] pathPoints;
-    private int turnStep;
+    private int walkStep;
     private byte animIndex;
     private byte direction;
-    public byte sign;
+    public byte facing;
     private long timeoutMs;
     private boolean actionDone;
     private byte remainingHits;
@@ -42,7 +42,7 @@ public final class Monster extends GameObject {
     private boolean flying;
     private byte flyKind;
     public static final int[] phaseDurations;
-    public static final byte[] offsetX;
+    public static final byte[] shotOffsetY;
     public static final byte[] walkFrames;
     public static final byte[] idleFrames;
     public static final byte[] attackFrames;
@@ -69,7 +69,7 @@ public final class Monster extends GameObject {
         final byte[][] spareActionFrames = {{11, 12}, {16, 17}};
         final byte[][] actions = {{13, 14}, {16, 17}};
         phaseDurations = durations;
-        offsetX = yOffsets;
+        shotOffsetY = yOffsets;
         walkFrames = walk;
         idleFrames = idle;
         attackFrames = attack;
@@ -223,20 +223,20 @@ public final class Monster extends GameObject {
             pointIndex = 1;
             pathStep = 1;
         }
-        // Only x decides the facing: moving toward a smaller x turns left (sign 1, angle 180) with
+        // Only x decides the facing: moving toward a smaller x turns left (facing 1, angle 180) with
         // a negative per-tick step, otherwise right.
         if (pathPoints[prevPoint << 1] > pathPoints[pointIndex << 1]) {
-            turnStep = -436;
-            sign = 1;
+            walkStep = -436;
+            facing = 1;
             facingAngle = 180;
         } else {
-            turnStep = 436;
-            sign = 0;
+            walkStep = 436;
+            facing = 0;
             facingAngle = 0;
         }
     }
 
-    private void initWalk(final byte action, final int x, final int y) {
+    private void initBonus(final byte action, final int x, final int y) {
         kind = 9;
         this.action = action;
         setX(x);
@@ -258,13 +258,13 @@ public final class Monster extends GameObject {
         super.active = true;
     }
 
-    private void initLine(final int pathFrom, final int pathTo, final int pathSpeed, final byte lineMode, final int x, final int y) {
+    private void initLine(final int sweepFrom, final int sweepTo, final int sweepDuration, final byte beamLength, final int x, final int y) {
         kind = 2;
         action = 70;
-        this.pathFrom = pathFrom;
-        this.pathTo = pathTo;
-        this.pathSpeed = pathSpeed;
-        this.lineMode = lineMode;
+        this.sweepFrom = sweepFrom;
+        this.sweepTo = sweepTo;
+        this.sweepDuration = sweepDuration;
+        this.beamLength = beamLength;
         health = 1;
         setX(x);
         setY(y);
@@ -273,7 +273,7 @@ public final class Monster extends GameObject {
         super.active = true;
     }
 
-    private void initItem(final byte action, final int startTileX, final int startTileY) {
+    private void initItem(final byte action, final int spawnX, final int spawnY) {
         kind = 3;
         this.action = action;
         switch (this.action) {
@@ -282,16 +282,16 @@ public final class Monster extends GameObject {
                 ++Monster.nextId;
                 break;
             case 17:
-                LevelScreen.startTileX = startTileX;
-                LevelScreen.startTileY = startTileY;
+                LevelScreen.spawnX = spawnX;
+                LevelScreen.spawnY = spawnY;
                 break;
             case 19:
                 flashing = true;
                 break;
         }
         actionDone = false;
-        setX(startTileX);
-        setY(startTileY);
+        setX(spawnX);
+        setY(spawnY);
         super.width = 12;
         super.height = 12;
         super.active = true;
@@ -372,11 +372,11 @@ public final class Monster extends GameObject {
         super.active = true;
     }
 
-    public final void initBoss(final byte action, final byte direction, final byte spawnType, final byte sign, final int value, final int timeout, final int x, final int y, final byte initialState) {
+    public final void initBoss(final byte action, final byte direction, final byte spawnType, final byte facing, final int value, final int timeout, final int x, final int y, final byte initialState) {
         kind = 10;
         this.action = action;
         this.direction = direction;
-        this.sign = sign;
+        this.facing = facing;
         this.spawnType = spawnType;
         timeoutMs = timeout;
         animIndex = 0;
@@ -393,7 +393,7 @@ public final class Monster extends GameObject {
         pointIndex = 0;
         pathPoints = null;
         pathStep = 1;
-        switch (sign) {
+        switch (facing) {
             case 1:
                 facingAngle = 180;
                 return;
@@ -458,7 +458,7 @@ public final class Monster extends GameObject {
         if (spawnType != 31) {
             GameCanvas.levelItems = LevelScreen.growItems(GameCanvas.levelItems, 1);
             GameCanvas.levelItems[GameCanvas.levelItems.length - 1] = new Monster();
-            GameCanvas.levelItems[GameCanvas.levelItems.length - 1].initWalk(spawnType, getX(), getY());
+            GameCanvas.levelItems[GameCanvas.levelItems.length - 1].initBonus(spawnType, getX(), getY());
         }
     }
 
@@ -550,10 +550,10 @@ public final class Monster extends GameObject {
     public final void startChase(final long time) {
         saveState();
         if (LevelScreen.player.getX() < getX()) {
-            sign = 1;
+            facing = 1;
             facingAngle = 180;
         } else {
-            sign = 0;
+            facing = 0;
             facingAngle = 0;
         }
         setState((byte) 23, time);
@@ -588,8 +588,8 @@ public final class Monster extends GameObject {
         }
     }
 
-    private final void turn() {
-        super.x += turnStep;
+    private final void walk() {
+        super.x += walkStep;
     }
 
     /**
@@ -626,7 +626,7 @@ public final class Monster extends GameObject {
      */
     private final boolean reachedWaypoint() {
         final int targetX = pathPoints[pointIndex << 1];
-        switch (sign) {
+        switch (facing) {
             case 1:
                 if (getX() <= targetX) {
                     setX(targetX);
@@ -655,7 +655,7 @@ public final class Monster extends GameObject {
             case 33:
                 break;
             case 20:
-                turn();
+                walk();
                 if (reachedWaypoint()) {
                     setState((byte) 22, time);
                     setAnimation((byte) 0, (byte) Monster.walkFrames[direction], true);
@@ -666,10 +666,10 @@ public final class Monster extends GameObject {
                 if ((LevelScreen.alarmActive && (LevelScreen.canSeeTarget(getX(), getHitY(), 128, facingAngle) || LevelScreen.canSeeTarget(getX(), getHitY(), 128, (facingAngle + 180) % 360))) || LevelScreen.canSeeTarget(getX(), getHitY(), 128, facingAngle)) {
                     saveState();
                     if (LevelScreen.player.getX() < getX()) {
-                        sign = 1;
+                        facing = 1;
                         facingAngle = 180;
                     } else {
-                        sign = 0;
+                        facing = 0;
                         facingAngle = 0;
                     }
                     setState((byte) 23, time);
@@ -681,20 +681,20 @@ public final class Monster extends GameObject {
                 // locked is set by renderSprite once the one-shot attack animation finishes, so
                 // the shot fires at the end of the animation, not at its start.
                 if (animationEnded) {
-                    switch (sign) {
+                    switch (facing) {
                         case 0:
                            // The shot leaves from the facing edge, raised by a per-pose y offset,
                            // with horizontal speed matching the facing sign.
-                           GameCanvas.scene.fireAt(getRight(), getY() + Monster.offsetX[animIndex], 6152, 0, (byte) 1);
+                           GameCanvas.scene.fireAt(getRight(), getY() + Monster.shotOffsetY[animIndex], 6152, 0, (byte) 1);
                             break;
                         case 1:
-                            GameCanvas.scene.fireAt(getLeft(), getY() + Monster.offsetX[animIndex], -6152, 0, (byte) 1);
+                            GameCanvas.scene.fireAt(getLeft(), getY() + Monster.shotOffsetY[animIndex], -6152, 0, (byte) 1);
                             break;
                     }
                     setState((byte) 24, time);
                     // The new pose index comes from LevelScreen's last target lookup and also
                     // selects the fire height used next time.
-                    setAnimation((byte) 1, getSpriteSheet().frameAt(0, Monster.moveFrames[animIndex = (byte) LevelScreen.getLastTargetX()][direction]), true);
+                    setAnimation((byte) 1, getSpriteSheet().frameAt(0, Monster.moveFrames[animIndex = (byte) LevelScreen.getPlayerStance()][direction]), true);
                     break;
                 }
                 break;
@@ -713,10 +713,10 @@ public final class Monster extends GameObject {
                 } else if (LevelScreen.canSeeTarget(getX(), getHitY(), 128, facingAngle) || (LevelScreen.alarmActive && (LevelScreen.canSeeTarget(getX(), getHitY(), 128, facingAngle) || LevelScreen.canSeeTarget(getX(), getHitY(), 128, (facingAngle + 180) % 360)))) {
                     saveState();
                     if (LevelScreen.player.getX() < getX()) {
-                        sign = 1;
+                        facing = 1;
                         facingAngle = 180;
                     } else {
-                        sign = 0;
+                        facing = 0;
                         facingAngle = 0;
                     }
                     setState((byte) 23, time);
@@ -734,7 +734,7 @@ public final class Monster extends GameObject {
                         if (!LevelScreen.alarmActive) {
                             LevelScreen.triggerAlarm();
                             setState((byte) 21, time);
-                            setAnimation((byte) 0, (byte) Monster.moveFrames[animIndex = (byte) LevelScreen.getLastTargetX()][direction], false);
+                            setAnimation((byte) 0, (byte) Monster.moveFrames[animIndex = (byte) LevelScreen.getPlayerStance()][direction], false);
                         }
                         break;
                     }
@@ -749,7 +749,7 @@ public final class Monster extends GameObject {
                 if (elapsed > timeoutMs) {
                     if (LevelScreen.canSeeTarget(getX(), getHitY(), 128, facingAngle)) {
                         setState((byte) 21, time);
-                        setAnimation((byte) 0, (byte) Monster.moveFrames[animIndex = (byte) LevelScreen.getLastTargetX()][direction], false);
+                        setAnimation((byte) 0, (byte) Monster.moveFrames[animIndex = (byte) LevelScreen.getPlayerStance()][direction], false);
                         break;
                     }
                     restoreState(time);
@@ -773,7 +773,7 @@ public final class Monster extends GameObject {
                 if (animationEnded) {
                     super.active = false;
                     // Toggles the facing between 0 and 1.
-                    sign = (byte) ((sign + 1) % 2);
+                    facing = (byte) ((facing + 1) % 2);
                     setState((byte) 33, time);
                     setAnimation((byte) 0, (byte) 15, true);
                     break;
@@ -787,7 +787,7 @@ public final class Monster extends GameObject {
         if (!actionDone && LevelScreen.rectsOverlap(LevelScreen.player.getLeft(), LevelScreen.player.getTop(), LevelScreen.player.getWidth(), LevelScreen.player.getHeight(), getLeft(), getTop(), getWidth(), getHeight())) {
             switch (action) {
                 case 18:
-                    LevelScreen.inputFlags[0] = true;
+                    LevelScreen.pickupFlags[0] = true;
                     break;
                 case 15:
                 switch (GameCanvas.currentLevel) {
@@ -808,16 +808,16 @@ public final class Monster extends GameObject {
                             LevelScreen.setTextOffset((byte)(10 + spawnIndex));
                             break;
                     }
-                    LevelScreen.inputFlags[2] = true;
+                    LevelScreen.pickupFlags[2] = true;
                     break;
                 case 19:
-                    LevelScreen.inputFlags[3] = true;
+                    LevelScreen.pickupFlags[3] = true;
                     flashing = false;
                     break;
                 case 20:
-                    LevelScreen.inputFlags[1] = true;
-                    LevelScreen.startTileX = getX();
-                    LevelScreen.startTileY = getY();
+                    LevelScreen.pickupFlags[1] = true;
+                    LevelScreen.spawnX = getX();
+                    LevelScreen.spawnY = getY();
                     break;
             }
             actionDone = true;
@@ -837,8 +837,8 @@ public final class Monster extends GameObject {
                     // player's new state is drawn at once.
                     LevelScreen.player.addAmmo((byte) 1, 8);
                     LevelScreen.player.weapon = 1;
-                    LevelScreen.needsTopRedraw = true;
-                    LevelScreen.needsHudRedraw = true;
+                    LevelScreen.needsWeaponRedraw = true;
+                    LevelScreen.needsAmmoRedraw = true;
                     break;
             }
             super.active = false;
@@ -880,23 +880,23 @@ public final class Monster extends GameObject {
     private final void updateBeam(final long time) {
         final int[] endPoint = new int[2];
         if (health > 0) {
-            final long elapsed = time - lastMoveTime;
-            // The angle is interpolated from pathFrom toward pathTo over time; the beam end is
+            final long elapsed = time - sweepStartTime;
+            // The angle is interpolated from sweepFrom toward sweepTo over time; the beam end is
             // then found by a ray cast from 8 pixels above the base.
-            facingAngle = LevelScreen.lerp(pathFrom, pathTo, elapsed, pathSpeed);
+            facingAngle = LevelScreen.lerp(sweepFrom, sweepTo, elapsed, sweepDuration);
             lineStartX = getX();
             lineStartY = getY() - 8;
-            LevelScreen.raycastMove(lineStartX, lineStartY, lineMode, facingAngle, endPoint);
+            LevelScreen.raycastMove(lineStartX, lineStartY, beamLength, facingAngle, endPoint);
             lineEndX = endPoint[0];
             lineEndY = endPoint[1];
             // sweep back the other way once the target angle is reached
-            if (facingAngle == pathTo) {
+            if (facingAngle == sweepTo) {
                 // Swapping the ends and restarting the clock makes the beam sweep back and forth
                 // indefinitely.
-                final int pathFrom = this.pathFrom;
-                this.pathFrom = pathTo;
-                pathTo = pathFrom;
-                lastMoveTime = time;
+                final int sweepFrom = this.sweepFrom;
+                this.sweepFrom = sweepTo;
+                sweepTo = sweepFrom;
+                sweepStartTime = time;
             }
         }
     }
@@ -932,7 +932,7 @@ public final class Monster extends GameObject {
                 renderEffect(graphics, time, scrollX, scrollY);
                 break;
             case 7:
-                renderCharge(graphics, scrollX, scrollY);
+                renderPlatform(graphics, scrollX, scrollY);
                 break;
             case 8:
                 renderAura(graphics, scrollX, scrollY);
@@ -1043,7 +1043,7 @@ public final class Monster extends GameObject {
         }
     }
 
-    private final void renderCharge(final Graphics graphics, final int scrollX, final int scrollY) {
+    private final void renderPlatform(final Graphics graphics, final int scrollX, final int scrollY) {
         final int blink = (int) (System.currentTimeMillis() / 50L) % 3;
         GameCanvas.tickClip.drawFrame(graphics, 15, getX() - scrollX, getY() - scrollY, (byte) 0);
         if (LevelScreen.levelLocked && blink == 0) {
@@ -1098,22 +1098,22 @@ public final class Monster extends GameObject {
         switch (animationFlags) {
             case 0:
                 if (animationLoop) {
-                    spriteSheet.drawAnimation(graphics, super.animation, elapsed, getX() - scrollX, getY() - scrollY, sign, animationLoop);
+                    spriteSheet.drawAnimation(graphics, super.animation, elapsed, getX() - scrollX, getY() - scrollY, facing, animationLoop);
                     break;
                 }
                 // A looping frame stores its result; -1 marks the end of a one-shot clip and sets
                 // locked, which the state machine waits on.
-                super.frame = spriteSheet.drawAnimation(graphics, super.animation, elapsed, getX() - scrollX, getY() - scrollY, sign, animationLoop);
+                super.frame = spriteSheet.drawAnimation(graphics, super.animation, elapsed, getX() - scrollX, getY() - scrollY, facing, animationLoop);
                 if (super.frame == -1) {
                     animationEnded = true;
                     break;
                 }
                 break;
             case 1:
-                spriteSheet.drawFrame(graphics, super.animation, getX() - scrollX, getY() - scrollY, sign);
+                spriteSheet.drawFrame(graphics, super.animation, getX() - scrollX, getY() - scrollY, facing);
                 break;
             case 2:
-                spriteSheet.drawTile(graphics, super.animation, getX() - scrollX, getY() - scrollY, sign);
+                spriteSheet.drawTile(graphics, super.animation, getX() - scrollX, getY() - scrollY, facing);
                 break;
         }
     }
@@ -1122,13 +1122,13 @@ public final class Monster extends GameObject {
   * Each reader returns null after printing the trace if the stream fails partway, so callers must
   * handle null.
   */
- public static final Monster readPlain(final DataInputStream dataInputStream) {
+ public static final Monster readBonus(final DataInputStream dataInputStream) {
     try {
         final byte type = dataInputStream.readByte();
         final int x = dataInputStream.readInt();
         final int y = dataInputStream.readInt();
         final Monster monster = new Monster();
-        monster.initWalk((byte)(31 + type), x, y);
+        monster.initBonus((byte)(31 + type), x, y);
         return monster;
     }
     catch (Exception ex) {
@@ -1282,7 +1282,7 @@ public final class Monster extends GameObject {
         final byte dropType = dataInputStream.readByte();
         // This byte is read only to keep the stream aligned and is not used.
         dataInputStream.readByte();
-        final byte sign = dataInputStream.readByte();
+        final byte facing = dataInputStream.readByte();
         final int value = dataInputStream.readInt();
         final int timeout = dataInputStream.readInt();
         final int x = dataInputStream.readInt();
@@ -1291,7 +1291,7 @@ public final class Monster extends GameObject {
         // Type and drop are offsets from fixed bases: action 37 + type and spawn type 31 + drop,
         // so a drop byte of 0 gives 31, which spawnDrop treats as "no drop". The boss starts in
         // state 22, pausing at its start point.
-        monster.initBoss((byte)(37 + type), direction, (byte)(31 + dropType), sign, value, timeout, x, y, (byte)22);
+        monster.initBoss((byte)(37 + type), direction, (byte)(31 + dropType), facing, value, timeout, x, y, (byte)22);
         // As in readPath, the start position is point 0 and the byte counts only the extra
         // waypoints that follow.
         byte remaining = dataInputStream.readByte();

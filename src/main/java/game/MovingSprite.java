@@ -7,10 +7,10 @@ public final class MovingSprite extends GameObject
     private int velocityX;
     private int velocityY;
 
-    public byte direction;
+    public byte owner;
     public byte kind;
 
-    public final void init(int x, int y, int vx, int vy, byte dir)
+    public final void init(int x, int y, int vx, int vy, byte owner)
     {
         this.setX(x);
         this.setY(y);
@@ -18,7 +18,7 @@ public final class MovingSprite extends GameObject
         this.velocityX = vx;
         this.velocityY = vy;
 
-        this.direction = dir;
+        this.owner = owner;
 
         this.kind = 10;
 

@@ -259,7 +259,7 @@ public final class Player
             ammo[weapon] -= ammoCosts[weapon];
             if(ammo[weapon] <= 0)
                 ammo[weapon] = 0;
-            LevelScreen.needsHudRedraw = true;
+            LevelScreen.needsAmmoRedraw = true;
             return true;
         } else
         {
@@ -275,8 +275,8 @@ public final class Player
         do
             weapon = (byte)((weapon + 1) % 2);
         while(!weaponUnlocked[weapon]);
-        LevelScreen.needsTopRedraw = true;
-        LevelScreen.needsHudRedraw = true;
+        LevelScreen.needsWeaponRedraw = true;
+        LevelScreen.needsAmmoRedraw = true;
     }
 
     public final void unlockWeapon(byte byte0)
@@ -311,7 +311,7 @@ public final class Player
         long l1 = l - breathStart;
         oxygenLeft -= l1;
         breathing = false;
-        LevelScreen.needsFullRedraw = true;
+        LevelScreen.needsFooterRedraw = true;
     }
 
     /**
@@ -365,7 +365,7 @@ public final class Player
         if(breathing)
         {
             drainBreath(l);
-            LevelScreen.needsFullRedraw = true;
+            LevelScreen.needsFooterRedraw = true;
         }
         if(LevelScreen.levelLocked)
         {
@@ -517,7 +517,7 @@ public final class Player
                 break;
             }
         }
-        if(LevelScreen.aimAtPlayer())
+        if(LevelScreen.findDoorAhead())
         {
             setX(LevelScreen.lastTargetX);
             setY(LevelScreen.lastTargetY);
@@ -549,13 +549,13 @@ public final class Player
             {
                 if((LevelScreen.isTileOfType(getX(), getTop(), 0, (byte)1) || LevelScreen.isTileOfType(getX(), getTop(), 0, (byte)2) || LevelScreen.isTileOfType(getX(), getTop(), 0, (byte)3) || LevelScreen.isTileOfType(getX(), getTop(), 1, (byte)3)) && !LevelScreen.isTileOfType(getX(), getTop() - 16, 1, (byte)4))
                 {
-                    setY(LevelScreen.divide2(getTop(), GameCanvas.level.tileHeight) * GameCanvas.level.tileHeight);
+                    setY(LevelScreen.divide(getTop(), GameCanvas.level.tileHeight) * GameCanvas.level.tileHeight);
                     setState((byte)27, LevelScreen.getGameTime());
                     setAnimation((byte)0, 4, false);
                 }
                 if((LevelScreen.isTileOfType(getLeft() - 10, getTop(), 0, (byte)1) || LevelScreen.isTileOfType(getLeft() - 10, getTop(), 0, (byte)2) || LevelScreen.isTileOfType(getLeft() - 10, getTop(), 0, (byte)3) || LevelScreen.isTileOfType(getLeft() - 10, getTop(), 1, (byte)3)) && !LevelScreen.isTileOfType(getX(), getTop() - 16, 1, (byte)4))
                 {
-                    int k = LevelScreen.divide2(getTop(), GameCanvas.level.tileHeight) * GameCanvas.level.tileHeight;
+                    int k = LevelScreen.divide(getTop(), GameCanvas.level.tileHeight) * GameCanvas.level.tileHeight;
                     int j;
                     if(LevelScreen.getTileAt(j = LevelScreen.divide(getLeft() - 10, GameCanvas.level.tileWidth) * GameCanvas.level.tileWidth, k - LevelScreen.marginSize, 0) != 12)
                     {
@@ -569,7 +569,7 @@ public final class Player
                 // one runs last and its snap wins.
                 if((LevelScreen.isTileOfType(getRight() + 10, getTop(), 0, (byte)1) || LevelScreen.isTileOfType(getRight() + 10, getTop(), 0, (byte)2) || LevelScreen.isTileOfType(getRight() + 10, getTop(), 0, (byte)3) || LevelScreen.isTileOfType(getRight() + 10, getTop(), 1, (byte)3)) && !LevelScreen.isTileOfType(getX(), getTop() - 16, 1, (byte)4))
                 {
-                    int l = LevelScreen.divide2(getTop(), GameCanvas.level.tileHeight) * GameCanvas.level.tileHeight;
+                    int l = LevelScreen.divide(getTop(), GameCanvas.level.tileHeight) * GameCanvas.level.tileHeight;
                     int i1;
                     if(LevelScreen.getTileAt(i1 = LevelScreen.divide(getRight() + 10, GameCanvas.level.tileWidth) * GameCanvas.level.tileWidth, l - LevelScreen.marginSize, 0) != 12)
                     {
@@ -582,7 +582,7 @@ public final class Player
             } else
             if(LevelScreen.isTileOfType(getX(), getY(), 0, (byte)1) || LevelScreen.isTileOfType(getX(), getY(), 0, (byte)2))
             {
-                setY(LevelScreen.divide2(getY(), GameCanvas.level.tileHeight) * GameCanvas.level.tileHeight);
+                setY(LevelScreen.divide(getY(), GameCanvas.level.tileHeight) * GameCanvas.level.tileHeight);
                 setState((byte)27, LevelScreen.getGameTime());
                 setAnimation((byte)0, 16, false);
             }
@@ -1026,7 +1026,7 @@ public final class Player
                 break;
             }
             if(!tryHang(l, false))
-                if(LevelScreen.findGroundBelow(getX(), getTop(), ai))
+                if(LevelScreen.findHangPointAbove(getX(), getTop(), ai))
                 {
                     subStep = 0;
                     jumpEndY = ai[0];
@@ -1197,7 +1197,7 @@ public final class Player
                         if(facing != 1)
                             facing = (byte)((facing + 1) % 2);
                     }
-                    j = LevelScreen.divide2(getY(), GameCanvas.level.tileHeight) * GameCanvas.level.tileHeight + 28;
+                    j = LevelScreen.divide(getY(), GameCanvas.level.tileHeight) * GameCanvas.level.tileHeight + 28;
                     switch(facing)
                     {
                     case 0: // '\0'
@@ -1432,9 +1432,9 @@ public final class Player
                 case 0: // '\0'
                 case 1: // '\001'
                     stance = 0;
-                    // Facing the same way as the item's sign plays the landing animation. It then
+                    // Facing the same way as the item plays the landing animation. It then
                     // queues action 4, which opens the attack once state 1 is reached.
-                    if(facing == gameobject.sign)
+                    if(facing == gameobject.facing)
                     {
                         setState((byte)5, l);
                         setAnimation((byte)0, landAnims[stance], false);
@@ -1597,7 +1597,7 @@ public final class Player
     /**
      * Advances at walk speed. When the tile at the front top edge matches, it switches to state 31
      * and aligns the sprite's half-width against that tile's boundary. Which tiles count depends
-     * on LevelScreen.soundEnabled.
+     * on LevelScreen.hangTileOnLayer0.
      */
     private final void hover()
     {
@@ -1606,7 +1606,7 @@ public final class Player
         switch(facing)
         {
         case 0: // '\0'
-            if(LevelScreen.soundEnabled)
+            if(LevelScreen.hangTileOnLayer0)
             {
                 if(!LevelScreen.isTileOfType(getRight(), getTop(), 0, (byte)0) && !LevelScreen.isTileOfType(getRight(), getTop(), 1, (byte)10))
                     break;
@@ -1623,7 +1623,7 @@ public final class Player
             break;
 
         case 1: // '\001'
-            if(LevelScreen.soundEnabled)
+            if(LevelScreen.hangTileOnLayer0)
             {
                 if(!LevelScreen.isTileOfType(getLeft(), getTop(), 0, (byte)0) && !LevelScreen.isTileOfType(getLeft(), getTop(), 1, (byte)10))
                     break;
@@ -1644,7 +1644,7 @@ public final class Player
     /**
      * Sub-step 0 waits for the animation and turns around. Sub-step 1 rises 8000 fixed units
      * (about 7.8 px) per tick until the top reaches jumpEndY, which onUpKey set from
-     * findGroundBelow. Sub-step 2 settles there in state 31.
+     * findHangPointAbove. Sub-step 2 settles there in state 31.
      */
     private final void shootBurst(long l)
     {
@@ -1692,13 +1692,13 @@ public final class Player
             if(LevelScreen.isBlockingTile(getX(), getY()))
             {
                 facing = (byte)((facing + 1) % 2);
-                setY(LevelScreen.divide2(getY(), GameCanvas.level.tileHeight) * GameCanvas.level.tileHeight);
+                setY(LevelScreen.divide(getY(), GameCanvas.level.tileHeight) * GameCanvas.level.tileHeight);
                 stance = 0;
                 setState((byte)6, l);
                 setAnimation((byte)0, animTable[stance][weapon], false);
                 subStep++;
             } else
-            if(LevelScreen.findTargetNearPlayer() || LevelScreen.aimAtPlayer())
+            if(LevelScreen.findTargetNearPlayer() || LevelScreen.findDoorAhead())
             {
                 setY(LevelScreen.lastTargetY);
                 setX(LevelScreen.lastTargetX);
@@ -1724,7 +1724,7 @@ public final class Player
             // finishes with locked set, and runState returns to idle with stance 0.
             if(!flagDone)
             {
-                setY(LevelScreen.divide2(getY(), GameCanvas.level.tileHeight) * GameCanvas.level.tileHeight);
+                setY(LevelScreen.divide(getY(), GameCanvas.level.tileHeight) * GameCanvas.level.tileHeight);
                 setState((byte)24, l);
                 setAnimation((byte)0, 16, false);
                 flagDone = true;
@@ -1831,7 +1831,7 @@ public final class Player
         {
             if(tryHang(l, true))
                 return;
-            if(LevelScreen.findTargetNearPlayer() || LevelScreen.aimAtPlayer())
+            if(LevelScreen.findTargetNearPlayer() || LevelScreen.findDoorAhead())
             {
                 setY(LevelScreen.lastTargetY);
                 setX(LevelScreen.lastTargetX);
@@ -1841,7 +1841,7 @@ public final class Player
             }
             if(LevelScreen.isBlockingTile(getX(), getY() + 2))
             {
-                setY(LevelScreen.divide2(getY() + 2, GameCanvas.level.tileHeight) * GameCanvas.level.tileHeight);
+                setY(LevelScreen.divide(getY() + 2, GameCanvas.level.tileHeight) * GameCanvas.level.tileHeight);
                 stance = 0;
                 setAnimation(l);
             }
@@ -1986,7 +1986,7 @@ public final class Player
                     return false;
                 break;
             }
-            ai[1] = LevelScreen.divide2(k, GameCanvas.level.tileHeight) * GameCanvas.level.tileHeight;
+            ai[1] = LevelScreen.divide(k, GameCanvas.level.tileHeight) * GameCanvas.level.tileHeight;
             return true;
         }
 

@@ -207,7 +207,7 @@ public final class TileMap
                         break;
 
                     case 11:
-                        m = Monster.readPlain(dis);
+                        m = Monster.readBonus(dis);
                         break;
 
                     case 3:

@@ -126,7 +126,7 @@ public class LevelTest {
     player().spawnAt(x, checkpoint.getY());
     Phone.waitFor("the checkpoint touched", 3000, new Phone.Condition() {
       public boolean holds() {
-        return LevelScreen.startTileX == x;
+        return LevelScreen.spawnX == x;
       }
     });
     player().addHealth(-100);

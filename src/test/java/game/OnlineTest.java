@@ -72,7 +72,7 @@ public class OnlineTest {
     assertEquals("BOB", GameMIDlet.userName);
     assertEquals(1, GameCanvas.scores.length);
     assertEquals("BOB", GameCanvas.scores[0].name);
-    assertEquals(1, GameCanvas.scores[0].score);
+    assertEquals(1, GameCanvas.scores[0].rank);
     Phone.type(Phone.FIRE);
     Phone.waitForMenu(0);
   }

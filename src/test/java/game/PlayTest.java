@@ -69,9 +69,9 @@ public class PlayTest {
         return canvas.dialog != null && new String(canvas.dialog.title).equals("PAUSE");
       }
     });
-    boolean sound = GameMIDlet.ready;
+    boolean sound = GameMIDlet.soundOn;
     Phone.type(Phone.DOWN, Phone.FIRE);
-    assertEquals(!sound, GameMIDlet.ready);
+    assertEquals(!sound, GameMIDlet.soundOn);
     assertNotNull("the sound item keeps the menu open", canvas.dialog);
     Phone.type(Phone.UP, Phone.FIRE);
     Phone.waitFor("the level again", 3000, new Phone.Condition() {

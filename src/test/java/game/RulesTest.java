@@ -43,7 +43,7 @@ public class RulesTest {
   @Test
   public void flagsTrimTheMainMenu() {
     assertFalse(GameMIDlet.enabled || GameMIDlet.configured);
-    assertTrue(GameMIDlet.optionOne && GameMIDlet.optionTwo);
+    assertTrue(GameMIDlet.showBuyItem && GameMIDlet.showZedLogo);
     assertArrayEquals("no ONLINE without zedid and pg_url, BUY from sflags", new short[] {7, 17, 10, 11, 12, 13},
         GameCanvas.menuItemTable[0]);
   }
@@ -166,8 +166,8 @@ public class RulesTest {
   public void itemListBuildsEveryKindAndSetsTheStart() {
     Monster[] items = TileMap.loadObjects("level0.map.items");
     assertEquals(16, items.length);
-    assertEquals(30, LevelScreen.startTileX);
-    assertEquals(156, LevelScreen.startTileY);
+    assertEquals(30, LevelScreen.spawnX);
+    assertEquals(156, LevelScreen.spawnY);
     int guards = 0;
     for (int i = 0; i < items.length; i++) {
       assertTrue(items[i] != null);

@@ -28,7 +28,7 @@ public class StartTest {
   public void job1StartUpReadsPropertiesAndUserRecordThenLoadsTexts() throws Exception {
     Phone.waitForMenu(4);
     assertEquals("001a1b2c3d4", GameMIDlet.zedId);
-    assertTrue(GameMIDlet.enabled && GameMIDlet.configured && GameMIDlet.optionTwo);
+    assertTrue(GameMIDlet.enabled && GameMIDlet.configured && GameMIDlet.showZedLogo);
     assertEquals("http://127.0.0.1:9/pg/miext", GameMIDlet.miextUrl);
     assertTrue(GameMIDlet.startTime > 0);
     RecordStore.openRecordStore("hmuserdata", false).closeRecordStore();
@@ -45,7 +45,7 @@ public class StartTest {
         return GameCanvas.screen == 3;
       }
     });
-    assertTrue(GameMIDlet.ready);
+    assertTrue(GameMIDlet.soundOn);
     assertTrue(SoundManager.getInstance().enabled);
   }
 

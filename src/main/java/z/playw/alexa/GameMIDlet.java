@@ -35,7 +35,7 @@ public class GameMIDlet extends MIDlet implements Runnable
     //Variables de la plataforma
     public static String zedId = "";
     public static String userName = "";
-    public static String extra = "";
+    public static String pendingName = "";
     public static String token = "";
     public static String miextUrl;
     public static String gwUrl;
@@ -44,13 +44,13 @@ public class GameMIDlet extends MIDlet implements Runnable
     public static String pgUrl;
     public static boolean enabled;
     public static boolean configured;
-    public static boolean optionOne;
+    public static boolean showBuyItem;
     /**
      * Defaults to true and is only changed when the "sflags" property is present.
      */
-    public static boolean optionTwo = true;
-    public static boolean ready;
-    public static short[] indexes = new short[] {
+    public static boolean showZedLogo = true;
+    public static boolean soundOn;
+    public static short[] languageMenuItems = new short[] {
          0, 1, 2, 3, 4
     };
     public static int languageIndex = 0;
@@ -227,15 +227,15 @@ public class GameMIDlet extends MIDlet implements Runnable
                 enabled = sflags.charAt(0) == '1';
             }
             // sflags needs at least 3 characters, or charAt throws.
-            optionOne = sflags.charAt(1) == '1';
-            optionTwo = sflags.charAt(2) == '1';
+            showBuyItem = sflags.charAt(1) == '1';
+            showZedLogo = sflags.charAt(2) == '1';
         }
-        removeLockedLevels();
+        trimMainMenu();
         miextUrl = buildUrl(0);
         gwUrl = buildUrl(1);
     }
 
-    public static void removeLockedLevels()
+    public static void trimMainMenu()
     {
         // The size arithmetic assumes ids 9 and 10 each appear exactly once in menuItemTable[0]
         // when they are removed.
@@ -244,7 +244,7 @@ public class GameMIDlet extends MIDlet implements Runnable
         {
             selSize--;
         }
-        if(!optionOne)
+        if(!showBuyItem)
         {
             selSize--;
         }
@@ -252,8 +252,8 @@ public class GameMIDlet extends MIDlet implements Runnable
         int idx = 0;
         for(int i = 0; i < GameCanvas.menuItemTable[0].length; i++)
         {
-            // Id 9 is kept only when enabled, and id 10 only when optionOne.
-            if((enabled || GameCanvas.menuItemTable[0][i] != 9) && (optionOne || GameCanvas.menuItemTable[0][i] != 10))
+            // Id 9 is kept only when enabled, and id 10 only when showBuyItem.
+            if((enabled || GameCanvas.menuItemTable[0][i] != 9) && (showBuyItem || GameCanvas.menuItemTable[0][i] != 10))
             {
                 ret[idx] = GameCanvas.menuItemTable[0][i];
                 idx++;
