@@ -10,16 +10,16 @@ public final class Player
 {
 
     /**
-     * heights, footOffsets, landAnims and idleAnims are indexed by stance (0 or 1).
-     * attackDurations and ammoCosts are indexed by weapon. animTable and animTableAlt are indexed
+     * heights, shotHeights, landAnims and idleAnims are indexed by stance (0 or 1).
+     * strikeAnims and ammoCosts are indexed by weapon. animTable and fireAnims are indexed
      * [stance][weapon].
      */
     public static final byte[] heights = { 34, 20 };
     /**
      * Animation frames for the five jump phases; updateJump treats the last one as arrival.
      */
-    public static final int[] jumpStates = { 0, 20, 21, 22, 35 };
-    public static final byte[] footOffsets = { -30, -18 };
+    public static final int[] jumpFrames = { 0, 20, 21, 22, 35 };
+    public static final byte[] shotHeights = { -30, -18 };
     /**
      * Indexed by facing. The signs are the reverse of walkSpeeds, so a push moves about 0.2 px per
      * tick away from the facing direction.
@@ -32,13 +32,13 @@ public final class Player
     public static final int[] walkSpeeds = { 600, -600 };
     public static final int[] runSpeeds = { 2250, -2250 };
     public static final int[] slideSpeeds = { 1500, -1500 };
-    public static final byte[] attackDurations = { 15, 14 };
+    public static final byte[] strikeAnims = { 15, 14 };
     public static final byte[][] animTable = { { 19, 20 }, { 24, 25 } };
-    public static final byte[][] animTableAlt = { { 0, 2 }, { 1, 3 } };
+    public static final byte[][] fireAnims = { { 0, 2 }, { 1, 3 } };
     public static final byte[] landAnims = { 17, 22 };
     public static final byte[] idleAnims = { 16, 21 };
     public static final byte[] ammoCosts = { 1, 1 };
-    private int jumpPhase;
+    private int jumpFrame;
     private int[] ammo;
     public byte weapon;
     private boolean weaponUnlocked[];
@@ -56,13 +56,13 @@ public final class Player
     private int jumpEndX;
     private int jumpEndY;
     private int jumpDuration;
-    private long spinStart;
-    private long spinDuration;
+    private long glideStart;
+    private long glideDuration;
     private int spinBase;
     private int spinAngle;
     private int spinOrigin;
-    private boolean spinning;
-    private int pendingPush;
+    private boolean rising;
+    private int climbSpeed;
     private byte subStep;
     private byte nextAction;
 
@@ -70,14 +70,14 @@ public final class Player
      * Writes each weapon as a boolean then an int, in index order. readState must use the same
      * order and count. Both arrays must exist, which initAmmo guarantees.
      */
-    public final void writeState(DataOutputStream dataoutputstream)
+    public final void writeState(DataOutputStream out)
     {
         try
         {
             for(int i = 0; i < weaponUnlocked.length; i++)
             {
-                dataoutputstream.writeBoolean(weaponUnlocked[i]);
-                dataoutputstream.writeInt(ammo[i]);
+                out.writeBoolean(weaponUnlocked[i]);
+                out.writeInt(ammo[i]);
             }
 
         }
@@ -91,14 +91,14 @@ public final class Player
      * An exception part way through leaves earlier entries already overwritten and later ones
      * unchanged.
      */
-    public final void readState(DataInputStream datainputstream)
+    public final void readState(DataInputStream in)
     {
         try
         {
             for(int i = 0; i < weaponUnlocked.length; i++)
             {
-                weaponUnlocked[i] = datainputstream.readBoolean();
-                ammo[i] = datainputstream.readInt();
+                weaponUnlocked[i] = in.readBoolean();
+                ammo[i] = in.readInt();
             }
 
         }
@@ -119,13 +119,13 @@ public final class Player
         return ammo[weapon];
     }
 
-    public final void spawnAt(int i, int j)
+    public final void spawnAt(int spawnX, int spawnY)
     {
         // Positions are fixed point with 10 fractional bits: pixel 5 is stored as 5120. Speeds
         // below use the same units.
-        super.x = i << 10;
-        super.y = j << 10;
-        setAnimation(LevelScreen.getGameTime());
+        super.x = spawnX << 10;
+        super.y = spawnY << 10;
+        enterIdle(LevelScreen.getGameTime());
         resetFacing();
     }
 
@@ -142,8 +142,8 @@ public final class Player
     {
         switch(state)
         {
-        case 31: // '\037'
-        case 34: // '"'
+        case 31:
+        case 34:
             return 31;
 
         default:
@@ -155,8 +155,8 @@ public final class Player
     {
         switch(state)
         {
-        case 31: // '\037'
-        case 34: // '"'
+        case 31:
+        case 34:
             return 16;
         }
         return heights[stance];
@@ -180,7 +180,7 @@ public final class Player
     }
 
     /**
-     * initAmmo must come before initWeaponFlags, which reads weaponUnlocked.length. setAnimation
+     * initAmmo must come before initWeaponFlags, which reads weaponUnlocked.length. enterIdle
      * comes last so it sees the reset stance and weapon.
      */
     public final void initState()
@@ -194,7 +194,7 @@ public final class Player
         initAmmo();
         initBreathing();
         initWeaponFlags();
-        setAnimation(LevelScreen.getGameTime());
+        enterIdle(LevelScreen.getGameTime());
     }
 
     private void initBreathing()
@@ -207,11 +207,11 @@ public final class Player
      * With cheat 1 nothing changes, healing included. Health is capped at 100 but not floored at
      * 0.
      */
-    public final void addHealth(int i)
+    public final void addHealth(int amount)
     {
         if(!GameCanvas.cheatUnlocked[1])
         {
-            health += i;
+            health += amount;
             if(health <= 0)
                 applyDamage((byte)-1);
             if(health > 100)
@@ -224,9 +224,9 @@ public final class Player
      * calls only change the counter. Breath is stopped first so the oxygen budget and palette are
      * settled before the death state.
      */
-    private void applyDamage(byte byte0)
+    private void applyDamage(byte delta)
     {
-        hurtCounter += byte0;
+        hurtCounter += delta;
         if(hurtCounter > 0 || state == 40)
             return;
         if(breathing)
@@ -251,7 +251,7 @@ public final class Player
         default:
             break;
 
-        case 0: // '\0'
+        case 0:
             return true;
         }
         if(ammo[weapon] > 0)
@@ -279,14 +279,14 @@ public final class Player
         LevelScreen.needsAmmoRedraw = true;
     }
 
-    public final void unlockWeapon(byte byte0)
+    public final void unlockWeapon(byte weaponIndex)
     {
-        weaponUnlocked[byte0] = true;
+        weaponUnlocked[weaponIndex] = true;
     }
 
-    public final void addAmmo(byte byte0, int i)
+    public final void addAmmo(byte weaponIndex, int amount)
     {
-        ammo[byte0] += i;
+        ammo[weaponIndex] += amount;
     }
 
     /**
@@ -308,8 +308,7 @@ public final class Player
      */
     public final void stopBreath(long l)
     {
-        long l1 = l - breathStart;
-        oxygenLeft -= l1;
+        oxygenLeft -= l - breathStart;
         breathing = false;
         LevelScreen.needsFooterRedraw = true;
     }
@@ -320,10 +319,9 @@ public final class Player
      */
     private final void drainBreath(long l)
     {
-        long l1 = l - breathStart;
-        l1 = oxygenLeft - l1;
-        oxygenPercent = LevelScreen.lerp(0, 40, l1, 10000L);
-        if(l1 <= 0L)
+        long remaining = oxygenLeft - (l - breathStart);
+        oxygenPercent = LevelScreen.lerp(0, 40, remaining, 10000L);
+        if(remaining <= 0L)
         {
             oxygenLeft = 0L;
             breathing = false;
@@ -338,19 +336,19 @@ public final class Player
 
     private void initWeaponFlags()
     {
-        for(byte byte0 = 0; byte0 < weaponUnlocked.length; byte0++)
+        for(byte weaponIndex = 0; weaponIndex < weaponUnlocked.length; weaponIndex++)
         {
             if(GameCanvas.cheatUnlocked[2])
-                weaponUnlocked[byte0] = true;
+                weaponUnlocked[weaponIndex] = true;
             else
-                switch(byte0)
+                switch(weaponIndex)
                 {
                 default:
-                    weaponUnlocked[byte0] = false;
+                    weaponUnlocked[weaponIndex] = false;
                     break;
 
-                case 0: // '\0'
-                    weaponUnlocked[byte0] = true;
+                case 0:
+                    weaponUnlocked[weaponIndex] = true;
                     break;
                 }
         }
@@ -382,7 +380,7 @@ public final class Player
         facing = (byte)((facing + 1) % 2);
     }
 
-    private final void setAnimation(long l)
+    private final void enterIdle(long l)
     {
         animationEnded = true;
         setState((byte)0, l);
@@ -394,21 +392,21 @@ public final class Player
      * facing 0, or to 0 and the view's left edge for facing 1. Half of getWidth() is used because
      * x is the centre.
      */
-    private final void snapToGround()
+    private final void clampToBounds()
     {
         switch(facing)
         {
         default:
             break;
 
-        case 0: // '\0'
+        case 0:
             if(getRight() > GameCanvas.level.width * GameCanvas.level.tileWidth)
                 setX(GameCanvas.level.width * GameCanvas.level.tileWidth - (getWidth() >> 1));
             if(getRight() > LevelScreen.getCameraX() + 128)
                 setX(LevelScreen.getCameraX() + 128 - (getWidth() >> 1));
             break;
 
-        case 1: // '\001'
+        case 1:
             if(getLeft() < 0)
                 setX(getWidth() >> 1);
             if(getLeft() < LevelScreen.getCameraX() + 0)
@@ -422,42 +420,42 @@ public final class Player
      * stops the player and restores the old y. Then an item ahead blocks, is pushed against, or is
      * struck. Last come the aim and align checks.
      */
-    private final void moveX(int i)
+    private final void moveX(int dx)
     {
-        super.x += i;
-        snapToGround();
-        int j;
+        super.x += dx;
+        clampToBounds();
+        int frontX;
         switch(facing)
         {
-        case 1: // '\001'
-            j = getLeft() - 2;
+        case 1:
+            frontX = getLeft() - 2;
             break;
 
         default:
-            j = getRight();
+            frontX = getRight();
             break;
         }
-        Monster gameobject;
+        Monster item;
         if(LevelScreen.findTargetNearPlayer())
         {
             setX(LevelScreen.lastTargetX);
             setY(LevelScreen.lastTargetY);
             return;
         }
-        if((gameobject = LevelScreen.findItemInRect(getX(), getBottom() + 2, 1, 2)) != null)
+        if((item = LevelScreen.findItemInRect(getX(), getBottom() + 2, 1, 2)) != null)
         {
             switch(facing)
             {
-            case 1: // '\001'
-                setX(gameobject.getLeft());
+            case 1:
+                setX(item.getLeft());
                 break;
 
             default:
-                setX(gameobject.getRight());
+                setX(item.getRight());
                 break;
             }
             setY(getPreviousY());
-            setAnimation(LevelScreen.getGameTime());
+            enterIdle(LevelScreen.getGameTime());
             // Clearing the direction keys keeps a held key from restarting movement on the next
             // tick.
             GameCanvas.keyDown[11] = false;
@@ -466,20 +464,20 @@ public final class Player
             GameCanvas.keyDown[3] = false;
             return;
         }
-        if((gameobject = LevelScreen.findItemInRect(j, getTop() + (getHeight() >> 1) - 2, 4, 4)) != null)
+        if((item = LevelScreen.findItemInRect(frontX, getTop() + (getHeight() >> 1) - 2, 4, 4)) != null)
         {
             // An object of kind 10 blocks with a 1 px gap unless the player is running (state 3).
             // Running into it strikes and stuns it instead.
-            if(gameobject.kind == 10 && state != 3)
+            if(item.kind == 10 && state != 3)
             {
                 switch(facing)
                 {
-                case 0: // '\0'
-                    setX(gameobject.getLeft() - (getWidth() >> 1) - 1);
+                case 0:
+                    setX(item.getLeft() - (getWidth() >> 1) - 1);
                     break;
 
-                case 1: // '\001'
-                    setX(gameobject.getRight() + (getWidth() >> 1) + 1);
+                case 1:
+                    setX(item.getRight() + (getWidth() >> 1) + 1);
                     break;
 
                 default:
@@ -487,33 +485,33 @@ public final class Player
                 }
                 return;
             }
-            if(gameobject.kind != 10 || state != 3)
+            if(item.kind != 10 || state != 3)
             {
-                if(gameobject.kind == 10)
-                    gameobject.startChase(LevelScreen.getGameTime());
+                if(item.kind == 10)
+                    item.startChase(LevelScreen.getGameTime());
                 switch(facing)
                 {
-                case 1: // '\001'
-                    setX(gameobject.getRight() + (getWidth() >> 1));
+                case 1:
+                    setX(item.getRight() + (getWidth() >> 1));
                     break;
 
                 default:
-                    setX(gameobject.getLeft() - (getWidth() >> 1));
+                    setX(item.getLeft() - (getWidth() >> 1));
                     break;
                 }
                 return;
             }
             setState((byte)16, LevelScreen.getGameTime());
-            setAnimation((byte)0, attackDurations[weapon], false);
-            gameobject.startStun(LevelScreen.getGameTime());
+            setAnimation((byte)0, strikeAnims[weapon], false);
+            item.startStun(LevelScreen.getGameTime());
             switch(facing)
             {
-            case 1: // '\001'
-                setX(gameobject.getRight() + (getWidth() >> 1));
+            case 1:
+                setX(item.getRight() + (getWidth() >> 1));
                 break;
 
             default:
-                setX(gameobject.getLeft() - (getWidth() >> 1));
+                setX(item.getLeft() - (getWidth() >> 1));
                 break;
             }
         }
@@ -527,7 +525,7 @@ public final class Player
         {
             setX(LevelScreen.lastTargetX);
             setY(LevelScreen.lastTargetY);
-            setAnimation(LevelScreen.getGameTime());
+            enterIdle(LevelScreen.getGameTime());
             GameCanvas.keyDown[11] = false;
             GameCanvas.keyDown[13] = false;
             GameCanvas.keyDown[2] = false;
@@ -536,16 +534,16 @@ public final class Player
     }
 
     /**
-     * Only state 30 reacts here; in other states this is just a vertical move of i fixed units. A
-     * negative i climbs up and a positive i climbs down.
+     * Only state 30 reacts here; in other states this is just a vertical move of dy fixed units. A
+     * negative dy climbs up and a positive dy climbs down.
      */
-    private final void climb(int i)
+    private final void climb(int dy)
     {
-        super.y += i;
+        super.y += dy;
         switch(state)
         {
-        case 30: // '\036'
-            if(i < 0)
+        case 30:
+            if(dy < 0)
             {
                 if((LevelScreen.isTileOfType(getX(), getTop(), 0, (byte)1) || LevelScreen.isTileOfType(getX(), getTop(), 0, (byte)2) || LevelScreen.isTileOfType(getX(), getTop(), 0, (byte)3) || LevelScreen.isTileOfType(getX(), getTop(), 1, (byte)3)) && !LevelScreen.isTileOfType(getX(), getTop() - 16, 1, (byte)4))
                 {
@@ -594,7 +592,7 @@ public final class Player
      * Returns true when a held direction key matches facing. Keys 2 and 13 go with facing 0, keys
      * 3 and 11 with facing 1. At the end of a walk this lets the player keep going as a run.
      */
-    private final boolean wantsTurn()
+    private final boolean holdsForwardKey()
     {
         if(!GameCanvas.keyDown[2] && !GameCanvas.keyDown[13])
         {
@@ -611,28 +609,28 @@ public final class Player
      * before state 10 was entered. The tryUseAmmo call below pays for the next shot, not this one.
      * Projectile speed is 0x1808 = 6152 fixed units, about 6 px per tick.
      */
-    private final void slash(long l)
+    private final void fireShot(long l)
     {
         switch(facing)
         {
-        case 0: // '\0'
-            GameCanvas.scene.fireAt(getRight(), getY() + footOffsets[stance], 0x1808, 0, (byte)0);
+        case 0:
+            GameCanvas.scene.fireAt(getRight(), getY() + shotHeights[stance], 0x1808, 0, (byte)0);
             break;
 
-        case 1: // '\001'
-            GameCanvas.scene.fireAt(getLeft(), getY() + footOffsets[stance], -6152, 0, (byte)0);
+        case 1:
+            GameCanvas.scene.fireAt(getLeft(), getY() + shotHeights[stance], -6152, 0, (byte)0);
             break;
         }
-        // Releasing both attack keys (12 and 4) ends the volley at once and returns to idle.
+        // Releasing both fire keys (12 and 4) ends the volley at once and returns to idle.
         if(!GameCanvas.keyDown[12] && !GameCanvas.keyDown[4])
         {
-            setAnimation(l);
+            enterIdle(l);
             return;
         }
         if(tryUseAmmo())
         {
             setState((byte)10, l);
-            setAnimation((byte)0, animTableAlt[stance][weapon], false);
+            setAnimation((byte)0, fireAnims[stance][weapon], false);
         } else
         {
             // This stops on the first weapon that still has ammo, or on weapon 0, which tryUseAmmo
@@ -649,28 +647,28 @@ public final class Player
     {
         switch(state)
         {
-        case 0: // '\0'
-        case 9: // '\t'
-        case 39: // '\''
+        case 0:
+        case 9:
+        case 39:
             break;
 
-        case 22: // '\026'
+        case 22:
             break;
 
-        case 1: // '\001'
+        case 1:
             dispatchAction(l);
             break;
 
-        case 2: // '\002'
+        case 2:
             if(animationEnded)
             {
-                if(wantsTurn())
+                if(holdsForwardKey())
                 {
                     setState((byte)3, l);
                     setAnimation((byte)0, 0, true);
                 } else
                 {
-                    setAnimation(l);
+                    enterIdle(l);
                 }
             } else
             {
@@ -678,10 +676,10 @@ public final class Player
             }
             break;
 
-        case 3: // '\003'
+        case 3:
             switch(facing)
             {
-            case 0: // '\0'
+            case 0:
                 if(GameCanvas.keyDown[11] || GameCanvas.keyDown[3])
                 {
                     facing = 1;
@@ -690,7 +688,7 @@ public final class Player
                 moveX(runSpeeds[facing]);
                 break;
 
-            case 1: // '\001'
+            case 1:
                 if(GameCanvas.keyDown[13] || GameCanvas.keyDown[2])
                 {
                     facing = 0;
@@ -701,7 +699,7 @@ public final class Player
             }
             break;
 
-        case 4: // '\004'
+        case 4:
             if(animationEnded)
             {
                 if((GameCanvas.keyDown[11] || GameCanvas.keyDown[3]) && facing == 1)
@@ -716,14 +714,14 @@ public final class Player
                     setAnimation((byte)0, 5, false);
                     break;
                 }
-                setAnimation(l);
+                enterIdle(l);
             } else
             {
                 moveX(slideSpeeds[facing]);
             }
             break;
 
-        case 5: // '\005'
+        case 5:
             if(animationEnded)
             {
                 setState((byte)1, l);
@@ -731,64 +729,64 @@ public final class Player
             }
             break;
 
-        case 6: // '\006'
+        case 6:
             if(animationEnded)
-                setAnimation(l);
+                enterIdle(l);
             break;
 
-        case 7: // '\007'
+        case 7:
             if(animationEnded)
             {
                 stance = 0;
-                setAnimation(l);
+                enterIdle(l);
             }
             break;
 
-        case 8: // '\b'
+        case 8:
             if(animationEnded)
             {
                 stance = 1;
-                setAnimation(l);
+                enterIdle(l);
             }
             break;
 
-        case 10: // '\n'
+        case 10:
             if(animationEnded)
-                slash(l);
+                fireShot(l);
             break;
 
-        case 11: // '\013'
+        case 11:
             if(animationEnded)
-                setAnimation(l);
+                enterIdle(l);
             break;
 
-        case 29: // '\035'
+        case 29:
             break;
 
-        case 30: // '\036'
-            climb(pendingPush);
+        case 30:
+            climb(climbSpeed);
             break;
 
-        case 31: // '\037'
+        case 31:
             break;
 
-        case 32: // ' '
-            shootBurst(l);
+        case 32:
+            updateRise(l);
             break;
 
-        case 33: // '!'
-            seekTarget(l);
+        case 33:
+            updateDrop(l);
             break;
 
-        case 34: // '"'
+        case 34:
             hover();
             break;
 
-        case 35: // '#'
+        case 35:
             updateSwing(l);
             break;
 
-        case 15: // '\017'
+        case 15:
             if(animationEnded)
             {
                 toggleFacing();
@@ -796,12 +794,12 @@ public final class Player
                 {
                     switch(stance)
                     {
-                    case 0: // '\0'
+                    case 0:
                         setState((byte)2, l);
                         setAnimation((byte)0, 1, false);
                         break;
 
-                    case 1: // '\001'
+                    case 1:
                         setState((byte)4, l);
                         setAnimation((byte)0, 5, false);
                         break;
@@ -812,28 +810,28 @@ public final class Player
                 {
                     switch(stance)
                     {
-                    case 0: // '\0'
+                    case 0:
                         setState((byte)2, l);
                         setAnimation((byte)0, 1, false);
                         break;
 
-                    case 1: // '\001'
+                    case 1:
                         setState((byte)4, l);
                         setAnimation((byte)0, 5, false);
                         break;
                     }
                     break;
                 }
-                setAnimation(l);
+                enterIdle(l);
             }
             break;
 
-        case 16: // '\020'
+        case 16:
             if(animationEnded)
-                setAnimation(l);
+                enterIdle(l);
             break;
 
-        case 18: // '\022'
+        case 18:
             if(animationEnded)
             {
                 setState((byte)19, l);
@@ -841,15 +839,15 @@ public final class Player
             }
             break;
 
-        case 19: // '\023'
+        case 19:
             break;
 
-        case 20: // '\024'
+        case 20:
             if(animationEnded)
-                setAnimation(l);
+                enterIdle(l);
             break;
 
-        case 21: // '\025'
+        case 21:
             if(animationEnded)
             {
                 setState((byte)22, l);
@@ -859,26 +857,26 @@ public final class Player
             updateJump();
             break;
 
-        case 23: // '\027'
+        case 23:
             if(animationEnded)
             {
                 stance = 0;
-                setAnimation(l);
+                enterIdle(l);
             }
             break;
 
-        case 24: // '\030'
+        case 24:
             if(animationEnded)
             {
                 stance = 0;
-                setAnimation(l);
+                enterIdle(l);
             } else
             {
-                checkTarget(l);
+                updateFall(l);
             }
             break;
 
-        case 25: // '\031'
+        case 25:
             if(animationEnded)
             {
                 setX(LevelScreen.divide(getX(), GameCanvas.level.tileWidth) * GameCanvas.level.tileWidth + LevelScreen.marginSize);
@@ -887,7 +885,7 @@ public final class Player
             }
             break;
 
-        case 26: // '\032'
+        case 26:
             if(animationEnded)
             {
                 setY(getY() + getAnimator().frameHeight(67));
@@ -897,16 +895,16 @@ public final class Player
             }
             break;
 
-        case 27: // '\033'
-        case 28: // '\034'
+        case 27:
+        case 28:
             if(animationEnded)
             {
                 stance = 0;
-                setAnimation(l);
+                enterIdle(l);
             }
             break;
 
-        case 36: // '$'
+        case 36:
             if(animationEnded)
             {
                 startBreath(l);
@@ -916,7 +914,7 @@ public final class Player
             }
             break;
 
-        case 37: // '%'
+        case 37:
             if(animationEnded)
             {
                 setState((byte)6, l);
@@ -924,14 +922,14 @@ public final class Player
             }
             break;
 
-        case 38: // '&'
+        case 38:
             if(animationEnded)
                 animationEnded = true;
             else
                 moveX(pushSpeeds[facing]);
             break;
 
-        case 40: // '('
+        case 40:
             if(animationEnded)
             {
                 setState((byte)41, l);
@@ -949,27 +947,27 @@ public final class Player
     {
         switch(nextAction)
         {
-        case 0: // '\0'
+        case 0:
             onUpKey(l);
             return;
 
-        case 1: // '\001'
+        case 1:
             onDownKey(l);
             return;
 
-        case 2: // '\002'
+        case 2:
             onLeftKey(l);
             return;
 
-        case 3: // '\003'
+        case 3:
             onRightKey(l);
             return;
 
-        case 4: // '\004'
+        case 4:
             onFireKey(l);
             return;
 
-        case 5: // '\005'
+        case 5:
             onWeaponKey(l);
             break;
         }
@@ -985,10 +983,10 @@ public final class Player
             return;
         switch(state)
         {
-        case 0: // '\0'
+        case 0:
             switch(stance)
             {
-            case 1: // '\001'
+            case 1:
                 setState((byte)7, l);
                 animationEnded = true;
                 GameCanvas.keyDown[9] = false;
@@ -996,10 +994,9 @@ public final class Player
                 break;
 
             default:
-                Monster gameobject;
-                // A door at the player's position swallows the attack key in stance 0; onFireKey
+                // A door at the player's position swallows the up key in stance 0; onFireKey
                 // handles doors instead.
-                if((gameobject = LevelScreen.findDoorAt(getX(), getY())) != null)
+                if(LevelScreen.findDoorAt(getX(), getY()) != null)
                     break;
                 nextAction = 0;
                 animationEnded = true;
@@ -1009,7 +1006,7 @@ public final class Player
             }
             break;
 
-        case 1: // '\001'
+        case 1:
             int ai[] = new int[1];
             if(LevelScreen.pickUpNearbyItem(getX(), getY()) && !LevelScreen.alarmActive)
             {
@@ -1041,20 +1038,20 @@ public final class Player
             nextAction = -1;
             break;
 
-        case 19: // '\023'
+        case 19:
             setState((byte)20, l);
             setAnimation((byte)0, 9, false);
             break;
 
-        case 29: // '\035'
+        case 29:
             setState((byte)30, l);
             setAnimation((byte)0, 10, true);
-            // 1153 fixed units is about 1.1 px per tick. The attack key climbs up here and the
-            // jump key climbs down.
-            pendingPush = -1153;
+            // 1153 fixed units is about 1.1 px per tick. The up key climbs up here and the
+            // down key climbs down.
+            climbSpeed = -1153;
             break;
 
-        case 22: // '\026'
+        case 22:
             if(animationEnded)
             {
                 switch(facing)
@@ -1062,11 +1059,11 @@ public final class Player
                 default:
                     break;
 
-                case 0: // '\0'
+                case 0:
                     jumpStartX = getX() + GameCanvas.level.tileWidth;
                     break;
 
-                case 1: // '\001'
+                case 1:
                     jumpStartX = getX() - GameCanvas.level.tileWidth;
                     break;
                 }
@@ -1100,7 +1097,7 @@ public final class Player
         default:
             break;
 
-        case 0: // '\0'
+        case 0:
             if(LevelScreen.isTileOfType(getRight() + LevelScreen.marginSize, getY() + LevelScreen.marginSize, 1, (byte)4))
             {
                 LevelScreen.lastTargetX = LevelScreen.divide(getRight() + LevelScreen.marginSize, GameCanvas.level.tileWidth) * GameCanvas.level.tileWidth + LevelScreen.marginSize;
@@ -1108,7 +1105,7 @@ public final class Player
             }
             break;
 
-        case 1: // '\001'
+        case 1:
             if(LevelScreen.isTileOfType(getLeft() - LevelScreen.marginSize, getY() + LevelScreen.marginSize, 1, (byte)4))
             {
                 LevelScreen.lastTargetX = LevelScreen.divide(getLeft() - LevelScreen.marginSize, GameCanvas.level.tileWidth) * GameCanvas.level.tileWidth + LevelScreen.marginSize;
@@ -1125,10 +1122,10 @@ public final class Player
             return;
         switch(state)
         {
-        case 0: // '\0'
+        case 0:
             switch(stance)
             {
-            case 0: // '\0'
+            case 0:
                 setState((byte)8, l);
                 animationEnded = true;
                 break;
@@ -1142,7 +1139,7 @@ public final class Player
             }
             break;
 
-        case 1: // '\001'
+        case 1:
             int j = 0;
             int i = 0;
             if(canGrab())
@@ -1173,12 +1170,12 @@ public final class Player
                     j = LevelScreen.targetItem.getTop() + 28;
                     switch(facing)
                     {
-                    case 0: // '\0'
+                    case 0:
                         facing = 1;
                         i = LevelScreen.targetItem.getRight() + 7;
                         break;
 
-                    case 1: // '\001'
+                    case 1:
                         facing = 0;
                         i = LevelScreen.targetItem.getLeft() - 7;
                         break;
@@ -1200,11 +1197,11 @@ public final class Player
                     j = LevelScreen.divide(getY(), GameCanvas.level.tileHeight) * GameCanvas.level.tileHeight + 28;
                     switch(facing)
                     {
-                    case 0: // '\0'
+                    case 0:
                         i = LevelScreen.divide(getX(), GameCanvas.level.tileWidth) * GameCanvas.level.tileWidth - 6;
                         break;
 
-                    case 1: // '\001'
+                    case 1:
                         i = LevelScreen.divide(getX(), GameCanvas.level.tileWidth) * GameCanvas.level.tileWidth + GameCanvas.level.tileWidth + 6;
                         break;
                     }
@@ -1217,27 +1214,27 @@ public final class Player
             nextAction = -1;
             break;
 
-        case 19: // '\023'
+        case 19:
             setState((byte)20, l);
             setAnimation((byte)0, 9, false);
             break;
 
-        case 29: // '\035'
+        case 29:
             setState((byte)30, l);
             setAnimation((byte)0, 10, true);
-            pendingPush = 1153;
+            climbSpeed = 1153;
             break;
 
-        case 31: // '\037'
+        case 31:
             subStep = 0;
             setY(getY() + 22);
             setState((byte)33, l);
             setAnimation((byte)0, 27, false);
             break;
 
-        // Letting go from a hang turns the player around and clears flagDone so checkTarget's
+        // Letting go from a hang turns the player around and clears flagDone so updateFall's
         // landing snap can fire again.
-        case 22: // '\026'
+        case 22:
             if(animationEnded)
             {
                 flagDone = false;
@@ -1250,7 +1247,7 @@ public final class Player
     }
 
     /**
-     * The guard key moves toward facing 1 and the dash key toward facing 0. Facing the other way,
+     * The left key moves toward facing 1 and the right key toward facing 0. Facing the other way,
      * the player turns first (state 15).
      */
     public final void onLeftKey(long l)
@@ -1259,15 +1256,15 @@ public final class Player
             return;
         switch(state)
         {
-        case 0: // '\0'
+        case 0:
             switch(facing)
             {
-            case 0: // '\0'
+            case 0:
                 setState((byte)15, l);
                 animationEnded = true;
                 break;
 
-            case 1: // '\001'
+            case 1:
                 nextAction = 2;
                 animationEnded = true;
                 setState((byte)1, l);
@@ -1276,15 +1273,15 @@ public final class Player
             }
             break;
 
-        case 1: // '\001'
+        case 1:
             switch(stance)
             {
-            case 0: // '\0'
+            case 0:
                 setState((byte)2, l);
                 setAnimation((byte)0, 1, false);
                 break;
 
-            case 1: // '\001'
+            case 1:
                 setState((byte)4, l);
                 setAnimation((byte)0, 5, false);
                 break;
@@ -1292,7 +1289,7 @@ public final class Player
             nextAction = -1;
             break;
 
-        case 31: // '\037'
+        case 31:
             facing = 1;
             setState((byte)34, l);
             setAnimation((byte)0, 26, true);
@@ -1306,32 +1303,32 @@ public final class Player
             return;
         switch(state)
         {
-        case 0: // '\0'
+        case 0:
             switch(facing)
             {
-            case 0: // '\0'
+            case 0:
                 animationEnded = true;
                 setState((byte)1, l);
                 setAnimation((byte)1, getAnimator().frameAt(2, idleAnims[stance]), false);
                 nextAction = 3;
                 break;
 
-            case 1: // '\001'
+            case 1:
                 setState((byte)15, l);
                 animationEnded = true;
                 break;
             }
             break;
 
-        case 1: // '\001'
+        case 1:
             switch(stance)
             {
-            case 0: // '\0'
+            case 0:
                 setState((byte)2, l);
                 setAnimation((byte)0, 1, false);
                 break;
 
-            case 1: // '\001'
+            case 1:
                 setState((byte)4, l);
                 setAnimation((byte)0, 5, false);
                 break;
@@ -1339,7 +1336,7 @@ public final class Player
             nextAction = -1;
             break;
 
-        case 31: // '\037'
+        case 31:
             facing = 0;
             setState((byte)34, l);
             setAnimation((byte)0, 26, true);
@@ -1355,7 +1352,7 @@ public final class Player
     {
         switch(state)
         {
-        case 0: // '\0'
+        case 0:
             if(breathing || oxygenLeft <= 0L)
             {
                 GameCanvas.introClip.setPalette(0);
@@ -1375,8 +1372,8 @@ public final class Player
     {
         switch(state)
         {
-        case 9: // '\t'
-        case 0: // '\0'
+        case 9:
+        case 0:
             nextWeapon();
             setState((byte)6, l);
             setAnimation((byte)0, animTable[stance][weapon], false);
@@ -1403,7 +1400,7 @@ public final class Player
         }
         switch(state)
         {
-        case 1: // '\001'
+        case 1:
             if(LevelScreen.dialogOpen)
             {
                 GameCanvas.keyDown[12] = false;
@@ -1416,25 +1413,25 @@ public final class Player
             nextAction = -1;
             break;
 
-        case 19: // '\023'
+        case 19:
             setState((byte)20, l);
             setAnimation((byte)0, 9, false);
             break;
 
-        case 0: // '\0'
-            Monster gameobject;
-            if((gameobject = LevelScreen.findTriggeredItem()) != null)
+        case 0:
+            Monster item;
+            if((item = LevelScreen.findTriggeredItem()) != null)
             {
                 LevelScreen.dialogOpen = true;
-                LevelScreen.targetItem = gameobject;
+                LevelScreen.targetItem = item;
                 switch(stance)
                 {
-                case 0: // '\0'
-                case 1: // '\001'
+                case 0:
+                case 1:
                     stance = 0;
                     // Facing the same way as the item plays the landing animation. It then
                     // queues action 4, which opens the attack once state 1 is reached.
-                    if(facing == gameobject.facing)
+                    if(facing == item.facing)
                     {
                         setState((byte)5, l);
                         setAnimation((byte)0, landAnims[stance], false);
@@ -1442,10 +1439,10 @@ public final class Player
                         GameCanvas.keyDown[12] = false;
                         GameCanvas.keyDown[4] = false;
                     } else
-                    if(facing == 1 && gameobject.getX() < getX() || facing == 0 && getX() < gameobject.getX())
+                    if(facing == 1 && item.getX() < getX() || facing == 0 && getX() < item.getX())
                     {
                         setState((byte)16, l);
-                        setAnimation((byte)0, attackDurations[weapon], false);
+                        setAnimation((byte)0, strikeAnims[weapon], false);
                         LevelScreen.targetItem.startStun(l);
                         GameCanvas.keyDown[12] = false;
                         GameCanvas.keyDown[4] = false;
@@ -1461,7 +1458,7 @@ public final class Player
                         } else
                         {
                             setState((byte)10, l);
-                            setAnimation((byte)0, animTableAlt[stance][weapon], false);
+                            setAnimation((byte)0, fireAnims[stance][weapon], false);
                         }
                         break;
                     }
@@ -1471,9 +1468,9 @@ public final class Player
                 // the same press.
                 return;
             }
-            if((gameobject = LevelScreen.findDoorAt(getX(), getY())) != null && gameobject.hasPath() && LevelScreen.isWithin(getLeft(), getRight(), gameobject.getLeft(), gameobject.getRight()))
+            if((item = LevelScreen.findDoorAt(getX(), getY())) != null && item.hasPath() && LevelScreen.isWithin(getLeft(), getRight(), item.getLeft(), item.getRight()))
             {
-                gameobject.advanceWaypoint();
+                item.advanceWaypoint();
                 GameCanvas.keyDown[12] = false;
                 GameCanvas.keyDown[4] = false;
                 break;
@@ -1481,7 +1478,7 @@ public final class Player
             if(tryUseAmmo())
             {
                 setState((byte)10, l);
-                setAnimation((byte)0, animTableAlt[stance][weapon], false);
+                setAnimation((byte)0, fireAnims[stance][weapon], false);
             } else
             {
                 do
@@ -1500,10 +1497,10 @@ public final class Player
         {
         // Ends a run. For facing 0, holding key 3 or 11 (opposite direction) turns around instead
         // of stopping.
-        case 3: // '\003'
+        case 3:
             switch(facing)
             {
-            case 0: // '\0'
+            case 0:
                 if(!GameCanvas.keyDown[3] && !GameCanvas.keyDown[11])
                 {
                     setState((byte)6, LevelScreen.getGameTime());
@@ -1522,12 +1519,12 @@ public final class Player
             }
             break;
 
-        case 39: // '\''
+        case 39:
             setState((byte)6, LevelScreen.getGameTime());
             setAnimation((byte)0, animTable[stance][weapon], false);
             break;
 
-        case 34: // '"'
+        case 34:
             setState((byte)31, l);
             setAnimation((byte)1, getAnimator().getCurrentFrame(), false);
             break;
@@ -1538,10 +1535,10 @@ public final class Player
     {
         switch(state)
         {
-        case 3: // '\003'
+        case 3:
             switch(facing)
             {
-            case 1: // '\001'
+            case 1:
                 if(!GameCanvas.keyDown[2] && !GameCanvas.keyDown[13])
                 {
                     setState((byte)6, LevelScreen.getGameTime());
@@ -1560,12 +1557,12 @@ public final class Player
             }
             break;
 
-        case 39: // '\''
+        case 39:
             setState((byte)6, LevelScreen.getGameTime());
             setAnimation((byte)0, animTable[stance][weapon], false);
             break;
 
-        case 34: // '"'
+        case 34:
             setState((byte)31, l);
             setAnimation((byte)1, getAnimator().getCurrentFrame(), false);
             break;
@@ -1576,7 +1573,7 @@ public final class Player
     {
         switch(state)
         {
-        case 30: // '\036'
+        case 30:
             setState((byte)29, l);
             setAnimation((byte)1, getAnimator().getCurrentFrame(), false);
             break;
@@ -1587,7 +1584,7 @@ public final class Player
     {
         switch(state)
         {
-        case 30: // '\036'
+        case 30:
             setState((byte)29, l);
             setAnimation((byte)1, getAnimator().getCurrentFrame(), false);
             break;
@@ -1602,10 +1599,10 @@ public final class Player
     private final void hover()
     {
         super.x += walkSpeeds[facing];
-        snapToGround();
+        clampToBounds();
         switch(facing)
         {
-        case 0: // '\0'
+        case 0:
             if(LevelScreen.hangTileOnLayer0)
             {
                 if(!LevelScreen.isTileOfType(getRight(), getTop(), 0, (byte)0) && !LevelScreen.isTileOfType(getRight(), getTop(), 1, (byte)10))
@@ -1622,7 +1619,7 @@ public final class Player
             setX(LevelScreen.divide(getRight(), GameCanvas.level.tileWidth) * GameCanvas.level.tileWidth - (getAnimator().frameWidth(getAnimator().getCurrentFrame()) >> 1));
             break;
 
-        case 1: // '\001'
+        case 1:
             if(LevelScreen.hangTileOnLayer0)
             {
                 if(!LevelScreen.isTileOfType(getLeft(), getTop(), 0, (byte)0) && !LevelScreen.isTileOfType(getLeft(), getTop(), 1, (byte)10))
@@ -1646,11 +1643,11 @@ public final class Player
      * (about 7.8 px) per tick until the top reaches jumpEndY, which onUpKey set from
      * findHangPointAbove. Sub-step 2 settles there in state 31.
      */
-    private final void shootBurst(long l)
+    private final void updateRise(long l)
     {
         switch(subStep)
         {
-        case 0: // '\0'
+        case 0:
             if(animationEnded)
             {
                 setAnimation((byte)1, getAnimator().frameAt(1, 37), false);
@@ -1659,14 +1656,14 @@ public final class Player
             }
             break;
 
-        case 1: // '\001'
+        case 1:
             if(getTop() > jumpEndY)
                 super.y -= 8000;
             else
                 subStep++;
             break;
 
-        case 2: // '\002'
+        case 2:
             setY(jumpEndY);
             setState((byte)31, l);
             setAnimation((byte)1, getAnimator().frameAt(0, 26), false);
@@ -1674,12 +1671,12 @@ public final class Player
         }
     }
 
-    private final void seekTarget(long l)
+    private final void updateDrop(long l)
     {
         switch(subStep)
         {
-        case 0: // '\0'
-            // super.counter is the frame result stored by paint. The drop starts once it reaches
+        case 0:
+            // super.frame is the frame result stored by paint. The drop starts once it reaches
             // 1.
             if(super.frame >= 1)
             {
@@ -1688,7 +1685,7 @@ public final class Player
             }
             break;
 
-        case 1: // '\001'
+        case 1:
             if(LevelScreen.isBlockingTile(getX(), getY()))
             {
                 facing = (byte)((facing + 1) % 2);
@@ -1716,12 +1713,12 @@ public final class Player
         }
     }
 
-    private final void checkTarget(long l)
+    private final void updateFall(long l)
     {
         if(LevelScreen.isBlockingTile(getX(), getY()))
         {
             // flagDone makes the landing snap happen once. The restarted state 24 animation then
-            // finishes with locked set, and runState returns to idle with stance 0.
+            // finishes with animationEnded set, and runState returns to idle with stance 0.
             if(!flagDone)
             {
                 setY(LevelScreen.divide(getY(), GameCanvas.level.tileHeight) * GameCanvas.level.tileHeight);
@@ -1734,22 +1731,22 @@ public final class Player
             // State 24 is not handled in climb's switch, so this call only moves down by about
             // 3.75 px per tick.
             climb(3845);
-            Monster gameobject;
-            if((gameobject = LevelScreen.findItemInRect(getX(), getY(), 1, 1)) != null)
+            Monster item;
+            if((item = LevelScreen.findItemInRect(getX(), getY(), 1, 1)) != null)
             {
-                switch(gameobject.kind)
+                switch(item.kind)
                 {
                 default:
-                    setY(gameobject.getTop());
+                    setY(item.getTop());
                     stance = 0;
                     setState((byte)6, l);
                     setAnimation((byte)0, animTable[stance][weapon], false);
                     break;
 
-                case 10: // '\n'
+                case 10:
                     // Passing the negated health is meant to bring this object's health to zero in
                     // one call.
-                    gameobject.takeDamage((byte)-gameobject.health);
+                    item.takeDamage((byte)-item.health);
                     break;
                 }
             }
@@ -1758,26 +1755,26 @@ public final class Player
 
     private final void updateJump()
     {
-        long l = LevelScreen.getGameTime() - super.stateTime;
-        // The lerp result is used directly as an index into jumpStates, so it must stay within
+        long elapsed = LevelScreen.getGameTime() - super.stateTime;
+        // The lerp result is used directly as an index into jumpFrames, so it must stay within
         // 0..4. Index 4, frame 35, marks the end of the arc.
-        jumpPhase = jumpStates[LevelScreen.lerp(0, 4, l, jumpDuration)];
-        setAnimation((byte)1, jumpPhase, false);
+        jumpFrame = jumpFrames[LevelScreen.lerp(0, 4, elapsed, jumpDuration)];
+        setAnimation((byte)1, jumpFrame, false);
         // On the first tick at the last phase, only the 50-unit glide timer is started. Later
-        // ticks move from jumpStart to jumpEnd, and locked is set when the glide is done so that
-        // state 21 turns into hanging.
-        if(jumpPhase == jumpStates[4])
+        // ticks move from jumpStart to jumpEnd, and animationEnded is set when the glide is done
+        // so that state 21 turns into hanging.
+        if(jumpFrame == jumpFrames[4])
         {
             if(!flagDone)
             {
-                spinDuration = 50L;
-                spinStart = LevelScreen.getGameTime();
+                glideDuration = 50L;
+                glideStart = LevelScreen.getGameTime();
                 flagDone = true;
             } else
             {
-                setX(LevelScreen.lerp(jumpStartX, jumpEndX, LevelScreen.getGameTime() - spinStart, spinDuration));
-                setY(LevelScreen.lerp(jumpStartY, jumpEndY, LevelScreen.getGameTime() - spinStart, spinDuration));
-                if(LevelScreen.getGameTime() - spinStart >= spinDuration)
+                setX(LevelScreen.lerp(jumpStartX, jumpEndX, LevelScreen.getGameTime() - glideStart, glideDuration));
+                setY(LevelScreen.lerp(jumpStartY, jumpEndY, LevelScreen.getGameTime() - glideStart, glideDuration));
+                if(LevelScreen.getGameTime() - glideStart >= glideDuration)
                     animationEnded = true;
             }
         }
@@ -1791,13 +1788,13 @@ public final class Player
     private final void updateSwing(long l)
     {
         int i;
-        if(spinning)
+        if(rising)
         {
             setAnimation((byte)1, getAnimator().frameAt(1, 7), false);
             i = spinAngle - spinBase;
             spinAngle -= 1875;
             if(spinAngle < 0)
-                spinning = false;
+                rising = false;
         } else
         {
             spinAngle += 2250;
@@ -1805,7 +1802,7 @@ public final class Player
             i = spinAngle - spinBase;
         }
         // The vertical step is applied only when three tiles up from 3 px above the new position
-        // are clear. A blocked rise keeps the old yFixed, and prevYFixed then still holds the last
+        // are clear. A blocked rise keeps the old y, and previousY then still holds the last
         // real move.
         if(isPathClear(getX(), (spinOrigin + i >> 10) - 3))
         {
@@ -1814,20 +1811,20 @@ public final class Player
         }
         switch(facing)
         {
-        case 0: // '\0'
+        case 0:
             if(isPathClear(getRight() + 2, getY()))
                 super.x += 1500;
             break;
 
-        case 1: // '\001'
+        case 1:
             if(isPathClear(getLeft() - 2, getY()))
                 super.x -= 1500;
             break;
         }
-        snapToGround();
+        clampToBounds();
         // Landing checks run only once the rise is over: a ledge to hang from, then a target, then
         // solid ground 2 px below.
-        if(!spinning)
+        if(!rising)
         {
             if(tryHang(l, true))
                 return;
@@ -1836,14 +1833,14 @@ public final class Player
                 setY(LevelScreen.lastTargetY);
                 setX(LevelScreen.lastTargetX);
                 stance = 0;
-                setAnimation(l);
+                enterIdle(l);
                 return;
             }
             if(LevelScreen.isBlockingTile(getX(), getY() + 2))
             {
                 setY(LevelScreen.divide(getY() + 2, GameCanvas.level.tileHeight) * GameCanvas.level.tileHeight);
                 stance = 0;
-                setAnimation(l);
+                enterIdle(l);
             }
         }
     }
@@ -1853,12 +1850,12 @@ public final class Player
         spinBase = 32768;
         spinAngle = spinBase;
         spinOrigin = super.y;
-        spinning = true;
+        rising = true;
     }
 
     /**
      * The clip depends on the current state, so setState must come before any
-     * getAnimator().frameCell or sequence lookup. Otherwise the cell is looked up in the previous
+     * getAnimator().frameAt or sequence lookup. Otherwise the cell is looked up in the previous
      * state's clip. States 9 and 10 draw from ambientClip; all others draw from introClip.
      */
     private PalettedSprite getAnimator()
@@ -1868,71 +1865,71 @@ public final class Player
         default:
             return GameCanvas.introClip;
 
-        case 9: // '\t'
-        case 10: // '\n'
+        case 9:
+        case 10:
             return GameCanvas.ambientClip;
         }
     }
 
-    public final void paint(Graphics g, long l, int i, int j)
+    public final void paint(Graphics graphics, long time, int offsetX, int offsetY)
     {
-        // Frame time is passed to the sprite relative to super.timer, so every animation restarts
-        // from its first frame whenever that timer is reset.
-        l -= super.stateTime;
-        PalettedSprite s = getAnimator();
-        g.setClip(0, LevelScreen.playAreaTop, 128, LevelScreen.playAreaHeight);
+        // Frame time is passed to the sprite relative to super.stateTime, so every animation
+        // restarts from its first frame whenever that timer is reset.
+        time -= super.stateTime;
+        PalettedSprite sprite = getAnimator();
+        graphics.setClip(0, LevelScreen.playAreaTop, 128, LevelScreen.playAreaHeight);
         switch(animationFlags)
         {
         default:
             System.out.println("INVALID RENDER CONTENT");
             break;
 
-        case 0: // '\0'
+        case 0:
             if(animationLoop)
             {
-                // Reversed playback stores the frame result but never sets locked.
-                super.frame = s.drawAnimation(g, super.animation, l, getX() - i, getY() - j, facing, animationLoop);
+                // Looping playback stores the frame result but never sets animationEnded.
+                super.frame = sprite.drawAnimation(graphics, super.animation, time, getX() - offsetX, getY() - offsetY, facing, animationLoop);
                 break;
             }
-            super.frame = s.drawAnimation(g, super.animation, l, getX() - i, getY() - j, facing, animationLoop);
-            // A non-reversed kind 0 animation reports -1 when it has run out, and this is the only
-            // place here that sets locked from playback. Most runState branches wait on locked, so
-            // they advance only when such an animation finishes. Reversed playback, used for
-            // running and climbing, never ends a state this way; a key event or a collision has to
-            // end it.
+            super.frame = sprite.drawAnimation(graphics, super.animation, time, getX() - offsetX, getY() - offsetY, facing, animationLoop);
+            // A non-looping kind 0 animation reports -1 when it has run out, and this is the only
+            // place here that sets animationEnded from playback. Most runState branches wait on
+            // animationEnded, so they advance only when such an animation finishes. Looping
+            // playback, used for running and climbing, never ends a state this way; a key event or
+            // a collision has to end it.
             if(super.frame == -1)
                 animationEnded = true;
             break;
 
-        case 1: // '\001'
-            s.drawFrame(g, super.animation, getX() - i, getY() - j, facing);
+        case 1:
+            sprite.drawFrame(graphics, super.animation, getX() - offsetX, getY() - offsetY, facing);
             break;
 
-        case 2: // '\002'
-            s.drawTile(g, super.animation, getX() - i, getY() - j, facing);
+        case 2:
+            sprite.drawTile(graphics, super.animation, getX() - offsetX, getY() - offsetY, facing);
             break;
         }
     }
 
-    // Checks three tiles upwards from (i, j) for solid tiles.
-    private static boolean isPathClear(int i, int j)
+    // Checks three tiles upwards from (probeX, probeY) for solid tiles.
+    private static boolean isPathClear(int probeX, int probeY)
     {
-        int k = j;
+        int rowY = probeY;
         for(int n = 0; n < 3; n++)
         {
-            if(LevelScreen.isTileOfType(i, k, 0, (byte)12) || LevelScreen.isTileOfType(i, k, 0, (byte)2) || LevelScreen.isTileOfType(i, k, 0, (byte)3) || LevelScreen.isTileOfType(i, k, 1, (byte)3) || LevelScreen.isTileOfType(i, k, 0, (byte)1))
+            if(LevelScreen.isTileOfType(probeX, rowY, 0, (byte)12) || LevelScreen.isTileOfType(probeX, rowY, 0, (byte)2) || LevelScreen.isTileOfType(probeX, rowY, 0, (byte)3) || LevelScreen.isTileOfType(probeX, rowY, 1, (byte)3) || LevelScreen.isTileOfType(probeX, rowY, 0, (byte)1))
                 return false;
-            k -= GameCanvas.level.tileHeight;
+            rowY -= GameCanvas.level.tileHeight;
         }
 
         return true;
     }
 
     /**
-     * Living on-screen items of kind 2 kind 1 are tried first with a 4x4 probe at (i, j). The tile
-     * scan after them uses i and the player's own top, not j.
+     * Living on-screen items with kind 1 are tried first with a 4x4 probe at (probeX, probeY).
+     * The tile scan after them uses probeX and the player's own top, not probeY.
      */
-    private final boolean findLedge(int i, int j, int ai[])
+    private final boolean findLedge(int probeX, int probeY, int result[])
     {
         int k;
         for(k = 0; k < GameCanvas.levelItems.length; k++)
@@ -1941,20 +1938,20 @@ public final class Player
                 continue;
             if(GameCanvas.levelItems[k].kind == 1 && GameCanvas.levelItems[k].health > 0)
             {
-                if(LevelScreen.rectsOverlap(i, j, 4, 4, GameCanvas.levelItems[k].getLeft(), GameCanvas.levelItems[k].getTop(), GameCanvas.levelItems[k].getWidth(), GameCanvas.levelItems[k].getHeight()))
+                if(LevelScreen.rectsOverlap(probeX, probeY, 4, 4, GameCanvas.levelItems[k].getLeft(), GameCanvas.levelItems[k].getTop(), GameCanvas.levelItems[k].getWidth(), GameCanvas.levelItems[k].getHeight()))
                 {
-                    ai[0] = LevelScreen.offsetByAnchor(facing, GameCanvas.levelItems[k].getX(), GameCanvas.levelItems[k].getWidth());
+                    result[0] = LevelScreen.offsetByAnchor(facing, GameCanvas.levelItems[k].getX(), GameCanvas.levelItems[k].getWidth());
                     switch(facing)
                     {
-                    case 0: // '\0'
-                        ai[0] -= 7;
+                    case 0:
+                        result[0] -= 7;
                         break;
 
-                    case 1: // '\001'
-                        ai[0] += 7;
+                    case 1:
+                        result[0] += 7;
                         break;
                     }
-                    ai[1] = GameCanvas.levelItems[k].getTop();
+                    result[1] = GameCanvas.levelItems[k].getTop();
                     return true;
                 }
             }
@@ -1965,80 +1962,80 @@ public final class Player
         k = getTop();
         for(int n = 0; n < 2; n++)
         {
-            if(!LevelScreen.isTileOfType(i, k, 1, (byte)3) && !LevelScreen.isTileOfType(i, k, 0, (byte)3))
+            if(!LevelScreen.isTileOfType(probeX, k, 1, (byte)3) && !LevelScreen.isTileOfType(probeX, k, 0, (byte)3))
             {
                 k -= GameCanvas.level.tileHeight;
                 continue;
             }
             switch(facing)
             {
-            case 1: // '\001'
-                if(!LevelScreen.isTileOfType(i + 12, k, 0, (byte)2))
-                    ai[0] = LevelScreen.divide(i, GameCanvas.level.tileWidth) * GameCanvas.level.tileWidth + 7 + GameCanvas.level.tileWidth;
+            case 1:
+                if(!LevelScreen.isTileOfType(probeX + 12, k, 0, (byte)2))
+                    result[0] = LevelScreen.divide(probeX, GameCanvas.level.tileWidth) * GameCanvas.level.tileWidth + 7 + GameCanvas.level.tileWidth;
                 else
                     return false;
                 break;
 
             default:
-                if(!LevelScreen.isTileOfType(i - 12, k, 0, (byte)2))
-                    ai[0] = LevelScreen.divide(i, GameCanvas.level.tileWidth) * GameCanvas.level.tileWidth - 7;
+                if(!LevelScreen.isTileOfType(probeX - 12, k, 0, (byte)2))
+                    result[0] = LevelScreen.divide(probeX, GameCanvas.level.tileWidth) * GameCanvas.level.tileWidth - 7;
                 else
                     return false;
                 break;
             }
-            ai[1] = LevelScreen.divide(k, GameCanvas.level.tileHeight) * GameCanvas.level.tileHeight;
+            result[1] = LevelScreen.divide(k, GameCanvas.level.tileHeight) * GameCanvas.level.tileHeight;
             return true;
         }
 
         return false;
     }
 
-    private final boolean tryHang(long l, boolean flag)
+    private final boolean tryHang(long l, boolean snapDirectly)
     {
-        int ai[] = new int[2];
-        boolean flag1;
+        int ledge[] = new int[2];
+        boolean found;
         switch(facing)
         {
         default:
-            flag1 = false;
+            found = false;
             break;
 
-        case 0: // '\0'
+        case 0:
             // The probe sits 2 px past the front edge, 2 px above mid-height.
-            flag1 = findLedge(getRight() + 2, getTop() + (getHeight() >> 1) - 2, ai);
+            found = findLedge(getRight() + 2, getTop() + (getHeight() >> 1) - 2, ledge);
             break;
 
-        case 1: // '\001'
-            flag1 = findLedge(getLeft() - 2, getTop() + (getHeight() >> 1) - 2, ai);
+        case 1:
+            found = findLedge(getLeft() - 2, getTop() + (getHeight() >> 1) - 2, ledge);
             break;
         }
-        if(flag1)
+        if(found)
         {
-            // With flag true the player snaps straight to hanging (from a swing). With flag false
-            // it jumps over to the ledge.
-            if(flag)
+            // With snapDirectly true the player snaps straight to hanging (from a swing). With
+            // snapDirectly false it jumps over to the ledge.
+            if(snapDirectly)
             {
-                setX(ai[0]);
+                setX(ledge[0]);
                 // Hanging y is always the ledge top plus 28. The climb-up in onUpKey subtracts
                 // the same 28 to stand the player on the ledge.
-                setY(ai[1] + 28);
+                setY(ledge[1] + 28);
                 setState((byte)22, l);
                 setAnimation((byte)0, 3, false);
             } else
             {
                 // Jump arc from the current position to the hang point. updateJump plays it over
-                // 200 time units, then glides over spinDuration.
+                // 200 time units, then glides over glideDuration.
                 jumpStartX = getX();
                 jumpStartY = getY();
-                jumpEndX = ai[0];
-                jumpEndY = ai[1] + 28;
+                jumpEndX = ledge[0];
+                jumpEndY = ledge[1] + 28;
                 jumpDuration = 200;
                 flagDone = false;
                 setState((byte)21, l);
-                setAnimation((byte)1, jumpStates[0], false);
+                setAnimation((byte)1, jumpFrames[0], false);
             }
         }
-        return flag1;
+        return found;
     }
 
 }
