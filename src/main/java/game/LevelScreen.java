@@ -8,9 +8,9 @@ import javax.microedition.lcdui.Image;
 import z.playw.alexa.GameMIDlet;
 
 public final class LevelScreen {
-    public static byte marginSize = (byte) 6;
-    public static byte headerHeight = (byte) 17;
-    public static byte footerHeight = (byte) 12;
+    public static byte marginSize = 6;
+    public static byte headerHeight = 17;
+    public static byte footerHeight = 12;
     public static final int hudHeight = headerHeight;
     public static byte playAreaTop = (byte) (headerHeight + 1);
     public static byte playAreaBottomMargin = (byte) (footerHeight + 1);
@@ -23,18 +23,18 @@ public final class LevelScreen {
     private byte stepPhase;
     private byte slideOffset;
     private long phaseStartTime;
-    private static byte textIndex = (byte) 77;
-    private static byte transitionStyle;
-    private static byte transitionDirection;
-    private int transitionX;
+    private static byte textIndex = 77;
+    private static byte portraitAnimation;
+    private static byte portraitSide;
+    private int portraitSlide;
     public byte state;
     private boolean isAnimating;
     private static int scrollMinX;
     private static int scrollMinY;
     private static int mapWidthPx;
     private static int mapHeightPx;
-    private int tileCol;
-    private int tileRow;
+    private int ringRow;
+    private int ringCol;
     private int viewTileX;
     private int viewTileY;
     // camera position in 22.10 fixed point
@@ -49,10 +49,10 @@ public final class LevelScreen {
     private static int focusOffsetNarrow;
     private static int focusOffsetYLow;
     private static int focusOffsetY;
-    private boolean showHintLabel;
-    private long hintStartTime;
-    private int hintX;
-    private int hintY;
+    private boolean impactVisible;
+    private long impactStartTime;
+    private int impactX;
+    private int impactY;
     public static Player player;
     private boolean needsInit = true;
     private MovingSprite[] sprites;
@@ -77,19 +77,19 @@ public final class LevelScreen {
     public static boolean needsFooterRedraw = true;
     public static int spawnX;
     public static int spawnY;
-    public static byte alarmCount = (byte) 0;
+    public static byte alarmCount = 0;
     public static boolean invincible = false;
     private int fadeValue;
-    public int wrapX;
-    public int wrapY;
-    public int prevWrapX;
-    public int prevWrapY;
+    public int wrapRow;
+    public int wrapCol;
+    public int prevWrapRow;
+    public int prevWrapCol;
     /**
      * Indexed by whole degrees over 0..359, twice, so the index can reach 719. Values are tangent
      * scaled by 1024. tanDegrees reduces its argument to 0..359 before indexing. The 90 and 270
      * entries hold Integer.MAX_VALUE in place of infinity.
      */
-    public static final int[] cosTable = new int[]{0, 17, 35, 53, 71, 89, 107, 125, 143, 162, 180, 199, 217, 236, 255, 274, 293, 313, 332, 352, 372, 393, 413, 434, 455, 477, 499, 521, 544, 567, 591, 615, 639, 664, 690, 717, 743, 771, 800, 829, 859, 890, 922, 954, 988, 1023, 1060, 1098, 1137, 1177, 1220, 1264, 1310, 1358, 1409, 1462, 1518, 1576, 1638, 1704, 1773, 1847, 1925, 2009, 2099, 2195, 2299, 2412, 2534, 2667, 2813, 2973, 3151, 3349, 3571, 3821, 4107, 4435, 4817, 5268, 5807, 6465, 7286, 8339, 9742, 11704, 14643, 19539, 29323, 58664, Integer.MAX_VALUE, -58664, -29323, -19539, -14643, -11704, -9742, -8339, -7286, -6465, -5807, -5268, -4817, -4435, -4107, -3821, -3571, -3349, -3151, -2973, -2813, -2667, -2534, -2412, -2299, -2195, -2099, -2009, -1925, -1847, -1773, -1704, -1638, -1576, -1518, -1462, -1409, -1358, -1310, -1264, -1220, -1177, -1137, -1098, -1060, -1024, -988, -954, -922, -890, -859, -829, -800, -771, -743, -717, -690, -664, -639, -615, -591, -567, -544, -521, -499, -477, -455, -434, -413, -393, -372, -352, -332, -313, -293, -274, -255, -236, -217, -199, -180, -162, -143, -125, -107, -89, -71, -53, -35, -17, 0, 17, 35, 53, 71, 89, 107, 125, 143, 162, 180, 199, 217, 236, 255, 274, 293, 313, 332, 352, 372, 393, 413, 434, 455, 477, 499, 521, 544, 567, 591, 615, 639, 664, 690, 717, 743, 771, 800, 829, 859, 890, 922, 954, 988, 1023, 1060, 1098, 1137, 1177, 1220, 1264, 1310, 1358, 1409, 1462, 1518, 1576, 1638, 1704, 1773, 1847, 1925, 2009, 2099, 2195, 2299, 2412, 2534, 2667, 2813, 2973, 3151, 3349, 3571, 3821, 4107, 4435, 4817, 5268, 5807, 6465, 7286, 8339, 9742, 11704, 14643, 19539, 29323, 58664, Integer.MAX_VALUE, -58664, -29323, -19539, -14643, -11704, -9742, -8339, -7286, -6465, -5807, -5268, -4817, -4435, -4107, -3821, -3571, -3349, -3151, -2973, -2813, -2667, -2534, -2412, -2299, -2195, -2099, -2009, -1925, -1847, -1773, -1704, -1638, -1576, -1518, -1462, -1409, -1358, -1310, -1264, -1220, -1177, -1137, -1098, -1060, -1024, -988, -954, -922, -890, -859, -829, -800, -771, -743, -717, -690, -664, -639, -615, -591, -567, -544, -521, -499, -477, -455, -434, -413, -393, -372, -352, -332, -313, -293, -274, -255, -236, -217, -199, -180, -162, -143, -125, -107, -89, -71, -53, -35, -17};
+    public static final int[] tanTable = new int[]{0, 17, 35, 53, 71, 89, 107, 125, 143, 162, 180, 199, 217, 236, 255, 274, 293, 313, 332, 352, 372, 393, 413, 434, 455, 477, 499, 521, 544, 567, 591, 615, 639, 664, 690, 717, 743, 771, 800, 829, 859, 890, 922, 954, 988, 1023, 1060, 1098, 1137, 1177, 1220, 1264, 1310, 1358, 1409, 1462, 1518, 1576, 1638, 1704, 1773, 1847, 1925, 2009, 2099, 2195, 2299, 2412, 2534, 2667, 2813, 2973, 3151, 3349, 3571, 3821, 4107, 4435, 4817, 5268, 5807, 6465, 7286, 8339, 9742, 11704, 14643, 19539, 29323, 58664, Integer.MAX_VALUE, -58664, -29323, -19539, -14643, -11704, -9742, -8339, -7286, -6465, -5807, -5268, -4817, -4435, -4107, -3821, -3571, -3349, -3151, -2973, -2813, -2667, -2534, -2412, -2299, -2195, -2099, -2009, -1925, -1847, -1773, -1704, -1638, -1576, -1518, -1462, -1409, -1358, -1310, -1264, -1220, -1177, -1137, -1098, -1060, -1024, -988, -954, -922, -890, -859, -829, -800, -771, -743, -717, -690, -664, -639, -615, -591, -567, -544, -521, -499, -477, -455, -434, -413, -393, -372, -352, -332, -313, -293, -274, -255, -236, -217, -199, -180, -162, -143, -125, -107, -89, -71, -53, -35, -17, 0, 17, 35, 53, 71, 89, 107, 125, 143, 162, 180, 199, 217, 236, 255, 274, 293, 313, 332, 352, 372, 393, 413, 434, 455, 477, 499, 521, 544, 567, 591, 615, 639, 664, 690, 717, 743, 771, 800, 829, 859, 890, 922, 954, 988, 1023, 1060, 1098, 1137, 1177, 1220, 1264, 1310, 1358, 1409, 1462, 1518, 1576, 1638, 1704, 1773, 1847, 1925, 2009, 2099, 2195, 2299, 2412, 2534, 2667, 2813, 2973, 3151, 3349, 3571, 3821, 4107, 4435, 4817, 5268, 5807, 6465, 7286, 8339, 9742, 11704, 14643, 19539, 29323, 58664, Integer.MAX_VALUE, -58664, -29323, -19539, -14643, -11704, -9742, -8339, -7286, -6465, -5807, -5268, -4817, -4435, -4107, -3821, -3571, -3349, -3151, -2973, -2813, -2667, -2534, -2412, -2299, -2195, -2099, -2009, -1925, -1847, -1773, -1704, -1638, -1576, -1518, -1462, -1409, -1358, -1310, -1264, -1220, -1177, -1137, -1098, -1060, -1024, -988, -954, -922, -890, -859, -829, -800, -771, -743, -717, -690, -664, -639, -615, -591, -567, -544, -521, -499, -477, -455, -434, -413, -393, -372, -352, -332, -313, -293, -274, -255, -236, -217, -199, -180, -162, -143, -125, -107, -89, -71, -53, -35, -17};
     /**
      * Sine for 0..90 degrees scaled by 1024; 90 maps to 1024. sinDegrees folds every other
      * quadrant onto this quarter table.
@@ -121,11 +121,11 @@ public final class LevelScreen {
      */
     public static final int getDifficultyBonus() {
         switch (alarmCount) {
-            case (byte) 0:
+            case 0:
                 return 100;
-            case (byte) 1:
+            case 1:
                 return -25;
-            case (byte) 2:
+            case 2:
                 return -60;
             default:
                 return -100;
@@ -150,20 +150,20 @@ public final class LevelScreen {
         needsFooterRedraw = true;
     }
 
-    public static final void setTextOffset(byte bonus) {
-        // Intro text is taken from texts[78 + bonus].
-        textIndex = (byte) (bonus + 78);
+    public static final void setTextOffset(byte offset) {
+        // Intro text is taken from texts[78 + offset].
+        textIndex = (byte) (offset + 78);
     }
 
-    private static void drawTransition(long timer) {
+    private static void initIntroText(long startTime) {
         // Text starts past the portrait: 14 px slide plus half the portrait width plus a 2 px gap.
         int tx = 14 + (GameCanvas.portraitsClip.frameWidth(0) >> 1) + 2;
-        GameCanvas.font.setStartTime(timer);
-        switch (transitionDirection) {
-            case (byte) 0:
+        GameCanvas.font.setStartTime(startTime);
+        switch (portraitSide) {
+            case 0:
                 GameCanvas.font.init(GameCanvas.texts[textIndex], tx, 2, 128 - tx, 22, 20);
                 return;
-            case (byte) 1:
+            case 1:
                 GameCanvas.font.init(GameCanvas.texts[textIndex], 2, 2, 128 - tx, 22, 20);
                 return;
             default:
@@ -219,11 +219,11 @@ public final class LevelScreen {
         this.stepPhase = 0;
         this.isAnimating = false;
         this.sceneFinished = false;
-        transitionStyle = 3;
-        transitionDirection = 1;
+        portraitAnimation = 3;
+        portraitSide = 1;
         switch (player.state) {
-            case (byte) 2:
-            case (byte) 3:
+            case 2:
+            case 3:
                 player.setState((byte) 39, gameTime);
                 player.setAnimation((byte) 0, 28, true);
                 break;
@@ -256,7 +256,7 @@ public final class LevelScreen {
                 GameCanvas.keyDown[5] = false;
             }
             if (GameCanvas.keyDown[12] || GameCanvas.keyDown[4]) {
-                if (this.stepPhase == (byte) 2) {
+                if (this.stepPhase == 2) {
                     GameCanvas.font.advance(System.currentTimeMillis());
                 }
                 GameCanvas.keyDown[12] = false;
@@ -289,7 +289,7 @@ public final class LevelScreen {
         }
         if (!GameCanvas.keyDown[12] && !GameCanvas.keyDown[4]) {
             // Pause is refused in modes 40 and 41.
-            if (GameCanvas.keyDown[6] && player.state != (byte) 40 && player.state != (byte) 41) {
+            if (GameCanvas.keyDown[6] && player.state != 40 && player.state != 41) {
                 showPauseMenu();
                 GameCanvas.keyDown[6] = false;
             } else if (GameCanvas.keyDown[17]) {
@@ -335,29 +335,29 @@ public final class LevelScreen {
         needsFooterRedraw = true;
         needsBackgroundRedraw = true;
         switch (this.stepPhase) {
-            case (byte) 0:
+            case 0:
                 if (elapsed > 500L) {
                     this.phaseStartTime = System.currentTimeMillis();
                     this.stepPhase = 1;
                     this.isAnimating = false;
-                    drawTransition(System.currentTimeMillis());
+                    initIntroText(System.currentTimeMillis());
                     this.slideOffset = 30;
                     return;
                 }
                 this.slideOffset = (byte) lerp(0, 30, elapsed, 500L);
                 return;
-            case (byte) 1:
+            case 1:
                 if (elapsed > 250L) {
                     this.phaseStartTime = System.currentTimeMillis();
                     this.stepPhase = 2;
                     this.isAnimating = true;
-                    drawTransition(System.currentTimeMillis());
-                    this.transitionX = 14;
+                    initIntroText(System.currentTimeMillis());
+                    this.portraitSlide = 14;
                     return;
                 }
-                this.transitionX = lerp(0, 14, elapsed, 250L);
+                this.portraitSlide = lerp(0, 14, elapsed, 250L);
                 return;
-            case (byte) 2:
+            case 2:
                 if (this.sceneFinished) {
                     this.phaseStartTime = System.currentTimeMillis();
                     this.stepPhase = 3;
@@ -367,19 +367,19 @@ public final class LevelScreen {
                 }
                 handleDialogInput();
                 return;
-            case (byte) 3:
+            case 3:
                 if (elapsed > 250L) {
                     if (this.messageShown) {
                         this.messageShown = false;
                     }
                     this.stepPhase = 4;
                     this.phaseStartTime = System.currentTimeMillis();
-                    this.transitionX = 0;
+                    this.portraitSlide = 0;
                     return;
                 }
-                this.transitionX = lerp(14, 0, elapsed, 250L);
+                this.portraitSlide = lerp(14, 0, elapsed, 250L);
                 return;
-            case (byte) 4:
+            case 4:
                 if (elapsed > 500L) {
                     this.state = 2;
                     this.slideOffset = 0;
@@ -395,12 +395,12 @@ public final class LevelScreen {
 
     public final void update(long dt) {
         switch (this.state) {
-            case (byte) 0:
+            case 0:
                 return;
-            case (byte) 1:
+            case 1:
                 updateIntro();
                 return;
-            case (byte) 2:
+            case 2:
                 handleGameInput();
                 updateGame(dt);
                 break;
@@ -420,24 +420,24 @@ public final class LevelScreen {
         }
         gameTime += dt;
         switch (player.state) {
-            case (byte) 41:
+            case 41:
                 // death fade lasts four seconds before a life is lost
-                if (gameTime - ((GameObject) player).stateTime > 4000L) {
+                if (gameTime - player.stateTime > 4000L) {
                     loseLife();
                     return;
                 }
                 // fadeValue becomes the alpha of the black overlay that render draws over the
                 // screen in mode 41.
-                this.fadeValue = lerp(0, 255, gameTime - ((GameObject) player).stateTime, 4000L);
+                this.fadeValue = lerp(0, 255, gameTime - player.stateTime, 4000L);
                 return;
             default:
                 player.update(gameTime);
                 updateMovingItems();
                 updateActiveSprites();
-                updateVisibleSprites(gameTime);
+                updateVisibleItems(gameTime);
                 // An alarm starts only when none is running, then lasts 3000 ms of game time.
                 // Hidden items keep being revealed for that whole time.
-                if (hasBlockingSprite() && !alarmActive) {
+                if (playerCrossesItemLine() && !alarmActive) {
                     triggerAlarm();
                     revealHiddenItems();
                 }
@@ -583,10 +583,10 @@ public final class LevelScreen {
 
     private static void resetFacing() {
         switch (player.facing) {
-            case (byte) 0:
+            case 0:
                 player.onRightReleased(gameTime);
                 break;
-            case (byte) 1:
+            case 1:
                 player.onLeftReleased(gameTime);
                 return;
             default:
@@ -613,7 +613,7 @@ public final class LevelScreen {
      */
     private static final void revealHiddenItems() {
         for (int i = 0; i < GameCanvas.levelItems.length; i++) {
-            if (GameCanvas.levelItems[i].kind == (byte) 0 && isOnScreen(GameCanvas.levelItems[i].getLeft(), GameCanvas.levelItems[i].getTop(), GameCanvas.levelItems[i].getWidth(), GameCanvas.levelItems[i].getHeight()) && GameCanvas.levelItems[i].action == (byte) 10) {
+            if (GameCanvas.levelItems[i].kind == 0 && isOnScreen(GameCanvas.levelItems[i].getLeft(), GameCanvas.levelItems[i].getTop(), GameCanvas.levelItems[i].getWidth(), GameCanvas.levelItems[i].getHeight()) && GameCanvas.levelItems[i].action == 10) {
                 GameCanvas.levelItems[i].action = 11;
                 int side = GameCanvas.levelItems[i].getX() > player.getX() ? 1 : 0;
                 spawnItem(GameCanvas.levelItems[i].getX(), GameCanvas.levelItems[i].getY(), (byte) 37, (byte) side);
@@ -631,17 +631,17 @@ public final class LevelScreen {
         GameCanvas.levelItems[GameCanvas.levelItems.length - 1].initBoss(kind, (byte) 0, (byte) 31, side, 10, 2000, x, y, (byte) 22);
         GameCanvas.levelItems[GameCanvas.levelItems.length - 1].createPath((byte) 1);
         GameCanvas.levelItems[GameCanvas.levelItems.length - 1].setPathPoint(x, y, 0);
-        ((GameObject) GameCanvas.levelItems[GameCanvas.levelItems.length - 1]).stateTime = gameTime;
+        GameCanvas.levelItems[GameCanvas.levelItems.length - 1].stateTime = gameTime;
     }
 
     private static void syncItemTimers(long time) {
         for (int i = 0; i < GameCanvas.levelItems.length; i++) {
             switch (GameCanvas.levelItems[i].kind) {
-                case (byte) 2:
+                case 2:
                     GameCanvas.levelItems[i].sweepStartTime = time;
                     break;
-                case (byte) 10:
-                    ((GameObject) GameCanvas.levelItems[i]).stateTime = time;
+                case 10:
+                    GameCanvas.levelItems[i].stateTime = time;
                     break;
                 default:
                     break;
@@ -678,11 +678,11 @@ public final class LevelScreen {
         }
     }
 
-    private static void updateVisibleSprites(long tick) {
+    private static void updateVisibleItems(long time) {
         for (int i = 0; i < GameCanvas.levelItems.length; i++) {
             if (GameCanvas.levelItems[i].active) {
                 switch (GameCanvas.levelItems[i].kind) {
-                    case (byte) 2:
+                    case 2:
                         if (!isOnScreen(GameCanvas.levelItems[i].getLeft() - 20, GameCanvas.levelItems[i].getTop(), GameCanvas.levelItems[i].getWidth() + 40, GameCanvas.levelItems[i].getHeight())) {
                             continue;
                         }
@@ -693,7 +693,7 @@ public final class LevelScreen {
                         }
                         break;
                 }
-                GameCanvas.levelItems[i].updateState(tick);
+                GameCanvas.levelItems[i].updateState(time);
             }
         }
     }
@@ -707,11 +707,11 @@ public final class LevelScreen {
         alarmCount = (byte) (alarmCount + 1);
     }
 
-    private final void showHint(int x, int y, long time, byte value) {
-        this.hintX = x;
-        this.hintY = y;
-        this.hintStartTime = time;
-        this.showHintLabel = true;
+    private final void showImpact(int x, int y, long time, byte value) {
+        this.impactX = x;
+        this.impactY = y;
+        this.impactStartTime = time;
+        this.impactVisible = true;
     }
 
     /**
@@ -726,24 +726,24 @@ public final class LevelScreen {
             return;
         }
         switch (projectile.owner) {
-            case (byte) 0:
+            case 0:
                 if (hitMonsterWith(projectile)) {
-                    showHint(projectile.getX(), projectile.getY(), gameTime, projectile.kind);
+                    showImpact(projectile.getX(), projectile.getY(), gameTime, projectile.kind);
                     sp.active = false;
                     return;
                 } else if (isSolidTile(projectile.getX(), projectile.getY())) {
-                    showHint(projectile.getX(), projectile.getY(), gameTime, projectile.kind);
+                    showImpact(projectile.getX(), projectile.getY(), gameTime, projectile.kind);
                     sp.active = false;
                     return;
                 } else {
                     return;
                 }
-            case (byte) 1:
+            case 1:
                 if (rectsOverlap(player.getLeft(), player.getTop(), player.getWidth(), player.getHeight(), sp.getLeft(), sp.getTop(), sp.getWidth(), sp.getHeight())) {
-                    if (player.state == (byte) 19) {
+                    if (player.state == 19) {
                         return;
                     }
-                    showHint(projectile.getX(), projectile.getY(), gameTime, projectile.kind);
+                    showImpact(projectile.getX(), projectile.getY(), gameTime, projectile.kind);
                     player.addHealth(-34);
                     if (player.breathing) {
                         player.stopBreath(gameTime);
@@ -752,11 +752,11 @@ public final class LevelScreen {
                     sp.active = false;
                     return;
                 } else if (hitMonsterWith(projectile)) {
-                    showHint(projectile.getX(), projectile.getY(), gameTime, projectile.kind);
+                    showImpact(projectile.getX(), projectile.getY(), gameTime, projectile.kind);
                     sp.active = false;
                     return;
                 } else if (isSolidTile(projectile.getX(), projectile.getY())) {
-                    showHint(projectile.getX(), projectile.getY(), gameTime, projectile.kind);
+                    showImpact(projectile.getX(), projectile.getY(), gameTime, projectile.kind);
                     sp.active = false;
                     return;
                 } else {
@@ -774,30 +774,30 @@ public final class LevelScreen {
     private final boolean hitMonsterWith(MovingSprite sp) {
         for (int i = 0; i < GameCanvas.levelItems.length; i++) {
             if (isOnScreen(GameCanvas.levelItems[i].getLeft(), GameCanvas.levelItems[i].getTop(), GameCanvas.levelItems[i].getWidth(), GameCanvas.levelItems[i].getHeight()) && GameCanvas.levelItems[i].canAct() && rectsOverlap(sp.getLeft(), sp.getTop(), sp.getWidth(), sp.getHeight(), GameCanvas.levelItems[i].getLeft(), GameCanvas.levelItems[i].getTop(), GameCanvas.levelItems[i].getWidth(), GameCanvas.levelItems[i].getHeight())) {
-                showHint(offsetByAnchor(sp.facing(), GameCanvas.levelItems[i].getX(), GameCanvas.levelItems[i].getWidth()), sp.getY(), gameTime, sp.kind);
+                showImpact(offsetByAnchor(sp.facing(), GameCanvas.levelItems[i].getX(), GameCanvas.levelItems[i].getWidth()), sp.getY(), gameTime, sp.kind);
                 sp.active = false;
                 if (GameCanvas.levelItems[i].canHit()) {
                     Monster monster;
                     byte damage;
-                    // The player's shots (owner 0) deal full-health damage to a monster in action 14 while
-                    // player.variant is 1, killing it in one hit. Otherwise damage is -1, or -3
-                    // for variant 1.
-                    if (sp.owner == (byte) 0 && GameCanvas.levelItems[i].action == (byte) 14 && player.weapon == (byte) 1) {
+                    // The player's shots (owner 0) deal full-health damage to a monster in action
+                    // 14 while player.weapon is 1, killing it in one hit. Otherwise damage is -1,
+                    // or -3 for weapon 1.
+                    if (sp.owner == 0 && GameCanvas.levelItems[i].action == 14 && player.weapon == 1) {
                         monster = GameCanvas.levelItems[i];
                         damage = (byte) (-GameCanvas.levelItems[i].health);
                     } else {
                         switch (player.weapon) {
-                            case (byte) 0:
+                            case 0:
                                 monster = GameCanvas.levelItems[i];
-                                damage = (byte) -1;
+                                damage = -1;
                                 break;
-                            case (byte) 1:
+                            case 1:
                                 monster = GameCanvas.levelItems[i];
-                                damage = (byte) -3;
+                                damage = -3;
                                 break;
                             default:
                                 monster = GameCanvas.levelItems[i];
-                                damage = (byte) -1;
+                                damage = -1;
                                 break;
                         }
                     }
@@ -814,7 +814,7 @@ public final class LevelScreen {
             case 0:
             case 9:
                 switch (this.state) {
-                    case (byte) 2:
+                    case 2:
                         player.onUpReleased(gameTime);
                         return;
                     default:
@@ -823,7 +823,7 @@ public final class LevelScreen {
             case 1:
             case 15:
                 switch (this.state) {
-                    case (byte) 2:
+                    case 2:
                         player.onDownReleased(gameTime);
                         return;
                     default:
@@ -832,7 +832,7 @@ public final class LevelScreen {
             case 2:
             case 13:
                 switch (this.state) {
-                    case (byte) 2:
+                    case 2:
                         player.onRightReleased(gameTime);
                         return;
                     default:
@@ -841,7 +841,7 @@ public final class LevelScreen {
             case 3:
             case 11:
                 switch (this.state) {
-                    case (byte) 2:
+                    case 2:
                         player.onLeftReleased(gameTime);
                         return;
                     default:
@@ -881,33 +881,33 @@ public final class LevelScreen {
     }
 
     /**
-     * Moves the camera toward targetCamX and targetCamY at a speed that depends on player.mode.
+     * Moves the camera toward targetCamX and targetCamY at a speed that depends on player.state.
      * The target itself is set by clampCamera.
      */
     private static void updateCamera() {
         int speedX;
-        int dx;
+        int speedY;
         int xStep;
         int yStep;
         switch (player.state) {
-            case (byte) 3:
-            case (byte) 35:
+            case 3:
+            case 35:
                 speedX = 2180;
                 break;
             default:
                 speedX = 1090;
                 break;
         }
-        if (player.state == (byte) 33) {
-            dx = 2306;
+        if (player.state == 33) {
+            speedY = 2306;
         } else {
-            dx = 1153;
+            speedY = 1153;
         }
         // Per-frame step in 22.10 pixels. 1090 is about 1.06 px per update and 2180 about 2.1 px.
         // Both are multiplied by updatesThisFrame so the pan speed does not depend on frame
         // skipping.
         xStep = speedX * GameCanvas.updatesThisFrame;
-        yStep = dx * GameCanvas.updatesThisFrame;
+        yStep = speedY * GameCanvas.updatesThisFrame;
         if (getCameraX() != targetCamX) {
             if (getCameraX() < targetCamX) {
                 cameraX += xStep;
@@ -952,13 +952,13 @@ public final class LevelScreen {
         int dstY = GameCanvas.level.tileHeight * dstRow;
         int dstX = GameCanvas.level.tileWidth * dstCol;
         int index = (GameCanvas.level.width * srcRow) + srcCol;
-        for (byte b = (byte) 0; b < (byte) 2; b = (byte) (b + 1)) {
-            byte cell = GameCanvas.level.getCell(b, index);
-            if (cell != (byte) 0) {
+        for (byte layer = 0; layer < 2; layer = (byte) (layer + 1)) {
+            byte cell = GameCanvas.level.getCell(layer, index);
+            if (cell != 0) {
                 byte value = TileMap.lowBits(cell);
-                byte deg = TileMap.highBit(cell);
-                if (value > (byte) 0) {
-                    GameCanvas.tilesets[b].drawTile(g, dstX, dstY, value - 1, deg);
+                byte flip = TileMap.highBit(cell);
+                if (value > 0) {
+                    GameCanvas.tilesets[layer].drawTile(g, dstX, dstY, value - 1, flip);
                 }
             }
         }
@@ -975,17 +975,17 @@ public final class LevelScreen {
         dir[0] = (byte) (tx - this.viewTileX);
         dir[1] = (byte) (ty - this.viewTileY);
         switch (dir[0]) {
-            case (byte) 0:
+            case 0:
                 break;
             default:
-                res = dir[0] > (byte) 0 ? 2 : 1;
+                res = dir[0] > 0 ? 2 : 1;
                 break;
         }
         switch (dir[1]) {
-            case (byte) 0:
+            case 0:
                 return res;
             default:
-                return res | (dir[1] > (byte) 0 ? 8 : 4);
+                return res | (dir[1] > 0 ? 8 : 4);
         }
     }
 
@@ -994,8 +994,8 @@ public final class LevelScreen {
      * zero. Call it after any camera jump that scrollByDirection cannot cover.
      */
     private void fillTileGrid() {
-        this.tileRow = 0;
-        this.tileCol = 0;
+        this.ringCol = 0;
+        this.ringRow = 0;
         int y = getTileRow();
         int x = getTileColumn();
         for (int r = 0; r < GameCanvas.offscreenRows; r++) {
@@ -1010,54 +1010,54 @@ public final class LevelScreen {
 
     /**
      * Shifts the ring buffer origin of the offscreen tile image by the given delta, then redraws
-     * only the newly exposed strips. The naming is crossed: tileCol and wrapX track the row origin
-     * modulo offscreenRows, and tileRow and wrapY track the column origin modulo offscreenCols.
+     * only the newly exposed strips. ringRow and wrapRow track the row origin modulo
+     * offscreenRows, and ringCol and wrapCol track the column origin modulo offscreenCols.
      */
     public final void scrollByDirection(byte[] direction) {
-        if (direction[1] != (byte) 0) {
-            if (direction[1] > (byte) 0) {
-                this.wrapX = (direction[1] + this.tileCol) % GameCanvas.offscreenRows;
+        if (direction[1] != 0) {
+            if (direction[1] > 0) {
+                this.wrapRow = (direction[1] + this.ringRow) % GameCanvas.offscreenRows;
             } else {
                 // Adding the negative delta can go below zero, so wrap it by hand, since Java %
                 // would keep the sign.
-                this.wrapX = this.tileCol + direction[1];
-                if (this.wrapX < 0) {
-                    this.wrapX += GameCanvas.offscreenRows;
+                this.wrapRow = this.ringRow + direction[1];
+                if (this.wrapRow < 0) {
+                    this.wrapRow += GameCanvas.offscreenRows;
                 }
             }
-            this.prevWrapX = this.tileCol;
-            this.tileCol = this.wrapX;
+            this.prevWrapRow = this.ringRow;
+            this.ringRow = this.wrapRow;
         }
-        if (direction[0] != (byte) 0) {
-            if (direction[0] > (byte) 0) {
-                this.wrapY = (direction[0] + this.tileRow) % GameCanvas.offscreenCols;
+        if (direction[0] != 0) {
+            if (direction[0] > 0) {
+                this.wrapCol = (direction[0] + this.ringCol) % GameCanvas.offscreenCols;
             } else {
-                this.wrapY = this.tileRow + direction[0];
-                if (this.wrapY < 0) {
-                    this.wrapY += GameCanvas.offscreenCols;
+                this.wrapCol = this.ringCol + direction[0];
+                if (this.wrapCol < 0) {
+                    this.wrapCol += GameCanvas.offscreenCols;
                 }
             }
-            this.prevWrapY = this.tileRow;
-            this.tileRow = this.wrapY;
+            this.prevWrapCol = this.ringCol;
+            this.ringCol = this.wrapCol;
         }
-        // Origins are updated before any strip is drawn. The scroll helpers read tileCol and
-        // tileRow as the new wrapped origin and prevWrapX and prevWrapY as the start of the strip
-        // to refill.
-        if (direction[1] != (byte) 0) {
-            if (direction[1] > (byte) 0) {
-                scrollColumnsRight(direction[1]);
+        // Origins are updated before any strip is drawn. The scroll helpers read ringRow and
+        // ringCol as the new wrapped origin and prevWrapRow and prevWrapCol as the start of the
+        // strip to refill.
+        if (direction[1] != 0) {
+            if (direction[1] > 0) {
+                scrollRowsDown(direction[1]);
             } else {
-                scrollColumnsLeft(direction[1]);
+                scrollRowsUp(direction[1]);
             }
             // Only the axis that moved is resynced to the camera. The next computeScrollDirection
             // then sees a zero delta on that axis.
             this.viewTileY = getTileRow();
         }
-        if (direction[0] != (byte) 0) {
-            if (direction[0] > (byte) 0) {
-                scrollRowsDown(direction[0]);
+        if (direction[0] != 0) {
+            if (direction[0] > 0) {
+                scrollColumnsRight(direction[0]);
             } else {
-                scrollRowsUp(direction[0]);
+                scrollColumnsLeft(direction[0]);
             }
             this.viewTileX = getTileColumn();
         }
@@ -1066,14 +1066,14 @@ public final class LevelScreen {
     /**
      * Scrolling left, the new leftmost map columns go into the slots starting at the new origin.
      */
-    private final void scrollRowsUp(byte colCount) {
+    private final void scrollColumnsLeft(byte colCount) {
         int tr = getTileRow();
         int tc = getTileColumn();
-        int wr = this.wrapY;
+        int wr = this.wrapCol;
         int i = tc;
         for (int c = 0; c < Math.abs(colCount); c++) {
             int t = tr;
-            int w = this.tileCol;
+            int w = this.ringRow;
             for (int r = 0; r < GameCanvas.offscreenRows; r++) {
                 drawTileCell(GameCanvas.offscreenGraphics, w, wr, t, i);
                 t++;
@@ -1088,14 +1088,14 @@ public final class LevelScreen {
      * After scrolling right by n columns, the n map columns at the far edge of the grid are drawn
      * into the buffer slots the old origin freed, one full column of offscreenRows cells each.
      */
-    private final void scrollRowsDown(byte colCount) {
+    private final void scrollColumnsRight(byte colCount) {
         int tileRow = getTileRow();
         int tileCol = getTileColumn();
         int i = tileCol + (GameCanvas.offscreenCols - colCount);
-        int wr = this.prevWrapY;
+        int wr = this.prevWrapCol;
         for (int c = 0; c < colCount; c++) {
             int t = tileRow;
-            int w = this.tileCol;
+            int w = this.ringRow;
             for (int r = 0; r < GameCanvas.offscreenRows; r++) {
                 drawTileCell(GameCanvas.offscreenGraphics, w, wr, t, i);
                 t++;
@@ -1109,14 +1109,14 @@ public final class LevelScreen {
     /**
      * Scrolling up, the new top map rows go into the slots starting at the new origin.
      */
-    private final void scrollColumnsLeft(byte rowCount) {
+    private final void scrollRowsUp(byte rowCount) {
         int tileRow = getTileRow();
         int tileCol = getTileColumn();
-        int wr = this.wrapX;
+        int wr = this.wrapRow;
         int i = tileRow;
         for (int r = 0; r < Math.abs(rowCount); r++) {
             int t = tileCol;
-            int w = this.tileRow;
+            int w = this.ringCol;
             for (int c = 0; c < GameCanvas.offscreenCols; c++) {
                 drawTileCell(GameCanvas.offscreenGraphics, wr, w, i, t);
                 t++;
@@ -1131,21 +1131,21 @@ public final class LevelScreen {
      * After scrolling down by n rows, the n bottom map rows are drawn into the freed slots, one
      * full row of offscreenCols cells each.
      */
-    private final void scrollColumnsRight(byte rowCount) {
+    private final void scrollRowsDown(byte rowCount) {
         int tileRow = getTileRow();
         int tileCol = getTileColumn();
         int i = tileRow + (GameCanvas.offscreenRows - rowCount);
-        int wrapX2 = this.prevWrapX;
+        int slotRow = this.prevWrapRow;
         for (int r = 0; r < rowCount; r++) {
             int t = tileCol;
-            int w = this.tileRow;
+            int w = this.ringCol;
             for (int c = 0; c < GameCanvas.offscreenCols; c++) {
-                drawTileCell(GameCanvas.offscreenGraphics, wrapX2, w, i, t);
+                drawTileCell(GameCanvas.offscreenGraphics, slotRow, w, i, t);
                 t++;
                 w = (w + 1) % GameCanvas.offscreenCols;
             }
             i++;
-            wrapX2 = (wrapX2 + 1) % GameCanvas.offscreenRows;
+            slotRow = (slotRow + 1) % GameCanvas.offscreenRows;
         }
     }
 
@@ -1164,19 +1164,19 @@ public final class LevelScreen {
         byte t1 = getTileAt(x, y, 0);
         byte t2 = getTileAt(x, y, 1);
         switch (t1) {
-            case (byte) 1:
-            case (byte) 2:
-            case (byte) 3:
-            case (byte) 9:
-            case (byte) 12:
+            case 1:
+            case 2:
+            case 3:
+            case 9:
+            case 12:
                 return true;
             default:
                 switch (t2) {
-                    case (byte) 5:
-                    case (byte) 6:
-                    case (byte) 7:
-                    case (byte) 8:
-                    case (byte) 10:
+                    case 5:
+                    case 6:
+                    case 7:
+                    case 8:
+                    case 10:
                         return true;
                     default:
                         return false;
@@ -1201,7 +1201,7 @@ public final class LevelScreen {
         // step one pixel at a time along the dominant axis
         if (degrees >= 0 && degrees <= 45 || degrees >= 315 && degrees < 360) {
             // Loop count is the pixel length projected onto the dominant axis. Example: length 20
-            // at 30 degrees gives 20*887>>10 = 17 steps.
+            // at 30 degrees gives 20*886>>10 = 17 steps.
             loops = Math.abs((length * cosDegrees(degrees)) >> 10);
             step = 1;
             stepAlongX = true;
@@ -1262,20 +1262,20 @@ public final class LevelScreen {
      */
     public static final byte getTileAt(int x, int y, int layer) {
         if (x < 0 || y < 0 || y >= GameCanvas.level.height * GameCanvas.level.tileHeight || x >= GameCanvas.level.width * GameCanvas.level.tileWidth) {
-            return (byte) 0;
+            return 0;
         }
         if (GameCanvas.tilesets != null) {
             // Cell index is row * width + column, the same layout drawTileCell uses.
             byte cell = GameCanvas.level.getCell(layer, (divide(y, GameCanvas.level.tileHeight) * GameCanvas.level.width) + divide(x, GameCanvas.level.tileWidth));
-            if (cell != (byte) 0) {
+            if (cell != 0) {
                 byte value = TileMap.lowBits(cell);
-                if (value > (byte) 0) {
+                if (value > 0) {
                     return GameCanvas.tilesets[layer].getTile(value - 1);
                 }
             }
-            return (byte) 0;
+            return 0;
         }
-        return (byte) 0;
+        return 0;
     }
 
     public static final boolean isTileOfType(int x, int y, int layer, byte type) {
@@ -1287,7 +1287,7 @@ public final class LevelScreen {
 
     public static final Monster findTriggeredItem() {
         for (int i = 0; i < GameCanvas.levelItems.length; i++) {
-            if (GameCanvas.levelItems[i].kind == (byte) 10 && GameCanvas.levelItems[i].active && isOnScreen(GameCanvas.levelItems[i].getLeft(), GameCanvas.levelItems[i].getTop(), GameCanvas.levelItems[i].getWidth(), GameCanvas.levelItems[i].getHeight()) && spritesOverlap(player, GameCanvas.levelItems[i])) {
+            if (GameCanvas.levelItems[i].kind == 10 && GameCanvas.levelItems[i].active && isOnScreen(GameCanvas.levelItems[i].getLeft(), GameCanvas.levelItems[i].getTop(), GameCanvas.levelItems[i].getWidth(), GameCanvas.levelItems[i].getHeight()) && spritesOverlap(player, GameCanvas.levelItems[i])) {
                 return GameCanvas.levelItems[i];
             }
         }
@@ -1301,14 +1301,14 @@ public final class LevelScreen {
         byte t1 = getTileAt(x, y, 0);
         byte t2 = getTileAt(x, y, 1);
         switch (t1) {
-            case (byte) 1:
-            case (byte) 2:
-            case (byte) 3:
+            case 1:
+            case 2:
+            case 3:
                 return true;
             default:
                 switch (t2) {
-                    case (byte) 2:
-                    case (byte) 3:
+                    case 2:
+                    case 3:
                         return true;
                     default:
                         return false;
@@ -1354,7 +1354,7 @@ public final class LevelScreen {
     public static final boolean findDoorAhead() {
         int x;
         switch (player.facing) {
-            case (byte) 1:
+            case 1:
                 x = player.getLeft();
                 break;
             default:
@@ -1376,46 +1376,46 @@ public final class LevelScreen {
      * tiles above are free.
      */
     public static final boolean alignTargetToPlayer() {
-        int dx;
+        int probeX;
         int py;
         int x;
         switch (player.facing) {
-            case (byte) 1:
-                dx = player.getLeft();
+            case 1:
+                probeX = player.getLeft();
                 break;
             default:
-                dx = player.getRight();
+                probeX = player.getRight();
                 break;
         }
-        if (!isBlockingTile(dx, player.getBottom() + 2)) {
+        if (!isBlockingTile(probeX, player.getBottom() + 2)) {
             // Snaps to the top edge of the tile containing the foot probe.
             py = divide(player.getBottom() + 2, GameCanvas.level.tileHeight) * GameCanvas.level.tileHeight;
-            if (isBlockingTile(dx, py) || player.getBottom() == py) {
+            if (isBlockingTile(probeX, py) || player.getBottom() == py) {
                 lastTargetY = py;
             }
             switch (player.facing) {
-                case (byte) 1:
+                case 1:
                     // Facing 1 puts the target half a player width right of the next tile
                     // boundary; otherwise it goes half a width left of the current one.
-                    x = (divide(dx, GameCanvas.level.tileWidth) * GameCanvas.level.tileWidth) + GameCanvas.level.tileWidth + (player.getWidth() >> 1);
+                    x = (divide(probeX, GameCanvas.level.tileWidth) * GameCanvas.level.tileWidth) + GameCanvas.level.tileWidth + (player.getWidth() >> 1);
                     break;
                 default:
-                    x = (divide(dx, GameCanvas.level.tileWidth) * GameCanvas.level.tileWidth) - (player.getWidth() >> 1);
+                    x = (divide(probeX, GameCanvas.level.tileWidth) * GameCanvas.level.tileWidth) - (player.getWidth() >> 1);
                     break;
             }
             lastTargetX = x;
             return false;
         }
-        if (isFreeTile(dx, player.getTop()) && canStandAbove(dx, player.getBottom())) {
+        if (isFreeTile(probeX, player.getTop()) && canStandAbove(probeX, player.getBottom())) {
             return true;
         }
         lastTargetY = player.getY();
         switch (player.facing) {
-            case (byte) 1:
-                x = (divide(dx, GameCanvas.level.tileWidth) * GameCanvas.level.tileWidth) + GameCanvas.level.tileWidth + (player.getWidth() >> 1);
+            case 1:
+                x = (divide(probeX, GameCanvas.level.tileWidth) * GameCanvas.level.tileWidth) + GameCanvas.level.tileWidth + (player.getWidth() >> 1);
                 break;
             default:
-                x = (divide(dx, GameCanvas.level.tileWidth) * GameCanvas.level.tileWidth) - (player.getWidth() >> 1);
+                x = (divide(probeX, GameCanvas.level.tileWidth) * GameCanvas.level.tileWidth) - (player.getWidth() >> 1);
                 break;
         }
         lastTargetX = x;
@@ -1424,7 +1424,7 @@ public final class LevelScreen {
 
     private static void updateMovingItems() {
         for (int i = 0; i < GameCanvas.levelItems.length; i++) {
-            if (isOnScreen(GameCanvas.levelItems[i].getLeft(), GameCanvas.levelItems[i].getTop(), GameCanvas.levelItems[i].getWidth(), GameCanvas.levelItems[i].getHeight()) && GameCanvas.levelItems[i].kind == (byte) 4 && rectsOverlap(player.getLeft(), player.getTop(), player.getWidth(), player.getHeight(), GameCanvas.levelItems[i].getLeft(), GameCanvas.levelItems[i].getTop(), GameCanvas.levelItems[i].getWidth(), GameCanvas.levelItems[i].getHeight())) {
+            if (isOnScreen(GameCanvas.levelItems[i].getLeft(), GameCanvas.levelItems[i].getTop(), GameCanvas.levelItems[i].getWidth(), GameCanvas.levelItems[i].getHeight()) && GameCanvas.levelItems[i].kind == 4 && rectsOverlap(player.getLeft(), player.getTop(), player.getWidth(), player.getHeight(), GameCanvas.levelItems[i].getLeft(), GameCanvas.levelItems[i].getTop(), GameCanvas.levelItems[i].getWidth(), GameCanvas.levelItems[i].getHeight())) {
                 GameCanvas.levelItems[i].takeDamage((byte) -1);
             }
         }
@@ -1448,12 +1448,12 @@ public final class LevelScreen {
      * Checks the two tiles above y for types 12 or 2. Any match means the spot is not free.
      */
     private static boolean canStandAbove(int x, int y) {
-        int i = y - GameCanvas.level.tileHeight;
-        for (int i2 = 0; i2 < 2; i2++) {
-            if (isTileOfType(x, i, 0, (byte) 12) || isTileOfType(x, i, 0, (byte) 2) || isTileOfType(x, i, 1, (byte) 2)) {
+        int probeY = y - GameCanvas.level.tileHeight;
+        for (int n = 0; n < 2; n++) {
+            if (isTileOfType(x, probeY, 0, (byte) 12) || isTileOfType(x, probeY, 0, (byte) 2) || isTileOfType(x, probeY, 1, (byte) 2)) {
                 return false;
             }
-            i -= GameCanvas.level.tileHeight;
+            probeY -= GameCanvas.level.tileHeight;
         }
         return true;
     }
@@ -1465,8 +1465,8 @@ public final class LevelScreen {
         return true;
     }
 
-    public static final boolean isWithin(int value, int otherValue, int lower, int upper) {
-        if (lower <= value && upper >= otherValue) {
+    public static final boolean isWithin(int left, int right, int lower, int upper) {
+        if (lower <= left && upper >= right) {
             return true;
         }
         return false;
@@ -1474,7 +1474,7 @@ public final class LevelScreen {
 
     public static final Monster findDoorAt(int x, int y) {
         for (int i = 0; i < GameCanvas.levelItems.length; i++) {
-            if (isOnScreen(GameCanvas.levelItems[i].getLeft(), GameCanvas.levelItems[i].getTop(), GameCanvas.levelItems[i].getWidth(), GameCanvas.levelItems[i].getHeight()) && GameCanvas.levelItems[i].kind == (byte) 7 && rectsOverlap(x, y, 1, 1, GameCanvas.levelItems[i].getLeft(), GameCanvas.levelItems[i].getTop(), GameCanvas.levelItems[i].getWidth(), GameCanvas.levelItems[i].getHeight())) {
+            if (isOnScreen(GameCanvas.levelItems[i].getLeft(), GameCanvas.levelItems[i].getTop(), GameCanvas.levelItems[i].getWidth(), GameCanvas.levelItems[i].getHeight()) && GameCanvas.levelItems[i].kind == 7 && rectsOverlap(x, y, 1, 1, GameCanvas.levelItems[i].getLeft(), GameCanvas.levelItems[i].getTop(), GameCanvas.levelItems[i].getWidth(), GameCanvas.levelItems[i].getHeight())) {
                 return GameCanvas.levelItems[i];
             }
         }
@@ -1522,20 +1522,20 @@ public final class LevelScreen {
 
     /**
      * Only directions 0 and 180 can see the player; every other angle returns false. Returns false
-     * at once while the player is frozen or in mode 19.
+     * at once while the player holds its breath or in mode 19.
      */
-    public static final boolean canSeeTarget(int x, int y, int tileCount, int degrees) {
-        int[] size = new int[2];
-        if (player.breathing || player.state == (byte) 19) {
+    public static final boolean canSeeTarget(int x, int y, int range, int degrees) {
+        int[] stop = new int[2];
+        if (player.breathing || player.state == 19) {
             return false;
         }
-        raycastMove(x, y, tileCount, degrees, size);
+        raycastMove(x, y, range, degrees, stop);
         switch (degrees) {
             case 0:
-                return rectsOverlap(x, y, Math.abs(x - size[0]), 1, player.getLeft(), player.getTop(), player.getWidth(), player.getHeight());
+                return rectsOverlap(x, y, Math.abs(x - stop[0]), 1, player.getLeft(), player.getTop(), player.getWidth(), player.getHeight());
             case 180:
                 // For 180 the ray runs left, so the strip starts at the stop point.
-                return rectsOverlap(size[0], size[1], Math.abs(x - size[0]), 1, player.getLeft(), player.getTop(), player.getWidth(), player.getHeight());
+                return rectsOverlap(stop[0], stop[1], Math.abs(x - stop[0]), 1, player.getLeft(), player.getTop(), player.getWidth(), player.getHeight());
             default:
                 return false;
         }
@@ -1553,39 +1553,37 @@ public final class LevelScreen {
         g.setColor(-12990985);
         g.drawLine(0, this.slideOffset, 128, this.slideOffset);
         g.drawLine(0, 160 - this.slideOffset, 128, 160 - this.slideOffset);
-        drawPlayerFrame(g);
-        if (this.stepPhase == (byte) 2) {
+        drawPortrait(g);
+        if (this.stepPhase == 2) {
             if (!GameCanvas.font.drawAnimated(g, System.currentTimeMillis())) {
                 this.sceneFinished = true;
                 this.messageShown = false;
             }
-            ScrollText scrollText = GameCanvas.font;
-            String str = GameCanvas.texts[51];
-            scrollText.drawTextLine(g, str, 2, (160 - GameCanvas.font.lineHeight) - 2, 20);
+            GameCanvas.font.drawTextLine(g, GameCanvas.texts[51], 2, (160 - GameCanvas.font.lineHeight) - 2, 20);
         }
     }
 
-    private final void drawPlayerFrame(Graphics g) {
+    private final void drawPortrait(Graphics g) {
         switch (this.stepPhase) {
-            case (byte) 1:
-            case (byte) 3:
-                switch (transitionDirection) {
-                    case (byte) 0:
-                        GameCanvas.portraitsClip.playAnimation(g, transitionStyle, System.currentTimeMillis(), this.transitionX, GameCanvas.portraitsClip.frameHeight(0), true);
+            case 1:
+            case 3:
+                switch (portraitSide) {
+                    case 0:
+                        GameCanvas.portraitsClip.playAnimation(g, portraitAnimation, System.currentTimeMillis(), this.portraitSlide, GameCanvas.portraitsClip.frameHeight(0), true);
                         return;
-                    case (byte) 1:
-                        GameCanvas.portraitsClip.playAnimation(g, transitionStyle, System.currentTimeMillis(), 128 - this.transitionX, GameCanvas.portraitsClip.frameHeight(0), true);
+                    case 1:
+                        GameCanvas.portraitsClip.playAnimation(g, portraitAnimation, System.currentTimeMillis(), 128 - this.portraitSlide, GameCanvas.portraitsClip.frameHeight(0), true);
                         return;
                     default:
                         return;
                 }
-            case (byte) 2:
-                switch (transitionDirection) {
-                    case (byte) 0:
-                        GameCanvas.portraitsClip.playAnimation(g, transitionStyle, System.currentTimeMillis(), this.transitionX, GameCanvas.portraitsClip.frameHeight(0), true);
+            case 2:
+                switch (portraitSide) {
+                    case 0:
+                        GameCanvas.portraitsClip.playAnimation(g, portraitAnimation, System.currentTimeMillis(), this.portraitSlide, GameCanvas.portraitsClip.frameHeight(0), true);
                         return;
-                    case (byte) 1:
-                        GameCanvas.portraitsClip.playAnimation(g, transitionStyle, System.currentTimeMillis(), 128 - this.transitionX, GameCanvas.portraitsClip.frameHeight(0), true);
+                    case 1:
+                        GameCanvas.portraitsClip.playAnimation(g, portraitAnimation, System.currentTimeMillis(), 128 - this.portraitSlide, GameCanvas.portraitsClip.frameHeight(0), true);
                         return;
                     default:
                         return;
@@ -1604,26 +1602,26 @@ public final class LevelScreen {
         g.fillRect(126, playAreaTop, 2, playAreaHeight);
     }
 
-    public final void render(Graphics graphics, int j, int k) {
+    public final void render(Graphics graphics, int bgX, int bgY) {
         if (!this.needsInit) {
             byte top = playAreaTop;
-            drawWrappedBackground(graphics, j, k, GameCanvas.level.tileWidth, GameCanvas.level.tileHeight);
+            drawWrappedBackground(graphics, bgX, bgY, GameCanvas.level.tileWidth, GameCanvas.level.tileHeight);
             graphics.setClip(0, top, 128, playAreaHeight);
             drawItems(graphics, gameTime, getCameraX(), getCameraY() - top);
             drawSprites(graphics, getCameraX(), getCameraY() - top);
-            if (this.showHintLabel) {
+            if (this.impactVisible) {
                 graphics.setClip(0, top, 128, playAreaHeight);
-                drawHint(graphics, getCameraX(), getCameraY() - playAreaTop);
+                drawImpact(graphics, getCameraX(), getCameraY() - playAreaTop);
             }
             // border blinks while the alarm lasts
-            if (alarmActive && ((int) ((gameTime / 50) % 3)) == 0) {
+            if (alarmActive && (gameTime / 50) % 3 == 0) {
                 drawDangerBorder(graphics);
             }
             if (this.messageVisible && this.pendingMessage != null) {
                 GameCanvas.font.drawText(graphics, this.pendingMessage, 0, 0, 128, 160, 3);
             }
             switch (player.state) {
-                case (byte) 41:
+                case 41:
                     // Builds a full-screen ARGB image every frame of the death fade.
                     graphics.drawImage(createSolidImage(128, 160, this.fadeValue, 0), 0, 0, 20);
                     player.paint(graphics, gameTime, getCameraX(), getCameraY() - top);
@@ -1640,7 +1638,7 @@ public final class LevelScreen {
                 needsFooterRedraw = false;
             }
             switch (this.state) {
-                case (byte) 1:
+                case 1:
                     drawOverlay(graphics);
                     return;
                 default:
@@ -1650,17 +1648,15 @@ public final class LevelScreen {
     }
 
     /**
-     * The offscreen image is a ring buffer with its origin at (tileRow, tileCol) cells. Drawing it
+     * The offscreen image is a ring buffer with its origin at (ringRow, ringCol) cells. Drawing it
      * four times, shifted by the wrap split on each axis, puts the pieces back in map order. The
      * clip hides the copies outside the play area.
      */
-    private final void drawWrappedBackground(Graphics g, int x, int y, byte deltaX, byte deltaY) {
-        int i = GameCanvas.offscreenCols - this.tileRow;
-        int i2 = GameCanvas.offscreenRows - this.tileCol;
-        int i3 = this.tileRow * deltaX;
-        int i4 = i * deltaX;
-        int i5 = this.tileCol * deltaY;
-        int i6 = i2 * deltaY;
+    private final void drawWrappedBackground(Graphics g, int x, int y, byte tileWidth, byte tileHeight) {
+        int i3 = this.ringCol * tileWidth;
+        int i4 = (GameCanvas.offscreenCols - this.ringCol) * tileWidth;
+        int i5 = this.ringRow * tileHeight;
+        int i6 = (GameCanvas.offscreenRows - this.ringRow) * tileHeight;
         g.setClip(0, playAreaTop, 128, playAreaHeight);
         g.drawImage(GameCanvas.offscreenImage, x - i3, y - i5, 20);
         g.drawImage(GameCanvas.offscreenImage, x + i4, y - i5, 20);
@@ -1668,24 +1664,24 @@ public final class LevelScreen {
         g.drawImage(GameCanvas.offscreenImage, x + i4, y + i6, 20);
     }
 
-    private final void drawSprites(Graphics graphics, int j, int k) {
+    private final void drawSprites(Graphics graphics, int camX, int camY) {
         graphics.setClip(0, playAreaTop, 128, playAreaHeight);
-        if (player.state != (byte) 19) {
-            player.paint(graphics, gameTime, j, k);
+        if (player.state != 19) {
+            player.paint(graphics, gameTime, camX, camY);
         }
-        drawActiveSprites(graphics, gameTime, j, k);
+        drawActiveSprites(graphics, gameTime, camX, camY);
     }
 
-    private final void drawHint(Graphics graphics, int j, int k) {
+    private final void drawImpact(Graphics graphics, int camX, int camY) {
         graphics.setClip(0, playAreaTop, 128, playAreaHeight);
-        if (GameCanvas.heartbeatClip.drawAnimation(graphics, 0, gameTime - this.hintStartTime, this.hintX - j, (this.hintY - k) + 10, (byte) 0, false) == -1) {
-            this.showHintLabel = false;
+        if (GameCanvas.heartbeatClip.drawAnimation(graphics, 0, gameTime - this.impactStartTime, this.impactX - camX, (this.impactY - camY) + 10, (byte) 0, false) == -1) {
+            this.impactVisible = false;
         }
     }
 
     /**
-     * A background redraw forces the lives and level number to redraw too, because the header fill
-     * erases them. The health bar redraws every frame.
+     * A background redraw forces the weapon icon and ammo count to redraw too, because the header
+     * fill erases them. The health bar redraws every frame.
      */
     private final void drawHud(Graphics graphics) {
         if (needsBackgroundRedraw) {
@@ -1701,24 +1697,24 @@ public final class LevelScreen {
             needsBackgroundRedraw = false;
         }
         if (needsWeaponRedraw) {
-            drawLivesIcon(graphics);
+            drawWeaponIcon(graphics);
             needsWeaponRedraw = false;
         }
         if (needsAmmoRedraw) {
-            drawLevelNumber(graphics);
+            drawAmmo(graphics);
             needsAmmoRedraw = false;
         }
         drawHealthBar(graphics, player.health, 100);
     }
 
-    private static void drawLivesIcon(Graphics graphics) {
+    private static void drawWeaponIcon(Graphics graphics) {
         graphics.setClip(0, 0, 31, 19);
         GameCanvas.displayClip.drawFrame(graphics, 0, 64, 17, (byte) 0);
         switch (player.weapon) {
-            case (byte) 0:
+            case 0:
                 GameCanvas.displayClip.drawFrame(graphics, 1, 64, 17, (byte) 0);
                 return;
-            case (byte) 1:
+            case 1:
                 GameCanvas.displayClip.drawFrame(graphics, 2, 64, 17, (byte) 0);
                 return;
             default:
@@ -1726,12 +1722,12 @@ public final class LevelScreen {
         }
     }
 
-    private static void drawHealthBar(Graphics graphics, int j, int k) {
+    private static void drawHealthBar(Graphics graphics, int health, int maxHealth) {
         graphics.setClip(96, 0, 46, hudHeight);
         GameCanvas.displayClip.drawFrame(graphics, 0, 64, 17, (byte) 0);
         // Bar width is 0..29 px and hue 0..89, so full health is drawn green and low health red.
-        int filledWidth = lerp(0, 29, (long) j, (long) k);
-        int hue = lerp(0, 89, (long) j, (long) k);
+        int filledWidth = lerp(0, 29, health, maxHealth);
+        int hue = lerp(0, 89, health, maxHealth);
         graphics.setColor(hsvToRgb(hue, 97, 79));
         graphics.fillRect(100, 11, filledWidth, 1);
         graphics.setColor(hsvToRgb(hue, 100, 62));
@@ -1739,29 +1735,29 @@ public final class LevelScreen {
         graphics.setColor(hsvToRgb(hue, 100, 100));
     }
 
-    private static void drawLevelNumber(Graphics graphics) {
+    private static void drawAmmo(Graphics graphics) {
         graphics.setClip(25, 1, 16, 8);
         GameCanvas.displayClip.drawFrame(graphics, 0, 64, 17, (byte) 0);
-        int num;
+        int pipCount;
         switch (player.weapon) {
-            case (byte) 0:
+            case 0:
                 byte prevGap = GameCanvas.font.charGap;
-                GameCanvas.font.charGap = (byte) -1;
+                GameCanvas.font.charGap = -1;
                 GameCanvas.font.drawText(graphics, "00", 25, 1, 16, 8, 3);
                 GameCanvas.font.charGap = prevGap;
-                num = 12;
+                pipCount = 12;
                 break;
             default:
                 GameCanvas.font.drawText(graphics, "" + player.getAmmo(), 25, 1, 16, 8, 3);
-                // Shows up to eleven pips, one per key modulo 12; variant 0 always shows twelve.
-                num = player.getAmmo() % 12;
+                // Shows up to eleven pips, one per ammo round modulo 12; weapon 0 always shows
+                // twelve.
+                pipCount = player.getAmmo() % 12;
                 break;
         }
-        int i2 = num;
-        int i3 = 0;
-        for (int x = 64; i3 < i2; x += 2) {
+        int pip = 0;
+        for (int x = 64; pip < pipCount; x += 2) {
             GameCanvas.displayClip.drawFrame(graphics, 5, x, 17, (byte) 0);
-            i3++;
+            pip++;
         }
     }
 
@@ -1790,18 +1786,18 @@ public final class LevelScreen {
      * Types 10, 2 and 9 are drawn after the rest, with a mode 19 player drawn between them. That
      * puts the player behind those items.
      */
-    private static void drawItems(Graphics graphics, long gameTime2, int cameraX2, int cameraY2) {
+    private static void drawItems(Graphics graphics, long time, int camX, int camY) {
         for (int i = 0; i < GameCanvas.levelItems.length; i++) {
-            if (GameCanvas.levelItems[i] != null && GameCanvas.levelItems[i].kind != (byte) 10 && GameCanvas.levelItems[i].kind != (byte) 2 && GameCanvas.levelItems[i].kind != (byte) 9 && isOnScreen(GameCanvas.levelItems[i].getLeft(), GameCanvas.levelItems[i].getTop(), GameCanvas.levelItems[i].getWidth(), GameCanvas.levelItems[i].getHeight())) {
-                GameCanvas.levelItems[i].paint(graphics, gameTime2, cameraX2, cameraY2);
+            if (GameCanvas.levelItems[i] != null && GameCanvas.levelItems[i].kind != 10 && GameCanvas.levelItems[i].kind != 2 && GameCanvas.levelItems[i].kind != 9 && isOnScreen(GameCanvas.levelItems[i].getLeft(), GameCanvas.levelItems[i].getTop(), GameCanvas.levelItems[i].getWidth(), GameCanvas.levelItems[i].getHeight())) {
+                GameCanvas.levelItems[i].paint(graphics, time, camX, camY);
             }
         }
-        if (player.state == (byte) 19) {
-            player.paint(graphics, gameTime2, cameraX2, cameraY2);
+        if (player.state == 19) {
+            player.paint(graphics, time, camX, camY);
         }
         for (int i2 = 0; i2 < GameCanvas.levelItems.length; i2++) {
-            if (GameCanvas.levelItems[i2] != null && (GameCanvas.levelItems[i2].kind == (byte) 10 || GameCanvas.levelItems[i2].kind == (byte) 2 || GameCanvas.levelItems[i2].kind == (byte) 9) && isOnScreen(GameCanvas.levelItems[i2].getLeft(), GameCanvas.levelItems[i2].getTop(), GameCanvas.levelItems[i2].getWidth(), GameCanvas.levelItems[i2].getHeight())) {
-                GameCanvas.levelItems[i2].paint(graphics, gameTime2, cameraX2, cameraY2);
+            if (GameCanvas.levelItems[i2] != null && (GameCanvas.levelItems[i2].kind == 10 || GameCanvas.levelItems[i2].kind == 2 || GameCanvas.levelItems[i2].kind == 9) && isOnScreen(GameCanvas.levelItems[i2].getLeft(), GameCanvas.levelItems[i2].getTop(), GameCanvas.levelItems[i2].getWidth(), GameCanvas.levelItems[i2].getHeight())) {
+                GameCanvas.levelItems[i2].paint(graphics, time, camX, camY);
             }
         }
     }
@@ -1810,11 +1806,11 @@ public final class LevelScreen {
         GameCanvas.displayClip.drawFrame(graphics, 10, 64, 160, (byte) 0);
     }
 
-    private void drawActiveSprites(Graphics g, long time, int cameraX2, int cameraY2) {
+    private void drawActiveSprites(Graphics g, long time, int camX, int camY) {
         GameObject sprite = this.spritePool.anchor;
         while (sprite != null) {
             if (sprite.active) {
-                sprite.paint(g, time, cameraX2, cameraY2);
+                sprite.paint(g, time, camX, camY);
             }
             sprite = sprite.previous;
         }
@@ -1827,15 +1823,15 @@ public final class LevelScreen {
     /**
      * True when the player touches the line of any living on-screen type 2 item.
      */
-    private static boolean hasBlockingSprite() {
+    private static boolean playerCrossesItemLine() {
         if (player.breathing) {
             return false;
         }
         for (int i = 0; i < GameCanvas.levelItems.length; i++) {
             if (isOnScreen(GameCanvas.levelItems[i].getLeft(), GameCanvas.levelItems[i].getTop(), GameCanvas.levelItems[i].getWidth(), GameCanvas.levelItems[i].getHeight())) {
                 switch (GameCanvas.levelItems[i].kind) {
-                    case (byte) 2:
-                        if (rectsIntersectSegments(GameCanvas.levelItems[i].getLinePoint(0), GameCanvas.levelItems[i].getLinePoint(1), GameCanvas.levelItems[i].getLinePoint(2), GameCanvas.levelItems[i].getLinePoint(3), player.getLeft(), player.getTop(), player.getWidth(), player.getHeight()) && player.state != (byte) 19 && GameCanvas.levelItems[i].isAlive()) {
+                    case 2:
+                        if (rectsIntersectSegments(GameCanvas.levelItems[i].getLinePoint(0), GameCanvas.levelItems[i].getLinePoint(1), GameCanvas.levelItems[i].getLinePoint(2), GameCanvas.levelItems[i].getLinePoint(3), player.getLeft(), player.getTop(), player.getWidth(), player.getHeight()) && player.state != 19 && GameCanvas.levelItems[i].isAlive()) {
                             return true;
                         }
                         break;
@@ -1852,9 +1848,9 @@ public final class LevelScreen {
      */
     public static final int offsetByAnchor(byte anchorMode, int anchor, int offset) {
         switch (anchorMode) {
-            case (byte) 0:
+            case 0:
                 return anchor - (offset >> 1);
-            case (byte) 1:
+            case 1:
                 return anchor + (offset >> 1);
             default:
                 return 0;
@@ -1888,14 +1884,14 @@ public final class LevelScreen {
      * right or bottom edge are pulled back by one view size. On a map smaller than the view, the
      * second rule wins and the target can go negative.
      */
-    private static void clampCamera(int i, int i2) {
-        targetCamX = i < 0 ? scrollMinX : i;
-        targetCamY = i2 < 0 ? scrollMinY : i2;
-        // Tests the raw argument i, not the already corrected targetCamX.
-        if (i + viewWidth > mapWidthPx) {
+    private static void clampCamera(int x, int y) {
+        targetCamX = x < 0 ? scrollMinX : x;
+        targetCamY = y < 0 ? scrollMinY : y;
+        // Tests the raw argument x, not the already corrected targetCamX.
+        if (x + viewWidth > mapWidthPx) {
             targetCamX = mapWidthPx - viewWidth;
         }
-        if (i2 + viewHeight > mapHeightPx) {
+        if (y + viewHeight > mapHeightPx) {
             targetCamY = mapHeightPx - viewHeight;
         }
     }
@@ -1944,44 +1940,44 @@ public final class LevelScreen {
         return rectsOverlap(x, y, width, height, getCameraX(), getCameraY(), viewWidth, viewHeight);
     }
 
-    private static int sinDegrees(int level) {
-        if (level < 0) {
-            level = (level % 360) + 360;
-        } else if (level >= 360) {
-            level %= 360;
+    private static int sinDegrees(int degrees) {
+        if (degrees < 0) {
+            degrees = (degrees % 360) + 360;
+        } else if (degrees >= 360) {
+            degrees %= 360;
         }
         // Folds the angle into 0..90 using sin symmetry. Example: 300 reads -sinTable[60] = -886,
         // and 135 reads sinTable[45] = 724.
-        if (level > 270) {
-            return -sinTable[360 - level];
+        if (degrees > 270) {
+            return -sinTable[360 - degrees];
         }
-        if (level > 180) {
-            return -sinTable[level - 180];
+        if (degrees > 180) {
+            return -sinTable[degrees - 180];
         }
-        if (level > 90) {
-            return sinTable[180 - level];
+        if (degrees > 90) {
+            return sinTable[180 - degrees];
         }
-        return sinTable[level];
+        return sinTable[degrees];
     }
 
     /**
      * Uses cos(x) = sin(90 - x). The argument can go negative here, which sinDegrees normalises.
      */
-    private static int cosDegrees(int x) {
-        return sinDegrees(90 - x);
+    private static int cosDegrees(int degrees) {
+        return sinDegrees(90 - degrees);
     }
 
     /**
-     * Returns tan(level) * 1024 for any int angle. Near 90 and 270 the entries are very large, so
+     * Returns tan(degrees) * 1024 for any int angle. Near 90 and 270 the entries are very large, so
      * callers multiplying by them can overflow int.
      */
-    private static int tanDegrees(int level) {
-        if (level < 0) {
-            level = (level % 360) + 360;
-        } else if (level >= 360) {
-            level %= 360;
+    private static int tanDegrees(int degrees) {
+        if (degrees < 0) {
+            degrees = (degrees % 360) + 360;
+        } else if (degrees >= 360) {
+            degrees %= 360;
         }
-        return cosTable[level];
+        return tanTable[degrees];
     }
 
     /**
@@ -2059,42 +2055,41 @@ public final class LevelScreen {
             if (h == 360) {
                 h = 0;
             }
-            int i = (h * 100) / 60;
-            int i2 = (h / 60) * 100;
-            int mod = i - i2;
-            int v2 = (v * (100 - s)) / 100;
-            int v3 = ((100 - ((s * mod) / 100)) * v) / 100;
-            int v4 = ((100 - ((s * (100 - mod)) / 100)) * v) / 100;
-            switch (i2 / 100) {
+            int sectorBase = (h / 60) * 100;
+            int mod = ((h * 100) / 60) - sectorBase;
+            int p = (v * (100 - s)) / 100;
+            int q = ((100 - ((s * mod) / 100)) * v) / 100;
+            int t = ((100 - ((s * (100 - mod)) / 100)) * v) / 100;
+            switch (sectorBase / 100) {
                 case 0:
                     rgb[0] = (v * 255) / 100;
-                    rgb[1] = (v4 * 255) / 100;
-                    rgb[2] = (v2 * 255) / 100;
+                    rgb[1] = (t * 255) / 100;
+                    rgb[2] = (p * 255) / 100;
                     break;
                 case 1:
-                    rgb[0] = (v3 * 255) / 100;
+                    rgb[0] = (q * 255) / 100;
                     rgb[1] = (v * 255) / 100;
-                    rgb[2] = (v2 * 255) / 100;
+                    rgb[2] = (p * 255) / 100;
                     break;
                 case 2:
-                    rgb[0] = (v2 * 255) / 100;
+                    rgb[0] = (p * 255) / 100;
                     rgb[1] = (v * 255) / 100;
-                    rgb[2] = (v4 * 255) / 100;
+                    rgb[2] = (t * 255) / 100;
                     break;
                 case 3:
-                    rgb[0] = (v2 * 255) / 100;
-                    rgb[1] = (v3 * 255) / 100;
+                    rgb[0] = (p * 255) / 100;
+                    rgb[1] = (q * 255) / 100;
                     rgb[2] = (v * 255) / 100;
                     break;
                 case 4:
-                    rgb[0] = (v4 * 255) / 100;
-                    rgb[1] = (v2 * 255) / 100;
+                    rgb[0] = (t * 255) / 100;
+                    rgb[1] = (p * 255) / 100;
                     rgb[2] = (v * 255) / 100;
                     break;
                 case 5:
                     rgb[0] = (v * 255) / 100;
-                    rgb[1] = (v2 * 255) / 100;
-                    rgb[2] = (v3 * 255) / 100;
+                    rgb[1] = (p * 255) / 100;
+                    rgb[2] = (q * 255) / 100;
                     break;
                 default:
                     break;
