@@ -160,7 +160,7 @@ public final class ScoreServer implements HttpHandler {
                status = OK;
             }
          } else if (command == 117) {
-            // GameCanvas.writeSaveRecord: request type, StatsSyncTask.writeStats (pending,
+            // GameCanvas.writeScoreRequest: request type, StatsSyncTask.writeStats (pending,
             // sequence, play seconds, three totals), 05, pw_cu, version, score, unlocked levels
             int requestType = in.readByte();
             in.readByte();
@@ -225,7 +225,7 @@ public final class ScoreServer implements HttpHandler {
    }
 
    /**
-    * GameCanvas.readSaveRecord: byte count, and when it is not 0, int total, then per entry int
+    * GameCanvas.readRanking: byte count, and when it is not 0, int total, then per entry int
     * rank, prefixed name, 3-byte tag, long score, int unused.
     */
    private void writeRanking(DataOutputStream out, User user) throws IOException {

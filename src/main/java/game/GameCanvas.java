@@ -7,11 +7,9 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Vector;
 
-import javax.microedition.io.Connection;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
@@ -71,11 +69,11 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static long stageStartTime;
   public static byte menuType = 0;
 
-  private int[] bounceRangeA = {46, 77};
-  private int[] bounceRangeB = {48, 97};
+  private int[] saturationRange = {46, 77};
+  private int[] brightnessRange = {48, 97};
 
-  private int[] bounceRangeAltA = {64, 100};
-  private int[] bounceRangeAltB = {45, 100};
+  private int[] lockedSaturationRange = {64, 100};
+  private int[] lockedBrightnessRange = {45, 100};
 
   private long animStart;
 
@@ -144,7 +142,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   public byte[] stackCursor = new byte[4];
   public int stackTop = -1;
 
-  public static int frameCounter = 0;
+  public static int loadingProgress = 0;
   public static int progressMax = 0;
   public static boolean loading = false;
 
@@ -160,7 +158,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   public Dialog dialog = null;
 
-  public boolean resourcesLoaded = false;
+  public boolean menuImagesLoaded = false;
 
   private boolean levelLoaded;
 
@@ -171,7 +169,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static long gameTime = 0L;
   public static boolean running = false;
   public static boolean frameTicked = false;
-  public static long lastSyncTime = 0L;
+  public static long musicStartTime = 0L;
   public static long totalElapsed = 0L;
   public static long lastFrameTime;
   public static int frameAccumulator;
@@ -279,7 +277,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   private void loadTitleImages() {
     loading = true;
     progressMax = 3;
-    frameCounter = 0;
+    loadingProgress = 0;
     tickLoading();
 
     playwImage = Assets.getInstance().loadImage("playw.png");
@@ -326,12 +324,12 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   private void loadMenuImages() {
-    if (resourcesLoaded) {
+    if (menuImagesLoaded) {
       return;
     }
     loading = true;
     progressMax = 3;
-    frameCounter = 0;
+    loadingProgress = 0;
     tickLoading();
 
 
@@ -347,14 +345,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     tickLoading();
 
-    resourcesLoaded = true;
+    menuImagesLoaded = true;
     loading = false;
   }
 
   // Advances the loading bar and repaints while loading
   private void tickLoading() {
     if (loading) {
-      frameCounter++;
+      loadingProgress++;
       repaint();
       serviceRepaints();
     }
@@ -367,7 +365,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     winImage = null;
 
     LevelScreen.collectGarbage();
-    resourcesLoaded = false;
+    menuImagesLoaded = false;
   }
 
 
@@ -375,10 +373,10 @@ public final class GameCanvas extends Canvas implements Runnable {
    * Sets the bar to 10 steps: 5 from loadLevel and 5 from loadGameImages, whether the data is
    * cached or loaded fresh.
    */
-  private void enterScreen(byte levelNumber) {
+  private void loadLevelAndGraphics(byte levelNumber) {
     loading = true;
     progressMax = 10;
-    frameCounter = 0;
+    loadingProgress = 0;
 
     loadLevel(levelNumber);
     loadGameImages();
@@ -440,7 +438,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   private final void loadGameImages() {
-    // Same 5 ticks as a fresh load keeps the 10-step bar in enterScreen consistent.
+    // Same 5 ticks as a fresh load keeps the 10-step bar in loadLevelAndGraphics consistent.
     if (gfxLoaded) {
       for (int i = 0; i < 5; ++i) {
         tickLoading();
@@ -574,7 +572,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     String[] result;
     try {
       byte[] data = Assets.getInstance().loadBytes(fileName);
-      Vector vect = new Vector();
+      Vector lines = new Vector();
       ByteArrayInputStream input = new ByteArrayInputStream(data);
 
       ByteArrayOutputStream output = new ByteArrayOutputStream();
@@ -588,16 +586,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (b == '\n') {
-          vect.addElement(new String(output.toByteArray(), "UTF-8"));
+          lines.addElement(new String(output.toByteArray(), "UTF-8"));
           output.reset();
         }
       }
 
 
-      result = new String[vect.size()];
+      result = new String[lines.size()];
 
-      for (int i = 0; i < vect.size(); ++i) {
-        result[i] = (String) vect.elementAt(i);
+      for (int i = 0; i < lines.size(); ++i) {
+        result[i] = (String) lines.elementAt(i);
         result[i] = replaceAll(result[i], "^", "\n");
         if (result[i].endsWith("\r")) {
             result[i] = result[i].substring(0, result[i].length() - 1);
@@ -619,8 +617,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     try {
       for (int i = 0; i < 2; ++i) {
 
-        // Writes two records of a flag and an amount. The second flag is true unless cheat 2 is
-        // unlocked, in which case both are true. The amount is 99 only when cheat 3 is unlocked.
+        // Writes two records of a flag and an amount. The first flag is always true, the second
+        // only when cheat 2 is unlocked. The amount is 99 only when cheat 3 is unlocked.
         out.writeBoolean(cheatUnlocked[2] ? true : (i == 0));
 
         out.writeInt(cheatUnlocked[3] ? 99 : 0);
@@ -721,9 +719,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (running) {
       if (loading) {
         drawLoadingBar(graphics);
-        // Keeps showing only the loading bar until frameCounter reaches progressMax, then clears
+        // Keeps showing only the loading bar until loadingProgress reaches progressMax, then clears
         // loading and draws the screen in the same paint.
-        if (frameCounter < progressMax) {
+        if (loadingProgress < progressMax) {
           return;
         }
 
@@ -741,9 +739,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawIntro(graphics);
             return;
           case 1:
-            if (resourcesLoaded) {
+            if (menuImagesLoaded) {
               drawBackground(graphics);
-              drawGame(graphics);
+              drawMenuScreen(graphics);
               return;
             }
             break;
@@ -769,10 +767,10 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   private static void drawSplash(Graphics graphics) {
-    final int ANIM_S = (int) (System.currentTimeMillis() / 100L % 3L);
+    final int blinkPhase = (int) (System.currentTimeMillis() / 100L % 3L);
     graphics.drawImage(splashImage, 0, 0, 20);
 
-    switch (ANIM_S) {
+    switch (blinkPhase) {
     case 0: {
       graphics.setClip(0, 0, 128, 160);
       font.drawText(graphics, " - " + texts[50] + " - ", 0, 106, 128, 53, 3);
@@ -803,7 +801,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     case 2:
       graphics.setColor(0xFF000000);
       if (GameMIDlet.showZedLogo) {
-        drawHatchedBar(graphics, zedX + zedWidth - 9, zedY + zedHeight, 9);
+        drawCornerTriangle(graphics, zedX + zedWidth - 9, zedY + zedHeight, 9);
       }
       graphics.drawLine(zedX - (wipeStep >> 10), zedY, zedX + zedWidth + (wipeStep >> 10), zedY);
       graphics.drawLine(zedX - (wipeStep >> 10), zedY + zedHeight, zedX + zedWidth + (wipeStep >> 10), zedY + zedHeight);
@@ -874,7 +872,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     drawComplete = true;
   }
 
-  private static void drawHatchedBar(final Graphics graphics, final int x, final int y, final int width) {
+  private static void drawCornerTriangle(final Graphics graphics, final int x, final int y, final int width) {
     for (int i = 0; i < width; ++i) {
       // Each line is one pixel higher and starts one pixel further right, which draws a triangle.
       graphics.drawLine(x + i, y - i, x + width, y - i);
@@ -898,7 +896,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  private void drawGame(Graphics graphics) {
+  private void drawMenuScreen(Graphics graphics) {
 
     switch (titleStage) {
       case 0:
@@ -911,14 +909,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setClip(0, 0, 128, cursorY + 1);
         drawFrame(graphics);
         drawCrosshair(graphics);
-        drawStatus(graphics);
+        drawMenuTitle(graphics);
 
         return;
       case 2:
         graphics.setClip(0, 0, 128, cursorY + 1);
         drawFrame(graphics);
         drawCrosshair(graphics);
-        drawStatus(graphics);
+        drawMenuTitle(graphics);
 
         return;
       case 3:
@@ -934,16 +932,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         return;
     }
 
-    drawStatus(graphics);
-    drawMenuOrScores(graphics);
+    drawMenuTitle(graphics);
+    drawMenuOrResults(graphics);
   }
 
-  private static void drawStatus(Graphics graphics) {
+  private static void drawMenuTitle(Graphics graphics) {
     font.draw(graphics, System.currentTimeMillis());
 
   }
 
-  private static void drawHighscores(Graphics graphics) {
+  private static void drawLevelResults(Graphics graphics) {
     int y = 50;
 
     for (int i = 0; i < 5; ++i) {
@@ -975,10 +973,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     drawSoftKeys(graphics, softKeys);
   }
 
-  private final void drawMenuOrScores(Graphics graphics) {
+  private final void drawMenuOrResults(Graphics graphics) {
     switch (menuType) {
     case 12: {
-      drawHighscores(graphics);
+      drawLevelResults(graphics);
       return;
     }
     default: {
@@ -990,14 +988,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private final void drawMenuItems(Graphics graphics) {
     int y = menuTextY;
-    int listHeight = 11;
+    int barHeight = 11;
     // Vertical offset that centres the 11 px highlight bar on a text line.
-    int height = listHeight - font.lineHeight >> 1;
+    int barOffset = barHeight - font.lineHeight >> 1;
 
 
     for (int i = menuFirst; i <= menuLast; ++i) {
       if (i == menuCursor) {
-        drawProgressBar(graphics, 23, y - height, 78);
+        drawHighlightBar(graphics, 23, y - barOffset, 78);
       }
       graphics.setClip(0, 0, 128, 160);
 
@@ -1052,41 +1050,41 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   }
 
-  private void drawProgressBar(Graphics graphics, int x, int y, int w) {
-    int lerpS = 0;
-    int lerpE = 0;
+  private void drawHighlightBar(Graphics graphics, int x, int y, int w) {
+    int saturation = 0;
+    int brightness = 0;
     long elapsed = System.currentTimeMillis() - animStart;
 
     switch (menuType) {
     case 7: {
       // Locked levels pulse in a different colour
       if (menuCursor >= unlockedLevels) {
-        lerpS = LevelScreen.lerp(bounceRangeAltA[0], bounceRangeAltA[1], elapsed, 1500L);
-        lerpE = LevelScreen.lerp(bounceRangeAltB[0], bounceRangeAltB[1], elapsed, 1500L);
+        saturation = LevelScreen.lerp(lockedSaturationRange[0], lockedSaturationRange[1], elapsed, 1500L);
+        brightness = LevelScreen.lerp(lockedBrightnessRange[0], lockedBrightnessRange[1], elapsed, 1500L);
         // After each 1500 ms sweep the range ends are swapped, so the next sweep runs back and the
         // bar pulses.
         if (elapsed > 1500L) {
           animStart = System.currentTimeMillis();
-          LevelScreen.swapElements(bounceRangeAltA);
-          LevelScreen.swapElements(bounceRangeAltB);
+          LevelScreen.swapElements(lockedSaturationRange);
+          LevelScreen.swapElements(lockedBrightnessRange);
         }
 
-        graphics.setColor(LevelScreen.hsvToRgb(0, lerpS, lerpE));
+        graphics.setColor(LevelScreen.hsvToRgb(0, saturation, brightness));
         break;
       }
 
 
     }
     default: {
-      lerpS = LevelScreen.lerp(bounceRangeA[0], bounceRangeA[1], elapsed, 1500L);
-      lerpE = LevelScreen.lerp(bounceRangeB[0], bounceRangeB[1], elapsed, 1500L);
+      saturation = LevelScreen.lerp(saturationRange[0], saturationRange[1], elapsed, 1500L);
+      brightness = LevelScreen.lerp(brightnessRange[0], brightnessRange[1], elapsed, 1500L);
       if (elapsed > 1500L) {
         animStart = System.currentTimeMillis();
-        LevelScreen.swapElements(bounceRangeA);
-        LevelScreen.swapElements(bounceRangeB);
+        LevelScreen.swapElements(saturationRange);
+        LevelScreen.swapElements(brightnessRange);
       }
 
-      graphics.setColor(LevelScreen.hsvToRgb(196, lerpS, lerpE));
+      graphics.setColor(LevelScreen.hsvToRgb(196, saturation, brightness));
     }
     }
 
@@ -1124,9 +1122,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     graphics.setColor(0xFF000000);
     graphics.drawRect(2, 152, 124, 6);
     graphics.setColor(0xFF39C5F7);
-    // Bar width is frameCounter times the integer step 122 / progressMax. For a progressMax of 3
+    // Bar width is loadingProgress times the integer step 122 / progressMax. For a progressMax of 3
     // the step is 40, so a full bar is 120 px. progressMax must not be zero.
-    graphics.fillRect(4, 154, frameCounter * (122 / progressMax), 2);
+    graphics.fillRect(4, 154, loadingProgress * (122 / progressMax), 2);
 
 
   }
@@ -1176,7 +1174,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     case 1: {
       // Restarts the menu music when 38 s have passed since it last started.
-      if (GameMIDlet.soundOn && System.currentTimeMillis() - lastSyncTime > 38000L) {
+      if (GameMIDlet.soundOn && System.currentTimeMillis() - musicStartTime > 38000L) {
         playMusic(menuMusic);
       }
 
@@ -1196,13 +1194,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
       updateTitleAnimation();
-      updateGameplay();
+      updateMenuInput();
 
       return;
     }
     case 2: {
       // Restarts the game music when more than 1 s has passed since it last started.
-      if (GameMIDlet.soundOn && System.currentTimeMillis() - lastSyncTime > 1000L) {
+      if (GameMIDlet.soundOn && System.currentTimeMillis() - musicStartTime > 1000L) {
         playMusic(gameMusic);
       }
 
@@ -1340,12 +1338,11 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
 
-  private static void pollInput() {
-    // Keeps the camera on the player and scrolls when getScreenDirection reports a direction.
+  private static void scrollView() {
+    // Keeps the camera on the player and scrolls when computeScrollDirection reports a direction.
     byte[] step = new byte[2];
     scene.followPlayer();
-    int direction;
-    if ((direction = scene.computeScrollDirection(step)) != 0) {
+    if (scene.computeScrollDirection(step) != 0) {
       scene.scrollByDirection(step);
     }
 
@@ -1381,10 +1378,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         Dialog.runDialogWithImage(0, 5, texts[56].toCharArray(), texts[55].toCharArray(), font, this, 1, loseImage);
 
 
-        int choice;
         // Offers a score upload only when enabled and the player chose option 1. The request is
-        // sent only after checkNetwork succeeds.
-        if (GameMIDlet.enabled && (choice = Dialog.runDialog(1, 0, highscoreLines[0].toCharArray(), texts[9].toCharArray(), font, this, 3)) == 1 && checkNetwork() && sendRequest((byte) 1)) {
+        // sent only after ensureRegistered succeeds.
+        if (GameMIDlet.enabled && Dialog.runDialog(1, 0, highscoreLines[0].toCharArray(), texts[9].toCharArray(), font, this, 3) == 1 && ensureRegistered() && sendRequest((byte) 1)) {
           Dialog.runDialog(0, 1, null, texts[22].toCharArray(), font, this, 1);
         }
 
@@ -1397,8 +1393,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         Dialog.runDialogWithImage(0, 4, (texts[28] + "V." + GameMIDlet.version + texts[29]).toCharArray(), texts[55].toCharArray(), font, this, 1, winImage);
 
 
-        int choice;
-        if (GameMIDlet.enabled && (choice = Dialog.runDialog(1, 0, highscoreLines[0].toCharArray(), texts[9].toCharArray(), font, this, 3)) == 1 && checkNetwork() && sendRequest((byte) 1)) {
+        if (GameMIDlet.enabled && Dialog.runDialog(1, 0, highscoreLines[0].toCharArray(), texts[9].toCharArray(), font, this, 3) == 1 && ensureRegistered() && sendRequest((byte) 1)) {
           Dialog.runDialog(0, 1, null, texts[22].toCharArray(), font, this, 1);
           openMenu((byte) 0, (byte) 1);
         }
@@ -1483,7 +1478,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   /**
    * Drives the title cursor by wall-clock time through stages 0 to 3. Stage 4 is the idle state in
-   * which updateGameplay handles menu keys.
+   * which updateMenuInput handles menu keys.
    */
   private static void updateTitleAnimation() {
     long now = System.currentTimeMillis();
@@ -1587,8 +1582,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     stackMenuIds[stackTop] = menuType;
     stackSoftKeys[stackTop] = softKeys;
     // Packs the first visible index into the high nibble and the cursor into the low nibble of one
-    // byte. Both must stay within 0..15; a larger first index would overflow the byte and make the
-    // stored value negative.
+    // byte. The cursor must stay within 0..15 and the first index within 0..7; a larger first index
+    // would overflow the byte and make the stored value negative.
     stackCursor[stackTop] = (byte) (menuFirst << 4);
     stackCursor[stackTop] |= menuCursor & 15;
   }
@@ -1603,15 +1598,14 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static void playMusic(int music) {
     if (GameMIDlet.soundOn) {
       SoundManager.getInstance().startPlayer(music);
-      lastSyncTime = System.currentTimeMillis();
+      musicStartTime = System.currentTimeMillis();
     }
 
   }
 
   private final void handleCheatAndStart() {
     checkCheatInput();
-    int pressed;
-    if ((pressed = keyPressCount[12] + keyPressCount[5] + keyPressCount[4]) > 0) {
+    if (keyPressCount[12] + keyPressCount[5] + keyPressCount[4] > 0) {
       screen = 1;
       openMenu((byte) 0, (byte) 1);
       resetStageTimer();
@@ -1623,7 +1617,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    * In stages 0 to 3, a select key skips the animation. In stage 4, keys navigate the menu and
    * select an item.
    */
-  private final void updateGameplay() {
+  private final void updateMenuInput() {
     int presses;
     switch (titleStage) {
     case 0:
@@ -1694,7 +1688,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   private final void startLevel() {
     SoundManager.getInstance().stopAll();
     unloadMenuImages();
-    enterScreen(currentLevel);
+    loadLevelAndGraphics(currentLevel);
     // Passes spawnX for both coordinates.
     LevelScreen.player.spawnAt(LevelScreen.spawnX, LevelScreen.spawnX);
     clearKeys();
@@ -1732,7 +1726,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     byte target;
-    int choice;
     switch (action) {
       case 7:
         if (loadGame()) {
@@ -1753,7 +1746,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 10:
         if (GameMIDlet.configured) {
           try {
-            if ((choice = Dialog.runDialog(1, 0, texts[36].toCharArray(), texts[10].toCharArray(), font, this, 3)) == 1) {
+            if (Dialog.runDialog(1, 0, texts[36].toCharArray(), texts[10].toCharArray(), font, this, 3) == 1) {
               openPurchaseUrl();
               return;
             }
@@ -1776,8 +1769,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         Dialog.runDialog(1, 0, (texts[28] + "V." + GameMIDlet.version + texts[29]).toCharArray(), texts[12].toCharArray(), font, this, 1);
         return;
       case 13:
-        choice = Dialog.runDialog(1, 0, texts[38].toCharArray(), texts[13].toCharArray(), font, this, 3);
-        if (choice == 1) {
+        if (Dialog.runDialog(1, 0, texts[38].toCharArray(), texts[13].toCharArray(), font, this, 3) == 1) {
 
           GameMIDlet.instance.quit();
 
@@ -1785,8 +1777,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         return;
       case 14:
-        choice = Dialog.runDialog(1, 0, texts[16].toCharArray(), null, font, this, 3);
-        if (choice == 1) {
+        if (Dialog.runDialog(1, 0, texts[16].toCharArray(), null, font, this, 3) == 1) {
           GameMIDlet.clearRecordStore("alexaDA");
           highScore = 0;
           unlockedLevels = cheatUnlocked[0] ? 4 : 1;
@@ -1827,7 +1818,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         SoundManager.getInstance().enabled = true;
         GameMIDlet.soundOn = true;
         playMusic(screen != 2 ? menuMusic : gameMusic);
-        lastSyncTime = System.currentTimeMillis();
+        musicStartTime = System.currentTimeMillis();
         if (stackTop >= 0) {
           popMenu();
         } else {
@@ -1850,9 +1841,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         return;
       case 21:
         if (GameMIDlet.enabled) {
-          if (checkNetwork()) {
+          if (ensureRegistered()) {
             if (sendRequest((byte) 3)) {
-              switch (choice = Dialog.runDialog(1, 1, null, texts[21].toCharArray(), font, this, 1)) {
+              switch (Dialog.runDialog(1, 1, null, texts[21].toCharArray(), font, this, 1)) {
                 case 1:
                   openMenu((byte) 0, (byte) 1);
 
@@ -1870,9 +1861,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         return;
       case 22:
         if (GameMIDlet.enabled) {
-          if (checkNetwork()) {
+          if (ensureRegistered()) {
             if (sendRequest((byte) 1)) {
-              switch (choice = Dialog.runDialog(1, 1, null, texts[22].toCharArray(), font, this, 1)) {
+              switch (Dialog.runDialog(1, 1, null, texts[22].toCharArray(), font, this, 1)) {
                 case 1:
                   openMenu((byte) 0, (byte) 1);
 
@@ -1941,8 +1932,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     while (running) {
 
       frameTicked = false;
-      long delta = frameDelta();
-      frameAccumulator += delta;
+      frameAccumulator += frameDelta();
       // Fixed 30 ms update steps
       for (updatesThisFrame = 0; frameAccumulator > 30 && running; ++updatesThisFrame) {
         updateKeyCounts();
@@ -1953,7 +1943,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       if (frameTicked) {
         if (screen == 2) {
-          pollInput();
+          scrollView();
         }
 
         repaint();
@@ -2214,7 +2204,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  private static void writeSaveRecord(byte requestType, DataOutputStream out) throws IOException {
+  private static void writeScoreRequest(byte requestType, DataOutputStream out) throws IOException {
     out.writeByte(requestType);
     StatsSyncTask.loadStats();
     StatsSyncTask.writeStats(out);
@@ -2230,10 +2220,10 @@ public final class GameCanvas extends Canvas implements Runnable {
    * 3-byte code, time and an int that is skipped. Zero gives an empty array. A negative count
    * would throw when the array is created.
    */
-  private boolean readSaveRecord(ByteArrayInputStream responseStream) throws IOException {
+  private boolean readRanking(ByteArrayInputStream response) throws IOException {
     DataInputStream in;
     byte count;
-    if ((count = (in = new DataInputStream(responseStream)).readByte()) == 0) {
+    if ((count = (in = new DataInputStream(response)).readByte()) == 0) {
       scores = new ScoreEntry[0];
     }
 
@@ -2267,11 +2257,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     Dialog.runWait(highscoreLines[6].toCharArray(), font, worker, this);
   }
 
-  private void showError(String message) {
+  private void showMessage(String message) {
     Dialog.runDialog(0, 0, message.toCharArray(), texts[9].toCharArray(), font, this, 1);
   }
 
-  private String translateText(String text, int encoding, int flags) {
+  private String askTextInput(String text, int encoding, int flags) {
     return Dialog.runTextInput(text.toCharArray(), texts[9].toCharArray(), font, this);
   }
 
@@ -2287,7 +2277,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     if (transfer != null && transfer.connection != null) {
       try {
-        ((Connection) transfer.connection).close();
+        transfer.connection.close();
       } catch (IOException ex) {
         ex.printStackTrace();
       }
@@ -2301,9 +2291,9 @@ public final class GameCanvas extends Canvas implements Runnable {
   /**
    * Succeeds at once when a user name is stored. Otherwise it asks, then runs registration
    * transfers until a name is set or handleTransferResult says to stop. Status 0 switches to
-   * asking for a code.
+   * asking the player to type a name.
    */
-  private boolean checkNetwork() {
+  private boolean ensureRegistered() {
     if (!GameMIDlet.userName.equals("")) {
       return true;
     }
@@ -2326,7 +2316,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         runTransfer(worker);
         if (transfer.status == 0) {
           closeTransfer(transfer);
-          return requestCarrierCode();
+          return requestUserName();
         }
 
         success = handleTransferResult(transfer);
@@ -2336,21 +2326,21 @@ public final class GameCanvas extends Canvas implements Runnable {
       GameMIDlet.saveUserData();
       return true;
     } catch (Exception ex) {
-      showError("-1: " + highscoreLines[7]);
+      showMessage("-1: " + highscoreLines[7]);
       closeTransfer(transfer);
       return false;
     }
   }
 
-  private boolean requestCarrierCode() {
-    GameMIDlet.pendingName = translateText(highscoreLines[5], 3, 14);
+  private boolean requestUserName() {
+    GameMIDlet.pendingName = askTextInput(highscoreLines[5], 3, 14);
     if (!GameMIDlet.pendingName.equals("")) {
-      return retryCodeEntry();
+      return registerUserName();
     }
     return false;
   }
 
-  private boolean retryCodeEntry() {
+  private boolean registerUserName() {
     StatsSyncTask transfer = null;
 
     boolean success = false;
@@ -2378,7 +2368,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       closeTransfer(transfer);
       return false;
     } catch (Exception ex) {
-      showError("-2: " + highscoreLines[7]);
+      showMessage("-2: " + highscoreLines[7]);
     }
 
     closeTransfer(transfer);
@@ -2398,12 +2388,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         transfer = new StatsSyncTask(0, new ByteArrayOutputStream());
         Thread worker = new Thread(transfer);
         DataOutputStream out = new DataOutputStream(transfer.payload);
-        writeSaveRecord(requestType, out);
+        writeScoreRequest(requestType, out);
         worker.start();
         runTransfer(worker);
         out.close();
         if (transfer.status == 0) {
-          boolean ok = readSaveRecord(transfer.response);
+          boolean ok = readRanking(transfer.response);
 
           closeTransfer(transfer);
           return ok;
@@ -2417,7 +2407,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       closeTransfer(transfer);
       return false;
     } catch (Exception ex) {
-      showError("-3: " + highscoreLines[7]);
+      showMessage("-3: " + highscoreLines[7]);
     }
 
     closeTransfer(transfer);
@@ -2426,21 +2416,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   // Returns true when the caller should stop retrying
   private boolean handleTransferResult(StatsSyncTask transfer) throws Exception {
-    int choice;
     switch (transfer.status) {
     case 1: {
-      showError(highscoreLines[9]);
+      showMessage(highscoreLines[9]);
       return true;
     }
     case 2: {
-      showError(highscoreLines[10]);
-      requestCarrierCode();
+      showMessage(highscoreLines[10]);
+      requestUserName();
       return true;
     }
     case 3: {
       GameMIDlet.pendingName = GameMIDlet.readStringFromStream(transfer.response).toUpperCase();
-      if ((choice = askYesNo(highscoreLines[11] + " " + GameMIDlet.pendingName)) == 2) {
-        requestCarrierCode();
+      if (askYesNo(highscoreLines[11] + " " + GameMIDlet.pendingName) == 2) {
+        requestUserName();
         return true;
       }
       break;
@@ -2448,23 +2437,23 @@ public final class GameCanvas extends Canvas implements Runnable {
     case 4: {
       GameMIDlet.userName = GameMIDlet.readStringFromStream(transfer.response).toUpperCase();
       GameMIDlet.saveUserData();
-      showError(highscoreLines[13] + " " + GameMIDlet.userName);
+      showMessage(highscoreLines[13] + " " + GameMIDlet.userName);
       return true;
     }
     case 5: {
-      showError(highscoreLines[12]);
+      showMessage(highscoreLines[12]);
       GameMIDlet.pendingName = "";
       return true;
     }
     case 6: {
       // Status 6 carries a one-byte error code, shown before the message.
-      if ((choice = askYesNo(String.valueOf((byte) transfer.response.read()) + ": " + highscoreLines[7] + ". " + highscoreLines[14])) == 2) {
+      if (askYesNo(String.valueOf((byte) transfer.response.read()) + ": " + highscoreLines[7] + ". " + highscoreLines[14]) == 2) {
         return true;
       }
       break;
     }
     default: {
-      if ((choice = askYesNo(highscoreLines[7] + ". " + highscoreLines[14])) == 2) {
+      if (askYesNo(highscoreLines[7] + ". " + highscoreLines[14]) == 2) {
         return true;
       }
       break;
@@ -2491,7 +2480,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       out.write(1);
       out.writeInt(1001);
       String encoded = GameMIDlet.toHex(GameMIDlet.encrypt(buffer.toByteArray()), false);
-      ((MIDlet) GameMIDlet.instance).platformRequest(GameMIDlet.gwUrl + "?dat=" + encoded);
+      GameMIDlet.instance.platformRequest(GameMIDlet.gwUrl + "?dat=" + encoded);
       running = false;
     } catch (IOException ex) {
       ex.printStackTrace();
