@@ -35,12 +35,12 @@ public final class Monster extends GameObject {
     public byte facing;
     private long timeoutMs;
     private boolean actionDone;
-    private byte remainingHits;
-    private int flyX;
-    private int flyY;
-    private long flyStartTime;
-    private boolean flying;
-    private byte flyKind;
+    private byte explosionRepeats;
+    private int explosionX;
+    private int explosionY;
+    private long explosionStartTime;
+    private boolean exploding;
+    private byte explosionAnimation;
     public static final int[] phaseDurations;
     public static final byte[] shotOffsetY;
     public static final byte[] walkFrames;
@@ -50,36 +50,18 @@ public final class Monster extends GameObject {
     public static final byte[][] actionFrames;
 
     static {
-        final int[] turnSpeeds,
-                durations;
-        final byte[] yOffsets,
-                walk,
-                spareFrames,
-                idle,
-                attack;
-        turnSpeeds = new int[]{436, -436};
-        durations = new int[]{3000, 3000, 2000};
-        yOffsets = new byte[]{-29, -21};
-        walk = new byte[]{2, 3};
-        spareFrames = new byte[]{19, 20};
-        idle = new byte[]{0, 1};
-        attack = new byte[]{8, 9};
-        final byte[] spareCells = {11, 12};
-        final byte[][] move = {{4, 5}, {6, 7}};
-        final byte[][] spareActionFrames = {{11, 12}, {16, 17}};
-        final byte[][] actions = {{13, 14}, {16, 17}};
-        phaseDurations = durations;
-        shotOffsetY = yOffsets;
-        walkFrames = walk;
-        idleFrames = idle;
-        attackFrames = attack;
-        moveFrames = move;
-        actionFrames = actions;
+        phaseDurations = new int[]{3000, 3000, 2000};
+        shotOffsetY = new byte[]{-29, -21};
+        walkFrames = new byte[]{2, 3};
+        idleFrames = new byte[]{0, 1};
+        attackFrames = new byte[]{8, 9};
+        moveFrames = new byte[][]{{4, 5}, {6, 7}};
+        actionFrames = new byte[][]{{13, 14}, {16, 17}};
     }
 
     /**
-     * Only active objects with health count: the exploding kinds 2, 4 and 8, and bosses with
-     * action 37 or 38.
+     * Only active objects with health count: the beam kind 2, the exploding kinds 4 and 8, and
+     * bosses with action 37 or 38.
      */
     public final boolean canAct() {
         if (super.active && health > 0) {
@@ -118,31 +100,30 @@ public final class Monster extends GameObject {
         return false;
     }
 
-    private final void startFlight(final int x, final int y, final long time, final byte flyKind, final byte remainingHits) {
-        flyX = x;
-        flyY = y;
-        this.remainingHits = remainingHits;
-        flyStartTime = time;
-        this.flyKind = flyKind;
-        flying = true;
+    private final void startExplosion(final int x, final int y, final long time, final byte explosionAnimation, final byte explosionRepeats) {
+        explosionX = x;
+        explosionY = y;
+        this.explosionRepeats = explosionRepeats;
+        explosionStartTime = time;
+        this.explosionAnimation = explosionAnimation;
+        exploding = true;
     }
 
-    private final void updateFlight(final Graphics graphics, final long time, final int scrollX, final int scrollY) {
+    private final void paintExplosion(final Graphics graphics, final long time, final int scrollX, final int scrollY) {
         // The clip is reset because other painting may have narrowed it; 128 is the play-area
         // width used throughout.
         graphics.setClip(0, LevelScreen.playAreaTop, 128, LevelScreen.playAreaHeight);
-        final int paintFrame;
-        // paintFrame returns -1 once the clip finishes. Each finish uses up one repeat; further
+        // drawAnimation returns -1 once the clip finishes. Each finish uses up one repeat; further
         // repeats are replayed at a random offset up to 12 pixels each way, restarting the clip
         // clock.
-        if ((paintFrame = GameCanvas.heartbeatClip.drawAnimation(graphics, flyKind, time - flyStartTime, flyX - scrollX, flyY - scrollY + 18, (byte) 0, false)) == -1 && remainingHits > 0) {
-            --remainingHits;
-            if (remainingHits == 0) {
-                flying = false;
+        if (GameCanvas.heartbeatClip.drawAnimation(graphics, explosionAnimation, time - explosionStartTime, explosionX - scrollX, explosionY - scrollY + 18, (byte) 0, false) == -1 && explosionRepeats > 0) {
+            --explosionRepeats;
+            if (explosionRepeats == 0) {
+                exploding = false;
             } else {
-                flyX += LevelScreen.randomRange(-12, 12);
-                flyY += LevelScreen.randomRange(-12, 12);
-                flyStartTime = LevelScreen.getGameTime();
+                explosionX += LevelScreen.randomRange(-12, 12);
+                explosionY += LevelScreen.randomRange(-12, 12);
+                explosionStartTime = LevelScreen.getGameTime();
             }
         }
     }
@@ -383,7 +364,7 @@ public final class Monster extends GameObject {
         setState(initialState, 0L);
         // Boss health grows with the level: level 0 gives 1, level 3 gives 4.
         health = (byte) (GameCanvas.currentLevel + 1);
-        setAnimation((byte) 0, (byte) Monster.walkFrames[this.direction], true);
+        setAnimation((byte) 0, Monster.walkFrames[this.direction], true);
         super.active = true;
         setX(x);
         setY(y);
@@ -423,7 +404,7 @@ public final class Monster extends GameObject {
                     case 4:
                         // Exploding kinds show a one-shot effect halfway up the body and hit
                         // everything nearby before being deactivated.
-                        startFlight(getX(), getY() - (getHeight() >> 1), LevelScreen.getGameTime(), (byte) 3, (byte) 1);
+                        startExplosion(getX(), getY() - (getHeight() >> 1), LevelScreen.getGameTime(), (byte) 3, (byte) 1);
                         damageNearby();
                         super.active = false;
                         break;
@@ -533,7 +514,7 @@ public final class Monster extends GameObject {
             spawnDrop();
             setX(LevelScreen.player.getX());
             setState((byte) 34, time);
-            setAnimation((byte) 0, (byte) Monster.attackFrames[direction], false);
+            setAnimation((byte) 0, Monster.attackFrames[direction], false);
             super.active = false;
         }
     }
@@ -542,7 +523,7 @@ public final class Monster extends GameObject {
         if (state != 32) {
             spawnDrop();
             setState((byte) 32, time);
-            setAnimation((byte) 0, (byte) Monster.actionFrames[animIndex][direction], false);
+            setAnimation((byte) 0, Monster.actionFrames[animIndex][direction], false);
             super.active = false;
         }
     }
@@ -563,7 +544,7 @@ public final class Monster extends GameObject {
     private void startRecover(final long time) {
         if (state != 32) {
             setState((byte) 32, time);
-            setAnimation((byte) 0, (byte) Monster.actionFrames[animIndex][direction], false);
+            setAnimation((byte) 0, Monster.actionFrames[animIndex][direction], false);
             super.active = false;
         }
     }
@@ -658,7 +639,7 @@ public final class Monster extends GameObject {
                 walk();
                 if (reachedWaypoint()) {
                     setState((byte) 22, time);
-                    setAnimation((byte) 0, (byte) Monster.walkFrames[direction], true);
+                    setAnimation((byte) 0, Monster.walkFrames[direction], true);
                     break;
                 }
                 // During an alarm the boss also looks behind itself, so the player cannot hide at
@@ -678,8 +659,8 @@ public final class Monster extends GameObject {
                 }
                 break;
             case 21:
-                // locked is set by renderSprite once the one-shot attack animation finishes, so
-                // the shot fires at the end of the animation, not at its start.
+                // animationEnded is set by renderSprite once the one-shot attack animation
+                // finishes, so the shot fires at the end of the animation, not at its start.
                 if (animationEnded) {
                     switch (facing) {
                         case 0:
@@ -692,9 +673,9 @@ public final class Monster extends GameObject {
                             break;
                     }
                     setState((byte) 24, time);
-                    // The new pose index comes from LevelScreen's last target lookup and also
-                    // selects the fire height used next time.
-                    setAnimation((byte) 1, getSpriteSheet().frameAt(0, Monster.moveFrames[animIndex = (byte) LevelScreen.getPlayerStance()][direction]), true);
+                    // The new pose index copies the player's stance and also selects the fire
+                    // height used next time.
+                    setAnimation((byte) 1, getSpriteSheet().frameAt(0, Monster.moveFrames[animIndex = LevelScreen.getPlayerStance()][direction]), true);
                     break;
                 }
                 break;
@@ -705,10 +686,10 @@ public final class Monster extends GameObject {
                     if (hasPath()) {
                         advancePoint();
                         setState((byte) 20, time);
-                        setAnimation((byte) 0, (byte) Monster.idleFrames[direction], true);
+                        setAnimation((byte) 0, Monster.idleFrames[direction], true);
                     } else {
                         setState((byte) 22, time);
-                        setAnimation((byte) 0, (byte) Monster.walkFrames[direction], true);
+                        setAnimation((byte) 0, Monster.walkFrames[direction], true);
                     }
                 } else if (LevelScreen.canSeeTarget(getX(), getHitY(), 128, facingAngle) || (LevelScreen.alarmActive && (LevelScreen.canSeeTarget(getX(), getHitY(), 128, facingAngle) || LevelScreen.canSeeTarget(getX(), getHitY(), 128, (facingAngle + 180) % 360)))) {
                     saveState();
@@ -734,7 +715,7 @@ public final class Monster extends GameObject {
                         if (!LevelScreen.alarmActive) {
                             LevelScreen.triggerAlarm();
                             setState((byte) 21, time);
-                            setAnimation((byte) 0, (byte) Monster.moveFrames[animIndex = (byte) LevelScreen.getPlayerStance()][direction], false);
+                            setAnimation((byte) 0, Monster.moveFrames[animIndex = LevelScreen.getPlayerStance()][direction], false);
                         }
                         break;
                     }
@@ -749,7 +730,7 @@ public final class Monster extends GameObject {
                 if (elapsed > timeoutMs) {
                     if (LevelScreen.canSeeTarget(getX(), getHitY(), 128, facingAngle)) {
                         setState((byte) 21, time);
-                        setAnimation((byte) 0, (byte) Monster.moveFrames[animIndex = (byte) LevelScreen.getPlayerStance()][direction], false);
+                        setAnimation((byte) 0, Monster.moveFrames[animIndex = LevelScreen.getPlayerStance()][direction], false);
                         break;
                     }
                     restoreState(time);
@@ -765,7 +746,7 @@ public final class Monster extends GameObject {
                 if (animationEnded) {
                     super.active = false;
                     setState((byte) 33, time);
-                    setAnimation((byte) 0, (byte) 15, true);
+                    setAnimation((byte) 0, 15, true);
                     break;
                 }
                 break;
@@ -775,7 +756,7 @@ public final class Monster extends GameObject {
                     // Toggles the facing between 0 and 1.
                     facing = (byte) ((facing + 1) % 2);
                     setState((byte) 33, time);
-                    setAnimation((byte) 0, (byte) 15, true);
+                    setAnimation((byte) 0, 15, true);
                     break;
                 }
                 break;
@@ -793,10 +774,10 @@ public final class Monster extends GameObject {
                 switch (GameCanvas.currentLevel) {
                     case 0:
                                 // The text offset per level is a fixed base plus this pickup's
-                                // load-order index; nextId is static and only ever incremented, so
+                                // load-order index; nextId restarts at 0 for each loaded list, so
                                 // the index keeps counting across every pickup created with action
                                 // 15.
-                                LevelScreen.setTextOffset((byte)(spawnIndex));
+                                LevelScreen.setTextOffset(spawnIndex);
                             break;
                         case 1:
                              LevelScreen.setTextOffset((byte)(5 + spawnIndex));
@@ -833,8 +814,8 @@ public final class Monster extends GameObject {
                     break;
                 case 33:
                     LevelScreen.player.unlockWeapon((byte) 1);
-                    // Both setPose calls are kept together with the mode and redraw flags so the
-                    // player's new state is drawn at once.
+                    // Gives weapon 1 eight rounds, selects it and flags the HUD weapon and ammo
+                    // for redraw.
                     LevelScreen.player.addAmmo((byte) 1, 8);
                     LevelScreen.player.weapon = 1;
                     LevelScreen.needsWeaponRedraw = true;
@@ -941,8 +922,8 @@ public final class Monster extends GameObject {
                 renderSprite(graphics, time, scrollX, scrollY);
                 break;
         }
-        if (flying) {
-            updateFlight(graphics, time, scrollX, scrollY);
+        if (exploding) {
+            paintExplosion(graphics, time, scrollX, scrollY);
         }
     }
 
@@ -1101,8 +1082,8 @@ public final class Monster extends GameObject {
                     spriteSheet.drawAnimation(graphics, super.animation, elapsed, getX() - scrollX, getY() - scrollY, facing, animationLoop);
                     break;
                 }
-                // A looping frame stores its result; -1 marks the end of a one-shot clip and sets
-                // locked, which the state machine waits on.
+                // A non-looping frame stores its result; -1 marks the end of a one-shot clip and
+                // sets animationEnded, which the state machine waits on.
                 super.frame = spriteSheet.drawAnimation(graphics, super.animation, elapsed, getX() - scrollX, getY() - scrollY, facing, animationLoop);
                 if (super.frame == -1) {
                     animationEnded = true;
@@ -1236,12 +1217,12 @@ public final class Monster extends GameObject {
             // The second field is a delta, not an absolute angle: with a stored from of 30 and
             // delta of 60 this yields from = -30 and to = -30 + -60 = -90.
             final int to = -(dataInputStream.readByte() << 24 | (dataInputStream.readByte() & 0xFF) << 16 | (dataInputStream.readByte() & 0xFF) << 8 | (dataInputStream.readByte() & 0xFF)) + from;
-            final int speed = dataInputStream.readInt();
-            final int mode = dataInputStream.readInt();
+            final int duration = dataInputStream.readInt();
+            final int length = dataInputStream.readInt();
             final int x = dataInputStream.readInt();
             final int y = dataInputStream.readInt();
             final Monster monster = new Monster();
-            monster.initLine(from, to, speed, (byte) mode, x, y);
+            monster.initLine(from, to, duration, (byte) length, x, y);
             return monster;
         } catch (Exception ex) {
             ex.printStackTrace();

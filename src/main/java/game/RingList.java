@@ -44,7 +44,7 @@ public final class RingList
             // into the remaining list.
             this.head.previous.next = null;
          }
-         GameObject tmpNext = this.head.previous;
+         GameObject nextHead = this.head.previous;
          this.head.previous = null;
          if (this.last != null)
          {
@@ -68,16 +68,16 @@ public final class RingList
          {
             this.tail = null;
          }
-         GameObject tmp = this.head;
-         this.head = tmpNext;
-         return tmp;
+         GameObject taken = this.head;
+         this.head = nextHead;
+         return taken;
       }
 
       return null;
    }
 
    /**
-    * @brief move to the end of the list
+    * Moves the object to the end of the list.
     * @param gameObject to be moved
     */
    public final void moveToEnd(GameObject gameObject)
