@@ -25,7 +25,7 @@ public final class Dialog
 
   public int scrollOffset = 0;
 
-  public int firstVisible = 0;
+  public int visibleRows = 0;
 
   public long startTime;
 
@@ -43,7 +43,7 @@ public final class Dialog
 
   public int innerTop = 0;
 
-  public int titleY = 0;
+  public int inputY = 0;
   public char[] title = "".toCharArray();
   public char[] text = "".toCharArray();
   public short[][] rows;
@@ -60,7 +60,7 @@ public final class Dialog
    */
   private byte menuCount = (byte)this.menuItems.length;
 
-  public int overlayStyle;
+  public int softKeys;
 
   public Image image;
 
@@ -68,308 +68,308 @@ public final class Dialog
 
   private boolean running;
 
-  private static void drawFrame(Graphics paramGraphics)
+  private static void drawFrame(Graphics graphics)
   {
-    paramGraphics.setColor(-12990985);
-    paramGraphics.drawRect(13, 20, 100, 11);
-    paramGraphics.drawRect(37, 31, 52, 6);
-    paramGraphics.drawRect(13, 37, 100, 102);
+    graphics.setColor(-12990985);
+    graphics.drawRect(13, 20, 100, 11);
+    graphics.drawRect(37, 31, 52, 6);
+    graphics.drawRect(13, 37, 100, 102);
   }
 
-  private static void drawSelection(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3) {
-    paramGraphics.setColor(-12990985);
-    paramGraphics.drawRect(paramInt1, paramInt2, paramInt3, 11);
+  private static void drawSelection(Graphics graphics, int x, int y, int width) {
+    graphics.setColor(-12990985);
+    graphics.drawRect(x, y, width, 11);
     // Joins the selection box to the frame edges (x 14 and 112) at its mid height.
-    paramGraphics.drawLine(14, paramInt2 + 5, paramInt1, paramInt2 + 5);
-    paramGraphics.drawLine(paramInt1 + paramInt3, paramInt2 + 5, 112, paramInt2 + 5);
+    graphics.drawLine(14, y + 5, x, y + 5);
+    graphics.drawLine(x + width, y + 5, 112, y + 5);
   }
 
-  private final void paintMenu(Graphics paramGraphics)
+  private final void paintMenu(Graphics graphics)
   {
-    int i = 50;
+    int itemY = 50;
     // Shift binds looser than minus, so this is (11 - lineHeight) / 2, which centres the text in
     // the 11-pixel selection box. For example, lineHeight 7 gives 2.
-    int j = 11 - GameCanvas.font.lineHeight >> 1;
+    int boxInset = 11 - GameCanvas.font.lineHeight >> 1;
 
-    paramGraphics.setColor(0);
-    paramGraphics.fillRect(0, 0, 128, 160);
+    graphics.setColor(0);
+    graphics.fillRect(0, 0, 128, 160);
 
-    drawFrame(paramGraphics);
+    drawFrame(graphics);
 
     if ((this.title != null) && (!this.title.equals("")))
-      this.renderer.drawLines(paramGraphics, this.title, 13, 20, 100, 11, 3);
-    String str;
+      this.renderer.drawLines(graphics, this.title, 13, 20, 100, 11, 3);
+    String soundState;
     int k;
     if (GameMIDlet.soundOn)
-      str = GameCanvas.texts[19];
+      soundState = GameCanvas.texts[19];
     else
-      str = GameCanvas.texts[20];
+      soundState = GameCanvas.texts[20];
 
     for (k = 0; k < this.menuCount; k++) {
-      if (k == this.selected) drawSelection(paramGraphics, 23, i - j, 78);
+      if (k == this.selected) drawSelection(graphics, 23, itemY - boxInset, 78);
 
-      paramGraphics.setClip(0, 0, 128, 160);
+      graphics.setClip(0, 0, 128, 160);
 
       // the second entry of a three-item menu carries the sound state
-      if ((this.menuCount == 3) && (k == 1)) this.renderer.drawTextLine(paramGraphics, new StringBuffer().append(GameCanvas.texts[this.menuItems[k]]).append(" ").append(str).toString(), 64, i, 17);
-      else this.renderer.drawTextLine(paramGraphics, GameCanvas.texts[this.menuItems[k]], 64, i, 17);
+      if ((this.menuCount == 3) && (k == 1)) this.renderer.drawTextLine(graphics, new StringBuffer().append(GameCanvas.texts[this.menuItems[k]]).append(" ").append(soundState).toString(), 64, itemY, 17);
+      else this.renderer.drawTextLine(graphics, GameCanvas.texts[this.menuItems[k]], 64, itemY, 17);
 
-      i += 15;
+      itemY += 15;
     }
 
-    paramGraphics.setClip(0, 0, 128, 160);
-    GameCanvas.font.drawTextLine(paramGraphics, GameCanvas.texts[32], 2, 160 - (GameCanvas.font.lineHeight + 3), 20);
+    graphics.setClip(0, 0, 128, 160);
+    GameCanvas.font.drawTextLine(graphics, GameCanvas.texts[32], 2, 160 - (GameCanvas.font.lineHeight + 3), 20);
   }
 
-  public final void paint(Graphics paramGraphics)
+  public final void paint(Graphics graphics)
   {
     switch (this.screenType) {
     case 6:
-      paintMenu(paramGraphics);
+      paintMenu(graphics);
       return;
     case 1:
       // Rows start at the content top (37) less the scroll offset. Each record takes 24 pixels
       // plus a 2-pixel gap, matching the height computed in the constructor.
-      int i = 37 - this.scrollOffset;
-      int j = 0;
-      paramGraphics.setClip(0, 0, 128, 160);
+      int rowY = 37 - this.scrollOffset;
+      int lastRank = 0;
+      graphics.setClip(0, 0, 128, 160);
 
-      drawFrame(paramGraphics);
+      drawFrame(graphics);
 
       if ((this.title != null) && (!this.title.equals("")))
-        this.renderer.drawLines(paramGraphics, this.title, 13, 20, 100, 11, 3);
+        this.renderer.drawLines(graphics, this.title, 13, 20, 100, 11, 3);
       if (GameCanvas.scores == null)
       {
-        GameCanvas.font.drawText(paramGraphics, "NO RECORDS", 0, 0, 128, 160, 3);
+        GameCanvas.font.drawText(graphics, "NO RECORDS", 0, 0, 128, 160, 3);
       }
       else
       {
-        paramGraphics.setClip(13, 37, 100, 102);
+        graphics.setClip(13, 37, 100, 102);
 
         for (int i1 = 0; i1 < GameCanvas.scores.length; i1++)
         {
-          paramGraphics.setColor(-12990985);
-          paramGraphics.drawRect(13, i, 100, 24);
+          graphics.setColor(-12990985);
+          graphics.drawRect(13, rowY, 100, 24);
 
-          int i2 = GameCanvas.scores[i1].rank;
+          int rank = GameCanvas.scores[i1].rank;
 
           // a gap in the ranks is shown as an ellipsis row
-          if (i2 > j + 1)
+          if (rank > lastRank + 1)
           {
-            GameCanvas.font.drawText(paramGraphics, ". . .", 13, i, 100, 24, 3);
-            i += 24;
+            GameCanvas.font.drawText(graphics, ". . .", 13, rowY, 100, 24, 3);
+            rowY += 24;
           }
 
-          String str1 = GameCanvas.scores[i1].code;
-          String str2 = GameCanvas.scores[i1].name;
-          long l1 = GameCanvas.scores[i1].score;
+          String code = GameCanvas.scores[i1].code;
+          String name = GameCanvas.scores[i1].name;
+          long points = GameCanvas.scores[i1].score;
 
-          if (GameMIDlet.userName.toString().equals(str2))
+          if (GameMIDlet.userName.toString().equals(name))
           {
-            paramGraphics.setColor(-15376720);
-            paramGraphics.fillRect(0, i, 128, 24);
+            graphics.setColor(-15376720);
+            graphics.fillRect(0, rowY, 128, 24);
           }
 
-          GameCanvas.font.drawText(paramGraphics, Integer.toString(i2), 16, i + 3, 21, 8, 3);
-          GameCanvas.font.drawText(paramGraphics, str1, 48, i + 3, 13, 8, 3);
+          GameCanvas.font.drawText(graphics, Integer.toString(rank), 16, rowY + 3, 21, 8, 3);
+          GameCanvas.font.drawText(graphics, code, 48, rowY + 3, 13, 8, 3);
           // The gap is zeroed only so the user name fits its 43-pixel box. It is restored right
           // after.
-          byte b1 = GameCanvas.font.charGap;
+          byte savedCharGap = GameCanvas.font.charGap;
           GameCanvas.font.charGap = 0;
-          GameCanvas.font.drawText(paramGraphics, str2, 42, i + 14, 43, 8, 3);
-          GameCanvas.font.charGap = b1;
+          GameCanvas.font.drawText(graphics, name, 42, rowY + 14, 43, 8, 3);
+          GameCanvas.font.charGap = savedCharGap;
 
-          GameCanvas.font.drawTextLine(paramGraphics, new StringBuffer().append("").append(l1).toString(), 111, i + 3, 24);
+          GameCanvas.font.drawTextLine(graphics, new StringBuffer().append("").append(points).toString(), 111, rowY + 3, 24);
 
-          j = i2;
-          i += 26;
+          lastRank = rank;
+          rowY += 26;
         }
       }
 
       if (this.scrolling) {
-        drawScrollArrows(paramGraphics, -13925469);
+        drawScrollArrows(graphics, -13925469);
       }
       if (this.mode != 2) {
-        GameCanvas.drawSoftKeys(paramGraphics, this.overlayStyle);
+        GameCanvas.drawSoftKeys(graphics, this.softKeys);
       }
       return;
     case 4:
-      paramGraphics.setClip(0, 0, 128, 160);
-      paramGraphics.setColor(0);
-      paramGraphics.fillRect(0, 0, 128, 160);
+      graphics.setClip(0, 0, 128, 160);
+      graphics.setColor(0);
+      graphics.fillRect(0, 0, 128, 160);
 
       // (160 - height) >> 1 centres the image vertically. A 100-pixel image is drawn at y 30.
-      paramGraphics.drawImage(this.image, 0, 160 - this.image.getHeight() >> 1, 20);
+      graphics.drawImage(this.image, 0, 160 - this.image.getHeight() >> 1, 20);
 
       // With a row pitch of lineHeight + lineGap, the first drawn row is scrollOffset / pitch and
       // the shift is the remainder. With a pitch of 10 and an offset of 23, drawing starts at row
       // 2, moved up 3 pixels.
-      this.renderer.drawLineRange(paramGraphics, this.text, this.rows, this.left, this.innerTop - this.scrollOffset % (this.renderer.lineHeight + this.renderer.lineGap), this.innerWidth - 5, 1, this.scrollOffset / (this.renderer.lineHeight + this.renderer.lineGap), this.firstVisible);
+      this.renderer.drawLineRange(graphics, this.text, this.rows, this.left, this.innerTop - this.scrollOffset % (this.renderer.lineHeight + this.renderer.lineGap), this.innerWidth - 5, 1, this.scrollOffset / (this.renderer.lineHeight + this.renderer.lineGap), this.visibleRows);
 
-      GameCanvas.font.drawTextLine(paramGraphics, GameCanvas.texts[32], 2, 160 - (GameCanvas.font.lineHeight + 3), 20);
+      GameCanvas.font.drawTextLine(graphics, GameCanvas.texts[32], 2, 160 - (GameCanvas.font.lineHeight + 3), 20);
       return;
     case 5:
-      paramGraphics.setClip(0, 0, 128, 160);
-      paramGraphics.setColor(0);
-      paramGraphics.fillRect(0, 0, 128, 160);
+      graphics.setClip(0, 0, 128, 160);
+      graphics.setColor(0);
+      graphics.fillRect(0, 0, 128, 160);
 
-      paramGraphics.drawImage(this.image, 0, 160 - this.image.getHeight() >> 1, 20);
+      graphics.drawImage(this.image, 0, 160 - this.image.getHeight() >> 1, 20);
 
       // The black overlay's alpha falls from 255 to 0 over the first two seconds (see update).
-      paramGraphics.drawImage(LevelScreen.createSolidImage(128, this.image.getHeight(), this.fadeAlpha, 0), 0, 160 - this.image.getHeight() >> 1, 20);
+      graphics.drawImage(LevelScreen.createSolidImage(128, this.image.getHeight(), this.fadeAlpha, 0), 0, 160 - this.image.getHeight() >> 1, 20);
 
-      GameCanvas.font.drawText(paramGraphics, "GAME OVER", 0, 0, 128, 160, 3);
-      GameCanvas.font.drawTextLine(paramGraphics, GameCanvas.texts[32], 2, 160 - (GameCanvas.font.lineHeight + 3), 20);
+      GameCanvas.font.drawText(graphics, "GAME OVER", 0, 0, 128, 160, 3);
+      GameCanvas.font.drawTextLine(graphics, GameCanvas.texts[32], 2, 160 - (GameCanvas.font.lineHeight + 3), 20);
       return;
     case 3:
-      paramGraphics.setClip(0, 0, 128, 160);
-      paramGraphics.setColor(0);
-      paramGraphics.fillRect(0, 0, 128, 160);
+      graphics.setClip(0, 0, 128, 160);
+      graphics.setColor(0);
+      graphics.fillRect(0, 0, 128, 160);
 
       if ((this.title != null) && (!this.title.equals("")))
-        this.renderer.drawLines(paramGraphics, this.title, 13, 20, 100, 11, 3);
-      paramGraphics.setClip(this.left, this.innerTop, this.innerWidth, this.innerHeight);
+        this.renderer.drawLines(graphics, this.title, 13, 20, 100, 11, 3);
+      graphics.setClip(this.left, this.innerTop, this.innerWidth, this.innerHeight);
 
       switch (this.mode) {
       case 0:
       case 1:
       case 2:
         if (this.scrolling)
-          this.renderer.drawLineRange(paramGraphics, this.text, this.rows, this.left, this.innerTop - this.scrollOffset % (this.renderer.lineHeight + this.renderer.lineGap), this.innerWidth - 5, 1, this.scrollOffset / (this.renderer.lineHeight + this.renderer.lineGap), this.firstVisible);
+          this.renderer.drawLineRange(graphics, this.text, this.rows, this.left, this.innerTop - this.scrollOffset % (this.renderer.lineHeight + this.renderer.lineGap), this.innerWidth - 5, 1, this.scrollOffset / (this.renderer.lineHeight + this.renderer.lineGap), this.visibleRows);
 
-        else this.renderer.drawLines(paramGraphics, this.text, this.left, this.innerTop, this.innerWidth, this.innerHeight, 3);
+        else this.renderer.drawLines(graphics, this.text, this.left, this.innerTop, this.innerWidth, this.innerHeight, 3);
 
         break;
       case 4:
-        this.renderer.drawLines(paramGraphics, this.text, this.left, this.innerTop, this.innerWidth, this.innerHeight, 17);
+        this.renderer.drawLines(graphics, this.text, this.left, this.innerTop, this.innerWidth, this.innerHeight, 17);
 
         break;
       }
 
-      paramGraphics.setClip(0, 0, 128, 160);
+      graphics.setClip(0, 0, 128, 160);
 
       switch (this.mode) {
       case 4:
-        paramGraphics.drawRect(13, this.titleY, 100, 15);
+        graphics.drawRect(13, this.inputY, 100, 15);
 
-        this.renderer.drawText(paramGraphics, GameCanvas.nameBuffer.toString(), 4, this.titleY, 120, 16, 3);
+        this.renderer.drawText(graphics, GameCanvas.nameBuffer.toString(), 4, this.inputY, 120, 16, 3);
       }
 
-      if (this.scrolling) drawScrollArrows(paramGraphics, -13925469);
+      if (this.scrolling) drawScrollArrows(graphics, -13925469);
 
       // Mode 2 draws no soft keys.
       if (this.mode == 2) return;
 
       break;
     default:
-      paramGraphics.setClip(0, 0, 128, 160);
+      graphics.setClip(0, 0, 128, 160);
 
-      drawFrame(paramGraphics);
+      drawFrame(graphics);
 
       if ((this.title != null) && (!this.title.equals("")))
-        this.renderer.drawLines(paramGraphics, this.title, 13, 20, 100, 11, 3);
-      paramGraphics.setClip(13, 37, 100, 102);
+        this.renderer.drawLines(graphics, this.title, 13, 20, 100, 11, 3);
+      graphics.setClip(13, 37, 100, 102);
 
       switch (this.mode) {
       case 4:
-        this.renderer.drawLines(paramGraphics, this.text, this.left, this.innerTop, this.innerWidth, this.innerHeight, 17);
+        this.renderer.drawLines(graphics, this.text, this.left, this.innerTop, this.innerWidth, this.innerHeight, 17);
 
         break;
       case 0:
       case 1:
       case 2:
         if (this.scrolling)
-          this.renderer.drawLineRange(paramGraphics, this.text, this.rows, this.left, this.innerTop - this.scrollOffset % (this.renderer.lineHeight + this.renderer.lineGap), this.innerWidth, 1, this.scrollOffset / (this.renderer.lineHeight + this.renderer.lineGap), this.firstVisible);
+          this.renderer.drawLineRange(graphics, this.text, this.rows, this.left, this.innerTop - this.scrollOffset % (this.renderer.lineHeight + this.renderer.lineGap), this.innerWidth, 1, this.scrollOffset / (this.renderer.lineHeight + this.renderer.lineGap), this.visibleRows);
 
-        else this.renderer.drawLines(paramGraphics, this.text, this.left, this.innerTop, this.innerWidth, this.innerHeight, 3);
+        else this.renderer.drawLines(graphics, this.text, this.left, this.innerTop, this.innerWidth, this.innerHeight, 3);
 
         break;
       }
 
-      paramGraphics.setClip(0, 0, 128, 160);
+      graphics.setClip(0, 0, 128, 160);
 
       switch (this.mode) {
       case 4:
-        paramGraphics.drawRect(13, this.titleY, 100, 15);
+        graphics.drawRect(13, this.inputY, 100, 15);
 
-        this.renderer.drawText(paramGraphics, GameCanvas.nameBuffer.toString(), 4, this.titleY, 120, 16, 3);
+        this.renderer.drawText(graphics, GameCanvas.nameBuffer.toString(), 4, this.inputY, 120, 16, 3);
       }
 
-      if (this.scrolling) drawScrollArrows(paramGraphics, -13925469);
+      if (this.scrolling) drawScrollArrows(graphics, -13925469);
 
       if (this.mode == 2) return;
 
       break;
     }
 
-    GameCanvas.drawSoftKeys(paramGraphics, this.overlayStyle);
+    GameCanvas.drawSoftKeys(graphics, this.softKeys);
   }
 
-  public static final void drawScrollArrows(Graphics paramGraphics, int paramInt)
+  public static final void drawScrollArrows(Graphics graphics, int color)
   {
-    paramGraphics.setColor(paramInt);
-    paramGraphics.setClip(0, 0, 128, 160);
+    graphics.setColor(color);
+    graphics.setClip(0, 0, 128, 160);
 
     for (int i = 0; i < 5; i++) {
-      int j = 9 - 2 * i;
+      int lineLength = 9 - 2 * i;
 
-      int k = (128 - (j + 2) >> 1) - 4;
+      int lineX = (128 - (lineLength + 2) >> 1) - 4;
 
-      paramGraphics.drawLine(k, 145 - i + 5, k + j, 145 - i + 5);
+      graphics.drawLine(lineX, 145 - i + 5, lineX + lineLength, 145 - i + 5);
 
-      paramGraphics.drawLine(k + 11, 145 + i, k + j + 11, 145 + i);
+      graphics.drawLine(lineX + 11, 145 + i, lineX + lineLength + 11, 145 + i);
     }
   }
 
   /**
    * Blocks the caller until the dialog's loop ends, then returns its result.
    */
-  public static final int runDialog(int paramInt1, int paramInt2, char[] paramArrayOfChar1, char[] paramArrayOfChar2, ScrollText paramScrollText, GameCanvas paramGameCanvas, int paramInt3)
+  public static final int runDialog(int mode, int screenType, char[] text, char[] title, ScrollText renderer, GameCanvas canvas, int softKeys)
   {
-    paramGameCanvas.dialog = new Dialog(paramInt1, paramInt2, paramArrayOfChar1, paramArrayOfChar2, paramScrollText, paramGameCanvas, paramInt3);
+    canvas.dialog = new Dialog(mode, screenType, text, title, renderer, canvas, softKeys);
 
-    paramGameCanvas.dialog.loop();
+    canvas.dialog.loop();
 
-    int i = paramGameCanvas.dialog.result;
-    paramGameCanvas.dialog = null;
+    int choice = canvas.dialog.result;
+    canvas.dialog = null;
 
     LevelScreen.collectGarbage();
 
-    return i;
+    return choice;
   }
 
-  public static final int runDialogWithImage(int paramInt1, int paramInt2, char[] paramArrayOfChar1, char[] paramArrayOfChar2, ScrollText paramScrollText, GameCanvas paramGameCanvas, int paramInt3, Image paramImage)
+  public static final int runDialogWithImage(int mode, int screenType, char[] text, char[] title, ScrollText renderer, GameCanvas canvas, int softKeys, Image image)
   {
-    paramGameCanvas.dialog = new Dialog(paramInt1, paramInt2, paramArrayOfChar1, paramArrayOfChar2, paramScrollText, paramGameCanvas, paramInt3);
+    canvas.dialog = new Dialog(mode, screenType, text, title, renderer, canvas, softKeys);
 
-    paramGameCanvas.dialog.image = paramImage;
+    canvas.dialog.image = image;
 
-    paramGameCanvas.dialog.loop();
+    canvas.dialog.loop();
 
-    int i = paramGameCanvas.dialog.result;
-    paramGameCanvas.dialog = null;
+    int choice = canvas.dialog.result;
+    canvas.dialog = null;
 
     LevelScreen.collectGarbage();
 
-    return i;
+    return choice;
   }
 
   /**
    * The buffer is emptied first so an earlier name does not carry over. The result may be empty
    * when backspace is pressed on an empty buffer.
    */
-  public static final String runTextInput(char[] paramArrayOfChar1, char[] paramArrayOfChar2, ScrollText paramScrollText, GameCanvas paramGameCanvas)
+  public static final String runTextInput(char[] text, char[] title, ScrollText renderer, GameCanvas canvas)
   {
     GameCanvas.nameEntryMode = true;
 
     if (GameCanvas.nameBuffer.length() > 0) GameCanvas.nameBuffer.delete(0, GameCanvas.nameBuffer.length());
 
-    paramGameCanvas.dialog = new Dialog(4, 2, paramArrayOfChar1, paramArrayOfChar2, paramScrollText, paramGameCanvas, 4);
+    canvas.dialog = new Dialog(4, 2, text, title, renderer, canvas, 4);
 
-    paramGameCanvas.dialog.loop();
+    canvas.dialog.loop();
 
     GameCanvas.nameEntryMode = false;
-    paramGameCanvas.dialog = null;
+    canvas.dialog = null;
 
     LevelScreen.collectGarbage();
 
@@ -380,30 +380,30 @@ public final class Dialog
    * No update loop runs here. The dialog is painted once synchronously, and serviceRepaints must
    * come before join, which blocks until the worker thread ends.
    */
-  public static void runWait(char[] paramArrayOfChar, ScrollText paramScrollText, Thread paramThread, GameCanvas paramGameCanvas) throws Exception {
-    paramGameCanvas.dialog = new Dialog(2, 0, paramArrayOfChar, "".toCharArray(), paramScrollText, paramGameCanvas, -1);
+  public static void runWait(char[] text, ScrollText renderer, Thread worker, GameCanvas canvas) throws Exception {
+    canvas.dialog = new Dialog(2, 0, text, "".toCharArray(), renderer, canvas, -1);
 
-    paramGameCanvas.repaint();
+    canvas.repaint();
 
-    paramGameCanvas.serviceRepaints();
+    canvas.serviceRepaints();
 
-    paramThread.join();
+    worker.join();
 
-    paramGameCanvas.dialog = null;
+    canvas.dialog = null;
 
     System.gc();
   }
 
-  private Dialog(int paramInt1, int paramInt2, char[] paramArrayOfChar1, char[] paramArrayOfChar2, ScrollText paramScrollText, GameCanvas paramGameCanvas, int paramInt3)
+  private Dialog(int mode, int screenType, char[] text, char[] title, ScrollText renderer, GameCanvas canvas, int softKeys)
   {
-    this.mode = paramInt1;
-    this.screenType = paramInt2;
-    this.text = paramArrayOfChar1;
-    this.title = paramArrayOfChar2;
+    this.mode = mode;
+    this.screenType = screenType;
+    this.text = text;
+    this.title = title;
     // Narrowed to a byte, so -1 stays -1.
-    this.overlayStyle = ((byte)paramInt3);
-    this.renderer = paramScrollText;
-    this.canvas = paramGameCanvas;
+    this.softKeys = ((byte)softKeys);
+    this.renderer = renderer;
+    this.canvas = canvas;
 
     switch (this.screenType) {
     case 1:
@@ -411,7 +411,7 @@ public final class Dialog
     case 0:
     case 4:
       this.boxHeight = 102;
-      // This gives boxWidth 100, innerWidth 80 and titleY 37 + 51 = 88.
+      // This gives boxWidth 100, innerWidth 80 and inputY 37 + 51 = 88.
       this.boxWidth = this.boxHeight - 2;
 
       this.top = 37;
@@ -420,10 +420,10 @@ public final class Dialog
       this.innerTop = (this.top + 10);
 
       this.innerWidth = (this.boxWidth - 20);
-      this.titleY = (this.top + (this.boxHeight >> 1));
+      this.inputY = (this.top + (this.boxHeight >> 1));
       break;
     case 3:
-      this.rows = paramScrollText.paginate(paramArrayOfChar1, this.innerWidth);
+      this.rows = renderer.wrapLines(text, this.innerWidth);
       this.boxHeight = 160;
       this.top = 0;
       this.left = 0;
@@ -454,10 +454,10 @@ public final class Dialog
     }
 
     if (this.text != null) {
-      this.rows = paramScrollText.paginate(this.text, this.innerWidth);
+      this.rows = renderer.wrapLines(this.text, this.innerWidth);
     }
 
-    int i = 0;
+    int contentHeight = 0;
 
     switch (this.screenType) {
     case 1:
@@ -466,7 +466,7 @@ public final class Dialog
       if (GameCanvas.scores == null) {
         break;
       }
-      i = GameCanvas.scores.length * 24 + (GameCanvas.scores.length - 1) * 2;
+      contentHeight = GameCanvas.scores.length * 24 + (GameCanvas.scores.length - 1) * 2;
 
       this.maxScroll = (GameCanvas.scores.length * 24 + (GameCanvas.scores.length - 1) * 2 - 102);
 
@@ -484,25 +484,25 @@ public final class Dialog
     default:
       // Text height is rows times pitch, less the trailing gap. For example, 6 rows with a pitch
       // of 10 and a gap of 2 give 58.
-      i = this.rows.length * (this.renderer.lineHeight + this.renderer.lineGap) - this.renderer.lineGap;
+      contentHeight = this.rows.length * (this.renderer.lineHeight + this.renderer.lineGap) - this.renderer.lineGap;
     }
 
     this.pendingAction = -1;
 
-    if (i > this.innerHeight) {
+    if (contentHeight > this.innerHeight) {
       this.scrolling = true;
     }
 
     // This is the count of whole rows that fit. It is used both as the number of rows drawn and as
     // the scroll limit. For example, an innerHeight of 82 with a pitch of 10 gives 8.
-    this.firstVisible = (this.innerHeight / (this.renderer.lineHeight + this.renderer.lineGap));
+    this.visibleRows = (this.innerHeight / (this.renderer.lineHeight + this.renderer.lineGap));
 
     // Centres the visible rows in the box. With innerTop 47, innerHeight 82 and 8 rows of pitch
     // 10, the result is 47 + 41 − 40 = 48.
     if (this.scrolling)
-      this.innerTop = (this.innerTop + (this.innerHeight >> 1) - (this.firstVisible * (this.renderer.lineHeight + this.renderer.lineGap) >> 1) + this.renderer.lineGap);
+      this.innerTop = (this.innerTop + (this.innerHeight >> 1) - (this.visibleRows * (this.renderer.lineHeight + this.renderer.lineGap) >> 1) + this.renderer.lineGap);
     else
-      this.innerTop = (this.innerTop + (this.innerHeight >> 1) - (this.firstVisible * (this.renderer.lineHeight + this.renderer.lineGap) >> 1));
+      this.innerTop = (this.innerTop + (this.innerHeight >> 1) - (this.visibleRows * (this.renderer.lineHeight + this.renderer.lineGap) >> 1));
   }
 
   /**
@@ -516,25 +516,25 @@ public final class Dialog
       advance();
       break;
     case 5:
-      long l1 = System.currentTimeMillis() - this.startTime;
+      long elapsed = System.currentTimeMillis() - this.startTime;
 
-      if (l1 > 2000L) {
+      if (elapsed > 2000L) {
         this.acceptsInput = true;
       } else
-        this.fadeAlpha = LevelScreen.lerp(255, 0, l1, 2000L);
+        this.fadeAlpha = LevelScreen.lerp(255, 0, elapsed, 2000L);
 
     }
 
     switch (this.mode)
     {
     case 4:
-      // Only style 9 (three or more characters) has the low bit set, which handleKeys requires
+      // Only mask 9 (three or more characters) has the low bit set, which handleKeys requires
       // before it accepts the name.
       if (GameCanvas.nameBuffer.length() == 0)
-        this.overlayStyle = 4;
+        this.softKeys = 4;
       else if (GameCanvas.nameBuffer.length() < 3)
-        this.overlayStyle = 8;
-      else if (GameCanvas.nameBuffer.length() >= 3) this.overlayStyle = 9;
+        this.softKeys = 8;
+      else if (GameCanvas.nameBuffer.length() >= 3) this.softKeys = 9;
 
     }
 
@@ -666,7 +666,7 @@ public final class Dialog
         this.running = false;
         break;
       case 4:
-        if ((this.overlayStyle & 0x1) == 1) {
+        if ((this.softKeys & 0x1) == 1) {
           this.running = false;
         }
 
@@ -721,9 +721,9 @@ public final class Dialog
         this.scrollOffset = this.maxScroll;
       }
     }
-    else if (this.scrollOffset >= (this.rows.length - this.firstVisible) * (this.renderer.lineHeight + this.renderer.lineGap))
+    else if (this.scrollOffset >= (this.rows.length - this.visibleRows) * (this.renderer.lineHeight + this.renderer.lineGap))
     {
-      this.scrollOffset = ((this.rows.length - this.firstVisible) * (this.renderer.lineHeight + this.renderer.lineGap));
+      this.scrollOffset = ((this.rows.length - this.visibleRows) * (this.renderer.lineHeight + this.renderer.lineGap));
 
       this.acceptsInput = true;
     }
@@ -779,9 +779,9 @@ public final class Dialog
       {
         Thread.sleep(5L);
       }
-      catch (InterruptedException localInterruptedException)
+      catch (InterruptedException e)
       {
-        localInterruptedException.printStackTrace();
+        e.printStackTrace();
       }
     }
   }

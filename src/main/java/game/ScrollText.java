@@ -37,7 +37,7 @@ public final class ScrollText
      * {u,v,w,h,originX,originY}, glyph index, then the atlas image from
      * what follows.
      */
-    private static ScrollText read(DataInputStream dataInputStream, int[][] pages)
+    private static ScrollText read(DataInputStream dataInputStream, int[][] palettes)
     {
         ScrollText font = new ScrollText();
 
@@ -50,7 +50,7 @@ public final class ScrollText
             font.spaceWidth = (byte) dataInputStream.readUnsignedByte();
 
             // Each glyph row is {u, v, w, h, originX, originY}; the last two are signed.
-            font.glyphs = new short[(short) dataInputStream.readUnsignedByte()][6];
+            font.glyphs = new short[dataInputStream.readUnsignedByte()][6];
 
             for (int i = 0; i < font.glyphs.length; i++)
             {
@@ -58,8 +58,8 @@ public final class ScrollText
                 font.glyphs[i][1] = (short) dataInputStream.readUnsignedByte();
                 font.glyphs[i][2] = (short) dataInputStream.readUnsignedByte();
                 font.glyphs[i][3] = (short) dataInputStream.readUnsignedByte();
-                font.glyphs[i][4] = (short) dataInputStream.readByte();
-                font.glyphs[i][5] = (short) dataInputStream.readByte();
+                font.glyphs[i][4] = dataInputStream.readByte();
+                font.glyphs[i][5] = dataInputStream.readByte();
             }
 
             short count = (short) dataInputStream.readUnsignedByte();
@@ -71,10 +71,10 @@ public final class ScrollText
                 // Each index entry is a 16-bit char followed by the glyph indices stacked to draw
                 // it; the first one also sets the advance.
                 char ch = dataInputStream.readChar();
-                short count2 = (short) dataInputStream.readUnsignedByte();
+                short refCount = (short) dataInputStream.readUnsignedByte();
 
-                short[] refs = new short[count2];
-                for (int j = 0; j < count2; j++)
+                short[] refs = new short[refCount];
+                for (int j = 0; j < refCount; j++)
                 {
                     refs[j] = (short) dataInputStream.readUnsignedByte();
                 }
@@ -86,37 +86,37 @@ public final class ScrollText
             // The rest of the stream is the atlas image.
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             byte[] bytes = new byte[100];
-            int i1;
+            int bytesRead;
             // Copies everything left, so the atlas must be the last thing in the blob.
-            while ((i1 = dataInputStream.read(bytes)) != -1)
+            while ((bytesRead = dataInputStream.read(bytes)) != -1)
             {
-                bos.write(bytes, 0, i1);
+                bos.write(bytes, 0, bytesRead);
             }
             byte[] atlasBytes = bos.toByteArray();
             bos.close();
 
-            if (pages != null)
+            if (palettes != null)
             {
                 // Patch the image bytes with each palette and decode one
                 // atlas per palette.
-                font.pageImages = new Image[pages.length];
-                for (int i2 = 0; i2 < pages.length; i2++)
+                font.pageImages = new Image[palettes.length];
+                for (int page = 0; page < palettes.length; page++)
                 {
-                    short[][] palettes = new short[pages[i2].length][4];
-                    for (int i3 = 0; i3 < pages[i2].length; i3++)
+                    short[][] entries = new short[palettes[page].length][4];
+                    for (int entry = 0; entry < palettes[page].length; entry++)
                     {
-                        int argb = pages[i2][i3];
+                        int argb = palettes[page][entry];
                         // Splits each ARGB int into its four bytes, e.g. 0x80FF1020 gives {0x80,
                         // 0xFF, 0x10, 0x20}.
-                        palettes[i3][0] = (short) (argb >>> 24 & 0xff);
-                        palettes[i3][1] = (short) (argb >>> 16 & 0xff);
-                        palettes[i3][2] = (short) (argb >>> 8 & 0xff);
-                        palettes[i3][3] = (short) (argb & 0xff);
+                        entries[entry][0] = (short) (argb >>> 24 & 0xff);
+                        entries[entry][1] = (short) (argb >>> 16 & 0xff);
+                        entries[entry][2] = (short) (argb >>> 8 & 0xff);
+                        entries[entry][3] = (short) (argb & 0xff);
                     }
                     // atlasBytes is patched in place on every pass; each page's image is decoded
                     // straight after its own patch.
-                    PaletteChunkPatcher.patchPalette(atlasBytes, palettes);
-                    font.pageImages[i2] = Image.createImage(atlasBytes, 0, atlasBytes.length);
+                    PaletteChunkPatcher.patchPalette(atlasBytes, entries);
+                    font.pageImages[page] = Image.createImage(atlasBytes, 0, atlasBytes.length);
                 }
                 // Without this image stays null when palettes are given, and drawGlyph would draw
                 // nothing usable.
@@ -140,42 +140,42 @@ public final class ScrollText
         return font;
     }
 
-    private void selectPage(int i)
+    private void selectPage(int page)
     {
-        if ((i < this.pageImages.length) & (i >= 0))
+        if ((page < this.pageImages.length) & (page >= 0))
         {
-            this.image = this.pageImages[i];
+            this.image = this.pageImages[page];
         }
     }
 
-    public final short[][] drawText(Graphics graphics, String text, int minX, int maxY, int alignment, int maxHeight, int justification)
+    public final short[][] drawText(Graphics graphics, String text, int x, int y, int boxWidth, int boxHeight, int anchor)
     {
-        return drawLines(graphics, text.toCharArray(), minX, maxY, alignment, maxHeight, justification);
+        return drawLines(graphics, text.toCharArray(), x, y, boxWidth, boxHeight, anchor);
     }
 
-    public final short[][] drawLines(Graphics graphics, char[] text, int minX, int maxY, int alignment, int maxHeight, int justification)
+    public final short[][] drawLines(Graphics graphics, char[] text, int x, int y, int boxWidth, int boxHeight, int anchor)
     {
-        short[][] paginated = paginate(text, alignment);
-        drawLinesAt(graphics, text, minX, maxY, alignment, maxHeight, justification, paginated);
+        short[][] paginated = wrapLines(text, boxWidth);
+        drawLinesAt(graphics, text, x, y, boxWidth, boxHeight, anchor, paginated);
         return paginated;
     }
 
     /**
-     * Flag 0x20 puts the block above maxY, 2 centers it vertically in
-     * maxHeight; 8 right-aligns and 1 centers each line in the given width.
+     * BOTTOM puts the block above y, VCENTER centers it vertically in
+     * boxHeight; RIGHT right-aligns and HCENTER centers each line in boxWidth.
      */
-    private short[][] drawLinesAt(Graphics graphics, char[] text, int minX, int maxY, int alignment, int maxHeight, int justification, short[][] justified)
+    private short[][] drawLinesAt(Graphics graphics, char[] text, int x, int y, int boxWidth, int boxHeight, int anchor, short[][] lines)
     {
         // A remainder costs one line unless only one line fits, e.g. 50/12 = 4 becomes 3.
-        int maxLines = maxHeight / this.lineHeight;
-        if ((maxLines > 1) && (maxHeight % this.lineHeight != 0))
+        int maxLines = boxHeight / this.lineHeight;
+        if ((maxLines > 1) && (boxHeight % this.lineHeight != 0))
         {
             maxLines--;
         }
 
-        if (justified.length < maxLines)
+        if (lines.length < maxLines)
         {
-            maxLines = justified.length;
+            maxLines = lines.length;
         }
 
         // A single line gets no lineGap; more lines count one gap each, the last included.
@@ -183,159 +183,157 @@ public final class ScrollText
 
         // vertical placement of the first baseline
         int nextLineY;
-        if ((justification & 0x20) != 0)
+        if ((anchor & Graphics.BOTTOM) != 0)
         {
-            nextLineY = maxY - actualHeight + this.lineHeight;
+            nextLineY = y - actualHeight + this.lineHeight;
         }
-        else if ((justification & 2) != 0)
+        else if ((anchor & Graphics.VCENTER) != 0)
         {
-            nextLineY = maxY + this.lineHeight + (maxHeight - actualHeight >> 1);
+            nextLineY = y + this.lineHeight + (boxHeight - actualHeight >> 1);
         }
         else
         {
-            nextLineY = maxY + this.lineHeight;
+            nextLineY = y + this.lineHeight;
         }
 
-        if ((justification & 8) != 0)
+        if ((anchor & Graphics.RIGHT) != 0)
         {
-            minX += alignment;
+            x += boxWidth;
         }
-        else if ((justification & 1) != 0)
+        else if ((anchor & Graphics.HCENTER) != 0)
         {
-            minX += alignment / 2;
+            x += boxWidth / 2;
         }
 
         for (int i = 0; i < maxLines; i++)
         {
             // Lines of zero width, such as empty ones from consecutive line breaks, are skipped
             // but still take vertical space.
-            if (justified[i][2] != 0)
+            if (lines[i][2] != 0)
             {
-                drawLine(graphics, text, minX, nextLineY, justification, justified[i]);
+                drawLine(graphics, text, x, nextLineY, anchor, lines[i]);
             }
 
             nextLineY += this.lineGap + this.lineHeight;
         }
 
-        return justified;
+        return lines;
     }
 
-    public final void drawLineRange(Graphics graphics, char[] text, short[][] justified, int minX, int maxY, int alignment, int j, int selectedQuestions, int questionCount)
+    public final void drawLineRange(Graphics graphics, char[] text, short[][] lines, int x, int y, int boxWidth, int anchor, int firstLine, int lineCount)
     {
-        // Draws lines selectedQuestions up to selectedQuestions+questionCount, clamped to the line
-        // count; alignment acts as the box width for flags 8 and 1.
-        final int endIndex = (selectedQuestions + questionCount > justified.length) ? justified.length : selectedQuestions + questionCount;
+        // Draws lines firstLine up to firstLine+lineCount, clamped to the line
+        // count; boxWidth is used only for RIGHT and HCENTER.
+        final int endIndex = (firstLine + lineCount > lines.length) ? lines.length : firstLine + lineCount;
 
-        int y = maxY;
+        int lineY = y;
 
-        y += this.lineHeight;
+        lineY += this.lineHeight;
 
-        if ((j & 8) != 0)
+        if ((anchor & Graphics.RIGHT) != 0)
         {
-            minX += alignment;
+            x += boxWidth;
         }
-        else if ((j & 1) != 0)
+        else if ((anchor & Graphics.HCENTER) != 0)
         {
-            minX += alignment / 2;
+            x += boxWidth / 2;
         }
 
-        for (int i = selectedQuestions; i < endIndex; i++)
+        for (int i = firstLine; i < endIndex; i++)
         {
-            if (justified[i][2] != 0)
+            if (lines[i][2] != 0)
             {
-                this.drawLine(graphics, text, minX, y, j, justified[i]);
+                this.drawLine(graphics, text, x, lineY, anchor, lines[i]);
             }
-            y += this.lineGap + this.lineHeight;
+            lineY += this.lineGap + this.lineHeight;
         }
     }
 
-    private void drawLine(Graphics graphics, char[] text, int minX, int lineY, int justification, short[] justifiedEntry)
+    private void drawLine(Graphics graphics, char[] text, int x, int lineY, int anchor, short[] line)
     {
-        if ((justification & 8) != 0)
+        if ((anchor & Graphics.RIGHT) != 0)
         {
-            minX -= justifiedEntry[2];
+            x -= line[2];
         }
-        else if ((justification & 1) != 0)
+        else if ((anchor & Graphics.HCENTER) != 0)
         {
-            minX -= justifiedEntry[2] / 2;
+            x -= line[2] / 2;
         }
 
-        for (int i1 = justifiedEntry[0]; i1 < justifiedEntry[1] + 1; i1++)
+        for (int i1 = line[0]; i1 < line[1] + 1; i1++)
         {
             // With limited set only characters before revealed are shown; they count by index into
             // text, not per line.
             if ((!limited) || (i1 < this.revealed))
             {
-                int advance = drawChar(graphics, text[i1], minX, lineY);
-
-                minX += advance + this.charGap;
+                x += drawChar(graphics, text[i1], x, lineY) + this.charGap;
             }
         }
     }
 
-    public final int drawTextLine(Graphics graphics, String text, int minX, int maxY, int alignment)
+    public final int drawTextLine(Graphics graphics, String text, int x, int y, int anchor)
     {
-        return drawRun(graphics, text.toCharArray(), minX, maxY, alignment);
+        return drawRun(graphics, text.toCharArray(), x, y, anchor);
     }
 
-    private int drawRun(Graphics graphics, char[] text, int minX, int maxY, int alignment)
+    private int drawRun(Graphics graphics, char[] text, int x, int y, int anchor)
     {
-        int drawY = maxY;
+        int drawY = y;
 
-        if ((alignment & 0x10) != 0)
+        if ((anchor & Graphics.TOP) != 0)
         {
             drawY += this.lineHeight;
         }
-        else if ((alignment & 0x20) != 0)
+        else if ((anchor & Graphics.BOTTOM) != 0)
         {
             drawY -= this.lineGap;
         }
-        else if ((alignment & 2) != 0)
+        else if ((anchor & Graphics.VCENTER) != 0)
         {
             drawY += this.lineHeight / 2;
         }
 
-        int line1Width = 0;
+        int lineWidth = 0;
 
-        if ((alignment & 8) != 0)
+        if ((anchor & Graphics.RIGHT) != 0)
         {
-            line1Width = measure(text);
-            minX -= line1Width;
+            lineWidth = measure(text);
+            x -= lineWidth;
         }
-        else if ((alignment & 1) != 0)
+        else if ((anchor & Graphics.HCENTER) != 0)
         {
-            line1Width = measure(text);
-            minX -= line1Width / 2;
+            lineWidth = measure(text);
+            x -= lineWidth / 2;
         }
 
         // Flag 8 or 1 already measured the width; otherwise the width is summed while drawing and
         // then returned.
-        if (line1Width == 0)
+        if (lineWidth == 0)
         {
             for (int i1 = 0; i1 < text.length; i1++)
             {
-                line1Width += drawChar(graphics, text[i1], minX + line1Width, drawY) + this.charGap;
+                lineWidth += drawChar(graphics, text[i1], x + lineWidth, drawY) + this.charGap;
             }
         }
         else
         {
             for (int i1 = 0; i1 < text.length; i1++)
             {
-                minX += drawChar(graphics, text[i1], minX, drawY) + this.charGap;
+                x += drawChar(graphics, text[i1], x, drawY) + this.charGap;
             }
         }
 
-        return line1Width;
+        return lineWidth;
     }
 
-    private int drawChar(Graphics graphics, char aChar, int kezdofx, int kezdofy)
+    private int drawChar(Graphics graphics, char ch, int x, int y)
     {
-        if (aChar == ' ')
+        if (ch == ' ')
         {
             return this.spaceWidth;
         }
 
-        final int glyphIdx = binarySearch(aChar, 0, this.chars.length - 1);
+        final int glyphIdx = binarySearch(ch, 0, this.chars.length - 1);
         // 0xffffffff is -1, the not-found result of binarySearch; unknown characters advance by
         // nothing.
         if (glyphIdx == 0xffffffff)
@@ -343,13 +341,13 @@ public final class ScrollText
             return 0;
         }
 
-        final short[] glyphRefs = this.glyphRefs[glyphIdx];
+        final short[] refs = this.glyphRefs[glyphIdx];
 
-        int charWidth = drawGlyph(graphics, this.glyphs[glyphRefs[0]], kezdofx, kezdofy);
+        int charWidth = drawGlyph(graphics, this.glyphs[refs[0]], x, y);
 
-        for (int i = 1; i < glyphRefs.length; i++)
+        for (int i = 1; i < refs.length; i++)
         {
-            drawGlyph(graphics, this.glyphs[glyphRefs[i]], kezdofx, kezdofy);
+            drawGlyph(graphics, this.glyphs[refs[i]], x, y);
         }
 
         return charWidth;
@@ -361,8 +359,7 @@ public final class ScrollText
         // The glyph's origin and height place its bottom at y, so y acts as the baseline.
         y -= data[5] + data[3];
 
-        // Anchor 20 is TOP|LEFT.
-        graphics.drawRegion(this.image, data[0], data[1], data[2], data[3], 0, x, y, 20);
+        graphics.drawRegion(this.image, data[0], data[1], data[2], data[3], 0, x, y, Graphics.TOP | Graphics.LEFT);
 
         return data[2];
     }
@@ -372,27 +369,27 @@ public final class ScrollText
         quickSort(0, this.chars.length - 1);
     }
 
-    private void quickSort(int minX, int maxX)
+    private void quickSort(int low, int high)
     {
-        int i = minX;
-        int j = maxX;
+        int i = low;
+        int j = high;
         // Sorts chars and glyphRefs together so each char stays paired with its glyph refs; an
         // empty table gives indices 0 and -1 here and throws.
-        final char pivot = this.chars[(minX + maxX) / 2];
+        final char pivot = this.chars[(low + high) / 2];
 
         while (true)
         {
-            while ((this.chars[i] < pivot) && (i < maxX)) i++;
-            while ((pivot < this.chars[j]) && (j > minX)) j--;
+            while ((this.chars[i] < pivot) && (i < high)) i++;
+            while ((pivot < this.chars[j]) && (j > low)) j--;
 
             if (i <= j)
             {
-                char chartmp = this.chars[i];
-                short[] artmp = this.glyphRefs[i];
+                char tmpChar = this.chars[i];
+                short[] tmpRefs = this.glyphRefs[i];
                 this.chars[i] = this.chars[j];
                 this.glyphRefs[i] = this.glyphRefs[j];
-                this.chars[j] = chartmp;
-                this.glyphRefs[j] = artmp;
+                this.chars[j] = tmpChar;
+                this.glyphRefs[j] = tmpRefs;
                 i++;
                 j--;
             }
@@ -403,14 +400,14 @@ public final class ScrollText
             }
         }
 
-        if (minX < j)
+        if (low < j)
         {
-            quickSort(minX, j);
+            quickSort(low, j);
         }
 
-        if (i < maxX)
+        if (i < high)
         {
-            quickSort(i, maxX);
+            quickSort(i, high);
         }
 
     }
@@ -419,9 +416,9 @@ public final class ScrollText
      * Word-wrap text into per-line {start, end, pixelWidth}; '\n' closes the
      * line and opens the next one after it.
      */
-    public final short[][] paginate(char[] text, int width)
+    public final short[][] wrapLines(char[] text, int width)
     {
-        Vector vDynamicText = new Vector();
+        Vector lineList = new Vector();
         int cursor = 0;
         short[] line;
         (line = new short[3])[0] = 0;
@@ -432,7 +429,7 @@ public final class ScrollText
         {
             int wordWidth = 0;
 
-            while ((cursor < text.length) && (text[cursor] != (char) '\n') && (text[cursor] != (char) ' '))
+            while ((cursor < text.length) && (text[cursor] != '\n') && (text[cursor] != ' '))
             {
                 wordWidth += charWidth(text[cursor]) + this.charGap;
                 cursor++;
@@ -452,15 +449,15 @@ public final class ScrollText
             }
             else
             {
-                vDynamicText.addElement(line);
-                (line = new short[3])[0] = (short) (((short[]) vDynamicText.elementAt(vDynamicText.size() - 1))[1] + 2);
+                lineList.addElement(line);
+                (line = new short[3])[0] = (short) (((short[]) lineList.elementAt(lineList.size() - 1))[1] + 2);
                 line[1] = (short) (cursor - 1);
                 line[2] = (short) wordWidth;
             }
 
-            if (cursor < text.length && (text[cursor] == (char) '\n'))
+            if (cursor < text.length && (text[cursor] == '\n'))
             {
-                vDynamicText.addElement(line);
+                lineList.addElement(line);
                 (line = new short[3])[0] = (short) (cursor + 1);
                 line[1] = (short) (cursor + 1);
                 line[2] = 0;
@@ -492,41 +489,41 @@ public final class ScrollText
             line[1] = 0;
         }
 
-        vDynamicText.addElement(line);
+        lineList.addElement(line);
 
-        short[][] justified = new short[vDynamicText.size()][];
+        short[][] result = new short[lineList.size()][];
 
-        for (int i = 0; i < vDynamicText.size(); i++)
+        for (int i = 0; i < lineList.size(); i++)
         {
-            line = (short[]) vDynamicText.elementAt(i);
+            line = (short[]) lineList.elementAt(i);
 
-            justified[i] = new short[3];
+            result[i] = new short[3];
 
-            justified[i][0] = line[0];
-            justified[i][1] = line[1];
-            justified[i][2] = line[2];
+            result[i][0] = line[0];
+            result[i][1] = line[1];
+            result[i][2] = line[2];
         }
 
-        return justified;
+        return result;
     }
 
-    private int measure(char[] aChar)
+    private int measure(char[] text)
     {
-        int i = 0;
+        int total = 0;
 
-        if (aChar.length < 1)
+        if (text.length < 1)
         {
-            return i;
+            return total;
         }
 
-        i = this.charWidth(aChar[0]);
+        total = this.charWidth(text[0]);
 
-        for (int i1 = 1; i1 < aChar.length; i1++)
+        for (int i1 = 1; i1 < text.length; i1++)
         {
-            i += this.charWidth(aChar[i1]) + this.charGap;
+            total += this.charWidth(text[i1]) + this.charGap;
         }
 
-        return i;
+        return total;
     }
 
     private int charWidth(char ch)
@@ -568,26 +565,26 @@ public final class ScrollText
     /**
      * Index of ch in the sorted chars[] (or -1).
      */
-    private int binarySearch(char ch, int minX, int maxX)
+    private int binarySearch(char ch, int low, int high)
     {
-        if (maxX < minX)
+        if (high < low)
         {
             return 0xffffffff;
         }
 
-        int i = (minX + maxX) / 2;
+        int mid = (low + high) / 2;
 
-        if (this.chars[i] == ch)
+        if (this.chars[mid] == ch)
         {
-            return i;
+            return mid;
         }
 
-        if (ch < this.chars[i])
+        if (ch < this.chars[mid])
         {
-            return binarySearch(ch, minX, i - 1);
+            return binarySearch(ch, low, mid - 1);
         }
 
-        return binarySearch(ch, i + 1, maxX);
+        return binarySearch(ch, mid + 1, high);
     }
 
     //------------------------------------------------------------------------------------
@@ -606,10 +603,10 @@ public final class ScrollText
     private int width;
     private int height;
     private int align;
-    private short[][] pageRanges;
-    private int stepMillis;
-    private int stepSize;
-    private int progress;
+    private short[][] wrappedLines;
+    private int pageMillis;
+    private int linesPerPage;
+    private int pageStart;
     private long startTime;
 
     public final void setStartTime(long time)
@@ -628,11 +625,11 @@ public final class ScrollText
         this.height = height;
         this.align = align;
 
-        this.pageRanges = this.paginate(this.text.toCharArray(), this.width);
+        this.wrappedLines = this.wrapLines(this.text.toCharArray(), this.width);
         // Lines per page: e.g. height 60 with lineHeight 10 and lineGap 2 gives 5, and at least 1.
-        this.stepSize = Math.max(1, height / (this.lineHeight + this.lineGap));
-        this.progress = 0;
-        this.stepMillis = 6000;
+        this.linesPerPage = Math.max(1, height / (this.lineHeight + this.lineGap));
+        this.pageStart = 0;
+        this.pageMillis = 6000;
     }
 
     /**
@@ -643,28 +640,28 @@ public final class ScrollText
         this.speed = (speed <= 0) ? 10 : speed;
     }
 
-    public final boolean drawAnimated(Graphics graphics, long nTime)
+    public final boolean drawAnimated(Graphics graphics, long now)
     {
         // Characters to show at speed per second, e.g. 1500 ms at 10/s gives 15, counted from the
         // page's first character.
-        this.revealed = (int) ((nTime - this.startTime) * this.speed / 1000);
-        if (progress < pageRanges.length)
+        this.revealed = (int) ((now - this.startTime) * this.speed / 1000);
+        if (pageStart < wrappedLines.length)
         {
-            this.revealed += pageRanges[progress][0];
+            this.revealed += wrappedLines[pageStart][0];
         }
 
         this.limited = true;
-        this.drawLineRange(graphics, text.toCharArray(), pageRanges, originX, originY, width, align, progress, stepSize);
+        this.drawLineRange(graphics, text.toCharArray(), wrappedLines, originX, originY, width, align, pageStart, linesPerPage);
         this.limited = false;
 
-        // After stepMillis on a page it moves on to the next and restarts the reveal timer.
-        if (nTime - startTime > stepMillis)
+        // After pageMillis on a page it moves on to the next and restarts the reveal timer.
+        if (now - startTime > pageMillis)
         {
-            progress += stepSize;
-            startTime = nTime;
+            pageStart += linesPerPage;
+            startTime = now;
         }
 
-        if (progress >= pageRanges.length)
+        if (pageStart >= wrappedLines.length)
         {
             return false;
         }
@@ -677,13 +674,13 @@ public final class ScrollText
      */
     public final void advance(long time)
     {
-        this.progress += this.stepSize;
+        this.pageStart += this.linesPerPage;
         this.startTime = time;
     }
 
-    public final void draw(Graphics graphics, long nTime)
+    public final void draw(Graphics graphics, long now)
     {
-        this.revealed = (int) ((nTime - this.startTime) * this.speed / 1000);
+        this.revealed = (int) ((now - this.startTime) * this.speed / 1000);
         if (this.text != null)
         {
             this.limited = true;

@@ -105,15 +105,15 @@ public class RulesTest {
   @Test
   public void fontWrapsWordsAndMeasuresOnlyKnownCharacters() {
     ScrollText font = GameCanvas.font;
-    short[][] rows = font.paginate("AB CD\nE".toCharArray(), 100);
+    short[][] rows = font.wrapLines("AB CD\nE".toCharArray(), 100);
     assertEquals(2, rows.length);
     assertEquals(0, rows[0][0]);
     assertEquals(4, rows[0][1]);
     assertEquals(6, rows[1][0]);
-    short[][] narrow = font.paginate("AB CD".toCharArray(), 20);
+    short[][] narrow = font.wrapLines("AB CD".toCharArray(), 20);
     assertEquals(2, narrow.length);
     assertEquals(3, narrow[1][0]);
-    short[][] unknown = font.paginate("\u0001\u0001".toCharArray(), 100);
+    short[][] unknown = font.wrapLines("\u0001\u0001".toCharArray(), 100);
     assertEquals(2 * font.charGap, unknown[0][2]);
   }
 
