@@ -8,8 +8,8 @@ public final class KeyMapper
    */
   public static KeyBase charProvider = new KeyMapper2();
 
-  public static char charAt(int paramInt)
+  public static char charAt(int keyCode)
   {
-    return charProvider.mapKey(paramInt);
+    return charProvider.mapKey(keyCode);
   }
 }

@@ -33,10 +33,10 @@ public final class PaletteChunkPatcher {
             // The PNG CRC covers the chunk type and the data but not the length.
             long crc = crc32(png, pos + 4, length + 4);
             int crcPos = pos + 8 + length;
-            png[crcPos] = (byte)(int)((crc & ~0xffffffL) >> 24);
-            png[crcPos + 1] = (byte)(int)((crc & 16711680L) >> 16);
-            png[crcPos + 2] = (byte)(int)((crc & 65280L) >> 8);
-            png[crcPos + 3] = (byte)(int)(crc & 255L);
+            png[crcPos] = (byte)((crc & ~0xffffffL) >> 24);
+            png[crcPos + 1] = (byte)((crc & 16711680L) >> 16);
+            png[crcPos + 2] = (byte)((crc & 65280L) >> 8);
+            png[crcPos + 3] = (byte)(crc & 255L);
             return true;
          }
 

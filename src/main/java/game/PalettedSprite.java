@@ -53,7 +53,7 @@ public final class PalettedSprite {
     * Loads every stored palette and does not keep the raw palette bytes.
     */
    public PalettedSprite(byte[] data, int minBufferSize) {
-      this(data, (int[])null, false, minBufferSize);
+      this(data, null, false, minBufferSize);
    }
 
    /**
@@ -275,12 +275,12 @@ public final class PalettedSprite {
       int manipulation = 0;
       if(flip == 1) {
          // horizontal flip
-         manipulation = 8192;
+         manipulation = DirectGraphics.FLIP_HORIZONTAL;
       }
 
       DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
       // pixels are 16-bit ARGB 4444
-      directGraphics.drawPixels(this.drawBuffer, true, offset, width, x, y, width, height, manipulation, 4444);
+      directGraphics.drawPixels(this.drawBuffer, true, offset, width, x, y, width, height, manipulation, DirectGraphics.TYPE_USHORT_4444_ARGB);
    }
 
    private int tileWidth(int tile) {
@@ -368,8 +368,7 @@ public final class PalettedSprite {
    }
 
    public final int frameAt(int step, int animation) {
-      int pos = this.animationOffsets[animation] + step * 3;
-      return this.animationData[pos] & 255;
+      return this.animationData[this.animationOffsets[animation] + step * 3] & 255;
    }
 
    public final int getCurrentFrame() {
@@ -394,18 +393,18 @@ public final class PalettedSprite {
       // step durations are counted in units of 10 ms
       long ticks = time / 10L;
       if(loop) {
-         ticks %= (long)this.animationDurations[animation];
-      } else if(ticks >= (long)this.animationDurations[animation]) {
+         ticks %= this.animationDurations[animation];
+      } else if(ticks >= this.animationDurations[animation]) {
          this.animationFinished = true;
-         ticks = (long)this.animationDurations[animation];
+         ticks = this.animationDurations[animation];
       }
 
       int elapsed = 0;
       int step = 0;
 
-      while((long)elapsed < ticks) {
+      while(elapsed < ticks) {
          elapsed += this.animationData[this.animationOffsets[animation] + step * 3 + 1] & 255;
-         if((long)elapsed < ticks) {
+         if(elapsed < ticks) {
             ++step;
          }
       }
@@ -432,9 +431,9 @@ public final class PalettedSprite {
     * Keeps the top 4 bits of each ARGB channel, so 0xFF336699 becomes 0xF369.
     */
    private static short packColor(int color) {
-      short alpha = (short)((short)(color >> 28 & 15) << 12);
-      short red = (short)((short)(color >> 20 & 15) << 8);
-      short green = (short)((short)(color >> 12 & 15) << 4);
+      short alpha = (short)((color >> 28 & 15) << 12);
+      short red = (short)((color >> 20 & 15) << 8);
+      short green = (short)((color >> 12 & 15) << 4);
       short blue = (short)(color >> 4 & 15);
       return (short)(alpha | red | green | blue);
    }

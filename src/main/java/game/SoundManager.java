@@ -38,40 +38,40 @@ public final class SoundManager
    * unknown, the type is unsupported, the load fails or all 24 slots are taken. Slots are only
    * ever handed out, never reused.
    */
-  public final byte play(String paramString)
+  public final byte play(String fileName)
   {
-    byte b2 = -1;
+    byte slot = -1;
 
-    if (paramString != null) {
-      String str = contentTypeFor(paramString);
+    if (fileName != null) {
+      String contentType = contentTypeFor(fileName);
 
-      if ((str != null) && (isSupported(str))) {
-        Player localPlayer = createPlayer(paramString, str);
-        if (localPlayer != null) {
+      if ((contentType != null) && (isSupported(contentType))) {
+        Player player = createPlayer(fileName, contentType);
+        if (player != null) {
           // The counter advances only after a player was built, so failed loads do not use up a
           // slot, and stops at 24; a player with no slot left is closed.
           this.lastIndex = ((byte)Math.min(this.lastIndex + 1, 24));
           if (this.lastIndex < 24) {
-            this.players[this.lastIndex] = localPlayer;
+            this.players[this.lastIndex] = player;
             // A loop count of 1 plays the sound once per start.
             this.players[this.lastIndex].setLoopCount(1);
-            b2 = this.lastIndex;
+            slot = this.lastIndex;
           } else {
-            localPlayer.close();
+            player.close();
           }
         }
       }
     }
-    return b2;
+    return slot;
 	
   }
 
-  private final boolean isSupported(String paramString)
+  private final boolean isSupported(String contentType)
   {
-    int i = this.contentTypes.length;
+    int count = this.contentTypes.length;
 
-    for (int j = 0; j < i; j++) {
-      if (paramString.equals(this.contentTypes[j])) {
+    for (int j = 0; j < count; j++) {
+      if (contentType.equals(this.contentTypes[j])) {
         return true;
       }
     }
@@ -83,49 +83,49 @@ public final class SoundManager
       this.typeSupported[i] = isSupported(contentTypeAt(i));
   }
 
-  private static String contentTypeAt(int paramInt)
+  private static String contentTypeAt(int index)
   {
-    switch (paramInt) { case 0:
+    switch (index) { case 0:
       return "audio/midi";
     case 1:
-      return "audio/wav"; } if (paramInt == 2) return "audio/mp3";
+      return "audio/wav"; } if (index == 2) return "audio/mp3";
 
     return "audio/amr";
   }
 
-  private static String contentTypeFor(String paramString) {
+  private static String contentTypeFor(String fileName) {
     // The name must contain a dot. The extension is matched case-insensitively, so "Theme.MID"
     // gives audio/midi.
-    String s = paramString.substring(paramString.lastIndexOf('.')).toLowerCase();
-    if (s.equals(".mid"))
+    String extension = fileName.substring(fileName.lastIndexOf('.')).toLowerCase();
+    if (extension.equals(".mid"))
     {
       return "audio/midi"; }
 
-    if (s.equals(".wav"))
+    if (extension.equals(".wav"))
     {
       return "audio/wav"; }
 
-    if (s.equals(".amr"))
+    if (extension.equals(".amr"))
     {
       return "audio/amr"; }
 
-    if (s.equals(".mp3"))
+    if (extension.equals(".mp3"))
     {
       return "audio/mp3"; }
 
-    if (s.equals(".mp4"))
+    if (extension.equals(".mp4"))
     {
       return "audio/mp4"; }
 
     return null;
   }
 
-  public final void startPlayer(int paramInt)
+  public final void startPlayer(int slot)
   {
     if (!this.enabled)
       return;
-    if ((paramInt >= 0) && (paramInt <= 24))
-      drivePlayer(this.players[paramInt]);
+    if ((slot >= 0) && (slot <= 24))
+      drivePlayer(this.players[slot]);
   }
 
   /**
@@ -140,25 +140,25 @@ public final class SoundManager
     try
     {
       switch (player.getState()) {
-      case 200:
+      case Player.REALIZED:
         player.prefetch();
 
         drivePlayer(player);
         break;
-      case 100:
+      case Player.UNREALIZED:
         player.realize();
 
         player.prefetch();
 
         drivePlayer(player);
         break;
-      case 300:
+      case Player.PREFETCHED:
         player.start();
       }
 
 
     }
-    catch (Exception localException)
+    catch (Exception ignored)
     {
     }
     
@@ -169,11 +169,11 @@ public final class SoundManager
       return;
     }
     // Repeats stop() for as long as the player reports STARTED (400).
-    while (player.getState() == 400)
+    while (player.getState() == Player.STARTED)
       try {
         player.stop();
       }
-      catch (Exception localException)
+      catch (Exception ignored)
       {
       }
   }
@@ -188,34 +188,30 @@ public final class SoundManager
    * Reads the whole file into memory and realizes the player here, so a later start only has to
    * prefetch. On failure the partly built player is closed and null is returned.
    */
-  private static Player createPlayer(String paramString1, String paramString2)
+  private static Player createPlayer(String fileName, String contentType)
   {
-    Player localPlayer = null;
+    Player player = null;
     try {
-      byte[] arrayOfByte = Assets.getInstance().loadBytes(paramString1);
+      player = Manager.createPlayer(new ByteArrayInputStream(Assets.getInstance().loadBytes(fileName)), contentType);
 
-      ByteArrayInputStream localByteArrayInputStream = new ByteArrayInputStream(arrayOfByte);
-
-      localPlayer = Manager.createPlayer(localByteArrayInputStream, paramString2);
-
-      localPlayer.realize();
-    } catch (Exception localException) {
-      if (localPlayer != null) {
-        localPlayer.close();
-        localPlayer = null;
+      player.realize();
+    } catch (Exception ignored) {
+      if (player != null) {
+        player.close();
+        player = null;
       }
     }
-    return localPlayer;
+    return player;
   }
 
-  public final void playerUpdate(Player paramPlayer, String paramString, Object paramObject)
+  public final void playerUpdate(Player player, String event, Object eventData)
   {
-    if (paramString == "endOfMedia")
+    if (event == END_OF_MEDIA)
       try
       {
-        paramPlayer.stop();
+        player.stop();
       }
-      catch (Exception localException) {
+      catch (Exception ignored) {
       }
   }
 }

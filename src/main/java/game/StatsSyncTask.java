@@ -22,8 +22,8 @@ public final class StatsSyncTask implements Runnable {
    public static byte pending;
    public static byte sequence;
    private static long totalSeconds;
-   private static int firstTotal;
-   private static int secondTotal;
+   private static int levelStarts;
+   private static int newGames;
    private static int thirdTotal;
    private int mode;
    private byte errorCode;
@@ -40,8 +40,8 @@ public final class StatsSyncTask implements Runnable {
       pending = 0;
       sequence = 0;
       totalSeconds = 0L;
-      firstTotal = 0;
-      secondTotal = 0;
+      levelStarts = 0;
+      newGames = 0;
       thirdTotal = 0;
       debugBytes = new StringBuffer();
       debugText = new StringBuffer();
@@ -63,15 +63,15 @@ public final class StatsSyncTask implements Runnable {
       case 0:
          // Each mode sets the one-byte error code that becomes the response body if process
          // throws.
-         this.errorCode = (byte)-3;
+         this.errorCode = -3;
          this.process((byte)117);
          return;
       case 2:
-         this.errorCode = (byte)-2;
+         this.errorCode = -2;
          this.process((byte)1);
          return;
       case 3:
-         this.errorCode = (byte)-1;
+         this.errorCode = -1;
          this.process((byte)3);
          return;
       default:
@@ -139,8 +139,7 @@ public final class StatsSyncTask implements Runnable {
          in.close();
       } catch (Exception e) {
          this.status = 6;
-         byte[] body = new byte[]{this.errorCode};
-         this.response = new ByteArrayInputStream(body);
+         this.response = new ByteArrayInputStream(new byte[]{this.errorCode});
       }
    }
 
@@ -159,9 +158,9 @@ public final class StatsSyncTask implements Runnable {
          // The canvas is deactivated while the connection opens and reactivated afterwards, and
          // the catch block reactivates it too so an exception cannot leave it off.
          GameMIDlet.canvas.setFullScreen(false);
-         this.connection = (HttpConnection)Connector.open(GameMIDlet.miextUrl, 3, true);
+         this.connection = (HttpConnection)Connector.open(GameMIDlet.miextUrl, Connector.READ_WRITE, true);
          GameMIDlet.canvas.setFullScreen(true);
-         this.connection.setRequestMethod("POST");
+         this.connection.setRequestMethod(HttpConnection.POST);
          this.connection.setRequestProperty("Content-type", "application/x-www-form-urlencoded");
          // Counts bytes after the length int: 2 command, 2 zero bytes and 1 version, then each
          // string's bytes plus one prefix byte (the token's is in the 6), then 8 for startTime.
@@ -190,7 +189,7 @@ public final class StatsSyncTask implements Runnable {
          out.writeByte(5);
          out.writeByte(5);
          out.writeInt(data.length);
-         out.write((byte[])data);
+         out.write(data);
          DataOutputStream output = this.connection.openDataOutputStream();
          data = envelope.toByteArray();
          output.write(data, 0, data.length);
@@ -200,7 +199,7 @@ public final class StatsSyncTask implements Runnable {
          output.flush();
          output.close();
          int responseCode;
-         if((responseCode = this.connection.getResponseCode()) == 200) {
+         if((responseCode = this.connection.getResponseCode()) == HttpConnection.HTTP_OK) {
             this.responseLength = -1L;
             InputStream input = this.connection.openInputStream();
             DataInputStream dataInput = new DataInputStream(input);
@@ -215,7 +214,7 @@ public final class StatsSyncTask implements Runnable {
                if(read == 5) {
                   ++markers;
                   if(markers == 3) {
-                     this.responseLength = (long)dataInput.readInt();
+                     this.responseLength = dataInput.readInt();
                   }
                } else {
                   markers = 0;
@@ -241,7 +240,7 @@ public final class StatsSyncTask implements Runnable {
                }
 
                data = GameMIDlet.decrypt(encrypted.toByteArray());
-               this.responseLength = (long)data.length;
+               this.responseLength = data.length;
                ByteArrayInputStream decrypted = new ByteArrayInputStream(data);
                dataInput.close();
                input.close();
@@ -260,8 +259,7 @@ public final class StatsSyncTask implements Runnable {
 
             dataInput.close();
             input.close();
-            ByteArrayInputStream rawInput = new ByteArrayInputStream(raw.toByteArray());
-            return new DataInputStream(rawInput);
+            return new DataInputStream(new ByteArrayInputStream(raw.toByteArray()));
          } else {
             try {
                out.close();
@@ -292,27 +290,26 @@ public final class StatsSyncTask implements Runnable {
       // parses it the same way as a server reply.
       byte[] data = new byte[]{0, 0, 0, 2, 6, code};
       this.response = new ByteArrayInputStream(data);
-      DataInputStream in = new DataInputStream(this.response);
-      return in;
+      return new DataInputStream(this.response);
    }
 
    /**
     * Reloads from the record store before adding so the totals build on the stored values.
     * Milliseconds are truncated to whole seconds on each call, so 1999 ms adds 1.
     */
-   public static void addStats(long millis, int first, int second, int third) {
+   public static void addStats(long millis, int levelStartsAdded, int newGamesAdded, int third) {
       loadStats();
       totalSeconds += millis / 1000L;
-      firstTotal += first;
-      secondTotal += second;
+      levelStarts += levelStartsAdded;
+      newGames += newGamesAdded;
       thirdTotal += third;
       saveStats();
    }
 
    private static void resetStats() {
       totalSeconds = 0L;
-      firstTotal = 0;
-      secondTotal = 0;
+      levelStarts = 0;
+      newGames = 0;
       thirdTotal = 0;
    }
 
@@ -324,8 +321,8 @@ public final class StatsSyncTask implements Runnable {
       out.writeByte(pending);
       out.writeByte(sequence);
       out.writeLong(totalSeconds);
-      out.writeInt(firstTotal);
-      out.writeInt(secondTotal);
+      out.writeInt(levelStarts);
+      out.writeInt(newGames);
       out.writeInt(thirdTotal);
    }
 
@@ -353,8 +350,8 @@ public final class StatsSyncTask implements Runnable {
             pending = in.readByte();
             sequence = in.readByte();
             totalSeconds = in.readLong();
-            firstTotal = in.readInt();
-            secondTotal = in.readInt();
+            levelStarts = in.readInt();
+            newGames = in.readInt();
             thirdTotal = in.readInt();
          } else {
             pending = 0;

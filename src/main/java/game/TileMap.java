@@ -120,7 +120,7 @@ public final class TileMap
         return nibble;
     }
 
-    /** b shifted right by seven bits. */
+    /** Bit 7 of b, as 0 or 1. */
     public static final byte highBit(byte b)
     {
         return (byte) ((b & 0xFF) >>> 7);

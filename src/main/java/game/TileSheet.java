@@ -27,16 +27,16 @@ public final class TileSheet
     private Image image;
     /**
      * Initializes the internal fields of the tile sheet and allocates the tiles array
-     * @param pImage name of the image holding the tiles
+     * @param imageName name of the image holding the tiles
      * @param tileWidth width of a single tile
      * @param tileHeight height of a single tile
      */
-    public TileSheet(String pImage, byte tileWidth, byte tileHeight)
+    public TileSheet(String imageName, byte tileWidth, byte tileHeight)
     {
         this.tileWidth = tileWidth;
         this.tileHeight = tileHeight;
 
-        image = Assets.getInstance().loadImage(pImage);
+        image = Assets.getInstance().loadImage(imageName);
 
         //Calculate the columns and rows of the tile sheet using this information
         columns = (byte) (image.getWidth() / this.tileWidth);
@@ -50,16 +50,16 @@ public final class TileSheet
     /**
      * Sets a tile information which would be used to customize drawing behavior
      * @param tile index of the tile
-     * @param i information stored for the tile
+     * @param info information stored for the tile
      */
-    private void setTile(final int tile, final byte i)
+    private void setTile(final int tile, final byte info)
     {
         // A negative value is only reported; it is still stored below.
-        if(i < 0)
+        if(info < 0)
         {
             System.out.println("Información no válida");
         }
-        tiles[tile] = i;
+        tiles[tile] = info;
     }
     /**
      * Returns the information stored for a tile
@@ -76,20 +76,20 @@ public final class TileSheet
         return 0;
     }
     /**
-     * Draws a tile from the tile sheet, flipped when type is not 0
+     * Draws a tile from the tile sheet, flipped when flip is not 0
      * @param g graphics context
      * @param x screen x
      * @param y screen y
      * @param tile index of the tile
-     * @param type 0 draws the tile as is, any other value draws it flipped
+     * @param flip 0 draws the tile as is, any other value draws it flipped
      */
-    public final void drawTile(Graphics g, int x, int y, int tile, byte type)
+    public final void drawTile(Graphics g, int x, int y, int tile, byte flip)
     {
         // Tiles are numbered row by row, e.g. with 5 columns tile 7 is row 1, column 2.
         final int row = tile / columns;
         final int col = tile % columns;
         int dx, dy;
-        switch(type)
+        switch(flip)
         {
             case 0:
             {
@@ -138,14 +138,14 @@ public final class TileSheet
     }
     /**
      * Loads the information of the tiles to customize drawing behavior for each tile
-     * @param pSource name of the resource holding one byte per tile
+     * @param fileName name of the resource holding one byte per tile
      * @param tileSheet tile sheet that receives the information
      */
-    public final static void loadTiles(String pSource, TileSheet tileSheet)
+    public final static void loadTiles(String fileName, TileSheet tileSheet)
     {
         try
         {
-            ByteArrayInputStream stream = new ByteArrayInputStream(Assets.getInstance().loadBytes(pSource));
+            ByteArrayInputStream stream = new ByteArrayInputStream(Assets.getInstance().loadBytes(fileName));
             DataInputStream is = new DataInputStream(stream);
             // The resource must hold at least tileCount bytes; a short one ends in an exception
             // that is printed, leaving the remaining tiles at their old values.

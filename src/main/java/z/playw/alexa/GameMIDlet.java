@@ -367,28 +367,28 @@ public class GameMIDlet extends MIDlet implements Runnable
 
     public static String readStringFromStream(ByteArrayInputStream b)
     {
-        String varStr = null;
+        String text = null;
         try
         {
             DataInputStream d = new DataInputStream(b);
-            varStr = readString(d);
+            text = readString(d);
             d.close();
         }
         catch(Exception e)
         {
             e.printStackTrace();
         }
-        return varStr;
+        return text;
     }
 
     //Lee una cadena precedida por su longitud en un byte
-    public static String readString(DataInputStream b)
+    public static String readString(DataInputStream in)
     {
         int length = 0;
         try
         {
             // The length byte is unsigned, so strings of up to 255 bytes read back whole.
-            length = b.readUnsignedByte();
+            length = in.readUnsignedByte();
             if(length <= 0)
             {
                 return "";
@@ -396,7 +396,7 @@ public class GameMIDlet extends MIDlet implements Runnable
             byte[] stringBytes = new byte[length];
             for(int i = 0; i < length; i++)
             {
-                stringBytes[i] = b.readByte();
+                stringBytes[i] = in.readByte();
             }
             return new String(stringBytes);
         }
@@ -406,9 +406,9 @@ public class GameMIDlet extends MIDlet implements Runnable
         }
     }
 
-    public static byte[] toPrefixedBytes(String varStr)
+    public static byte[] toPrefixedBytes(String text)
     {
-        byte[] temp = varStr.getBytes();
+        byte[] temp = text.getBytes();
         byte[] buffer = new byte[temp.length + 1];
         // The prefix holds the byte count of the encoded string that follows, cast to a byte.
         buffer[0] = (byte)temp.length;
@@ -425,20 +425,20 @@ public class GameMIDlet extends MIDlet implements Runnable
     public static final byte[] encrypt(byte[] inBytes)
     {
         //Debido a la encriptación de TEA, los bytes deben tener una longitud múltiplo de 8 bytes / 64 bits
-        int tGroups = inBytes.length / 8;
+        int groupCount = inBytes.length / 8;
         // For example, 13 bytes give 2 groups, and 16 zero-padded bytes are encrypted.
         boolean isComplete = inBytes.length % 8 == 0;
         if(!isComplete)
         {
             //Se agrega un grupo más para los bytes restantes
-            tGroups++;
+            groupCount++;
         }
         byte[] outBytes;
-        byte[] paddedBytes = new byte[8 * tGroups];
+        byte[] paddedBytes = new byte[8 * groupCount];
         outBytes = new byte[paddedBytes.length];
         //Copiar los inBytes a los bytes ajustados
         System.arraycopy(inBytes, 0, paddedBytes, 0, inBytes.length);
-        for(int index = 0; index < tGroups; index++)
+        for(int index = 0; index < groupCount; index++)
         {
             byte[] encrypted = processBlock(paddedBytes, index * 8, false);
             System.arraycopy(encrypted, 0, outBytes, index * 8, encrypted.length);
@@ -446,20 +446,20 @@ public class GameMIDlet extends MIDlet implements Runnable
         return outBytes;
     }
 
-    public static final byte[] processBlock(byte[] origBytes, int index, boolean dec)
+    public static final byte[] processBlock(byte[] data, int offset, boolean decrypting)
     {
         byte[] buffer;
         // Each 8-byte block is read as two little-endian ints, v0 from bytes 0 to 3 and v1 from
         // bytes 4 to 7.
-        int v0 = (origBytes[index++] & 0x00FF) | (0xFF00 & (origBytes[index++] << 8)) |
-                 (0xFF0000 & (origBytes[index++] << 16)) | (0xFF000000 & (origBytes[index++] << 24));
-        int v1 = (origBytes[index++] & 0x00FF) |  (0xFF00 & (origBytes[index++] << 8)) |
-                 (0xFF0000 & (origBytes[index++] << 16)) | (0xFF000000 & origBytes[index] << 24);
+        int v0 = (data[offset++] & 0x00FF) | (0xFF00 & (data[offset++] << 8)) |
+                 (0xFF0000 & (data[offset++] << 16)) | (0xFF000000 & (data[offset++] << 24));
+        int v1 = (data[offset++] & 0x00FF) |  (0xFF00 & (data[offset++] << 8)) |
+                 (0xFF0000 & (data[offset++] << 16)) | (0xFF000000 & data[offset] << 24);
         // 32 cycles, each updating v0 and v1 once.
         int loops = 32;
         int delta = 0x9E3779B9;
         int sum;
-        if(!dec)
+        if(!decrypting)
         {
             sum = 0;
             while(loops-- > 0)
@@ -499,9 +499,9 @@ public class GameMIDlet extends MIDlet implements Runnable
     {
         byte[]  origBytes   = new byte[encBytes.length];
         // Any remainder past a multiple of 8 is left as zeros in the output.
-        int     tGroups     = encBytes.length / 8;
+        int     groupCount  = encBytes.length / 8;
         //Decrypt each group of 8 bytes, then place it in our final array
-        for(int index = 0; index < tGroups; index++)
+        for(int index = 0; index < groupCount; index++)
         {
             byte[] decrypted =  processBlock(encBytes, index * 8, true);
             System.arraycopy(decrypted, 0, origBytes, index * 8, decrypted.length);
@@ -510,16 +510,16 @@ public class GameMIDlet extends MIDlet implements Runnable
     }
 
     //Convierte los bytes a texto hexadecimal
-    public static final String toHex(final byte[] pData, final boolean pSeparator)
+    public static final String toHex(final byte[] data, final boolean withSpaces)
     {
-        final StringBuffer sb = new StringBuffer(pData.length*2);
-        for (int i = 0; i < pData.length; i++)
+        final StringBuffer sb = new StringBuffer(data.length*2);
+        for (int i = 0; i < data.length; i++)
         {
-            final int n = pData[i] & 0xff;
-            // Pads single hex digits with 0, e.g. 0x0A becomes "0A". When pSeparator is set, a
+            final int n = data[i] & 0xff;
+            // Pads single hex digits with 0, e.g. 0x0A becomes "0A". When withSpaces is set, a
             // trailing space follows every byte, including the last.
             sb.append((n < 0x10)?("0"):("")).append(Integer.toHexString(n));
-            if(pSeparator)
+            if(withSpaces)
                 sb.append(' ');
         }
 
