@@ -14,7 +14,7 @@ import org.junit.runners.MethodSorters;
 
 import z.playw.alexa.GameMIDlet;
 
-/** Jobs 6 to 8 in level 0, in one game and in this order: moving, fighting, items. */
+/** Level 0, in one game and in this order: moving, fighting, items. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LevelTest {
   static GameCanvas canvas;

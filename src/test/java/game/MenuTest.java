@@ -13,7 +13,7 @@ import org.microemu.log.Logger;
 import org.microemu.log.LoggerAppender;
 import org.microemu.log.LoggingEvent;
 
-/** Jobs 15 and 14 with purchase configured: help, about, then buy, which ends the game. */
+/** With purchase configured: help, about, then buy, which ends the game. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest {
   static GameCanvas canvas;

@@ -12,7 +12,7 @@ import com.sun.net.httpserver.HttpServer;
 import scores.ScoreServer;
 import z.playw.alexa.GameMIDlet;
 
-/** Job 13 against the score server stand-in, then the server answers the game handles. */
+/** Online play against the score server stand-in, then the server answers the game handles. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class OnlineTest {
   static GameCanvas canvas;

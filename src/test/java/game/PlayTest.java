@@ -19,7 +19,7 @@ import org.junit.runners.MethodSorters;
 import z.playw.alexa.GameMIDlet;
 
 /**
- * Jobs 5 and 9 to 12 offline: play, pause, losing, winning a level and the saved game, in one
+ * Offline: play, pause, losing, winning a level and the saved game, in one
  * game and in this order.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

@@ -20,7 +20,7 @@ import org.junit.Test;
 import z.playw.alexa.GameMIDlet;
 
 /**
- * The rules the jobs rest on: cheat matching, records, menu trimming and the data parsers. The
+ * The rules the game rests on: cheat matching, records, menu trimming and the data parsers. The
  * game runs offline beside them, for the phone's record stores and images.
  */
 public class RulesTest {

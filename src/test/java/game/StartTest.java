@@ -14,7 +14,7 @@ import org.junit.runners.MethodSorters;
 
 import z.playw.alexa.GameMIDlet;
 
-/** Jobs 1 to 4: start-up, sound menu, splash with its cheat codes, main menu. One game, in order. */
+/** Start-up, sound menu, splash with its cheat codes, main menu. One game, in order. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartTest {
   static GameCanvas canvas;
