@@ -97,7 +97,7 @@ public final class Dialog
     drawFrame(graphics);
 
     if ((this.title != null) && (!this.title.equals("")))
-      this.renderer.drawLines(graphics, this.title, 13, 20, 100, 11, 3);
+      this.renderer.drawLines(graphics, this.title, 13, 20, 100, 11, Graphics.HCENTER | Graphics.VCENTER);
     String soundState;
     int k;
     if (GameMIDlet.soundOn)
@@ -111,14 +111,14 @@ public final class Dialog
       graphics.setClip(0, 0, 128, 160);
 
       // the second entry of a three-item menu carries the sound state
-      if ((this.menuCount == 3) && (k == 1)) this.renderer.drawTextLine(graphics, new StringBuffer().append(GameCanvas.texts[this.menuItems[k]]).append(" ").append(soundState).toString(), 64, itemY, 17);
-      else this.renderer.drawTextLine(graphics, GameCanvas.texts[this.menuItems[k]], 64, itemY, 17);
+      if ((this.menuCount == 3) && (k == 1)) this.renderer.drawTextLine(graphics, new StringBuffer().append(GameCanvas.texts[this.menuItems[k]]).append(" ").append(soundState).toString(), 64, itemY, Graphics.TOP | Graphics.HCENTER);
+      else this.renderer.drawTextLine(graphics, GameCanvas.texts[this.menuItems[k]], 64, itemY, Graphics.TOP | Graphics.HCENTER);
 
       itemY += 15;
     }
 
     graphics.setClip(0, 0, 128, 160);
-    GameCanvas.font.drawTextLine(graphics, GameCanvas.texts[32], 2, 160 - (GameCanvas.font.lineHeight + 3), 20);
+    GameCanvas.font.drawTextLine(graphics, GameCanvas.texts[32], 2, 160 - (GameCanvas.font.lineHeight + 3), Graphics.TOP | Graphics.LEFT);
   }
 
   public final void paint(Graphics graphics)
@@ -137,10 +137,10 @@ public final class Dialog
       drawFrame(graphics);
 
       if ((this.title != null) && (!this.title.equals("")))
-        this.renderer.drawLines(graphics, this.title, 13, 20, 100, 11, 3);
+        this.renderer.drawLines(graphics, this.title, 13, 20, 100, 11, Graphics.HCENTER | Graphics.VCENTER);
       if (GameCanvas.scores == null)
       {
-        GameCanvas.font.drawText(graphics, "NO RECORDS", 0, 0, 128, 160, 3);
+        GameCanvas.font.drawText(graphics, "NO RECORDS", 0, 0, 128, 160, Graphics.HCENTER | Graphics.VCENTER);
       }
       else
       {
@@ -156,7 +156,7 @@ public final class Dialog
           // a gap in the ranks is shown as an ellipsis row
           if (rank > lastRank + 1)
           {
-            GameCanvas.font.drawText(graphics, ". . .", 13, rowY, 100, 24, 3);
+            GameCanvas.font.drawText(graphics, ". . .", 13, rowY, 100, 24, Graphics.HCENTER | Graphics.VCENTER);
             rowY += 24;
           }
 
@@ -170,16 +170,16 @@ public final class Dialog
             graphics.fillRect(0, rowY, 128, 24);
           }
 
-          GameCanvas.font.drawText(graphics, Integer.toString(rank), 16, rowY + 3, 21, 8, 3);
-          GameCanvas.font.drawText(graphics, code, 48, rowY + 3, 13, 8, 3);
+          GameCanvas.font.drawText(graphics, Integer.toString(rank), 16, rowY + 3, 21, 8, Graphics.HCENTER | Graphics.VCENTER);
+          GameCanvas.font.drawText(graphics, code, 48, rowY + 3, 13, 8, Graphics.HCENTER | Graphics.VCENTER);
           // The gap is zeroed only so the user name fits its 43-pixel box. It is restored right
           // after.
           byte savedCharGap = GameCanvas.font.charGap;
           GameCanvas.font.charGap = 0;
-          GameCanvas.font.drawText(graphics, name, 42, rowY + 14, 43, 8, 3);
+          GameCanvas.font.drawText(graphics, name, 42, rowY + 14, 43, 8, Graphics.HCENTER | Graphics.VCENTER);
           GameCanvas.font.charGap = savedCharGap;
 
-          GameCanvas.font.drawTextLine(graphics, new StringBuffer().append("").append(points).toString(), 111, rowY + 3, 24);
+          GameCanvas.font.drawTextLine(graphics, new StringBuffer().append("").append(points).toString(), 111, rowY + 3, Graphics.TOP | Graphics.RIGHT);
 
           lastRank = rank;
           rowY += 26;
@@ -199,27 +199,27 @@ public final class Dialog
       graphics.fillRect(0, 0, 128, 160);
 
       // (160 - height) >> 1 centres the image vertically. A 100-pixel image is drawn at y 30.
-      graphics.drawImage(this.image, 0, 160 - this.image.getHeight() >> 1, 20);
+      graphics.drawImage(this.image, 0, 160 - this.image.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
 
       // With a row pitch of lineHeight + lineGap, the first drawn row is scrollOffset / pitch and
       // the shift is the remainder. With a pitch of 10 and an offset of 23, drawing starts at row
       // 2, moved up 3 pixels.
       this.renderer.drawLineRange(graphics, this.text, this.rows, this.left, this.innerTop - this.scrollOffset % (this.renderer.lineHeight + this.renderer.lineGap), this.innerWidth - 5, 1, this.scrollOffset / (this.renderer.lineHeight + this.renderer.lineGap), this.visibleRows);
 
-      GameCanvas.font.drawTextLine(graphics, GameCanvas.texts[32], 2, 160 - (GameCanvas.font.lineHeight + 3), 20);
+      GameCanvas.font.drawTextLine(graphics, GameCanvas.texts[32], 2, 160 - (GameCanvas.font.lineHeight + 3), Graphics.TOP | Graphics.LEFT);
       return;
     case 5:
       graphics.setClip(0, 0, 128, 160);
       graphics.setColor(0);
       graphics.fillRect(0, 0, 128, 160);
 
-      graphics.drawImage(this.image, 0, 160 - this.image.getHeight() >> 1, 20);
+      graphics.drawImage(this.image, 0, 160 - this.image.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
 
       // The black overlay's alpha falls from 255 to 0 over the first two seconds (see update).
-      graphics.drawImage(LevelScreen.createSolidImage(128, this.image.getHeight(), this.fadeAlpha, 0), 0, 160 - this.image.getHeight() >> 1, 20);
+      graphics.drawImage(LevelScreen.createSolidImage(128, this.image.getHeight(), this.fadeAlpha, 0), 0, 160 - this.image.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
 
-      GameCanvas.font.drawText(graphics, "GAME OVER", 0, 0, 128, 160, 3);
-      GameCanvas.font.drawTextLine(graphics, GameCanvas.texts[32], 2, 160 - (GameCanvas.font.lineHeight + 3), 20);
+      GameCanvas.font.drawText(graphics, "GAME OVER", 0, 0, 128, 160, Graphics.HCENTER | Graphics.VCENTER);
+      GameCanvas.font.drawTextLine(graphics, GameCanvas.texts[32], 2, 160 - (GameCanvas.font.lineHeight + 3), Graphics.TOP | Graphics.LEFT);
       return;
     case 3:
       graphics.setClip(0, 0, 128, 160);
@@ -227,7 +227,7 @@ public final class Dialog
       graphics.fillRect(0, 0, 128, 160);
 
       if ((this.title != null) && (!this.title.equals("")))
-        this.renderer.drawLines(graphics, this.title, 13, 20, 100, 11, 3);
+        this.renderer.drawLines(graphics, this.title, 13, 20, 100, 11, Graphics.HCENTER | Graphics.VCENTER);
       graphics.setClip(this.left, this.innerTop, this.innerWidth, this.innerHeight);
 
       switch (this.mode) {
@@ -237,11 +237,11 @@ public final class Dialog
         if (this.scrolling)
           this.renderer.drawLineRange(graphics, this.text, this.rows, this.left, this.innerTop - this.scrollOffset % (this.renderer.lineHeight + this.renderer.lineGap), this.innerWidth - 5, 1, this.scrollOffset / (this.renderer.lineHeight + this.renderer.lineGap), this.visibleRows);
 
-        else this.renderer.drawLines(graphics, this.text, this.left, this.innerTop, this.innerWidth, this.innerHeight, 3);
+        else this.renderer.drawLines(graphics, this.text, this.left, this.innerTop, this.innerWidth, this.innerHeight, Graphics.HCENTER | Graphics.VCENTER);
 
         break;
       case 4:
-        this.renderer.drawLines(graphics, this.text, this.left, this.innerTop, this.innerWidth, this.innerHeight, 17);
+        this.renderer.drawLines(graphics, this.text, this.left, this.innerTop, this.innerWidth, this.innerHeight, Graphics.TOP | Graphics.HCENTER);
 
         break;
       }
@@ -252,7 +252,7 @@ public final class Dialog
       case 4:
         graphics.drawRect(13, this.inputY, 100, 15);
 
-        this.renderer.drawText(graphics, GameCanvas.nameBuffer.toString(), 4, this.inputY, 120, 16, 3);
+        this.renderer.drawText(graphics, GameCanvas.nameBuffer.toString(), 4, this.inputY, 120, 16, Graphics.HCENTER | Graphics.VCENTER);
       }
 
       if (this.scrolling) drawScrollArrows(graphics, -13925469);
@@ -267,12 +267,12 @@ public final class Dialog
       drawFrame(graphics);
 
       if ((this.title != null) && (!this.title.equals("")))
-        this.renderer.drawLines(graphics, this.title, 13, 20, 100, 11, 3);
+        this.renderer.drawLines(graphics, this.title, 13, 20, 100, 11, Graphics.HCENTER | Graphics.VCENTER);
       graphics.setClip(13, 37, 100, 102);
 
       switch (this.mode) {
       case 4:
-        this.renderer.drawLines(graphics, this.text, this.left, this.innerTop, this.innerWidth, this.innerHeight, 17);
+        this.renderer.drawLines(graphics, this.text, this.left, this.innerTop, this.innerWidth, this.innerHeight, Graphics.TOP | Graphics.HCENTER);
 
         break;
       case 0:
@@ -281,7 +281,7 @@ public final class Dialog
         if (this.scrolling)
           this.renderer.drawLineRange(graphics, this.text, this.rows, this.left, this.innerTop - this.scrollOffset % (this.renderer.lineHeight + this.renderer.lineGap), this.innerWidth, 1, this.scrollOffset / (this.renderer.lineHeight + this.renderer.lineGap), this.visibleRows);
 
-        else this.renderer.drawLines(graphics, this.text, this.left, this.innerTop, this.innerWidth, this.innerHeight, 3);
+        else this.renderer.drawLines(graphics, this.text, this.left, this.innerTop, this.innerWidth, this.innerHeight, Graphics.HCENTER | Graphics.VCENTER);
 
         break;
       }
@@ -292,7 +292,7 @@ public final class Dialog
       case 4:
         graphics.drawRect(13, this.inputY, 100, 15);
 
-        this.renderer.drawText(graphics, GameCanvas.nameBuffer.toString(), 4, this.inputY, 120, 16, 3);
+        this.renderer.drawText(graphics, GameCanvas.nameBuffer.toString(), 4, this.inputY, 120, 16, Graphics.HCENTER | Graphics.VCENTER);
       }
 
       if (this.scrolling) drawScrollArrows(graphics, -13925469);

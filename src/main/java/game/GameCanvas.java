@@ -768,12 +768,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private static void drawSplash(Graphics graphics) {
     final int blinkPhase = (int) (System.currentTimeMillis() / 100L % 3L);
-    graphics.drawImage(splashImage, 0, 0, 20);
+    graphics.drawImage(splashImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
     switch (blinkPhase) {
     case 0: {
       graphics.setClip(0, 0, 128, 160);
-      font.drawText(graphics, " - " + texts[50] + " - ", 0, 106, 128, 53, 3);
+      font.drawText(graphics, " - " + texts[50] + " - ", 0, 106, 128, 53, Graphics.HCENTER | Graphics.VCENTER);
 
 
       break;
@@ -791,7 +791,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (GameMIDlet.showZedLogo) {
           graphics.setColor(0xFF9ECE0E);
           graphics.fillRect(0, 0, 128, 160);
-          graphics.drawImage(zedImage, zedX, zedY, 20);
+          graphics.drawImage(zedImage, zedX, zedY, Graphics.TOP | Graphics.LEFT);
         } else {
           graphics.setColor(0xFFFF9900);
           graphics.fillRect(0, 0, 128, 160);
@@ -855,7 +855,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     case 5: {
       graphics.setColor(0);
-      graphics.drawImage(playwImage, playwX, playwY, 20);
+      graphics.drawImage(playwImage, playwX, playwY, Graphics.TOP | Graphics.LEFT);
       drawGrid(graphics, playwX, playwY, playwWidth, playwHeight);
 
 
@@ -863,7 +863,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     case 6: {
       graphics.setColor(0);
-      graphics.drawImage(playwImage, playwX, playwY, 20);
+      graphics.drawImage(playwImage, playwX, playwY, Graphics.TOP | Graphics.LEFT);
       break;
     }
     }
@@ -946,23 +946,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     for (int i = 0; i < 5; ++i) {
       graphics.setClip(0, 0, 128, 160);
-      font.drawTextLine(graphics, texts[72 + i], 15, y, 20);
+      font.drawTextLine(graphics, texts[72 + i], 15, y, Graphics.TOP | Graphics.LEFT);
 
       switch (i) {
         case 0:
-          font.drawTextLine(graphics, "500", 111, y, 24);
+          font.drawTextLine(graphics, "500", 111, y, Graphics.TOP | Graphics.RIGHT);
           break;
         case 1:
-          font.drawTextLine(graphics, String.valueOf(LevelScreen.getDifficultyBonus()), 111, y, 24);
+          font.drawTextLine(graphics, String.valueOf(LevelScreen.getDifficultyBonus()), 111, y, Graphics.TOP | Graphics.RIGHT);
           break;
         case 2:
-          font.drawTextLine(graphics, String.valueOf(LevelScreen.getHealthBonus()), 111, y, 24);
+          font.drawTextLine(graphics, String.valueOf(LevelScreen.getHealthBonus()), 111, y, Graphics.TOP | Graphics.RIGHT);
           break;
         case 3:
-          font.drawTextLine(graphics, String.valueOf(LevelScreen.getExtraBonus()), 111, y, 24);
+          font.drawTextLine(graphics, String.valueOf(LevelScreen.getExtraBonus()), 111, y, Graphics.TOP | Graphics.RIGHT);
           break;
         case 4:
-          font.drawTextLine(graphics, "" + highScore, 111, y, 24);
+          font.drawTextLine(graphics, "" + highScore, 111, y, Graphics.TOP | Graphics.RIGHT);
           break;
       }
 
@@ -1001,10 +1001,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       switch (menuType) {
         case 3:
-          font.drawTextLine(graphics, GameMIDlet.languageNames[i], 64, y, 17);
+          font.drawTextLine(graphics, GameMIDlet.languageNames[i], 64, y, Graphics.TOP | Graphics.HCENTER);
           break;
         default:
-          font.drawTextLine(graphics, texts[menuItems[i]], 64, y, 17);
+          font.drawTextLine(graphics, texts[menuItems[i]], 64, y, Graphics.TOP | Graphics.HCENTER);
           break;
       }
 
@@ -1044,7 +1044,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private static void drawBackground(Graphics graphics) {
     if (menuBackground != null) {
-      graphics.drawImage(menuBackground, 0, 0, 20);
+      graphics.drawImage(menuBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
 
@@ -1099,19 +1099,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Bit 1 labels the left soft key. Bits 2, 4 and 8 all draw in the right slot, so only one of
     // them should be set.
     if ((keys & 0x1) == 1) {
-      font.drawText(graphics, texts[32], 2, 148, 36, 12, 3);
+      font.drawText(graphics, texts[32], 2, 148, 36, 12, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     if ((keys & 0x2) == 2) {
-      font.drawText(graphics, texts[33], 90, 148, 36, 12, 3);
+      font.drawText(graphics, texts[33], 90, 148, 36, 12, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     if ((keys & 0x4) == 4) {
-      font.drawText(graphics, texts[34], 90, 148, 36, 12, 3);
+      font.drawText(graphics, texts[34], 90, 148, 36, 12, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     if ((keys & 0x8) == 8) {
-      font.drawText(graphics, texts[35], 90, 148, 36, 12, 3);
+      font.drawText(graphics, texts[35], 90, 148, 36, 12, Graphics.HCENTER | Graphics.VCENTER);
     }
   }
 
@@ -1471,7 +1471,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         title = texts[menuType];
       }
     }
-    font.init(title, 13, 20, 100, 11, 3);
+    font.init(title, 13, 20, 100, 11, Graphics.HCENTER | Graphics.VCENTER);
     font.setStartTime(stageStartTime);
     font.setSpeed(15);
   }
@@ -1511,7 +1511,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
           cursorX = 113;
           cursorY = 31;
-          font.init(title, 13, 20, 100, 11, 3);
+          font.init(title, 13, 20, 100, 11, Graphics.HCENTER | Graphics.VCENTER);
           font.setStartTime(stageStartTime);
           font.setSpeed(15);
         } else {

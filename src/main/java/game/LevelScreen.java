@@ -161,10 +161,10 @@ public final class LevelScreen {
         GameCanvas.font.setStartTime(startTime);
         switch (portraitSide) {
             case 0:
-                GameCanvas.font.init(GameCanvas.texts[textIndex], tx, 2, 128 - tx, 22, 20);
+                GameCanvas.font.init(GameCanvas.texts[textIndex], tx, 2, 128 - tx, 22, Graphics.TOP | Graphics.LEFT);
                 return;
             case 1:
-                GameCanvas.font.init(GameCanvas.texts[textIndex], 2, 2, 128 - tx, 22, 20);
+                GameCanvas.font.init(GameCanvas.texts[textIndex], 2, 2, 128 - tx, 22, Graphics.TOP | Graphics.LEFT);
                 return;
             default:
                 return;
@@ -1559,7 +1559,7 @@ public final class LevelScreen {
                 this.sceneFinished = true;
                 this.messageShown = false;
             }
-            GameCanvas.font.drawTextLine(g, GameCanvas.texts[51], 2, (160 - GameCanvas.font.lineHeight) - 2, 20);
+            GameCanvas.font.drawTextLine(g, GameCanvas.texts[51], 2, (160 - GameCanvas.font.lineHeight) - 2, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -1618,12 +1618,12 @@ public final class LevelScreen {
                 drawDangerBorder(graphics);
             }
             if (this.messageVisible && this.pendingMessage != null) {
-                GameCanvas.font.drawText(graphics, this.pendingMessage, 0, 0, 128, 160, 3);
+                GameCanvas.font.drawText(graphics, this.pendingMessage, 0, 0, 128, 160, Graphics.HCENTER | Graphics.VCENTER);
             }
             switch (player.state) {
                 case 41:
                     // Builds a full-screen ARGB image every frame of the death fade.
-                    graphics.drawImage(createSolidImage(128, 160, this.fadeValue, 0), 0, 0, 20);
+                    graphics.drawImage(createSolidImage(128, 160, this.fadeValue, 0), 0, 0, Graphics.TOP | Graphics.LEFT);
                     player.paint(graphics, gameTime, getCameraX(), getCameraY() - top);
                     break;
                 default:
@@ -1653,15 +1653,15 @@ public final class LevelScreen {
      * clip hides the copies outside the play area.
      */
     private final void drawWrappedBackground(Graphics g, int x, int y, byte tileWidth, byte tileHeight) {
-        int i3 = this.ringCol * tileWidth;
-        int i4 = (GameCanvas.offscreenCols - this.ringCol) * tileWidth;
-        int i5 = this.ringRow * tileHeight;
-        int i6 = (GameCanvas.offscreenRows - this.ringRow) * tileHeight;
+        int originPxX = this.ringCol * tileWidth;
+        int tailPxX = (GameCanvas.offscreenCols - this.ringCol) * tileWidth;
+        int originPxY = this.ringRow * tileHeight;
+        int tailPxY = (GameCanvas.offscreenRows - this.ringRow) * tileHeight;
         g.setClip(0, playAreaTop, 128, playAreaHeight);
-        g.drawImage(GameCanvas.offscreenImage, x - i3, y - i5, 20);
-        g.drawImage(GameCanvas.offscreenImage, x + i4, y - i5, 20);
-        g.drawImage(GameCanvas.offscreenImage, x - i3, y + i6, 20);
-        g.drawImage(GameCanvas.offscreenImage, x + i4, y + i6, 20);
+        g.drawImage(GameCanvas.offscreenImage, x - originPxX, y - originPxY, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(GameCanvas.offscreenImage, x + tailPxX, y - originPxY, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(GameCanvas.offscreenImage, x - originPxX, y + tailPxY, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(GameCanvas.offscreenImage, x + tailPxX, y + tailPxY, Graphics.TOP | Graphics.LEFT);
     }
 
     private final void drawSprites(Graphics graphics, int camX, int camY) {
@@ -1743,12 +1743,12 @@ public final class LevelScreen {
             case 0:
                 byte prevGap = GameCanvas.font.charGap;
                 GameCanvas.font.charGap = -1;
-                GameCanvas.font.drawText(graphics, "00", 25, 1, 16, 8, 3);
+                GameCanvas.font.drawText(graphics, "00", 25, 1, 16, 8, Graphics.HCENTER | Graphics.VCENTER);
                 GameCanvas.font.charGap = prevGap;
                 pipCount = 12;
                 break;
             default:
-                GameCanvas.font.drawText(graphics, "" + player.getAmmo(), 25, 1, 16, 8, 3);
+                GameCanvas.font.drawText(graphics, "" + player.getAmmo(), 25, 1, 16, 8, Graphics.HCENTER | Graphics.VCENTER);
                 // Shows up to eleven pips, one per ammo round modulo 12; weapon 0 always shows
                 // twelve.
                 pipCount = player.getAmmo() % 12;

@@ -1062,7 +1062,7 @@ public final class Monster extends GameObject {
 
     private static void drawText(final Graphics graphics, final String s, final int x, final int y) {
         graphics.setClip(0, LevelScreen.playAreaTop, 128, LevelScreen.playAreaHeight);
-        GameCanvas.font.drawTextLine(graphics, s, x, y, 20);
+        GameCanvas.font.drawTextLine(graphics, s, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     private final void renderSpark(final Graphics graphics, final int scrollX, final int scrollY) {

@@ -553,12 +553,12 @@ public final class Player
                 }
                 if((LevelScreen.isTileOfType(getLeft() - 10, getTop(), 0, (byte)1) || LevelScreen.isTileOfType(getLeft() - 10, getTop(), 0, (byte)2) || LevelScreen.isTileOfType(getLeft() - 10, getTop(), 0, (byte)3) || LevelScreen.isTileOfType(getLeft() - 10, getTop(), 1, (byte)3)) && !LevelScreen.isTileOfType(getX(), getTop() - 16, 1, (byte)4))
                 {
-                    int k = LevelScreen.divide(getTop(), GameCanvas.level.tileHeight) * GameCanvas.level.tileHeight;
-                    int j;
-                    if(LevelScreen.getTileAt(j = LevelScreen.divide(getLeft() - 10, GameCanvas.level.tileWidth) * GameCanvas.level.tileWidth, k - LevelScreen.marginSize, 0) != 12)
+                    int snapY = LevelScreen.divide(getTop(), GameCanvas.level.tileHeight) * GameCanvas.level.tileHeight;
+                    int snapX;
+                    if(LevelScreen.getTileAt(snapX = LevelScreen.divide(getLeft() - 10, GameCanvas.level.tileWidth) * GameCanvas.level.tileWidth, snapY - LevelScreen.marginSize, 0) != 12)
                     {
-                        setY(k);
-                        setX(j);
+                        setY(snapY);
+                        setX(snapX);
                         setState((byte)27, LevelScreen.getGameTime());
                         setAnimation((byte)0, 4, false);
                     }
@@ -567,12 +567,12 @@ public final class Player
                 // one runs last and its snap wins.
                 if((LevelScreen.isTileOfType(getRight() + 10, getTop(), 0, (byte)1) || LevelScreen.isTileOfType(getRight() + 10, getTop(), 0, (byte)2) || LevelScreen.isTileOfType(getRight() + 10, getTop(), 0, (byte)3) || LevelScreen.isTileOfType(getRight() + 10, getTop(), 1, (byte)3)) && !LevelScreen.isTileOfType(getX(), getTop() - 16, 1, (byte)4))
                 {
-                    int l = LevelScreen.divide(getTop(), GameCanvas.level.tileHeight) * GameCanvas.level.tileHeight;
-                    int i1;
-                    if(LevelScreen.getTileAt(i1 = LevelScreen.divide(getRight() + 10, GameCanvas.level.tileWidth) * GameCanvas.level.tileWidth, l - LevelScreen.marginSize, 0) != 12)
+                    int snapY = LevelScreen.divide(getTop(), GameCanvas.level.tileHeight) * GameCanvas.level.tileHeight;
+                    int snapX;
+                    if(LevelScreen.getTileAt(snapX = LevelScreen.divide(getRight() + 10, GameCanvas.level.tileWidth) * GameCanvas.level.tileWidth, snapY - LevelScreen.marginSize, 0) != 12)
                     {
-                        setY(l);
-                        setX(i1);
+                        setY(snapY);
+                        setX(snapX);
                         setState((byte)27, LevelScreen.getGameTime());
                         setAnimation((byte)0, 4, false);
                     }
