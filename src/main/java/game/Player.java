@@ -293,11 +293,11 @@ public final class Player
      * Starts only with oxygen left and when not already holding, so a repeat call does not move
      * breathStart.
      */
-    private void startBreath(long l)
+    private void startBreath(long time)
     {
         if(oxygenLeft > 0L && !breathing)
         {
-            breathStart = l;
+            breathStart = time;
             breathing = true;
         }
     }
@@ -306,9 +306,9 @@ public final class Player
      * Charges all time since breathStart against the budget whether or not breathing was active.
      * The budget can end up at or below zero.
      */
-    public final void stopBreath(long l)
+    public final void stopBreath(long time)
     {
-        oxygenLeft -= l - breathStart;
+        oxygenLeft -= time - breathStart;
         breathing = false;
         LevelScreen.needsFooterRedraw = true;
     }
@@ -317,9 +317,9 @@ public final class Player
      * Remaining oxygen is scaled onto 0..40 with 10000 as full, matching the 40 set in initState.
      * At zero the budget is cleared, and the player is forced into state 37 only when idle.
      */
-    private final void drainBreath(long l)
+    private final void drainBreath(long time)
     {
-        long remaining = oxygenLeft - (l - breathStart);
+        long remaining = oxygenLeft - (time - breathStart);
         oxygenPercent = LevelScreen.lerp(0, 40, remaining, 10000L);
         if(remaining <= 0L)
         {
@@ -328,7 +328,7 @@ public final class Player
             GameCanvas.introClip.setPalette(0);
             if(state == 0)
             {
-                setState((byte)37, l);
+                setState((byte)37, time);
                 setAnimation((byte)0, 34, false);
             }
         }
@@ -358,11 +358,11 @@ public final class Player
     /**
      * Breath keeps draining while the level is locked; only the state machine is paused.
      */
-    public final void update(long l)
+    public final void update(long time)
     {
         if(breathing)
         {
-            drainBreath(l);
+            drainBreath(time);
             LevelScreen.needsFooterRedraw = true;
         }
         if(LevelScreen.levelLocked)
@@ -370,7 +370,7 @@ public final class Player
             return;
         } else
         {
-            runState(l);
+            runState(time);
             return;
         }
     }
@@ -380,10 +380,10 @@ public final class Player
         facing = (byte)((facing + 1) % 2);
     }
 
-    private final void enterIdle(long l)
+    private final void enterIdle(long time)
     {
         animationEnded = true;
-        setState((byte)0, l);
+        setState((byte)0, time);
         setAnimation((byte)1, getAnimator().frameAt(1, animTable[stance][weapon]), false);
     }
 
@@ -609,7 +609,7 @@ public final class Player
      * before state 10 was entered. The tryUseAmmo call below pays for the next shot, not this one.
      * Projectile speed is 0x1808 = 6152 fixed units, about 6 px per tick.
      */
-    private final void fireShot(long l)
+    private final void fireShot(long time)
     {
         switch(facing)
         {
@@ -624,12 +624,12 @@ public final class Player
         // Releasing both fire keys (12 and 4) ends the volley at once and returns to idle.
         if(!GameCanvas.keyDown[12] && !GameCanvas.keyDown[4])
         {
-            enterIdle(l);
+            enterIdle(time);
             return;
         }
         if(tryUseAmmo())
         {
-            setState((byte)10, l);
+            setState((byte)10, time);
             setAnimation((byte)0, fireAnims[stance][weapon], false);
         } else
         {
@@ -643,7 +643,7 @@ public final class Player
         }
     }
 
-    private final void runState(long l)
+    private final void runState(long time)
     {
         switch(state)
         {
@@ -656,7 +656,7 @@ public final class Player
             break;
 
         case 1:
-            dispatchAction(l);
+            dispatchAction(time);
             break;
 
         case 2:
@@ -664,11 +664,11 @@ public final class Player
             {
                 if(holdsForwardKey())
                 {
-                    setState((byte)3, l);
+                    setState((byte)3, time);
                     setAnimation((byte)0, 0, true);
                 } else
                 {
-                    enterIdle(l);
+                    enterIdle(time);
                 }
             } else
             {
@@ -704,17 +704,17 @@ public final class Player
             {
                 if((GameCanvas.keyDown[11] || GameCanvas.keyDown[3]) && facing == 1)
                 {
-                    setState((byte)4, l);
+                    setState((byte)4, time);
                     setAnimation((byte)0, 5, false);
                     break;
                 }
                 if((GameCanvas.keyDown[13] || GameCanvas.keyDown[2]) && facing == 0)
                 {
-                    setState((byte)4, l);
+                    setState((byte)4, time);
                     setAnimation((byte)0, 5, false);
                     break;
                 }
-                enterIdle(l);
+                enterIdle(time);
             } else
             {
                 moveX(slideSpeeds[facing]);
@@ -724,21 +724,21 @@ public final class Player
         case 5:
             if(animationEnded)
             {
-                setState((byte)1, l);
+                setState((byte)1, time);
                 setAnimation((byte)1, getAnimator().frameAt(2, idleAnims[stance]), false);
             }
             break;
 
         case 6:
             if(animationEnded)
-                enterIdle(l);
+                enterIdle(time);
             break;
 
         case 7:
             if(animationEnded)
             {
                 stance = 0;
-                enterIdle(l);
+                enterIdle(time);
             }
             break;
 
@@ -746,18 +746,18 @@ public final class Player
             if(animationEnded)
             {
                 stance = 1;
-                enterIdle(l);
+                enterIdle(time);
             }
             break;
 
         case 10:
             if(animationEnded)
-                fireShot(l);
+                fireShot(time);
             break;
 
         case 11:
             if(animationEnded)
-                enterIdle(l);
+                enterIdle(time);
             break;
 
         case 29:
@@ -771,11 +771,11 @@ public final class Player
             break;
 
         case 32:
-            updateRise(l);
+            updateRise(time);
             break;
 
         case 33:
-            updateDrop(l);
+            updateDrop(time);
             break;
 
         case 34:
@@ -783,7 +783,7 @@ public final class Player
             break;
 
         case 35:
-            updateSwing(l);
+            updateSwing(time);
             break;
 
         case 15:
@@ -795,12 +795,12 @@ public final class Player
                     switch(stance)
                     {
                     case 0:
-                        setState((byte)2, l);
+                        setState((byte)2, time);
                         setAnimation((byte)0, 1, false);
                         break;
 
                     case 1:
-                        setState((byte)4, l);
+                        setState((byte)4, time);
                         setAnimation((byte)0, 5, false);
                         break;
                     }
@@ -811,30 +811,30 @@ public final class Player
                     switch(stance)
                     {
                     case 0:
-                        setState((byte)2, l);
+                        setState((byte)2, time);
                         setAnimation((byte)0, 1, false);
                         break;
 
                     case 1:
-                        setState((byte)4, l);
+                        setState((byte)4, time);
                         setAnimation((byte)0, 5, false);
                         break;
                     }
                     break;
                 }
-                enterIdle(l);
+                enterIdle(time);
             }
             break;
 
         case 16:
             if(animationEnded)
-                enterIdle(l);
+                enterIdle(time);
             break;
 
         case 18:
             if(animationEnded)
             {
-                setState((byte)19, l);
+                setState((byte)19, time);
                 setAnimation((byte)1, getAnimator().frameAt(4, 8), false);
             }
             break;
@@ -844,13 +844,13 @@ public final class Player
 
         case 20:
             if(animationEnded)
-                enterIdle(l);
+                enterIdle(time);
             break;
 
         case 21:
             if(animationEnded)
             {
-                setState((byte)22, l);
+                setState((byte)22, time);
                 setAnimation((byte)0, 3, false);
                 break;
             }
@@ -861,7 +861,7 @@ public final class Player
             if(animationEnded)
             {
                 stance = 0;
-                enterIdle(l);
+                enterIdle(time);
             }
             break;
 
@@ -869,10 +869,10 @@ public final class Player
             if(animationEnded)
             {
                 stance = 0;
-                enterIdle(l);
+                enterIdle(time);
             } else
             {
-                updateFall(l);
+                updateFall(time);
             }
             break;
 
@@ -880,7 +880,7 @@ public final class Player
             if(animationEnded)
             {
                 setX(LevelScreen.divide(getX(), GameCanvas.level.tileWidth) * GameCanvas.level.tileWidth + LevelScreen.marginSize);
-                setState((byte)29, l);
+                setState((byte)29, time);
                 setAnimation((byte)1, getAnimator().frameAt(0, 10), true);
             }
             break;
@@ -890,7 +890,7 @@ public final class Player
             {
                 setY(getY() + getAnimator().frameHeight(67));
                 setX(LevelScreen.divide(getX(), GameCanvas.level.tileWidth) * GameCanvas.level.tileWidth + LevelScreen.marginSize);
-                setState((byte)29, l);
+                setState((byte)29, time);
                 setAnimation((byte)1, getAnimator().frameAt(0, 10), true);
             }
             break;
@@ -900,16 +900,16 @@ public final class Player
             if(animationEnded)
             {
                 stance = 0;
-                enterIdle(l);
+                enterIdle(time);
             }
             break;
 
         case 36:
             if(animationEnded)
             {
-                startBreath(l);
+                startBreath(time);
                 GameCanvas.introClip.setPalette(1);
-                setState((byte)6, l);
+                setState((byte)6, time);
                 setAnimation((byte)0, animTable[stance][weapon], false);
             }
             break;
@@ -917,7 +917,7 @@ public final class Player
         case 37:
             if(animationEnded)
             {
-                setState((byte)6, l);
+                setState((byte)6, time);
                 setAnimation((byte)0, animTable[stance][weapon], false);
             }
             break;
@@ -932,7 +932,7 @@ public final class Player
         case 40:
             if(animationEnded)
             {
-                setState((byte)41, l);
+                setState((byte)41, time);
                 setAnimation((byte)1, getAnimator().frameAt(3, 12), false);
             }
             break;
@@ -943,32 +943,32 @@ public final class Player
      * State 1 is a one-tick wind-up: runState calls this every tick while in state 1. The queued
      * handler clears nextAction (-1 means none) so it does not run again.
      */
-    private final void dispatchAction(long l)
+    private final void dispatchAction(long time)
     {
         switch(nextAction)
         {
         case 0:
-            onUpKey(l);
+            onUpKey(time);
             return;
 
         case 1:
-            onDownKey(l);
+            onDownKey(time);
             return;
 
         case 2:
-            onLeftKey(l);
+            onLeftKey(time);
             return;
 
         case 3:
-            onRightKey(l);
+            onRightKey(time);
             return;
 
         case 4:
-            onFireKey(l);
+            onFireKey(time);
             return;
 
         case 5:
-            onWeaponKey(l);
+            onWeaponKey(time);
             break;
         }
     }
@@ -977,7 +977,7 @@ public final class Player
      * Queued action 0 (from state 1) tries these in order: item pickup (skipped during an alarm),
      * climbable tile above, ledge jump, rise to the ground found above, then a free swing.
      */
-    public final void onUpKey(long l)
+    public final void onUpKey(long time)
     {
         if(LevelScreen.levelLocked)
             return;
@@ -987,7 +987,7 @@ public final class Player
             switch(stance)
             {
             case 1:
-                setState((byte)7, l);
+                setState((byte)7, time);
                 animationEnded = true;
                 GameCanvas.keyDown[9] = false;
                 GameCanvas.keyDown[0] = false;
@@ -1000,7 +1000,7 @@ public final class Player
                     break;
                 nextAction = 0;
                 animationEnded = true;
-                setState((byte)1, l);
+                setState((byte)1, time);
                 setAnimation((byte)1, getAnimator().frameAt(2, idleAnims[stance]), false);
                 break;
             }
@@ -1010,28 +1010,28 @@ public final class Player
             int ai[] = new int[1];
             if(LevelScreen.pickUpNearbyItem(getX(), getY()) && !LevelScreen.alarmActive)
             {
-                setState((byte)18, l);
+                setState((byte)18, time);
                 setAnimation((byte)0, 8, false);
                 nextAction = -1;
                 break;
             }
             if(LevelScreen.isTileOfType(getX(), getTop(), 1, (byte)4))
             {
-                setState((byte)25, l);
+                setState((byte)25, time);
                 setAnimation((byte)0, 16, false);
                 nextAction = -1;
                 break;
             }
-            if(!tryHang(l, false))
+            if(!tryHang(time, false))
                 if(LevelScreen.findHangPointAbove(getX(), getTop(), ai))
                 {
                     subStep = 0;
                     jumpEndY = ai[0];
-                    setState((byte)32, l);
+                    setState((byte)32, time);
                     setAnimation((byte)0, 2, false);
                 } else
                 {
-                    setState((byte)35, l);
+                    setState((byte)35, time);
                     setAnimation((byte)1, 46, false);
                     startSpin();
                 }
@@ -1039,12 +1039,12 @@ public final class Player
             break;
 
         case 19:
-            setState((byte)20, l);
+            setState((byte)20, time);
             setAnimation((byte)0, 9, false);
             break;
 
         case 29:
-            setState((byte)30, l);
+            setState((byte)30, time);
             setAnimation((byte)0, 10, true);
             // 1153 fixed units is about 1.1 px per tick. The up key climbs up here and the
             // down key climbs down.
@@ -1074,7 +1074,7 @@ public final class Player
                 jumpEndY = jumpStartY - 28;
                 setX(jumpEndX);
                 setY(jumpEndY);
-                setState((byte)23, l);
+                setState((byte)23, time);
                 setAnimation((byte)0, 4, false);
             }
             break;
@@ -1116,7 +1116,7 @@ public final class Player
         return false;
     }
 
-    public final void onDownKey(long l)
+    public final void onDownKey(long time)
     {
         if(LevelScreen.levelLocked)
             return;
@@ -1126,14 +1126,14 @@ public final class Player
             switch(stance)
             {
             case 0:
-                setState((byte)8, l);
+                setState((byte)8, time);
                 animationEnded = true;
                 break;
 
             default:
                 nextAction = 1;
                 animationEnded = true;
-                setState((byte)1, l);
+                setState((byte)1, time);
                 setAnimation((byte)1, getAnimator().frameAt(2, idleAnims[stance]), false);
                 break;
             }
@@ -1145,7 +1145,7 @@ public final class Player
             if(canGrab())
             {
                 setX(LevelScreen.lastTargetX);
-                setState((byte)26, l);
+                setState((byte)26, time);
                 setAnimation((byte)0, 21, false);
                 nextAction = -1;
                 break;
@@ -1154,11 +1154,11 @@ public final class Player
             {
                 if(LevelScreen.isTileOfType(getX(), getY() + 8, 1, (byte)4))
                 {
-                    setState((byte)26, l);
+                    setState((byte)26, time);
                     setAnimation((byte)0, 64, false);
                 } else
                 {
-                    setState((byte)6, l);
+                    setState((byte)6, time);
                     setAnimation((byte)0, animTable[stance][weapon], false);
                 }
             } else
@@ -1208,19 +1208,19 @@ public final class Player
                 }
                 setX(i);
                 setY(j);
-                setState((byte)22, l);
+                setState((byte)22, time);
                 setAnimation((byte)0, 3, false);
             }
             nextAction = -1;
             break;
 
         case 19:
-            setState((byte)20, l);
+            setState((byte)20, time);
             setAnimation((byte)0, 9, false);
             break;
 
         case 29:
-            setState((byte)30, l);
+            setState((byte)30, time);
             setAnimation((byte)0, 10, true);
             climbSpeed = 1153;
             break;
@@ -1228,7 +1228,7 @@ public final class Player
         case 31:
             subStep = 0;
             setY(getY() + 22);
-            setState((byte)33, l);
+            setState((byte)33, time);
             setAnimation((byte)0, 27, false);
             break;
 
@@ -1238,7 +1238,7 @@ public final class Player
             if(animationEnded)
             {
                 flagDone = false;
-                setState((byte)24, l);
+                setState((byte)24, time);
                 facing = (byte)((facing + 1) % 2);
                 setAnimation((byte)1, getAnimator().frameAt(1, 27), false);
             }
@@ -1250,7 +1250,7 @@ public final class Player
      * The left key moves toward facing 1 and the right key toward facing 0. Facing the other way,
      * the player turns first (state 15).
      */
-    public final void onLeftKey(long l)
+    public final void onLeftKey(long time)
     {
         if(LevelScreen.levelLocked)
             return;
@@ -1260,14 +1260,14 @@ public final class Player
             switch(facing)
             {
             case 0:
-                setState((byte)15, l);
+                setState((byte)15, time);
                 animationEnded = true;
                 break;
 
             case 1:
                 nextAction = 2;
                 animationEnded = true;
-                setState((byte)1, l);
+                setState((byte)1, time);
                 setAnimation((byte)1, getAnimator().frameAt(2, idleAnims[stance]), false);
                 break;
             }
@@ -1277,12 +1277,12 @@ public final class Player
             switch(stance)
             {
             case 0:
-                setState((byte)2, l);
+                setState((byte)2, time);
                 setAnimation((byte)0, 1, false);
                 break;
 
             case 1:
-                setState((byte)4, l);
+                setState((byte)4, time);
                 setAnimation((byte)0, 5, false);
                 break;
             }
@@ -1291,13 +1291,13 @@ public final class Player
 
         case 31:
             facing = 1;
-            setState((byte)34, l);
+            setState((byte)34, time);
             setAnimation((byte)0, 26, true);
             break;
         }
     }
 
-    public final void onRightKey(long l)
+    public final void onRightKey(long time)
     {
         if(LevelScreen.levelLocked)
             return;
@@ -1308,13 +1308,13 @@ public final class Player
             {
             case 0:
                 animationEnded = true;
-                setState((byte)1, l);
+                setState((byte)1, time);
                 setAnimation((byte)1, getAnimator().frameAt(2, idleAnims[stance]), false);
                 nextAction = 3;
                 break;
 
             case 1:
-                setState((byte)15, l);
+                setState((byte)15, time);
                 animationEnded = true;
                 break;
             }
@@ -1324,12 +1324,12 @@ public final class Player
             switch(stance)
             {
             case 0:
-                setState((byte)2, l);
+                setState((byte)2, time);
                 setAnimation((byte)0, 1, false);
                 break;
 
             case 1:
-                setState((byte)4, l);
+                setState((byte)4, time);
                 setAnimation((byte)0, 5, false);
                 break;
             }
@@ -1338,7 +1338,7 @@ public final class Player
 
         case 31:
             facing = 0;
-            setState((byte)34, l);
+            setState((byte)34, time);
             setAnimation((byte)0, 26, true);
             break;
         }
@@ -1348,7 +1348,7 @@ public final class Player
      * Toggles breath holding. It stops when already holding or when the budget is used up;
      * otherwise state 36 starts it once its animation ends.
      */
-    public final void onBreathKey(long l)
+    public final void onBreathKey(long time)
     {
         switch(state)
         {
@@ -1356,26 +1356,26 @@ public final class Player
             if(breathing || oxygenLeft <= 0L)
             {
                 GameCanvas.introClip.setPalette(0);
-                setState((byte)37, l);
+                setState((byte)37, time);
                 setAnimation((byte)0, 34, false);
-                stopBreath(l);
+                stopBreath(time);
             } else
             {
-                setState((byte)36, l);
+                setState((byte)36, time);
                 setAnimation((byte)0, 33, false);
             }
             break;
         }
     }
 
-    public final void onWeaponKey(long l)
+    public final void onWeaponKey(long time)
     {
         switch(state)
         {
         case 9:
         case 0:
             nextWeapon();
-            setState((byte)6, l);
+            setState((byte)6, time);
             setAnimation((byte)0, animTable[stance][weapon], false);
             break;
         }
@@ -1384,7 +1384,7 @@ public final class Player
     /**
      * Breath holding always ends on this key, before the state is examined.
      */
-    public final void onFireKey(long l)
+    public final void onFireKey(long time)
     {
         if(LevelScreen.levelLocked)
         {
@@ -1395,7 +1395,7 @@ public final class Player
         }
         if(breathing)
         {
-            stopBreath(l);
+            stopBreath(time);
             GameCanvas.introClip.setPalette(0);
         }
         switch(state)
@@ -1405,16 +1405,16 @@ public final class Player
             {
                 GameCanvas.keyDown[12] = false;
                 GameCanvas.keyDown[4] = false;
-                setState((byte)11, l);
+                setState((byte)11, time);
                 setAnimation((byte)0, 11, false);
-                LevelScreen.targetItem.startAttack(l);
+                LevelScreen.targetItem.startAttack(time);
                 LevelScreen.dialogOpen = false;
             }
             nextAction = -1;
             break;
 
         case 19:
-            setState((byte)20, l);
+            setState((byte)20, time);
             setAnimation((byte)0, 9, false);
             break;
 
@@ -1433,7 +1433,7 @@ public final class Player
                     // queues action 4, which opens the attack once state 1 is reached.
                     if(facing == item.facing)
                     {
-                        setState((byte)5, l);
+                        setState((byte)5, time);
                         setAnimation((byte)0, landAnims[stance], false);
                         nextAction = 4;
                         GameCanvas.keyDown[12] = false;
@@ -1441,9 +1441,9 @@ public final class Player
                     } else
                     if(facing == 1 && item.getX() < getX() || facing == 0 && getX() < item.getX())
                     {
-                        setState((byte)16, l);
+                        setState((byte)16, time);
                         setAnimation((byte)0, strikeAnims[weapon], false);
-                        LevelScreen.targetItem.startStun(l);
+                        LevelScreen.targetItem.startStun(time);
                         GameCanvas.keyDown[12] = false;
                         GameCanvas.keyDown[4] = false;
                     } else
@@ -1457,7 +1457,7 @@ public final class Player
                             setAnimation((byte)0, animTable[stance][weapon], false);
                         } else
                         {
-                            setState((byte)10, l);
+                            setState((byte)10, time);
                             setAnimation((byte)0, fireAnims[stance][weapon], false);
                         }
                         break;
@@ -1477,7 +1477,7 @@ public final class Player
             }
             if(tryUseAmmo())
             {
-                setState((byte)10, l);
+                setState((byte)10, time);
                 setAnimation((byte)0, fireAnims[stance][weapon], false);
             } else
             {
@@ -1491,7 +1491,7 @@ public final class Player
         }
     }
 
-    public final void onRightReleased(long l)
+    public final void onRightReleased(long time)
     {
         switch(state)
         {
@@ -1507,7 +1507,7 @@ public final class Player
                     setAnimation((byte)0, animTable[stance][weapon], false);
                 } else
                 {
-                    setState((byte)15, l);
+                    setState((byte)15, time);
                     animationEnded = true;
                 }
                 break;
@@ -1525,13 +1525,13 @@ public final class Player
             break;
 
         case 34:
-            setState((byte)31, l);
+            setState((byte)31, time);
             setAnimation((byte)1, getAnimator().getCurrentFrame(), false);
             break;
         }
     }
 
-    public final void onLeftReleased(long l)
+    public final void onLeftReleased(long time)
     {
         switch(state)
         {
@@ -1545,7 +1545,7 @@ public final class Player
                     setAnimation((byte)0, animTable[stance][weapon], false);
                 } else
                 {
-                    setState((byte)15, l);
+                    setState((byte)15, time);
                     animationEnded = true;
                 }
                 break;
@@ -1563,29 +1563,29 @@ public final class Player
             break;
 
         case 34:
-            setState((byte)31, l);
+            setState((byte)31, time);
             setAnimation((byte)1, getAnimator().getCurrentFrame(), false);
             break;
         }
     }
 
-    public final void onUpReleased(long l)
+    public final void onUpReleased(long time)
     {
         switch(state)
         {
         case 30:
-            setState((byte)29, l);
+            setState((byte)29, time);
             setAnimation((byte)1, getAnimator().getCurrentFrame(), false);
             break;
         }
     }
 
-    public final void onDownReleased(long l)
+    public final void onDownReleased(long time)
     {
         switch(state)
         {
         case 30:
-            setState((byte)29, l);
+            setState((byte)29, time);
             setAnimation((byte)1, getAnimator().getCurrentFrame(), false);
             break;
         }
@@ -1643,7 +1643,7 @@ public final class Player
      * (about 7.8 px) per tick until the top reaches jumpEndY, which onUpKey set from
      * findHangPointAbove. Sub-step 2 settles there in state 31.
      */
-    private final void updateRise(long l)
+    private final void updateRise(long time)
     {
         switch(subStep)
         {
@@ -1665,13 +1665,13 @@ public final class Player
 
         case 2:
             setY(jumpEndY);
-            setState((byte)31, l);
+            setState((byte)31, time);
             setAnimation((byte)1, getAnimator().frameAt(0, 26), false);
             break;
         }
     }
 
-    private final void updateDrop(long l)
+    private final void updateDrop(long time)
     {
         switch(subStep)
         {
@@ -1691,7 +1691,7 @@ public final class Player
                 facing = (byte)((facing + 1) % 2);
                 setY(LevelScreen.divide(getY(), GameCanvas.level.tileHeight) * GameCanvas.level.tileHeight);
                 stance = 0;
-                setState((byte)6, l);
+                setState((byte)6, time);
                 setAnimation((byte)0, animTable[stance][weapon], false);
                 subStep++;
             } else
@@ -1700,7 +1700,7 @@ public final class Player
                 setY(LevelScreen.lastTargetY);
                 setX(LevelScreen.lastTargetX);
                 stance = 0;
-                setState((byte)6, l);
+                setState((byte)6, time);
                 setAnimation((byte)0, animTable[stance][weapon], false);
                 subStep++;
             } else
@@ -1713,7 +1713,7 @@ public final class Player
         }
     }
 
-    private final void updateFall(long l)
+    private final void updateFall(long time)
     {
         if(LevelScreen.isBlockingTile(getX(), getY()))
         {
@@ -1722,7 +1722,7 @@ public final class Player
             if(!flagDone)
             {
                 setY(LevelScreen.divide(getY(), GameCanvas.level.tileHeight) * GameCanvas.level.tileHeight);
-                setState((byte)24, l);
+                setState((byte)24, time);
                 setAnimation((byte)0, 16, false);
                 flagDone = true;
             }
@@ -1739,7 +1739,7 @@ public final class Player
                 default:
                     setY(item.getTop());
                     stance = 0;
-                    setState((byte)6, l);
+                    setState((byte)6, time);
                     setAnimation((byte)0, animTable[stance][weapon], false);
                     break;
 
@@ -1785,7 +1785,7 @@ public final class Player
      * each drop. That gives 18 rising ticks with offsets 0, -1875 ... -31875, about 31 px above
      * spinOrigin. After that the offset grows back by 2250 per tick, about 2.2 px.
      */
-    private final void updateSwing(long l)
+    private final void updateSwing(long time)
     {
         int i;
         if(rising)
@@ -1826,21 +1826,21 @@ public final class Player
         // solid ground 2 px below.
         if(!rising)
         {
-            if(tryHang(l, true))
+            if(tryHang(time, true))
                 return;
             if(LevelScreen.findTargetNearPlayer() || LevelScreen.findDoorAhead())
             {
                 setY(LevelScreen.lastTargetY);
                 setX(LevelScreen.lastTargetX);
                 stance = 0;
-                enterIdle(l);
+                enterIdle(time);
                 return;
             }
             if(LevelScreen.isBlockingTile(getX(), getY() + 2))
             {
                 setY(LevelScreen.divide(getY() + 2, GameCanvas.level.tileHeight) * GameCanvas.level.tileHeight);
                 stance = 0;
-                enterIdle(l);
+                enterIdle(time);
             }
         }
     }
@@ -1990,7 +1990,7 @@ public final class Player
         return false;
     }
 
-    private final boolean tryHang(long l, boolean snapDirectly)
+    private final boolean tryHang(long time, boolean snapDirectly)
     {
         int ledge[] = new int[2];
         boolean found;
@@ -2019,7 +2019,7 @@ public final class Player
                 // Hanging y is always the ledge top plus 28. The climb-up in onUpKey subtracts
                 // the same 28 to stand the player on the ledge.
                 setY(ledge[1] + 28);
-                setState((byte)22, l);
+                setState((byte)22, time);
                 setAnimation((byte)0, 3, false);
             } else
             {
@@ -2031,7 +2031,7 @@ public final class Player
                 jumpEndY = ledge[1] + 28;
                 jumpDuration = 200;
                 flagDone = false;
-                setState((byte)21, l);
+                setState((byte)21, time);
                 setAnimation((byte)1, jumpFrames[0], false);
             }
         }
