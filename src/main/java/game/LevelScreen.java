@@ -58,7 +58,7 @@ public final class LevelScreen {
     private MovingSprite[] sprites;
     private RingList spritePool;
     public static boolean hangTileOnLayer0;
-    public static boolean levelLocked;
+    public static boolean liftMoving;
     private static long gameTime;
     public static boolean alarmActive;
     private static long alarmStartTime;
@@ -507,7 +507,7 @@ public final class LevelScreen {
         this.sceneFinished = false;
         this.messageShown = false;
         this.pendingLevelEvent = false;
-        levelLocked = false;
+        liftMoving = false;
         setViewport(spawnX, spawnY, 128, playAreaHeight);
         fillTileGrid();
     }

@@ -575,7 +575,7 @@ public final class Monster extends GameObject {
 
     /**
      * Same ping-pong index walk as advancePoint, but for vertical travel: it compares y values and
-     * sets a vertical speed instead of facing. It also locks the level, which updateMoving needs
+     * sets a vertical speed instead of facing. It also sets liftMoving, which updateMoving needs
      * before it moves anything.
      */
     public final void advanceWaypoint() {
@@ -598,7 +598,7 @@ public final class Monster extends GameObject {
         flashing = false;
         // updateMoving only moves the platform while this flag is set and clears it on arrival, so
         // one call gives exactly one leg of travel.
-        LevelScreen.levelLocked = true;
+        LevelScreen.liftMoving = true;
     }
 
     /**
@@ -831,10 +831,10 @@ public final class Monster extends GameObject {
     private final void updateMoving() {
         // The platform moves only while a leg its own advanceWaypoint started is active; arrival
         // ends the leg.
-        if (hasPath() && LevelScreen.levelLocked && vertSpeed != 0) {
+        if (hasPath() && LevelScreen.liftMoving && vertSpeed != 0) {
             super.y += vertSpeed;
             if (reachedPathEnd()) {
-                LevelScreen.levelLocked = false;
+                LevelScreen.liftMoving = false;
                 vertSpeed = 0;
             }
             // the player rides along on top of the platform
@@ -1027,7 +1027,7 @@ public final class Monster extends GameObject {
     private final void renderPlatform(final Graphics graphics, final int scrollX, final int scrollY) {
         final int blink = (int) (System.currentTimeMillis() / 50L) % 3;
         GameCanvas.tickClip.drawFrame(graphics, 15, getX() - scrollX, getY() - scrollY, (byte) 0);
-        if (LevelScreen.levelLocked && blink == 0) {
+        if (LevelScreen.liftMoving && blink == 0) {
             if (vertSpeed < 0) {
                 graphics.setColor(16711680);
                 graphics.drawRect(getX() - scrollX - 11, getY() - scrollY - 36, 1, 1);

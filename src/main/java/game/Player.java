@@ -356,7 +356,7 @@ public final class Player
     }
 
     /**
-     * Breath keeps draining while the level is locked; only the state machine is paused.
+     * Breath keeps draining while a lift moves; only the state machine is paused.
      */
     public final void update(long time)
     {
@@ -365,7 +365,7 @@ public final class Player
             drainBreath(time);
             LevelScreen.needsFooterRedraw = true;
         }
-        if(LevelScreen.levelLocked)
+        if(LevelScreen.liftMoving)
         {
             return;
         } else
@@ -979,7 +979,7 @@ public final class Player
      */
     public final void onUpKey(long time)
     {
-        if(LevelScreen.levelLocked)
+        if(LevelScreen.liftMoving)
             return;
         switch(state)
         {
@@ -1118,7 +1118,7 @@ public final class Player
 
     public final void onDownKey(long time)
     {
-        if(LevelScreen.levelLocked)
+        if(LevelScreen.liftMoving)
             return;
         switch(state)
         {
@@ -1252,7 +1252,7 @@ public final class Player
      */
     public final void onLeftKey(long time)
     {
-        if(LevelScreen.levelLocked)
+        if(LevelScreen.liftMoving)
             return;
         switch(state)
         {
@@ -1299,7 +1299,7 @@ public final class Player
 
     public final void onRightKey(long time)
     {
-        if(LevelScreen.levelLocked)
+        if(LevelScreen.liftMoving)
             return;
         switch(state)
         {
@@ -1386,7 +1386,7 @@ public final class Player
      */
     public final void onFireKey(long time)
     {
-        if(LevelScreen.levelLocked)
+        if(LevelScreen.liftMoving)
         {
             // Clearing the keys keeps the press from taking effect after the level unlocks.
             GameCanvas.keyDown[12] = false;

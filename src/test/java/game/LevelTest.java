@@ -148,8 +148,8 @@ public class LevelTest {
     byte[] path = {0, 0, 0, 10, 0, 0, 0, 100, 1, 0, 0, 0, 10, 0, 0, 0, 50};
     Monster.readPath(new DataInputStream(new ByteArrayInputStream(path))).advanceWaypoint();
     Thread.sleep(300);
-    assertTrue("the level's idle lift did not end the other's leg", LevelScreen.levelLocked);
-    LevelScreen.levelLocked = false;
+    assertTrue("the level's idle lift did not end the other's leg", LevelScreen.liftMoving);
+    LevelScreen.liftMoving = false;
   }
 
   @Test
