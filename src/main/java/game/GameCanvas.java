@@ -1358,8 +1358,8 @@ public final class GameCanvas extends Canvas implements Runnable {
   /**
    * Opens a menu or runs a scripted dialog sequence. Menus 8 to 11 show dialogs and chain to
    * another menu. Menu 12 sets up the score view without an item list. Other ids index
-   * menuItemTable, and bit 4 of softKeyMask pushes the current menu so back can return to it.
-   * softKeyMask is also stored as the soft-key mask.
+   * menuItemTable, and the 0x4 bit of softKeyMask pushes the current menu so back can return to
+   * it. softKeyMask is also stored in softKeys.
    */
   private void openMenu(byte menu, byte softKeyMask) {
     switch (menu) {

@@ -774,9 +774,8 @@ public final class Monster extends GameObject {
                 switch (GameCanvas.currentLevel) {
                     case 0:
                                 // The text offset per level is a fixed base plus this pickup's
-                                // load-order index; nextId restarts at 0 for each loaded list, so
-                                // the index keeps counting across every pickup created with action
-                                // 15.
+                                // load-order index, which nextId counts over the pickups created
+                                // with action 15 and restarts at 0 for each loaded list.
                                 LevelScreen.setTextOffset(spawnIndex);
                             break;
                         case 1:
