@@ -110,20 +110,20 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static TileMap level;
   public static Monster[] levelItems;
   public static byte currentLevel;
-  public static int highScore = 0;
+  public static int totalScore = 0;
   public static int pendingScore = 0;
   public static byte startingLives = 3;
 
-  public static PalettedSprite introClip;
-  public static PalettedSprite ambientClip;
-  public static PalettedSprite levelClip;
-  public static PalettedSprite heartbeatClip;
-  public static PalettedSprite tickClip;
+  public static PalettedSprite playerClip;
+  public static PalettedSprite playerWeaponClip;
+  public static PalettedSprite guardClip;
+  public static PalettedSprite effectsClip;
+  public static PalettedSprite objectsClip;
   public static PalettedSprite displayClip;
   public static PalettedSprite portraitsClip;
-  public static final String[] heartbeatClipFile = {"07_1.aej"};
-  public static final String[] tickClipFiles = {"08.aej"};
-  public static byte tickClipIndex;
+  public static final String[] effectsClipFile = {"07_1.aej"};
+  public static final String[] objectsClipFiles = {"08.aej"};
+  public static byte objectsClipIndex;
   public static byte softKeys = 0;
 
   public static short[][] menuItemTable = {
@@ -411,7 +411,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         tickLoading();
       }
 
-      levelClip = new PalettedSprite(Assets.getInstance().loadBytes("03.aej"), paletteBuffer, false, 3000);
+      guardClip = new PalettedSprite(Assets.getInstance().loadBytes("03.aej"), paletteBuffer, false, 3000);
 
       byte clipIndex;
       switch (level.getTilesetId((byte) 0)) {
@@ -423,12 +423,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         clipIndex = 0;
         break;
       }
-      tickClipIndex = clipIndex;
+      objectsClipIndex = clipIndex;
 
-      tickClip = new PalettedSprite(Assets.getInstance().loadBytes(tickClipFiles[tickClipIndex]), paletteBuffer, false, -1);
+      objectsClip = new PalettedSprite(Assets.getInstance().loadBytes(objectsClipFiles[objectsClipIndex]), paletteBuffer, false, -1);
 
       levelItems = TileMap.loadObjects("level" + levelNumber + ".map" + ".items");
-      heartbeatClip = new PalettedSprite(Assets.getInstance().loadBytes(heartbeatClipFile[0]), paletteBuffer, false, -1);
+      effectsClip = new PalettedSprite(Assets.getInstance().loadBytes(effectsClipFile[0]), paletteBuffer, false, -1);
 
       tickLoading();
 
@@ -450,8 +450,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       tickLoading();
 
-      introClip = new PalettedSprite(Assets.getInstance().loadBytes("01.aej"), -1);
-      introClip.replaceColor(1, 0xFF009900, 0x9900);
+      playerClip = new PalettedSprite(Assets.getInstance().loadBytes("01.aej"), -1);
+      playerClip.replaceColor(1, 0xFF009900, 0x9900);
       if (scene == null) {
         scene = new LevelScreen();
       }
@@ -465,7 +465,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       tickLoading();
 
       portraitsClip = new PalettedSprite(Assets.getInstance().loadBytes("portraits.aej"), paletteBuffer, false, 1000);
-      ambientClip = new PalettedSprite(Assets.getInstance().loadBytes("02.aej"), paletteBuffer, false, 10000);
+      playerWeaponClip = new PalettedSprite(Assets.getInstance().loadBytes("02.aej"), paletteBuffer, false, 10000);
 
       tickLoading();
 
@@ -504,8 +504,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       level = null;
       levelItems = null;
       tilesets = null;
-      levelClip = null;
-      heartbeatClip = null;
+      guardClip = null;
+      effectsClip = null;
       levelLoaded = false;
       LevelScreen.collectGarbage();
     }
@@ -515,8 +515,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (gfxLoaded) {
       releaseOffscreen();
       scene = null;
-      introClip = null;
-      ambientClip = null;
+      playerClip = null;
+      playerWeaponClip = null;
       portraitsClip = null;
       displayClip = null;
       gfxLoaded = false;
@@ -648,7 +648,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       DataOutputStream out;
       (out = new DataOutputStream(byteStream)).writeByte(currentLevel);
       out.writeByte(unlockedLevels);
-      out.writeInt(highScore);
+      out.writeInt(totalScore);
 
 
       // When there is no player, writes the cheat-derived default so the record still has the same
@@ -681,12 +681,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       DataInputStream in;
       currentLevel = (in = new DataInputStream(byteStream)).readByte();
       unlockedLevels = in.readByte();
-      highScore = in.readInt();
+      totalScore = in.readInt();
 
       // Creates the player, with the clip its constructor animates from, before loading, so it is
       // never null when load is called.
       if (LevelScreen.player == null) {
-        introClip = new PalettedSprite(Assets.getInstance().loadBytes("01.aej"), -1);
+        playerClip = new PalettedSprite(Assets.getInstance().loadBytes("01.aej"), -1);
         LevelScreen.player = new Player();
       }
 
@@ -962,7 +962,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           font.drawTextLine(graphics, String.valueOf(LevelScreen.getExtraBonus()), 111, y, Graphics.TOP | Graphics.RIGHT);
           break;
         case 4:
-          font.drawTextLine(graphics, "" + highScore, 111, y, Graphics.TOP | Graphics.RIGHT);
+          font.drawTextLine(graphics, "" + totalScore, 111, y, Graphics.TOP | Graphics.RIGHT);
           break;
       }
 
@@ -1779,10 +1779,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 14:
         if (Dialog.runDialog(1, 0, texts[16].toCharArray(), null, font, this, 3) == 1) {
           GameMIDlet.clearRecordStore("alexaDA");
-          highScore = 0;
+          totalScore = 0;
           unlockedLevels = cheatUnlocked[0] ? 4 : 1;
           StatsSyncTask.addStats(0L, 0, 1, 0);
-          highScore = 0;
+          totalScore = 0;
           currentLevel = 0;
           startingLives = 3;
           saveGame();

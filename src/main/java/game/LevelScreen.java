@@ -137,10 +137,10 @@ public final class LevelScreen {
      * invincible. Example: no alarms, full health and not invincible gives 500+100+100+250 = 950.
      */
     private static void addLevelBonuses() {
-        GameCanvas.highScore += 500;
-        GameCanvas.highScore += getDifficultyBonus();
-        GameCanvas.highScore += getHealthBonus();
-        GameCanvas.highScore += getExtraBonus();
+        GameCanvas.totalScore += 500;
+        GameCanvas.totalScore += getDifficultyBonus();
+        GameCanvas.totalScore += getHealthBonus();
+        GameCanvas.totalScore += getExtraBonus();
     }
 
     private static void resetRedrawFlags() {
@@ -476,7 +476,7 @@ public final class LevelScreen {
         addLevelBonuses();
         StatsSyncTask.addStats(GameCanvas.gameTime, 0, 0, 0);
         GameCanvas.gameTime = 0L;
-        GameCanvas.pendingScore = GameCanvas.highScore;
+        GameCanvas.pendingScore = GameCanvas.totalScore;
         GameCanvas.nextMenu = 12;
         GameCanvas.nextSoftKeys = 1;
         GameCanvas.nextMenu = 12;
@@ -524,7 +524,7 @@ public final class LevelScreen {
     private final void loseLife() {
         StatsSyncTask.addStats(GameCanvas.gameTime, 0, 0, 0);
         GameCanvas.gameTime = 0L;
-        GameCanvas.pendingScore = GameCanvas.highScore;
+        GameCanvas.pendingScore = GameCanvas.totalScore;
         GameCanvas.startingLives--;
         if (GameCanvas.startingLives > 0) {
             switch (Dialog.runDialog(1, 3, GameCanvas.texts[77].toCharArray(), "".toCharArray(), GameCanvas.font, GameMIDlet.canvas, 3)) {
@@ -541,7 +541,7 @@ public final class LevelScreen {
     }
 
     private static void gameOver() {
-        GameCanvas.highScore = 0;
+        GameCanvas.totalScore = 0;
         GameCanvas.currentLevel = 0;
         GameCanvas.startingLives = 3;
         GameCanvas.nextMenu = 10;
@@ -747,7 +747,7 @@ public final class LevelScreen {
                     player.addHealth(-34);
                     if (player.breathing) {
                         player.stopBreath(gameTime);
-                        GameCanvas.introClip.setPalette(0);
+                        GameCanvas.playerClip.setPalette(0);
                     }
                     sp.active = false;
                     return;
@@ -1674,7 +1674,7 @@ public final class LevelScreen {
 
     private final void drawImpact(Graphics graphics, int camX, int camY) {
         graphics.setClip(0, playAreaTop, 128, playAreaHeight);
-        if (GameCanvas.heartbeatClip.drawAnimation(graphics, 0, gameTime - this.impactStartTime, this.impactX - camX, (this.impactY - camY) + 10, (byte) 0, false) == -1) {
+        if (GameCanvas.effectsClip.drawAnimation(graphics, 0, gameTime - this.impactStartTime, this.impactX - camX, (this.impactY - camY) + 10, (byte) 0, false) == -1) {
             this.impactVisible = false;
         }
     }

@@ -116,7 +116,7 @@ public final class Monster extends GameObject {
         // drawAnimation returns -1 once the clip finishes. Each finish uses up one repeat; further
         // repeats are replayed at a random offset up to 12 pixels each way, restarting the clip
         // clock.
-        if (GameCanvas.heartbeatClip.drawAnimation(graphics, explosionAnimation, time - explosionStartTime, explosionX - scrollX, explosionY - scrollY + 18, (byte) 0, false) == -1 && explosionRepeats > 0) {
+        if (GameCanvas.effectsClip.drawAnimation(graphics, explosionAnimation, time - explosionStartTime, explosionX - scrollX, explosionY - scrollY + 18, (byte) 0, false) == -1 && explosionRepeats > 0) {
             --explosionRepeats;
             if (explosionRepeats == 0) {
                 exploding = false;
@@ -459,7 +459,7 @@ public final class Monster extends GameObject {
         switch (action) {
             case 37:
             case 38:
-                return GameCanvas.levelClip;
+                return GameCanvas.guardClip;
             default:
                 return null;
         }
@@ -930,11 +930,11 @@ public final class Monster extends GameObject {
         String s = null;
         switch (action) {
             case 32:
-                GameCanvas.tickClip.playAnimation(graphics, 12, time, getX() - scrollX, getY() - scrollY, true);
+                GameCanvas.objectsClip.playAnimation(graphics, 12, time, getX() - scrollX, getY() - scrollY, true);
                 s = GameCanvas.texts[70];
                 break;
             case 33:
-                GameCanvas.tickClip.playAnimation(graphics, 10, time, getX() - scrollX, getY() - scrollY, true);
+                GameCanvas.objectsClip.playAnimation(graphics, 10, time, getX() - scrollX, getY() - scrollY, true);
                 s = GameCanvas.texts[66];
                 break;
         }
@@ -955,10 +955,10 @@ public final class Monster extends GameObject {
         switch (action) {
             case 29:
                 if (health <= 0) {
-                    GameCanvas.tickClip.drawFrame(graphics, 19, getX() - scrollX, getY() - scrollY, (byte) 0);
+                    GameCanvas.objectsClip.drawFrame(graphics, 19, getX() - scrollX, getY() - scrollY, (byte) 0);
                     break;
                 }
-                GameCanvas.tickClip.drawFrame(graphics, 20, getX() - scrollX, getY() - scrollY, (byte) 0);
+                GameCanvas.objectsClip.drawFrame(graphics, 20, getX() - scrollX, getY() - scrollY, (byte) 0);
                 break;
         }
     }
@@ -966,16 +966,16 @@ public final class Monster extends GameObject {
     private final void renderMarker(final Graphics graphics, final int scrollX, final int scrollY) {
         switch (action) {
             case 10:
-                GameCanvas.tickClip.drawFrame(graphics, 10, getX() - scrollX, getY() - scrollY, (byte) 0);
+                GameCanvas.objectsClip.drawFrame(graphics, 10, getX() - scrollX, getY() - scrollY, (byte) 0);
                 break;
             case 11:
-                GameCanvas.tickClip.drawFrame(graphics, 9, getX() - scrollX, getY() - scrollY, (byte) 0);
+                GameCanvas.objectsClip.drawFrame(graphics, 9, getX() - scrollX, getY() - scrollY, (byte) 0);
                 break;
         }
     }
 
     private final void renderBeam(final Graphics graphics, final int scrollX, final int scrollY) {
-        GameCanvas.tickClip.drawFrame(graphics, 12, getX() - scrollX, getY() - scrollY, (byte) 0);
+        GameCanvas.objectsClip.drawFrame(graphics, 12, getX() - scrollX, getY() - scrollY, (byte) 0);
         if (health > 0) {
             graphics.setColor(16711680);
             graphics.drawLine(lineStartX - scrollX, lineStartY - scrollY, lineEndX - scrollX, lineEndY - scrollY);
@@ -996,27 +996,27 @@ public final class Monster extends GameObject {
     }
 
     private final void renderIdle(final Graphics graphics, final long time, final int scrollX, final int scrollY) {
-        GameCanvas.tickClip.playAnimation(graphics, 2, time, getX() - scrollX, getY() - scrollY, true);
+        GameCanvas.objectsClip.playAnimation(graphics, 2, time, getX() - scrollX, getY() - scrollY, true);
     }
 
     private final void renderEffect(final Graphics graphics, final long time, final int scrollX, final int scrollY) {
         switch (action) {
             case 26:
                 if (LevelScreen.alarmActive) {
-                    GameCanvas.tickClip.playAnimation(graphics, 0, time, getX() - scrollX, getY() - scrollY, true);
+                    GameCanvas.objectsClip.playAnimation(graphics, 0, time, getX() - scrollX, getY() - scrollY, true);
                     break;
                 }
-                GameCanvas.tickClip.drawFrame(graphics, 1, getX() - scrollX, getY() - scrollY, (byte) 0);
+                GameCanvas.objectsClip.drawFrame(graphics, 1, getX() - scrollX, getY() - scrollY, (byte) 0);
                 break;
             case 24:
-                switch (GameCanvas.tickClipIndex) {
+                switch (GameCanvas.objectsClipIndex) {
                     default:
                         return;
                     case 0:
                     case 1:
                         break;
                     case 2:
-                        GameCanvas.tickClip.drawFrame(graphics, 14, getX() - scrollX, getY() - scrollY, (byte) 0);
+                        GameCanvas.objectsClip.drawFrame(graphics, 14, getX() - scrollX, getY() - scrollY, (byte) 0);
                         break;
                 }
                 break;
@@ -1025,7 +1025,7 @@ public final class Monster extends GameObject {
 
     private final void renderPlatform(final Graphics graphics, final int scrollX, final int scrollY) {
         final int blink = (int) (System.currentTimeMillis() / 50L) % 3;
-        GameCanvas.tickClip.drawFrame(graphics, 15, getX() - scrollX, getY() - scrollY, (byte) 0);
+        GameCanvas.objectsClip.drawFrame(graphics, 15, getX() - scrollX, getY() - scrollY, (byte) 0);
         if (LevelScreen.liftMoving && blink == 0) {
             if (vertSpeed < 0) {
                 graphics.setColor(16711680);
@@ -1065,7 +1065,7 @@ public final class Monster extends GameObject {
     }
 
     private final void renderSpark(final Graphics graphics, final int scrollX, final int scrollY) {
-        GameCanvas.tickClip.drawFrame(graphics, 7, getX() - scrollX, getY() - scrollY, (byte) 0);
+        GameCanvas.objectsClip.drawFrame(graphics, 7, getX() - scrollX, getY() - scrollY, (byte) 0);
     }
 
     private final void renderSprite(final Graphics graphics, final long time, final int scrollX, final int scrollY) {
@@ -1073,7 +1073,7 @@ public final class Monster extends GameObject {
         final PalettedSprite spriteSheet = getSpriteSheet();
         // The alert clip plays above the head during the reaction pause.
         if (state == 23) {
-            GameCanvas.heartbeatClip.playAnimation(graphics, 2, elapsed, getX() - scrollX, getTop() - scrollY - 3, false);
+            GameCanvas.effectsClip.playAnimation(graphics, 2, elapsed, getX() - scrollX, getTop() - scrollY - 3, false);
         }
         switch (animationFlags) {
             case 0:

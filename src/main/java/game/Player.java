@@ -232,7 +232,7 @@ public final class Player
         if(breathing)
         {
             stopBreath(LevelScreen.getGameTime());
-            GameCanvas.introClip.setPalette(0);
+            GameCanvas.playerClip.setPalette(0);
         }
         setState((byte)40, LevelScreen.getGameTime());
         setAnimation((byte)0, 12, false);
@@ -325,7 +325,7 @@ public final class Player
         {
             oxygenLeft = 0L;
             breathing = false;
-            GameCanvas.introClip.setPalette(0);
+            GameCanvas.playerClip.setPalette(0);
             if(state == 0)
             {
                 setState((byte)37, time);
@@ -908,7 +908,7 @@ public final class Player
             if(animationEnded)
             {
                 startBreath(time);
-                GameCanvas.introClip.setPalette(1);
+                GameCanvas.playerClip.setPalette(1);
                 setState((byte)6, time);
                 setAnimation((byte)0, animTable[stance][weapon], false);
             }
@@ -1355,7 +1355,7 @@ public final class Player
         case 0:
             if(breathing || oxygenLeft <= 0L)
             {
-                GameCanvas.introClip.setPalette(0);
+                GameCanvas.playerClip.setPalette(0);
                 setState((byte)37, time);
                 setAnimation((byte)0, 34, false);
                 stopBreath(time);
@@ -1396,7 +1396,7 @@ public final class Player
         if(breathing)
         {
             stopBreath(time);
-            GameCanvas.introClip.setPalette(0);
+            GameCanvas.playerClip.setPalette(0);
         }
         switch(state)
         {
@@ -1856,18 +1856,18 @@ public final class Player
     /**
      * The clip depends on the current state, so setState must come before any
      * getAnimator().frameAt or sequence lookup. Otherwise the cell is looked up in the previous
-     * state's clip. States 9 and 10 draw from ambientClip; all others draw from introClip.
+     * state's clip. States 9 and 10 draw from playerWeaponClip; all others draw from playerClip.
      */
     private PalettedSprite getAnimator()
     {
         switch(state)
         {
         default:
-            return GameCanvas.introClip;
+            return GameCanvas.playerClip;
 
         case 9:
         case 10:
-            return GameCanvas.ambientClip;
+            return GameCanvas.playerWeaponClip;
         }
     }
 

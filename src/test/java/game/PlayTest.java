@@ -134,7 +134,7 @@ public class PlayTest {
     });
     Phone.waitForMenu(12);
     assertEquals(3, GameCanvas.unlockedLevels);
-    assertTrue("bonuses for no alarm and full health", GameCanvas.highScore >= 200);
+    assertTrue("bonuses for no alarm and full health", GameCanvas.totalScore >= 200);
   }
 
   @Test
@@ -143,7 +143,7 @@ public class PlayTest {
         RecordStore.openRecordStore("alexaDA", false).enumerateRecords(null, null, false).nextRecord()));
     assertEquals(1, saved.readByte());
     assertEquals(3, saved.readByte());
-    assertEquals(GameCanvas.highScore, saved.readInt());
+    assertEquals(GameCanvas.totalScore, saved.readInt());
     assertEquals("two weapons, each unlocked flag and ammo", 10, saved.available());
     Phone.type(Phone.FIRE);
     enterLevel(2);
